@@ -1,0 +1,7 @@
+package app.format;
+
+/**
+ * Marker base for codecs; it adds nothing to Descriptor.
+ */
+public abstract class AbstractCodec extends Descriptor {
+}

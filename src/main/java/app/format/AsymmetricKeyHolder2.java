@@ -1,0 +1,79 @@
+package app.format;
+
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+
+/**
+ * Holds an asymmetric key pair built from encoded bytes; either half may be absent, but not both.
+ */
+public class AsymmetricKeyHolder2 extends AsymmetricKeyHolder {
+
+    public byte[] privateEncoded;
+    public byte[] publicEncoded;
+    public int keyBits;
+    public String algorithmName;
+
+    public AsymmetricKeyHolder2() {
+    }
+
+    public AsymmetricKeyHolder2(int keyBits, byte[] publicEncoded, byte[] privateEncoded,
+                                String algorithmName, String provider) {
+        this.keyBits = keyBits;
+        this.publicEncoded = publicEncoded;
+        this.privateEncoded = privateEncoded;
+        this.algorithmName = algorithmName;
+        // At least one encoding is needed, otherwise no key object could be produced.
+        if (privateEncoded == null && publicEncoded == null)
+            throw new KeyParseException(IntFormatter.formatTriple(0x4d3f, 0x35, 0x69));
+
+        keyType = 4;
+        KeyVariantSpec spec = new KeyVariantSpec(keyBits);
+
+        try {
+            // With a provider named, keys come from that provider's factory; otherwise the local
+            // encoded key classes wrap the bytes.
+            if (!ByteCodec.isEmpty(provider)) {
+                KeyFactory provFactory = AsymmetricKeyHolder.getKeyFactory(
+                        IntFormatter.formatTriple(0x4d74, 0x5, 0x70), provider);
+                if (this.publicEncoded != null)
+                    publicKey = provFactory.generatePublic(new KeyMaterialSpec(this.publicEncoded, spec));
+                if (this.privateEncoded != null)
+                    privateKey = provFactory.generatePrivate(new KeyMaterial(this.privateEncoded, spec));
+            } else {
+                if (this.publicEncoded != null)
+                    publicKey = new EncodedPublicKey(this.publicEncoded, spec);
+                if (this.privateEncoded != null)
+                    privateKey = new EncodedPrivateKey(this.privateEncoded, this.publicEncoded, this.algorithmName, spec);
+            }
+        } catch (Exception ex) {
+            throw new KeyParseException(0x118, IntFormatter.formatTriple(0x4d79, 0x22, 0x61));
+        }
+    }
+
+    /**
+     * Only codes 3 and 4 have names; any other code gives an empty string.
+     */
+    public static String nameForCode(int code) {
+        if (code == 3) return Constants.KEY_TYPE_3_NAME;
+        if (code == 4) return Constants.KEY_TYPE_4_NAME;
+        return "";
+    }
+
+    @Override
+    public int getKeyLength() {
+        PublicKey pk = this.publicKey;
+        if (pk != null) {
+            // The cast assumes keys were set by this class's constructor; a key of another class
+            // would fail here.
+            EncodedPublicKey epk = (EncodedPublicKey) pk;
+            return epk.keyData != null ? epk.keyData.length : 0;
+        }
+        PrivateKey privateKey = this.privateKey;
+        if (privateKey != null) {
+            EncodedPrivateKey epk = (EncodedPrivateKey) privateKey;
+            return epk.keyData != null ? epk.keyData.length : 0;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,136 @@
+package app.format;
+
+public abstract class BlockCipherMode3 implements Transform {
+
+    public int blockSize = 0;
+    public int feedbackBits = 0;
+    public boolean finished = false;
+    public int mode = 2;
+    public int subMode = 1;
+    public byte[] pending = null;
+    public int pendingLength = 0;
+    public int offset = 0;
+    public boolean bypass = false;
+    public byte[] inputBuffer = null;
+    public byte[] key = null;
+
+    public abstract void processEcb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public abstract void processCbc(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public abstract void processUnbuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public abstract void processCtr(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public abstract void processOfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public abstract void processCfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public abstract void processOfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public abstract void processCfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+
+    public void incrementCounter(byte[] counterBytes) {
+        for (int i = counterBytes.length - 1; i >= 0; i--) {
+            counterBytes[i] = (byte) ((counterBytes[i] + 1) & 0xFF);
+            if (counterBytes[i] != 0) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean hasTag() {
+        return this.finished;
+    }
+
+    public BlockCipherMode3(byte[] keyData, int blockSz, int feedbackParam, int mode, int subMode, int feedbackBits) {
+        this.blockSize = blockSz;
+        this.feedbackBits = feedbackBits;
+        this.mode = mode;
+        this.subMode = subMode;
+        this.key = (keyData != null) ? (byte[]) keyData.clone() : null;
+        this.inputBuffer = new byte[this.blockSize];
+        this.pending = new byte[this.blockSize * 2];
+        this.pendingLength = 0;
+        this.offset = 0;
+    }
+
+    @Override
+    public int process(byte[] input, int inOff, int inLen, byte[] output, int outOff) {
+        try {
+            if (inOff + inLen > input.length) {
+                throw new Exception(TextFormatter.formatTripleF(0, 64, 70));
+            }
+            if (outOff + inLen > output.length) {
+                throw new Exception(TextFormatter.formatTripleF(64, 65, 25));
+            }
+            if (this.bypass) {
+                this.processUnbuffered(input, inOff, inLen, output, outOff);
+                return inLen;
+            }
+            if (this.mode != 4 && this.mode != 3 && (this.mode != 6 || this.subMode != 1)) {
+                inLen = inLen / this.blockSize * this.blockSize;
+            }
+            return this.processMode(input, inOff, inLen, output, outOff);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public int processMode(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        int processed = inLen;
+        if (this.mode == 2) {
+            this.processCbc(input, inOff, inLen, output, outOff);
+        } else if (this.mode == 1) {
+            this.processEcb(input, inOff, inLen, output, outOff);
+        } else if (this.mode == 3) {
+            if (this.feedbackBits == 8) {
+                this.processOfb8(input, inOff, inLen, output, outOff);
+            } else {
+                this.processOfb(input, inOff, inLen, output, outOff);
+            }
+        } else if (this.mode == 4) {
+            if (this.feedbackBits == 8) {
+                this.processCfb8(input, inOff, inLen, output, outOff);
+            } else {
+                this.processCfb(input, inOff, inLen, output, outOff);
+            }
+        } else if (this.mode == 5) {
+            processed = this.processBuffered(input, inOff, inLen, output, outOff);
+        } else if (this.mode == 6) {
+            this.processCtr(input, inOff, inLen, output, outOff);
+        }
+        return processed;
+    }
+
+    public int processBuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        int totalLen = this.pendingLength + inLen;
+        int bytesProcessed = 0;
+
+        // Keep at most two blocks pending; whole blocks before them are processed
+        while (totalLen - bytesProcessed > this.blockSize * 2) {
+            bytesProcessed += this.blockSize;
+        }
+        int remaining = totalLen - bytesProcessed;
+
+        if (bytesProcessed > 0) {
+            byte[] combined = new byte[totalLen];
+            System.arraycopy(this.pending, 0, combined, 0, this.pendingLength);
+            System.arraycopy(input, inOff, combined, this.pendingLength, inLen);
+            this.processEcb(combined, 0, bytesProcessed, output, outOff);
+            this.pendingLength = remaining;
+            System.arraycopy(combined, bytesProcessed, this.pending, 0, this.pendingLength);
+        } else {
+            System.arraycopy(input, inOff, this.pending, this.pendingLength, inLen);
+            this.pendingLength += inLen;
+        }
+        return bytesProcessed;
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

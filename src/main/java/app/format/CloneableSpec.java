@@ -1,0 +1,17 @@
+package app.format;
+
+public class CloneableSpec extends KeccakDigest2
+{
+    public CloneableSpec() {
+        digestBits = 224;
+        rate = 144;
+        reset();
+    }
+
+    @Override
+    public Object clone() {
+        CloneableSpec cloned = new CloneableSpec();
+        copyTo(cloned);
+        return cloned;
+    }
+}

@@ -1,0 +1,5 @@
+package app.format;
+
+public class ConfigDefaults extends ContextSequence
+{
+}

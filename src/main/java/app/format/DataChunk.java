@@ -1,0 +1,6 @@
+package app.format;
+
+public class DataChunk {
+    public byte[] data;
+    public int length;
+}

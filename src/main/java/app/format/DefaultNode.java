@@ -1,0 +1,3 @@
+package app.format;
+
+public class DefaultNode extends Asn1Choice {}

@@ -1,0 +1,3 @@
+package app.format;
+
+public class DefaultTransform extends Int32Node { }

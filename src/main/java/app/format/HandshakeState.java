@@ -1,0 +1,213 @@
+package app.format;
+
+import java.math.BigInteger;
+import java.util.Hashtable;
+
+public class HandshakeState {
+
+    public DsaKeyParams publicKey = new DsaKeyParams();
+
+    public KeyBundle2 keyBlockA = new KeyBundle2();
+    public RsaKeyParams2 rsaPrivate = new RsaKeyParams2();
+    public KeyBundle2 keyBlockB = new KeyBundle2();
+
+    public int state;
+    public Hashtable attributes = new Hashtable<>();
+
+    public HandshakeState() {
+        this.reset();
+    }
+
+    public boolean isStateOne() {
+        return this.state == 1;
+    }
+
+    public boolean isStateTwo() {
+        return this.state == 2;
+    }
+
+    public boolean isStateThree() {
+        return this.state == 3;
+    }
+
+    public boolean isStateFour() {
+        return this.state == 4;
+    }
+
+    public void reset() {
+        this.state = 0;
+        this.rsaPrivate = new RsaKeyParams2();
+        this.publicKey = new DsaKeyParams();
+        this.keyBlockA = new KeyBundle2();
+        this.keyBlockB = new KeyBundle2();
+        this.attributes.clear();
+    }
+
+    public boolean hasCompleteKeyData() {
+        switch (this.state) {
+            case 1: {
+                RsaKeyParams2 r = this.rsaPrivate;
+                if (r.modulus == null || r.modulus.length <= 0) return false;
+                return (r.privateExponent != null && r.privateExponent.length > 0)
+                        || (r.primeP != null && r.primeP.length > 0
+                            && r.primeQ != null && r.primeQ.length > 0
+                            && r.primeExponentP != null && r.primeExponentP.length > 0
+                            && r.primeExponentQ != null && r.primeExponentQ.length > 0);
+            }
+            case 2: {
+                DsaKeyParams d = this.publicKey;
+                if (d.prime == null || d.prime.length <= 0) return false;
+                if (d.subprime == null || d.subprime.length <= 0) return false;
+                if (d.generator == null || d.generator.length <= 0) return false;
+                return d.privateValue != null && d.privateValue.length > 0;
+            }
+            case 3: {
+                KeyBundle2 k = this.keyBlockA;
+                return k.sourceBytes != null && k.sourceBytes.length > 0;
+            }
+            case 4: {
+                KeyBundle2 k = this.keyBlockB;
+                return k.privateKey != null && k.privateKey.length > 0;
+            }
+            default:
+                return false;
+        }
+    }
+
+    public String getAttribute() {
+        String key = IntFormatter.formatTriple(21015, 12, 77);
+        if (!this.attributes.containsKey(key)) {
+            return "";
+        }
+        key = IntFormatter.formatTriple(21027, 12, 112);
+        return (String) this.attributes.get(key);
+    }
+
+    public KeyBundle2 copyKeyBlockB() {
+        if (this.state != 4) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20742, 58, 100));
+        }
+        KeyBundle2 k = this.keyBlockB;
+        if (!k.hasInput()) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20703, 39, 39));
+        }
+        KeyBundle2 copy = new KeyBundle2();
+        copy.keyType = k.keyType;
+        copy.params = k.params;
+        copy.publicKey = k.publicKey;
+        copy.privateKey = k.privateKey;
+        return copy;
+    }
+
+    public KeyBundle2 copyKeyBlockA() {
+        if (this.state != 3) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20549, 58, 24));
+        }
+        if (!this.hasCompleteKeyData()) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20510, 39, 42));
+        }
+        KeyBundle2 copy = new KeyBundle2();
+        KeyBundle2 k = this.keyBlockA;
+        copy.keyType = k.keyType;
+        copy.params = k.params;
+        copy.firstPart = k.firstPart;
+        copy.secondPart = k.secondPart;
+        copy.sourceBytes = k.sourceBytes;
+        return copy;
+    }
+
+    public DsaKeyParams copyPublicKey() {
+        if (this.state != 2) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20398, 54, 68));
+        }
+        if (!this.hasCompleteKeyData()) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20361, 37, 56));
+        }
+        DsaKeyParams result = new DsaKeyParams();
+        DsaKeyParams copy = this.computeDerivedValue(this.publicKey);
+        this.publicKey = copy;
+        result.prime = copy.prime;
+        result.subprime = copy.subprime;
+        result.generator = copy.generator;
+        result.publicValue = copy.publicValue;
+        result.privateValue = copy.privateValue;
+        return result;
+    }
+
+    public final DsaKeyParams computeDerivedValue(DsaKeyParams params) {
+        DsaKeyParams d = this.publicKey;
+        if (d.prime == null || d.subprime == null || params.generator == null) {
+            String errorMsg = IntFormatter.formatTriple(20917, 47, 62);
+            throw new CryptoException(280, errorMsg);
+        }
+        if (params.publicValue == null && params.privateValue == null) {
+            String errorMsg = IntFormatter.formatTriple(20964, 51, 93);
+            throw new CryptoException(280, errorMsg);
+        }
+        if (params.publicValue == null) {
+            BigInteger g = new BigInteger(1, params.generator);
+            BigInteger p = new BigInteger(1, params.prime);
+            BigInteger x = new BigInteger(1, params.privateValue);
+            BigInteger result = g.modPow(x, p);
+            params.publicValue = result.toByteArray();
+        }
+        return params;
+    }
+
+    public RsaKeyParams2 copyPrivateKey() {
+        if (this.state != 1) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20202, 54, 108));
+        }
+        if (!this.hasCompleteKeyData()) {
+            throw new CryptoException(288, IntFormatter.formatTriple(20165, 37, 34));
+        }
+
+        RsaKeyParams2 copy = new RsaKeyParams2();
+        RsaKeyParams2 src = this.rsaPrivate;
+        copy.publicExponent = src.publicExponent;
+        copy.modulus = src.modulus;
+        copy.primeP = src.primeP;
+        copy.primeQ = src.primeQ;
+        copy.primeExponentP = src.primeExponentP;
+        copy.primeExponentQ = src.primeExponentQ;
+        copy.crtCoefficient = src.crtCoefficient;
+        copy.privateExponent = src.privateExponent;
+
+        if (copy.modulus == null) {
+            String errorMsg = IntFormatter.formatTriple(20800, 34, 72);
+            throw new CryptoException(280, errorMsg);
+        }
+        if (copy.publicExponent == null && copy.privateExponent == null) {
+            String errorMsg = IntFormatter.formatTriple(20834, 51, 78);
+            throw new CryptoException(280, errorMsg);
+        }
+
+        // Derive missing CRT components from the private exponent and the primes.
+        if (copy.privateExponent != null && copy.publicExponent != null && copy.primeP != null && copy.primeQ != null) {
+            try {
+                BigInteger privateExponent = new BigInteger(1, copy.privateExponent);
+                BigInteger p = new BigInteger(1, copy.primeP);
+                BigInteger q = new BigInteger(1, copy.primeQ);
+
+                if (copy.primeExponentP == null) {
+                    BigInteger p1 = p.subtract(BigInteger.ONE);
+                    BigInteger x = privateExponent.mod(p1);
+                    copy.primeExponentP = x.toByteArray();
+                }
+                if (copy.primeExponentQ == null) {
+                    BigInteger q1 = q.subtract(BigInteger.ONE);
+                    BigInteger y = privateExponent.mod(q1);
+                    copy.primeExponentQ = y.toByteArray();
+                }
+                if (copy.crtCoefficient == null) {
+                    BigInteger t = q.modInverse(p);
+                    copy.crtCoefficient = t.toByteArray();
+                }
+            } catch (Exception e) {
+                String errorMsg = IntFormatter.formatTriple(20885, 32, 10);
+                throw new CryptoException(280, errorMsg);
+            }
+        }
+        return copy;
+    }
+}

@@ -1,0 +1,7 @@
+package app.format;
+
+public class KeyIvPair
+{
+    public byte[] input;
+    public byte[] output;
+}

@@ -1,0 +1,23 @@
+package app.format;
+
+public class KeyedRecord extends IntegerValue {
+    public byte[] headerBytes = null;
+
+    @Override
+    public void encodeTo(BerBuffer encoder) {
+        if (this.headerBytes != null) {
+            encoder.writeRaw(this.headerBytes, this.tag);
+        } else {
+            encoder.writeTaggedBytes(this.value, this.tag);
+        }
+    }
+
+    @Override
+    public int readContent(byte[] src, int srcOff) {
+        int contentLen = this.length;
+        if (contentLen > 0) {
+            this.headerBytes = ByteCodec.copyRange(src, srcOff, contentLen);
+        }
+        return super.readContent(src, srcOff);
+    }
+}

@@ -1,0 +1,7 @@
+package app.format;
+
+/**
+ * No members beyond Asn1Choice.
+ */
+public class Leaf extends Asn1Choice {
+}

@@ -1,0 +1,8 @@
+package app.format;
+
+/**
+ * Marker interface.
+ */
+public interface Marker
+{
+}

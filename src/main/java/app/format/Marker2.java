@@ -1,0 +1,7 @@
+package app.format;
+
+/**
+ * No members beyond Asn1Choice.
+ */
+public class Marker2 extends Asn1Choice {
+}

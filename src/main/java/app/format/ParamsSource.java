@@ -1,0 +1,7 @@
+package app.format;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ParamsSource {
+}

@@ -1,0 +1,4 @@
+package app.format;
+
+public class PlainElement extends Int32Node {
+}

@@ -1,0 +1,7 @@
+package app.format;
+
+public interface ResultCallback {
+   void handle(byte[] data, String name, String type, String detail, boolean[] flags);
+
+   void reportError(String message);
+}

@@ -1,0 +1,27 @@
+package app.format;
+
+import java.math.BigInteger;
+
+/**
+ * Holds the parameters for an RSA key
+ */
+public class RsaKeyParams extends core.KeyParams {
+    public BigInteger modulus = null;
+    public BigInteger publicExponent = null;
+    public BigInteger privateExponent = null;
+    public BigInteger primeP = null;
+    public BigInteger primeQ = null;
+
+    public RsaKeyParams() {
+        keyType = 2;
+    }
+
+    @Override
+    public int getKeyLength() {
+        if (publicExponent != null) {
+            return publicExponent.bitLength();
+        } else {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.format;
+
+public class SimpleBlock extends Int32Node {
+}

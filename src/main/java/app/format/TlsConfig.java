@@ -1,0 +1,15 @@
+package app.format;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Holds the TLS settings of a connection.
+ */
+public class TlsConfig
+{
+	public SSLSocketFactory socketFactory = null;
+
+	public SignatureParams tlsParams = null;
+
+	public boolean trustAll = false;
+}

@@ -1,0 +1,20 @@
+package app.format;
+
+/**
+ * Reads big-endian but writes little-endian, so a value written and read back at the same offset
+ * comes back byte-reversed.
+ */
+public class UnsafeLongAccessor extends WordStream
+{
+  @Override
+  public long getLong(byte[] data, int offset, int width)
+  {
+    return ByteCodec.readLongBE(data, offset, width);
+  }
+
+  @Override
+  public void putLong(long value, byte[] target, int offset, int width)
+  {
+    ByteCodec.writeLongLE(value, target, offset, width);
+  }
+}

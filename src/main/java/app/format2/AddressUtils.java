@@ -1,0 +1,520 @@
+package app.format2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import com.alrovan.ipworks3ds.sdk.core.SDKToolbarLayout;
+import com.alrovan.ipworks3ds.sdk.h_2;
+import com.alrovan.ipworks3ds.sdk.j_2;
+import com.alrovan.ipworks3ds.sdk.model.a;
+import com.alrovan.ipworks3ds.sdk.model.c;
+import com.alrovan.ipworks3ds.sdk.model.d_2;
+import com.alrovan.ipworks3ds.sdk.model.e_2;
+import com.alrovan.ipworks3ds.sdk.model.f_2;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.RC2ParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.device.info.SecurityCore;
+
+import app.format.ByteCodec;
+import app.format.ByteStringBuffer;
+import app.format.CryptoUtils;
+import app.format.DelimitedTokenizer;
+import app.format.Environment2;
+import app.format.IntTripleFormatter;
+import app.format.LicenseException;
+import app.format.TextBuffer;
+import app.format.TextFormatter;
+import app.format.TransformBase;
+import app.format.ByteUtil;
+import app.format.KeyParseException;
+import app.format.StringList;
+
+public class AddressUtils {
+    public static void showErrorToast() {
+        SecurityCore core = SecurityCore.instance;
+        core.updateState(3, 8);
+        Context context = core.context;
+        Toast.makeText(context, context.getResources().getString(j_2.b), 1).show();
+    }
+
+    public static void tintDrawable(Drawable drawable, Integer color, boolean tintRipple) {
+        if (drawable != null && color != null) {
+            Drawable mutated = drawable.mutate();
+            ColorDrawable colorDrawable;
+            if (Build.VERSION.SDK_INT >= 21) {
+                Drawable inner;
+                if (mutated instanceof RippleDrawable) {
+                    RippleDrawable ripple = (RippleDrawable) mutated;
+                    if (tintRipple) {
+                        ripple.setColor(ColorStateList.valueOf(color));
+                    }
+                    inner = ripple.getNumberOfLayers() > 0 ? ripple.getDrawable(0) : null;
+                    tintDrawable(inner, color, false);
+                    return;
+                }
+                if (mutated instanceof InsetDrawable) {
+                    inner = ((InsetDrawable) mutated).getDrawable();
+                    tintDrawable(inner, color, false);
+                    return;
+                }
+                if (mutated instanceof ColorDrawable) {
+                    colorDrawable = (ColorDrawable) mutated;
+                    colorDrawable.setTint(color);
+                    colorDrawable.setColor(color);
+                    return;
+                }
+            } else if (mutated instanceof ColorDrawable) {
+                colorDrawable = (ColorDrawable) mutated;
+                colorDrawable.setColor(color);
+                return;
+            }
+            mutated.setColorFilter(color.intValue(), PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    public static void applyToolbarStyle(Window window, Intent intent) {
+        View view = window.findViewById(h_2.s);
+        if (view != null) {
+            SDKToolbarLayout toolbar = (SDKToolbarLayout) view;
+            if (intent != null) {
+                int backgroundColor = intent.getIntExtra(decodeString(50, 12, 113), 0);
+                if (backgroundColor != 0) {
+                    toolbar.setBackgroundColor(backgroundColor);
+                }
+                int actionBarHeight = intent.getIntExtra(decodeString(62, 13, 14), -1);
+                if (actionBarHeight != -1) {
+                    toolbar.setActionBarHeight(actionBarHeight);
+                }
+            }
+            SecurityCore core = SecurityCore.instance;
+            if (core.customization == null) {
+                core.customization = new f_2();
+            }
+            f_2 customization = core.customization;
+            if (customization != null) {
+                e_2 toolbarCustomization = customization.f();
+                if (toolbarCustomization != null) {
+                    String title = toolbarCustomization.f();
+                    if (!TextUtils.isEmpty(title)) {
+                        toolbar.setTitle(title);
+                    }
+                    String cancelText = toolbarCustomization.e();
+                    if (!TextUtils.isEmpty(cancelText)) {
+                        toolbar.setCancelButtonText(cancelText);
+                    }
+                    Integer backgroundColor = parseColor(toolbarCustomization.d());
+                    if (backgroundColor != null) {
+                        toolbar.setBackgroundColor(backgroundColor);
+                    }
+                    Integer textColor = parseColor(toolbarCustomization.a());
+                    if (textColor != null) {
+                        toolbar.setTitleTextColor(textColor);
+                        toolbar.setCancelButtonTextColor(textColor);
+                    }
+                    int fontSize = toolbarCustomization.c();
+                    if (fontSize > 0) {
+                        toolbar.setTitleFontSize(fontSize);
+                    }
+                    Typeface typeface = loadTypeface(toolbar.getContext(), toolbarCustomization.b());
+                    if (typeface != null) {
+                        toolbar.setTitleTypeface(typeface);
+                        toolbar.setCancelButtonTextTypeface(typeface);
+                    }
+                }
+                a cancelButton = customization.b(f_2.a.CANCEL);
+                if (cancelButton != null) {
+                    cancelButton.h(0);
+                    styleButton(cancelButton, SDKToolbarLayout.getCancelButton());
+                }
+                int[] padding = cancelButton != null ? cancelButton.g() : null;
+                if (padding != null) {
+                    toolbar.w(padding[0], padding[1], padding[2], padding[3]);
+                }
+            }
+        }
+    }
+
+    public static void styleTextView(TextView view, String textColor, String backgroundColor, String fontName,
+            int fontSize, int alignment, int[] padding) {
+        Integer parsedTextColor = parseColor(textColor);
+        if (parsedTextColor != null) {
+            view.setTextColor(parsedTextColor.intValue());
+        }
+        Integer parsedBackgroundColor = parseColor(backgroundColor);
+        if (parsedBackgroundColor != null) {
+            view.setBackgroundColor(parsedBackgroundColor);
+        }
+        Typeface typeface = loadTypeface(view.getContext(), fontName);
+        if (typeface != null) {
+            view.setTypeface(typeface);
+        }
+        if (fontSize > 0) {
+            view.setTextSize(fontSize);
+        }
+        if (alignment >= 0) {
+            view.setTextAlignment(alignment);
+        }
+        if (padding != null && padding.length == 4) {
+            int start = padding[0];
+            int top = padding[1];
+            int end = padding[2];
+            int bottom = padding[3];
+            view.setPaddingRelative(view.getPaddingStart() + start, view.getPaddingTop() + top,
+                    view.getPaddingEnd() + end, view.getPaddingBottom() + bottom);
+        }
+    }
+
+    public static void styleButton(a buttonCustomization, Button button) {
+        if (buttonCustomization != null && button != null) {
+            int cornerRadius = buttonCustomization.e();
+            if (cornerRadius >= 0) {
+                Drawable background = button.getBackground();
+                int fillColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -16776961;
+                GradientDrawable shape = new GradientDrawable();
+                shape.setShape(0);
+                shape.setCornerRadius(cornerRadius);
+                shape.setColor(fillColor);
+                button.setBackground(shape);
+            }
+            Integer backgroundColor = parseColor(buttonCustomization.d());
+            if (backgroundColor != null) {
+                tintDrawable(button.getBackground(), backgroundColor, true);
+            }
+            Integer textColor = parseColor(buttonCustomization.a());
+            if (textColor != null) {
+                button.setTextColor(textColor.intValue());
+            }
+            Typeface typeface = loadTypeface(button.getContext(), buttonCustomization.b());
+            if (typeface != null) {
+                button.setTypeface(typeface);
+            }
+            int fontSize = buttonCustomization.c();
+            if (fontSize > 0) {
+                button.setTextSize(fontSize);
+            }
+            int height = buttonCustomization.f();
+            if (height > 0) {
+                button.setHeight(height);
+            }
+        }
+    }
+
+    public static void styleLabel(c labelCustomization, TextView view, f_2.b labelType) {
+        styleTextView(view, labelTextColor(labelCustomization, labelType), labelCustomization.d(labelType),
+                labelFontName(labelCustomization, labelType), labelFontSize(labelCustomization, labelType), -1,
+                labelCustomization.i(labelType));
+    }
+
+    public static void styleEditText(d_2 textBoxCustomization, EditText text) {
+        if (textBoxCustomization != null && text != null) {
+            Integer borderColor = parseColor(textBoxCustomization.d());
+            int borderWidth = textBoxCustomization.e();
+            int cornerRadius = textBoxCustomization.f();
+            if (borderColor != null || borderWidth >= 0 || cornerRadius >= 0) {
+                int strokeWidth = borderWidth < 0 ? 2 : borderWidth;
+                Integer strokeColor = borderColor == null ? Integer.valueOf(-12303292) : borderColor;
+                GradientDrawable shape = new GradientDrawable();
+                shape.setShape(0);
+                shape.setStroke(strokeWidth, strokeColor.intValue());
+                if (cornerRadius >= 0) {
+                    shape.setCornerRadius(cornerRadius);
+                }
+                text.setBackground(shape);
+            }
+            styleTextView(text, textBoxCustomization.a(), null, textBoxCustomization.b(), textBoxCustomization.c(), -1,
+                    null);
+        }
+    }
+
+    public static void transformBuffer(ByteStringBuffer source, int additionalFlags, ByteStringBuffer target) {
+        int baseFlag = additionalFlags;
+
+        if (baseFlag == 0) {
+            target.assignBytes(source.toByteArray(), source.length());
+            return;
+        }
+
+        baseFlag = baseFlag == 1 ? 1 : (baseFlag == 2 ? 8 : -1);
+        if (baseFlag == -1) {
+            throw new KeyParseException(500, TextFormatter.formatTripleD(98, 28, 118));
+        }
+
+        ByteCodec transform = new ByteCodec(null, new Object());
+        transform.setInput(source.toByteArray(), 0, source.length());
+        transform.format = baseFlag;
+        transform.encode();
+        target.assign(transform.encoded);
+    }
+
+    public static void copyStream(InputStream source, TextBuffer target) {
+        byte[] buffer = new byte[262144];
+
+        try {
+            while (true) {
+                int bytesRead = source.read(buffer);
+                if (bytesRead <= 0) {
+                    break;
+                }
+                target.appendBytesPrefix(buffer, bytesRead);
+            }
+        } catch (IOException ioException) {
+            throw new KeyParseException(
+                    104,
+                    TextFormatter.formatTripleD(154, 31, 11)
+                            + KeyParseException.describeCause(ioException));
+        }
+    }
+
+    public static void waitMillis(Object monitor, int millis) {
+        long durationMillis = millis;
+
+        try {
+            monitor.wait(durationMillis);
+        } catch (InterruptedException interruptedException) {
+            // Interruption is ignored.
+        }
+    }
+
+    public static void streamStringBytes(String value, TextBuffer target) {
+        byte[] bytes = ByteUtil.toBytes(value);
+        encodeBytes(bytes, 0, bytes.length, 14, target);
+    }
+
+    public static void drainTokens(String source, StringList target) {
+        DelimitedTokenizer tokenizer = new DelimitedTokenizer();
+        tokenizer.currentPosition = 0;
+        tokenizer.newPosition = -1;
+        tokenizer.delimsChanged = false;
+        tokenizer.str = source;
+        tokenizer.maxPosition = source.length();
+        tokenizer.delimiters = "";
+        tokenizer.retDelims = false;
+
+        if (tokenizer.delimiters == null) {
+            tokenizer.maxDelimCodePoint = '\0';
+        } else {
+            char maxDelimCodePoint = '\0';
+            for (int index = 0; index < tokenizer.delimiters.length(); index++) {
+                char codePoint = tokenizer.delimiters.charAt(index);
+                if (maxDelimCodePoint < codePoint) {
+                    maxDelimCodePoint = codePoint;
+                }
+            }
+            tokenizer.maxDelimCodePoint = maxDelimCodePoint;
+        }
+
+        tokenizer.skipDelimiters = false;
+        while (tokenizer.findNextToken()) {
+            target.addItem(tokenizer.nextToken());
+        }
+    }
+
+    public static void putEntry(Map map, Object key, Object value) {
+        map.put(key, value);
+    }
+
+    public static void processChunk(TransformBase cipher, byte[] input, int length, boolean finalBlock, TextBuffer target) {
+        try {
+            if (finalBlock) {
+                cipher.finish(input, 0, length);
+                target.setFromBytes(CryptoUtils.getOutputBytes(cipher), cipher.tag);
+            } else {
+                cipher.update(input, 0, length);
+                if (input != null) {
+                    System.arraycopy(input, 0, input, 0, length);
+                }
+            }
+        } catch (LicenseException exception) {
+            throw new KeyParseException(exception);
+        }
+    }
+
+    public static void writeEncodedInt(TextBuffer target, int value) {
+        byte[] encoded = CryptoUtils.newRandomBytes(value);
+        target.appendBytes(encoded);
+    }
+
+    public static void assignTransformed(byte[] input, int length, TextBuffer target) {
+        byte[] transformed = ByteUtil.transformWithFlags(8, input, 0, length, true);
+        target.assign(ByteUtil.bytesToRawString(transformed));
+    }
+
+    public static void encodeBytes(byte[] source, int offset, int length, int flags, TextBuffer target) {
+        ByteCodec encoder = new ByteCodec(null, new Object());
+        encoder.setInput(source, offset, length);
+        encoder.format = flags;
+        try {
+            encoder.encode();
+        } catch (KeyParseException ignored) {
+            // Encoding errors are ignored; whatever was produced is appended.
+        }
+        target.appendBytes(encoder.encoded);
+    }
+
+    public static void decodeBytes(byte[] source, int offset, int length, TextBuffer target) {
+        ByteCodec decoder = new ByteCodec(null, new Object());
+        decoder.checkInput = false;
+        decoder.checkPadding = false;
+        decoder.setEncodedInput(source, offset, length);
+        decoder.format = 14;
+        try {
+            decoder.decode();
+        } catch (KeyParseException ignored) {
+            // Decoding errors are ignored; whatever was produced is appended.
+        }
+        target.appendBytes(decoder.decoded);
+    }
+
+    public static boolean isAlphanumeric(char c) {
+        if (c >= 'a' && c <= 'z') return true;
+        if (c >= 'A' && c <= 'Z') return true;
+        return c >= '0' && c <= '9';
+    }
+
+    public static boolean matchWildcard(char[] input, int inputIndex, char[] pattern, int patternIndex, boolean ignoreCase) {
+        while (pattern.length != patternIndex) {
+            if (input.length == inputIndex && pattern[patternIndex] != '*') {
+                return false;
+            }
+
+            if (pattern[patternIndex] == '*') {
+                if (pattern.length == patternIndex + 1) {
+                    return true;
+                }
+                while (!matchWildcard(input, inputIndex, pattern, patternIndex + 1, ignoreCase)) {
+                    inputIndex++;
+                    if (input.length == inputIndex) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+
+            if (pattern[patternIndex] == '?') {
+                // Any character is accepted at this position.
+            } else if (pattern[patternIndex] == '[') {
+                patternIndex++;
+                boolean matched = false;
+                while (pattern[patternIndex] != ']' && pattern.length != patternIndex) {
+                    if (pattern[patternIndex] != input[inputIndex]) {
+                        if (pattern[patternIndex + 1] != '-') {
+                            patternIndex++;
+                            continue;
+                        }
+                        if (pattern.length <= patternIndex + 2) {
+                            return false;
+                        }
+                        char lowerBound = pattern[patternIndex];
+                        char upperBound = pattern[patternIndex + 2];
+                        if (!((lowerBound <= input[inputIndex] && upperBound >= input[inputIndex])
+                                || (lowerBound >= input[inputIndex] && upperBound <= input[inputIndex]))) {
+                            patternIndex += 3;
+                            continue;
+                        }
+                    }
+                    matched = true;
+                    break;
+                }
+
+                if (!matched) {
+                    return false;
+                }
+
+                // Skip to the closing bracket of the set.
+                for (; pattern[patternIndex] != ']'; patternIndex++) {
+                    if (pattern.length == patternIndex) {
+                        patternIndex--;
+                        break;
+                    }
+                }
+            } else {
+                char patternChar = pattern[patternIndex];
+                if (patternChar == '\\') {
+                    patternIndex++;
+                    if (pattern.length == patternIndex) {
+                        return false;
+                    }
+                    patternChar = pattern[patternIndex];
+                }
+
+                char inputChar = input[inputIndex];
+                if (ignoreCase) {
+                    patternChar = Character.toUpperCase(patternChar);
+                    inputChar = Character.toUpperCase(inputChar);
+                }
+                if (patternChar != inputChar) {
+                    return false;
+                }
+            }
+
+            patternIndex++;
+            inputIndex++;
+        }
+        return input.length == inputIndex;
+    }
+
+    public static byte[] decryptBytes(byte[] payload, byte[] keyBytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        if (Environment2.cryptoDisabled) {
+            throw new KeyParseException(IntTripleFormatter.formatTriple04(73, 67, 58));
+        }
+        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, IntTripleFormatter.formatTriple04(140, 3, 61));
+        Cipher cipher = Cipher.getInstance(IntTripleFormatter.formatTriple04(143, 3, 7));
+        cipher.init(2, keySpec);
+        return cipher.doFinal(payload);
+    }
+
+    public static byte[] encryptRc2(byte[] payload, byte[] keyBytes, byte[] iv, int effectiveKeyBits) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        if (Environment2.cryptoDisabled) {
+            throw new KeyParseException(IntTripleFormatter.formatTriple12(0, 67, 12));
+        }
+        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, IntTripleFormatter.formatTriple12(67, 3, 69));
+        Cipher cipher = Cipher.getInstance(IntTripleFormatter.formatTriple12(70, 20, 116));
+        cipher.init(1, keySpec, new RC2ParameterSpec(effectiveKeyBits, iv));
+        return cipher.doFinal(payload);
+    }
+
+    public static String decodeFirst(int offset, int length, int key) {
+        return decodeFromTable("",
+                offset, length, key);
+    }
+
+    public static String decodeSecond(int offset, int length, int key) {
+        return decodeFromTable("",
+                offset, length, key);
+    }
+
+    public static String prefixBeforeColon(String value) {
+        if (value != null && value.length() != 0 && !isReservedChar(value.charAt(0))) {
+            int colonIndex = value.indexOf(58);
+            return value.substring(0, colonIndex == -1 ? value.length() : colonIndex);
+        }
+        return "";
+    }
+}
