@@ -32,16 +32,13 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
-
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
 import app.device.info.SecurityCore;
-
 import app.format.ByteCodec;
 import app.format.ByteStringBuffer;
 import app.format.CryptoUtils;
@@ -55,6 +52,32 @@ import app.format.TransformBase;
 import app.format.ByteUtil;
 import app.format.KeyParseException;
 import app.format.StringList;
+import app.format.IntFormatter2;
+import java.io.File;
+import java.util.Vector;
+import app.format.NamePair;
+import app.util.ConfigLoader;
+import android.app.Activity;
+import android.graphics.Color;
+import android.util.TypedValue;
+import com.alrovan.ipworks3ds.sdk.core.ClientMultiSelectChallengeListener;
+import com.alrovan.ipworks3ds.sdk.core.ClientOutOfBandChallengeListener;
+import com.alrovan.ipworks3ds.sdk.core.ClientSingleSelectorChallengeListener;
+import com.alrovan.ipworks3ds.sdk.core.ClientTextChallengeListener;
+import com.alrovan.ipworks3ds.sdk.core.ClientWebChallengeListener;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.util.Hashtable;
+import app.device.info.ChallengeHandler;
+import app.format.StreamSession;
+import app.format.WinRegistry;
+import app.format.SessionState;
+import app.format.Descriptor;
+import app.format.TransferSession;
+import app.format.SignatureParams;
+import app.format.KeyIterator;
 
 public class AddressUtils {
     public static void showErrorToast() {
@@ -517,4 +540,467 @@ public class AddressUtils {
         }
         return "";
     }
+
+    public static String buildPrefix(int first, int second, int third) {
+        return decodeString("", first, second, third);
+    }
+
+    public static String buildLabel(int first, int second, int third) {
+        return decodeString("", first, second, third);
+    }
+
+    public static long nowMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public static boolean isSafeName(String s) {
+        int n = s == null ? 0 : s.length();
+        for (int i = 0; i < n; i++) {
+            char ch = s.charAt(i);
+            boolean ok = (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')
+                    || (ch >= '0' && ch <= '9') || ch == '-' || ch == '_';
+            if (!ok) return false;
+        }
+        return true;
+    }
+
+    public static String buildSeparator(int first, int second, int third) {
+        return decodeString("", first, second, third);
+    }
+
+    public static String buildMarker(int first, int second, int third) {
+        return decodeString("", first, second, third);
+    }
+
+    public static String getHeaderValue(c details, f_2.b key) {
+        String s = details.k(key);
+        if (s == null) {
+            s = (key == f_2.b.INFO_HEADER ? details.g() : details.b());
+        }
+        return s;
+    }
+
+    public static String buildHeader(int first, int second, int third) {
+        return decodeString("", first, second, third);
+    }
+
+    public static String joinPaths(String s, String s1) {
+        if (s == null || s.length() == 0) return s1;
+        if (s1 == null || s1.length() == 0) return s;
+        if (s1.startsWith("") || s1.startsWith("")) return s1;
+        String lhs = s.replaceAll("", "");
+        String rhs = s1.replaceAll("", "");
+        if (!lhs.endsWith("")) lhs = ConfigLoader.concat(lhs, "");
+        String joined = ConfigLoader.concat(lhs, rhs);
+        return joined.replaceAll("", File.separator.replaceAll("", IntFormatter2.formatIntsAlt(46, 4, 106)));
+    }
+
+    public static String buildFooter(int first, int second, int third) {
+        return decodeString("", first, second, third);
+    }
+
+    public static void copyStream2(InputStream is, TextBuffer g) {
+        byte[] buf = new byte[131072];
+        int n;
+        try {
+            while ((n = is.read(buf)) > 0) {
+                g.appendBytesPrefix(buf, n);
+            }
+        } catch (IOException e) {
+            throw new KeyParseException(113, TextFormatter.formatTripleB(292, 31, 72) + KeyParseException.describeCause(e));
+        }
+    }
+
+    public static String stripScheme(String s) {
+        if (s == null || s.length() == 0 || isWhitespace(s.charAt(0))) return s;
+        int idx = s.indexOf("");
+        if (idx != -1) return s.substring(idx + 2);
+        int colon = s.indexOf(':');
+        return colon == -1 ? "" : s.substring(colon + 1);
+    }
+
+    public static void checkAndProcess(String s, TextBuffer g) {
+        if (!isSafeName(s)) {
+            throw new KeyParseException(502, TextFormatter.formatTripleD(60, 38, 115));
+        }
+        streamStringBytes(s, g);
+    }
+
+    // Formats the three values with an empty leading text.
+    public static String fromThreeInts(int first, int second, int third) {
+        return decodeString("",
+                first, second, third);
+    }
+
+	public static void parseEntries(Vector vector, String content) {
+		vector.clear();
+		if (content == null || content.length() == 0) {
+			return;
+		}
+		int i = 0;
+		while (i < content.length()) {
+			String line = "";
+			// join a line with the folded lines that follow it
+			while (i < content.length()) {
+				int foundIndex = content.indexOf("\r\n", i);
+				if (foundIndex == -1) {
+					//no line breaks left
+					foundIndex = content.length();
+					line = ConfigLoader.builderOf(line).append(content.substring(i)).toString();
+					i = foundIndex;
+					break;
+				}
+				line = ConfigLoader.builderOf(line).append(content.substring(i, foundIndex)).toString();
+				i = foundIndex + 2;
+				
+				if (i == content.length())
+					break;
+				if (!isWhitespace(content.charAt(i)))
+					break;
+				line = ConfigLoader.concat(line, "\r\n");
+			}
+			if (line.length() == 0)
+				continue;
+			// find the first colon outside quotes
+			int colonIndex = 0;
+			boolean inQuotes = false;
+			while (colonIndex < line.length()) {
+				char ch = line.charAt(colonIndex);
+				if (ch == '"')
+					inQuotes = !inQuotes;
+				if (ch == ':' && !inQuotes)
+					break;
+				colonIndex++;
+			}
+			if (colonIndex >= line.length())
+				continue;
+			int valueStart = colonIndex + 1;
+			String name = line.substring(0, colonIndex).trim();
+			for (; valueStart < line.length() && isWhitespace(line.charAt(valueStart)); valueStart++);
+			String value = line.substring(valueStart).trim();
+			if (name.length() == 0) {
+				((NamePair) vector.lastElement()).appendWord(value);
+			} else {
+				vector.addElement(new NamePair(name, value));
+			}
+		}
+	}
+	
+	public static String formatTriple(int code, int size, int subCode) {
+		return decodeString("", code, size, subCode);
+	}
+
+    public static boolean isWhitespace(char c) {
+		switch( c ) {
+			case ' ':
+			case '\t':
+				return true;
+		}
+		return false;
+	}
+
+    public static int getIntValue(c item, f_2.b key) {
+		Integer value = item.l(key);
+		if (value == null) {
+			if (key == f_2.b.INFO_HEADER) return item.h();
+			else
+				return item.c();
+		}
+		return value;
+	}
+
+    public static boolean fileExists(String filename) {
+		return new File(filename).exists();
+	}
+
+    public static long getFileLength(String filename) {
+		return new File(filename).length();
+	}
+
+    public static byte[] encrypt(byte[] inpBytes, byte[] key) throws InvalidKeyException,
+		NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
+		NoSuchPaddingException {
+		if(Environment2.japaneseLocale){
+			throw new KeyParseException(IntTripleFormatter.format(0, 67, 21));
+		}
+		SecretKeySpec skeyspec = new SecretKeySpec(key, IntTripleFormatter.format(67, 3, 75));
+		Cipher cipher = Cipher.getInstance(IntTripleFormatter.format(70, 3, 86));
+		cipher.init(Cipher.ENCRYPT_MODE, skeyspec);
+		byte[] encrypted = cipher.doFinal(inpBytes);
+		return encrypted;
+	}
+
+    public static String decode(int offset, int length, int seed) {
+		return decodeString("", offset, length, seed);
+	}
+
+    public static String decodeText(int offset, int length, int seed) {
+		return decodeString("", offset, length, seed);
+	}
+
+    public static void parseHexInto(String hex, TextBuffer sb) {
+		if (hex.length() % 2 != 0) {
+			return;
+		}
+
+		byte[] utf16Arr = ByteCodec.transformAll(8, ByteCodec.toBytes(hex));
+		sb.appendBytes(utf16Arr);
+	}
+
+    public static boolean isHexString(String str) {
+		if (str.length() % 2 != 0) {
+			return false;
+		}
+		int length = str.length();
+		for (int i = 0; i < length; i++) {
+			char c = str.charAt(i);
+			boolean isHex = (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F') || (c >= '0'
+				&& c <= '9');
+			if (!isHex) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+    public static Intent createChallengeIntent(Activity activity) {
+		int ordinal = ChallengeHandler.getChallengeType().ordinal();
+		Intent intent;
+		switch(ordinal){
+			case 1:
+				intent = new Intent(activity, ClientTextChallengeListener.class);
+				break;
+			case 2:
+				intent = new Intent(activity, ClientSingleSelectorChallengeListener.class);
+				break;
+			case 3:
+				intent = new Intent(activity, ClientMultiSelectChallengeListener.class);
+				break;
+			case 4:
+				intent = new Intent(activity, ClientOutOfBandChallengeListener.class);
+				break;
+			case 5:
+				intent = new Intent(activity, ClientWebChallengeListener.class);
+				break;
+			default:
+				throw new com.alrovan.ipworks3ds.sdk.p.d_2(decodeString("", 0, 18, 79));
+		}
+		//Add theme colors if provided
+		int toolbarTextColor = 0;
+		int appBarColor = -1;
+		TypedValue mTypedValueAppBarColor = new TypedValue();
+		TypedValue mTypedValueToolbarText = new TypedValue();
+		Intent mIntent = activity.getIntent();
+		if (mIntent != null) {
+			toolbarTextColor = mIntent.getIntExtra(decodeExtraKey(0, 12, 34), Color.TRANSPARENT);
+			appBarColor = mIntent.getIntExtra(decodeExtraKey(12, 13, 62), -1);
+		}
+
+		// App Bar Color
+		if (appBarColor == -1
+			&& activity.getTheme().resolveAttribute(com.alrovan.ipworks3ds.sdk.f_2.a,
+			mTypedValueAppBarColor, true)) {
+			appBarColor = mTypedValueAppBarColor.data;
+		}
+		// Toolbar Text Color
+		if (toolbarTextColor == Color.TRANSPARENT
+			&& activity.getTheme().
+			resolveAttribute(com.alrovan.ipworks3ds.sdk.f_2.b, mTypedValueToolbarText, true)) {
+			toolbarTextColor = mTypedValueToolbarText.data;
+		}
+
+		//Set only provided theme colors in the challenge intent
+		if (toolbarTextColor != Color.TRANSPARENT)
+			intent.putExtra(decodeExtraKey(25, 12, 14), toolbarTextColor);
+		if (appBarColor != -1)
+			intent.putExtra(decodeExtraKey(37, 13, 10), appBarColor);
+
+		return intent;
+	}
+
+    public static Integer parseColorOrNull(String value) {
+		if (value != null && value.length() > 0 && value.charAt(0) == '#') {
+			try {
+				return Color.parseColor(value);
+			} catch (Exception ignored) {
+			}
+		}
+		return null;
+	}
+
+    public static Typeface loadTypeface(Context context, String name) {
+		Typeface tf = null;
+		if (name == null) return null;
+
+		try {
+			// Try to load from the assets folder
+			tf = Typeface.createFromAsset(context.getAssets(), name);
+		}
+		catch (Exception ignored) {
+		}
+
+		if (tf == null) {
+			// Try to load from a file path
+			try {
+				tf = Typeface.createFromFile(name);
+			}
+			catch (Exception ignored) {
+			}
+		}
+
+		if (tf == null) {
+			try {
+				// Try to load from system fonts
+				tf = Typeface.create(name, Typeface.NORMAL);
+			}
+			catch (Exception ignored) {
+			}
+		}
+		return tf;
+	}
+
+    public static String decodeExtraKey(int offset, int length, int seed) {
+		return decodeString("", offset, length, seed);
+	}
+
+    @SuppressWarnings("rawtypes")
+	public static Object getFromMap(Map map, Object key) {
+		return map.get(key);
+	}
+
+    public static String decodeKey(int offset, int length, int seed) {
+		return decodeString("", offset, length, seed);
+	}
+
+    public static String nameForIndex(int index) {
+		switch (index) {
+			case 0:
+				return TextFormatter.format(0, 4, 33);
+			case 1:
+				return TextFormatter.format(4, 6, 44);
+			case 2:
+				return TextFormatter.format(10, 6, 96);
+			case 3:
+				return TextFormatter.format(16, 6, 50);
+			case 4:
+				return TextFormatter.format(22, 6, 104);
+			case 5:
+				return TextFormatter.format(28, 9, 34);
+			case 6:
+				return TextFormatter.format(37, 3, 14);
+			case 7:
+				return TextFormatter.format(40, 3, 87);
+			case 8:
+				return TextFormatter.format(43, 7, 75);
+			default:
+				return "";
+		}
+	}
+
+    public static String decodeValue(int offset, int length, int seed) {
+		return decodeString("", offset, length, seed);
+	}
+
+    public static String getStringValue(c item, f_2.b key) {
+		String value = item.j(key);
+		if (value == null) {
+			if (key == f_2.b.INFO_HEADER) return item.f();
+			else
+				return item.a();
+		}
+		return value;
+	}
+
+    public static String stackTraceToString(Exception ex) {
+		StringWriter sw = new StringWriter();
+		PrintWriter pw = new PrintWriter(sw);
+		ex.printStackTrace(pw);
+
+		return ex.getLocalizedMessage() + "\r\n" + sw.toString();
+	}
+
+    // Decodes an XOR-masked slice of the source string.
+    public static String decodeString(String source, int offset, int length, int seed) {
+		StringBuilder sb = new StringBuilder();
+
+		int key = (seed ^ (length ^ offset));
+		key = key & 0xFF;
+		for(int i = 0; i < length; i++) {
+			sb.append((char)((i & 0xFF) ^ key ^ source.charAt(i + offset)));
+		}
+		return sb.toString();
+	}
+
+    public static String computeHash(String keyPath, String valueName) {
+
+		if (!ByteCodec.isEmpty(StreamSession.runtimeVersion)) {
+			return "";
+		}
+		else {
+
+			int rootKey = -2147483647;
+
+			return WinRegistry.readRegistryValue(rootKey, keyPath, valueName);
+		}
+	}
+
+    public static InetAddress resolveInetAddress(String address, boolean useIPv6) {
+		InetAddress[] addrlist;
+		try {
+			addrlist = InetAddress.getAllByName(address);
+		}
+		catch (Exception ex) {
+			throw new KeyParseException(ex);
+		}
+
+		for (int i = 0; i < addrlist.length; i++) {
+			if (useIPv6) {
+				if (addrlist[i] instanceof Inet6Address) {
+					return addrlist[i];
+				}
+			}
+			else if (!(addrlist[i] instanceof Inet6Address)) {
+				return addrlist[i];
+			}
+		}
+
+		throw new KeyParseException(0, IntFormatter2.formatIntsAlt(0, 23, 113) + (useIPv6 ? "" : "") + IntFormatter2.formatIntsAlt(23, 23, 52) + address + "");
+	}
+
+    public static KeyIterator keyIterator(Map target) {
+		Map val = target;
+		if (target instanceof Hashtable)
+			val = (Map) ((Hashtable)target).clone();
+		return new KeyIterator(val.keySet().iterator());
+	}
+
+    public static NamePair findHeader(Vector collection, String key) {
+		if (collection == null) {
+			return null;
+		}
+		for (int i = 0; i < collection.size(); i++) {
+			NamePair header = (NamePair) collection.elementAt(i);
+			if (key.equalsIgnoreCase(header.label))
+				return header;
+		}
+		return null;
+	}
+
+    public static Descriptor parseInput(String input) {
+		try {
+			return CryptoUtils.getKeyFactory(input);
+		}
+		catch (LicenseException ex) {
+			throw new KeyParseException(101, ex.getMessage());
+		}
+	}
+
+    public static SessionState buildMessage(SignatureParams keyStore) {
+		SessionState message = new SessionState();
+
+		// add our headers to it
+		message.mergeHeader(TransferSession.toFileInfo(keyStore), true);
+
+		return message;
+	}
 }

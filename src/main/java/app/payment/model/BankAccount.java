@@ -3,8 +3,8 @@ package app.payment.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import static app.util.EqualityUtil.areEqual;
-import static app.util.JsonUtil.getString;
+import static app.payment.util.EqualityUtil.isEqual;
+import static app.payment.util.JsonUtil.getString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,8 +87,8 @@ public class BankAccount implements Parcelable, Cloneable {
             return false;
         } else {
             final BankAccount bankAccount = (BankAccount) object;
-            return areEqual(holder, bankAccount.holder)
-                    && areEqual(iban, bankAccount.iban);
+            return isEqual(holder, bankAccount.holder)
+                    && isEqual(iban, bankAccount.iban);
         }
     }
 

@@ -3,8 +3,8 @@ package app.payment.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import static app.util.EqualityUtil.areEqual;
-import static app.util.JsonUtil.getString;
+import static app.payment.util.EqualityUtil.isEqual;
+import static app.payment.util.JsonUtil.getString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,10 +99,10 @@ public class Card implements Parcelable, Cloneable {
             return false;
         } else {
             final Card card = (Card) object;
-            return areEqual(holder, card.holder)
-                    && areEqual(last4Digits, card.last4Digits)
-                    && areEqual(expiryMonth, card.expiryMonth)
-                    && areEqual(expiryYear, card.expiryYear);
+            return isEqual(holder, card.holder)
+                    && isEqual(last4Digits, card.last4Digits)
+                    && isEqual(expiryMonth, card.expiryMonth)
+                    && isEqual(expiryYear, card.expiryYear);
         }
     }
 

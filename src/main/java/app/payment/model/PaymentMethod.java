@@ -3,7 +3,7 @@ package app.payment.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import static app.util.EqualityUtil.areEqual;
+import static app.payment.util.EqualityUtil.isEqual;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,11 +153,11 @@ public class PaymentMethod implements Parcelable, Cloneable {
             return false;
         } else {
             final PaymentMethod other = (PaymentMethod) object;
-            return areEqual(id, other.id)
-                    && areEqual(paymentBrand, other.paymentBrand)
-                    && areEqual(card, other.card)
-                    && areEqual(bankAccount, other.bankAccount)
-                    && areEqual(virtualAccount, other.virtualAccount);
+            return isEqual(id, other.id)
+                    && isEqual(paymentBrand, other.paymentBrand)
+                    && isEqual(card, other.card)
+                    && isEqual(bankAccount, other.bankAccount)
+                    && isEqual(virtualAccount, other.virtualAccount);
         }
     }
 

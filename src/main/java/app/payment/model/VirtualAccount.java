@@ -3,9 +3,9 @@ package app.payment.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.JsonUtil;
+import app.payment.util.JsonUtil;
 
-import static app.util.EqualityUtil.areEqual;
+import static app.payment.util.EqualityUtil.isEqual;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,8 +87,8 @@ public class VirtualAccount implements Parcelable, Cloneable {
             return false;
         } else {
             final VirtualAccount virtualAccount = (VirtualAccount) object;
-            return areEqual(accountId, virtualAccount.accountId)
-                    && areEqual(holder, virtualAccount.holder);
+            return isEqual(accountId, virtualAccount.accountId)
+                    && isEqual(holder, virtualAccount.holder);
         }
     }
 
