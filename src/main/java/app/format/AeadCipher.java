@@ -1,6 +1,6 @@
 package app.format;
 
-import app.shared.util.random.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * AEAD (Authenticated Encryption with Associated Data) transforms.

@@ -1,6 +1,6 @@
 package app.format;
 
-import app.common.text.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class Asn1SequenceOfItems extends SequenceOf
 {
@@ -20,7 +20,7 @@ public class Asn1SequenceOfItems extends SequenceOf
         for (int i = 0; i < elements.size(); i++) {
             if (!(elements.get(i) instanceof BlockChainNode)) {
                 throw new CryptoException(222,
-                                          AddressUtils.decode("", 46, 41, 86));
+                                          AddressUtils.decodeString("", 46, 41, 86));
             }
             ((EncodableElement) elements.get(i)).encodeTo(subBuffer);
         }

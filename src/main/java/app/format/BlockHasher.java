@@ -1,6 +1,6 @@
 package app.format;
 
-import support.codec.util.strings.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * Accumulates 16 byte blocks into a Poly1305 style authenticator state,
@@ -35,7 +35,7 @@ public class BlockHasher {
 	 */
 	public void update(byte[] input, int offset, int length) {
 		if (input == null)
-			throw new MessageException(AddressUtils.decode("", 0, 4, 38));
+			throw new MessageException(AddressUtils.decodeString("", 0, 4, 38));
 		if (length == 0)
 			return;
 		

@@ -1,6 +1,6 @@
 package app.format;
 
-import app.support.strings.AddressUtils;
+import app.format2.AddressUtils;
 
 public class ByteBuilder {
     public int capacity,position;

@@ -2,7 +2,7 @@ package app.format;
 
 import java.util.Hashtable;
 import lib.core.util.helper.ConfigLoader;
-import lib.shared.util.helper.AddressUtils;
+import app.format2.AddressUtils;
 
 public class CardParams {
     public static Hashtable profiles;

@@ -1,6 +1,6 @@
 package app.format;
 
-import support.text.codec.basic.AddressUtils;
+import app.format2.AddressUtils;
 
 public class CascadeDigest extends app.format.TransformBase {
     public app.format.TransformBase primary;
@@ -14,7 +14,7 @@ public class CascadeDigest extends app.format.TransformBase {
     @Override
     public void update(byte[] data, int i, int len) {
         if (data == null) {
-            throw new app.format.MessageException(AddressUtils.decodeText("", 0, 4, 124));
+            throw new app.format.MessageException(AddressUtils.decodeString("", 0, 4, 124));
         } else {
             primary.update(data, i, len);
             System.arraycopy(data, i, data, i, len);
@@ -41,7 +41,7 @@ public class CascadeDigest extends app.format.TransformBase {
         try {
             primary = new MD5Digest();
 
-            String computeMode = AddressUtils.decodeText("", 4, 4, 85);
+            String computeMode = AddressUtils.decodeString("", 4, 4, 85);
 
             if (!app.format.ByteCodec.isEmpty(computeMode)) {
                 computeMode = computeMode.toUpperCase();

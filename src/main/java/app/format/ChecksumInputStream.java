@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 
-import net.base.app.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class ChecksumInputStream extends VerifyingInputStream {
     public ChecksumInputStream(InputStream source) {
@@ -18,7 +18,7 @@ public class ChecksumInputStream extends VerifyingInputStream {
         long expected = decodeLittleEndian(magic, 0, 4) & ~0;
         decodeLittleEndian(magic, 4, 4);
         if (expected != this.mac.getValue()) {
-            throw new CryptoException(127, AddressUtils.decode("", 183, 33, 27));
+            throw new CryptoException(127, AddressUtils.decodeString("", 183, 33, 27));
         }
     }
 
@@ -28,7 +28,7 @@ public class ChecksumInputStream extends VerifyingInputStream {
             return;
         }
         if (this.expectedLength != 0 && this.mac != null && this.expectedLength != this.mac.getValue()) {
-            throw new CryptoException(127, AddressUtils.decode("", 216, 30, 123));
+            throw new CryptoException(127, AddressUtils.decodeString("", 216, 30, 123));
         }
         if (this.closeUnderlying) {
             this.source.close();

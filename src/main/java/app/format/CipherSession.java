@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 import app.helpers.text.common.ConfigLoader;
-import app.shared.codec.common.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * Session that encrypts content into a five-part dot-separated message and reads such messages

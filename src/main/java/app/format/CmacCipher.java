@@ -1,6 +1,6 @@
 package app.format;
 
-import app.support.bytes.AddressUtils;
+import app.format2.AddressUtils;
 
 public class CmacCipher implements Transform {
 

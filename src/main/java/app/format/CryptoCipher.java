@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 import app.support.ConfigLoader;
-import app.util.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * Each run moves through prepareStreams, then processBlock (which calls processFinal on its first

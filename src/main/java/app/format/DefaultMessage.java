@@ -1,10 +1,10 @@
 package app.format;
 
-import app.common.text.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class DefaultMessage extends HmacBase
 {
     public DefaultMessage() {
-        super(AddressUtils.decode("", 0, 9, 52), null);
+        super(AddressUtils.decodeString("", 0, 9, 52), null);
     }
 }

@@ -1,6 +1,6 @@
 package app.format;
 
-import lib.strings.codec.util.StringDecoder;
+import app.format2.AddressUtils;
 
 /**
  * <h2>HMAC Parameters Class.</h2>
@@ -12,6 +12,6 @@ public class DefaultParams extends HmacBase
      */
     public DefaultParams()
     {
-		super(StringDecoder.decode("", 0, 6, 47), null);
+		super(AddressUtils.decodeString("", 0, 6, 47), null);
     }
 }

@@ -70,7 +70,7 @@ public class DeflateDecoder {
             if (e instanceof CryptoException) {
                 throw (CryptoException) e;
             } else {
-                throw new CryptoException(101, n.b.a.a.StringTable.resolve("", 0, 20, 13));
+                throw new CryptoException(101, app.format2.AddressUtils.decodeString("", 0, 20, 13));
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.format;
 
 import java.util.Enumeration;
-import shared.text.codec.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class DelimitedTokenizer implements Enumeration {
     public boolean skipDelimiters = true;
@@ -12,7 +12,7 @@ public class DelimitedTokenizer implements Enumeration {
     public boolean returnDelimiters = false;
     public char maxDelimiter = 0;
     public String text = "";
-    public String delimiters = AddressUtils.decode("", 0, 5, 108);
+    public String delimiters = AddressUtils.decodeString("", 0, 5, 108);
 
     // Returns the first index at or after the given one that is not a delimiter.
     public final int skipFrom(int index) {

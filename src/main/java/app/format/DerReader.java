@@ -1,6 +1,6 @@
 package app.format;
 
-import shared.support.text.util.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * Reads and writes numbers, strings and byte ranges in a growing byte buffer.
@@ -280,7 +280,7 @@ public class DerReader {
 			end++;
 		}
 		if (end > limit) {
-			throw new CryptoException(0, AddressUtils.compose("", 17, 42, 99));
+			throw new CryptoException(0, AddressUtils.decodeString("", 17, 42, 99));
 		}
 		String theString = ByteUtil.bytesToStringRange(buffer, pos, end - pos);
 		pos = end + 1;
@@ -319,7 +319,7 @@ public class DerReader {
 	 */
 	public void checkAvailable(final int numBytes) {
 		if ((pos + numBytes) > limit) {
-			throw new CryptoException(0, AddressUtils.compose("", 0, 17, 53));
+			throw new CryptoException(0, AddressUtils.decodeString("", 0, 17, 53));
 		}
 	}
 

@@ -1,9 +1,9 @@
 package app.format;
 
-import support.strings.table.lookup.AddressUtils;
+import app.format2.AddressUtils;
 
 public class EmptyCodec extends HmacBase {
    public EmptyCodec() {
-      super(AddressUtils.init("", 0, 6, 35), null);
+      super(AddressUtils.decodeString("", 0, 6, 35), null);
    }
 }

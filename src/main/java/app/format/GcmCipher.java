@@ -1,6 +1,6 @@
 package app.format;
 
-import lib.strings.codec.util.StringDecoder;
+import app.format2.AddressUtils;
 
 /**
  * <h2>GCM Authenticated Cipher.</h2>
@@ -132,7 +132,7 @@ public class GcmCipher extends AbstractCipherFactory
         @Override
         public void setIv(byte[] Value)
         {
-            throw new KeyParseException(StringDecoder.decode("", 0, 23, 83));
+            throw new KeyParseException(AddressUtils.decodeString("", 0, 23, 83));
         }
 
         @Override

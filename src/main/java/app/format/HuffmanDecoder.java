@@ -1,6 +1,6 @@
 package app.format;
 
-import app.text.AddressUtils;
+import app.format2.AddressUtils;
 
 public class HuffmanDecoder {
 
@@ -38,7 +38,7 @@ public class HuffmanDecoder {
 
         // The code lengths must fill the code space exactly
         if ((code & 0x7FFF) != 0) {
-            String msg = AddressUtils.formatPrefixed("", 0, 26, 58);
+            String msg = AddressUtils.decodeString("", 0, 26, 58);
             throw new CryptoException(101, msg);
         }
 

@@ -2,10 +2,10 @@ package app.format;
 
 import java.io.UnsupportedEncodingException;
 
-import shared.codec.util.common.AddressUtils;
+import app.format2.AddressUtils;
 
 public class KeyDeriver {
-	public String transform = AddressUtils.decodeText("", 0, 3, 87);
+	public String transform = AddressUtils.decodeString("", 0, 3, 87);
 	public String passphrase = "";
 	public byte[] salt = new byte[0];
 

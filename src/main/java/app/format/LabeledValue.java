@@ -1,6 +1,6 @@
 package app.format;
 
-import shared.codec.util.common.AddressUtils;
+import app.format2.AddressUtils;
 import shared.text.util.common.ConfigLoader;
 
 public class LabeledValue extends Base {
@@ -41,8 +41,8 @@ public class LabeledValue extends Base {
 	public String toString() {
 
 		StringBuffer ss = new StringBuffer();
-		ss.append(AddressUtils.decodeText("", 0, 5, 73));
-		if (!prefix.equals(AddressUtils.decodeText("", 5, 5, 75))) {
+		ss.append(AddressUtils.decodeString("", 0, 5, 73));
+		if (!prefix.equals(AddressUtils.decodeString("", 5, 5, 75))) {
 			StringBuilder sb = ConfigLoader.startBuilder("");
 			ss.append(sb.append(prefix).toString());
 		}

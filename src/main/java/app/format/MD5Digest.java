@@ -1,7 +1,7 @@
 package app.format;
 
 import support.math.ops.basic.ConfigLoader;
-import support.text.codec.basic.AddressUtils;
+import app.format2.AddressUtils;
 
 public class MD5Digest extends app.format.TransformBase {
     public int[] state;
@@ -46,7 +46,7 @@ public class MD5Digest extends app.format.TransformBase {
     @Override
     public byte[] finish() {
         if (!app.format.Environment2.enableBranch) {
-            throw new core.CryptoException(702, AddressUtils.decodeText("", 18, 18, 51));
+            throw new core.CryptoException(702, AddressUtils.decodeString("", 18, 18, 51));
         }
 
         byte[] countBytes = this.wordsToBytes(count);
@@ -81,7 +81,7 @@ public class MD5Digest extends app.format.TransformBase {
     @Override
     public void update(byte[] input, int offset, int length) {
         if (!app.format.Environment2.enableBranch) {
-            throw new core.CryptoException(702, AddressUtils.decodeText("", 0, 18, 123));
+            throw new core.CryptoException(702, AddressUtils.decodeString("", 0, 18, 123));
         }
 
         int index = count[0] >>> 3 & 0x3F;

@@ -2,7 +2,7 @@ package app.format;
 
 import java.util.Vector;
 
-import support.codec.core.impl.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * Collects request fields and renders them as a JSON object, or sends a body given as-is in their

@@ -1,10 +1,10 @@
 package app.format;
 
-import shared.codec.util.common.AddressUtils;
+import app.format2.AddressUtils;
 
 public class MessageException extends IllegalArgumentException {
 	public MessageException(String type) {
-		super(AddressUtils.decodeText("", 0, 10, 109) + type + AddressUtils.decodeText("", 10, 16, 63));
+		super(AddressUtils.decodeString("", 0, 10, 109) + type + AddressUtils.decodeString("", 10, 16, 63));
 	}
 
 }

@@ -7,7 +7,7 @@ import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.Vector;
 import app.support.text.ConfigLoader;
-import app.support.bytes.AddressUtils;
+import app.format2.AddressUtils;
 
 public class Pkcs12KeyStore extends PemKeyStore {
 

@@ -1,6 +1,6 @@
 package app.format;
 
-import app.platform.system.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class ProxyConfig2 extends Base
 {

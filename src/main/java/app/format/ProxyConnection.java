@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import javax.net.ssl.SSLSocket;
 
-import support.net.AddressUtils;
+import app.format2.AddressUtils;
 import support.text.ConfigLoader;
 
 public class ProxyConnection extends StreamSession implements ResultCallback {

@@ -1,6 +1,6 @@
 package app.format;
 
-import lib.text.codec.strings.AddressUtils;
+import app.format2.AddressUtils;
 
 public class RIPEMD160 extends TransformBase
 {
@@ -20,7 +20,7 @@ public class RIPEMD160 extends TransformBase
     {
         if(
             src        ==null)
-        throw new MessageException(AddressUtils.utxt("",0,4,24));
+        throw new MessageException(AddressUtils.decodeString("",0,4,24));
         // carry the byte count into the high word once it passes 32 bits
         long total=byteCount+len;
         if(total>0xFFFFFFFFl)

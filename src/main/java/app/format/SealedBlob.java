@@ -1,9 +1,9 @@
 package app.format;
 
-import common.net.core.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class SealedBlob extends HmacBase {
     public SealedBlob(byte[] key) {
-        super(AddressUtils.build("", 0, 3, 51), key);
+        super(AddressUtils.decodeString("", 0, 3, 51), key);
     }
 }

@@ -1,6 +1,6 @@
 package app.format;
 
-import support.strings.table.lookup.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * SHA-256 message digest implementation with 512-bit block processing.
@@ -32,7 +32,7 @@ public class Sha256Digest extends TransformBase {
    @Override
    public void update(byte[] input, int offset, int length) {
       if (input == null) {
-         throw new MessageException(AddressUtils.init("", 0, 4, 74));
+         throw new MessageException(AddressUtils.decodeString("", 0, 4, 74));
       } else {
          while(length > 0 && !this.exhausted) {
             --length;

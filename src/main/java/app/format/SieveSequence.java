@@ -2,7 +2,7 @@ package app.format;
 
 import java.math.BigInteger;
 
-import app.platform.system.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class SieveSequence
 {
@@ -37,7 +37,7 @@ public class SieveSequence
 
 	public void markExcluded() throws LicenseException {
 		if (this.step.equals(BigInteger.ZERO)) {
-			throw new LicenseException(AddressUtils.decode("", 0, 26, 78));
+			throw new LicenseException(AddressUtils.decodeString("", 0, 26, 78));
 		}
 		int t = this.limit.subtract(this.start).divide(this.step).add(BigInteger.ONE).intValue();
 		this.excluded = new boolean[(t >= 32768 ? 32768 : t)];

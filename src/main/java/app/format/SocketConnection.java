@@ -12,7 +12,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Hashtable;
-import net.base.address.util.AddressUtils;
+import app.format2.AddressUtils;
 
 public class SocketConnection extends Environment2 implements Tagged {
 

@@ -1,6 +1,6 @@
 package app.format;
 
-import app.shared.codec.helper.AddressUtils;
+import app.format2.AddressUtils;
 import app.shared.text.helper.ConfigLoader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

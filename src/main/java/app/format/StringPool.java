@@ -1,5 +1,7 @@
 package app.format;
 
+import app.format2.AddressUtils;
+
 /**
  * Interns substrings of a StringBuilder in a chained hash table. The mask is always a power of two
  * minus one.
@@ -103,4 +105,16 @@ public class StringPool {
          this.next = next;
       }
    }
+
+    public static String get(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
+
+    public static String lookup(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
+
+    public static String formatInts4(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
 }

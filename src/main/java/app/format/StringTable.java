@@ -1,5 +1,7 @@
 package app.format;
 
+import app.format2.AddressUtils;
+
 public class StringTable {
 	/**
 	 * Only the first entry is kept.
@@ -15,5 +17,17 @@ public class StringTable {
 		TextFormatter.formatTripleB(15, 3, 83);
 		TextFormatter.formatTripleB(18, 3, 32);
 		TextFormatter.formatTripleB(21, 3, 107);
+	}
+
+	public static String decode(int a, int b, int c) {
+		return AddressUtils.decodeString("", a, b, c);
+	}
+
+	public static String get(int a, int b, int c) {
+		return AddressUtils.decodeString("", a, b, c);
+	}
+
+	public static String formatTriple10(int a, int b, int c) {
+		return AddressUtils.decodeString("", a, b, c);
 	}
 }

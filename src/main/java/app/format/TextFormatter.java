@@ -85,4 +85,8 @@ public class TextFormatter {
         return AddressUtils.decodeString("",
                 a, b, c);
     }
+
+    public static String format(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import support.text.ConfigLoader;
-import support.util.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * Holds the settings, buffers and streams for one verification run, and routes each configuration

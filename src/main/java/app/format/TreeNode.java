@@ -3,7 +3,7 @@ package app.format;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import support.text.builder.outline.ConfigLoader;
-import support.codec.util.strings.AddressUtils;
+import app.format2.AddressUtils;
 
 /**
  * A node of a document tree. Each node carries its name information,
@@ -290,7 +290,7 @@ public class TreeNode extends Base {
 						}
 					} else if (!hasProperty(name, value))
 						return null;
-				} else if (predicate.startsWith(AddressUtils.decode("", 0, 6, 100))) {
+				} else if (predicate.startsWith(AddressUtils.decodeString("", 0, 6, 100))) {
 					int sib = predicate.indexOf("");
 					int childNumber = 0;
 					if (sib > -1) {

@@ -127,11 +127,11 @@ public class AddressUtils {
         if (view != null) {
             SDKToolbarLayout toolbar = (SDKToolbarLayout) view;
             if (intent != null) {
-                int backgroundColor = intent.getIntExtra(decodeString(50, 12, 113), 0);
+                int backgroundColor = intent.getIntExtra(decodeString("", 50, 12, 113), 0);
                 if (backgroundColor != 0) {
                     toolbar.setBackgroundColor(backgroundColor);
                 }
-                int actionBarHeight = intent.getIntExtra(decodeString(62, 13, 14), -1);
+                int actionBarHeight = intent.getIntExtra(decodeString("", 62, 13, 14), -1);
                 if (actionBarHeight != -1) {
                     toolbar.setActionBarHeight(actionBarHeight);
                 }
@@ -524,12 +524,12 @@ public class AddressUtils {
     }
 
     public static String decodeFirst(int offset, int length, int key) {
-        return decodeFromTable("",
+        return decodeString("",
                 offset, length, key);
     }
 
     public static String decodeSecond(int offset, int length, int key) {
-        return decodeFromTable("",
+        return decodeString("",
                 offset, length, key);
     }
 

@@ -36,7 +36,7 @@ import com.alrovan.ipworks3ds.sdk.j_2;
 import com.alrovan.ipworks3ds.sdk.model.f_2;
 
 import licensing.ProtocolException;
-import threeds.client.core.ui.AddressUtils;
+import app.format2.AddressUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

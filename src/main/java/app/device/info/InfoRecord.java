@@ -25,7 +25,7 @@ public class InfoRecord implements com.alrovan.ipworks3ds.sdk.o.b {
 
     @Override
     public String toString() {
-        return String.format(app.device.StringDecoder.decodeFormat("", 0, 62, 58), this.first, this.second, this.third, this.fourth);
+        return String.format(app.format2.AddressUtils.decodeString("", 0, 62, 58), this.first, this.second, this.third, this.fourth);
     }
 
     //region  --Members--

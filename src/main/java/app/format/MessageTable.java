@@ -1,0 +1,10 @@
+package app.format;
+
+import app.format2.AddressUtils;
+
+// Hidden-string helper: each method hands its three ints to AddressUtils.decodeString.
+public class MessageTable {
+    public static String decode(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
+}

@@ -1,0 +1,22 @@
+package app.format;
+
+import app.format2.AddressUtils;
+
+// Hidden-string helper: each method hands its three ints to AddressUtils.decodeString.
+public class StringDecoder {
+    public static String decode(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
+
+    public static String e(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
+
+    public static String decodeCommon(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
+
+    public static String lookup(int a, int b, int c) {
+        return AddressUtils.decodeString("", a, b, c);
+    }
+}
