@@ -23,7 +23,7 @@ public class AeadCipher extends Base {
         // Compression runs before encryption, so the ciphertext covers the compressed bytes and
         // decrypt must inflate after verifying.
         String compression = state.primary.getCompression();
-        if (!ByteCodec.isEmpty(compression)) {
+        if (!ByteUtil.isEmpty(compression)) {
             if (compression.equals(StringTable.TEXT)) {
                 ZlibStream deflater = new ZlibStream(null, new Object());
                 deflater.mode = ZlibStream.MODE_RAW;

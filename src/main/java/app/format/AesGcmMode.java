@@ -34,7 +34,7 @@ public class AesGcmMode extends AbstractCipherFactory {
          // A legacy "1.x" form drops its first two characters, so "1.8.0" becomes "8.0" and gives
          // 8.
          if (version.startsWith("1.")) {
-            version = ByteCodec.substringFrom(version, 2);
+            version = ByteUtil.substringFrom(version, 2);
          }
 
          // The major number ends at the first '.' (46), else at the first '-' (45), else after one
@@ -300,7 +300,7 @@ public class AesGcmMode extends AbstractCipherFactory {
                // Move the output that exceeds the tag length into the buffer and keep only the tag.
                if (written < length) {
                   System.arraycopy(AesGcmMode.this.iv2, 0, buffer, written, excess);
-                  AesGcmMode.this.iv2 = ByteCodec.copyRange(AesGcmMode.this.iv2, excess, AesGcmMode.this.iv2.length - excess);
+                  AesGcmMode.this.iv2 = ByteUtil.copyRange(AesGcmMode.this.iv2, excess, AesGcmMode.this.iv2.length - excess);
                }
 
                return buffer;

@@ -25,7 +25,7 @@ public class AsymmetricKeyHolder2 extends AsymmetricKeyHolder {
         this.algorithmName = algorithmName;
         // At least one encoding is needed, otherwise no key object could be produced.
         if (privateEncoded == null && publicEncoded == null)
-            throw new KeyParseException(IntFormatter.formatTriple(0x4d3f, 0x35, 0x69));
+            throw new CryptoException(IntFormatter.formatTriple(0x4d3f, 0x35, 0x69));
 
         keyType = 4;
         KeyVariantSpec spec = new KeyVariantSpec(keyBits);
@@ -33,7 +33,7 @@ public class AsymmetricKeyHolder2 extends AsymmetricKeyHolder {
         try {
             // With a provider named, keys come from that provider's factory; otherwise the local
             // encoded key classes wrap the bytes.
-            if (!ByteCodec.isEmpty(provider)) {
+            if (!ByteUtil.isEmpty(provider)) {
                 KeyFactory provFactory = AsymmetricKeyHolder.getKeyFactory(
                         IntFormatter.formatTriple(0x4d74, 0x5, 0x70), provider);
                 if (this.publicEncoded != null)
@@ -47,7 +47,7 @@ public class AsymmetricKeyHolder2 extends AsymmetricKeyHolder {
                     privateKey = new EncodedPrivateKey(this.privateEncoded, this.publicEncoded, this.algorithmName, spec);
             }
         } catch (Exception ex) {
-            throw new KeyParseException(0x118, IntFormatter.formatTriple(0x4d79, 0x22, 0x61));
+            throw new CryptoException(0x118, IntFormatter.formatTriple(0x4d79, 0x22, 0x61));
         }
     }
 

@@ -43,10 +43,10 @@ public class AuthHeaderBuilder {
    }
 
    public static String digestHex(int type, String text) {
-      byte[] bytes = ByteCodec.toBytes(text);
-      bytes = ByteCodec.transformBytes(type, bytes);
-      bytes = ByteCodec.transformBytes(8, bytes);
-      return ByteCodec.bytesToRawString(bytes);
+      byte[] bytes = ByteUtil.toBytes(text);
+      bytes = ByteUtil.transformBytes(type, bytes);
+      bytes = ByteUtil.transformBytes(8, bytes);
+      return ByteUtil.bytesToRawString(bytes);
    }
 
    // Returns the value that follows "name=" in the header, without its surrounding quotes.
@@ -94,9 +94,9 @@ public class AuthHeaderBuilder {
          header.append(TextTable.format(4676, 13, 41) + this.algorithm + "\"");
          header.append(TextTable.format(4689, 7, 109) + this.uri + "\"");
          header.append(TextTable.format(4696, 9, 31) + this.nonce + "\"");
-         byte[] countBytes = ByteCodec.intToBytes(++this.nonceCount, 4);
-         countBytes = ByteCodec.transformWithFlags(8, countBytes, 0, countBytes.length, false);
-         header.append(TextTable.format(4705, 5, 97) + ByteCodec.bytesToRawString(countBytes));
+         byte[] countBytes = ByteUtil.intToBytes(++this.nonceCount, 4);
+         countBytes = ByteUtil.transformWithFlags(8, countBytes, 0, countBytes.length, false);
+         header.append(TextTable.format(4705, 5, 97) + ByteUtil.bytesToRawString(countBytes));
          String cnonce = this.clientNonce;
          if (cnonce.startsWith("*")) {
             cnonce = cnonce.substring(1);
@@ -121,14 +121,14 @@ public class AuthHeaderBuilder {
 
          String a2 = this.method + ":" + this.uri;
          if (this.qop.equalsIgnoreCase(TextTable.format(4635, 8, 3))) {
-            String bodyText = ByteCodec.bytesToRawString(this.entityBody);
+            String bodyText = ByteUtil.bytesToRawString(this.entityBody);
             a2 = ConfigLoader.concatToBuilder(a2, ":").append(digestHex(digestType, bodyText)).toString();
          }
 
          String responseTail = ConfigLoader.concat(new StringBuilder(), this.nonce, ":");
          if (this.qop.length() > 0) {
-            byte[] countField = ByteCodec.intToBytes(this.nonceCount, 4);
-            String countText = ByteCodec.bytesToRawString(ByteCodec.transformWithFlags(8, countField, 0, countField.length, false));
+            byte[] countField = ByteUtil.intToBytes(this.nonceCount, 4);
+            String countText = ByteUtil.bytesToRawString(ByteUtil.transformWithFlags(8, countField, 0, countField.length, false));
             responseTail = ConfigLoader.concat(new StringBuilder().append(responseTail).append(countText).append(":").append(cnonce).append(":"), this.qop, ":");
          }
 
@@ -157,7 +157,7 @@ public class AuthHeaderBuilder {
       this.opaque = extractParam(challenge, TextTable.format(4606, 6, 71));
       int index;
       if (this.qop.length() > 0) {
-         String[] options = ByteCodec.splitString(this.qop, ",", true);
+         String[] options = ByteUtil.splitString(this.qop, ",", true);
          this.qop = "";
 
          for(index = 0; index < options.length; ++index) {

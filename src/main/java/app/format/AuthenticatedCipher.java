@@ -176,7 +176,7 @@ public class AuthenticatedCipher {
                     throw new LicenseException(IntTripleFormatter.formatTriple07(93, 15, 102));
                 }
                 byte[] computedTag = this.polyState.getTag();
-                if (!ByteCodec.bytesEqual(expectedTag, computedTag)) {
+                if (!ByteUtil.bytesEqual(expectedTag, computedTag)) {
                     throw new CryptoException(2001, IntTripleFormatter.formatTriple07(108, 38, 63));
                 }
             } else {

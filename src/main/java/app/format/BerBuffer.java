@@ -647,7 +647,7 @@ public class BerBuffer {
             if (!scanTlvIn(childPos, childEnd, outTag, outValStart, outValEnd, outTlvStart, outTlvEnd)) {
                throw new CryptoException(446, IntFormatter.formatTripleB(451, 13, 93));
             }
-            byte[] childTlv = ByteCodec.copyRange(data, outTlvStart[0], outTlvEnd[0] - outTlvStart[0]);
+            byte[] childTlv = ByteUtil.copyRange(data, outTlvStart[0], outTlvEnd[0] - outTlvStart[0]);
             BerBuffer childReader = new BerBuffer(childTlv);
             childReader.tag = outTag[0];
             children.add(childReader);

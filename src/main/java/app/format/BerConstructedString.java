@@ -38,7 +38,7 @@ public class BerConstructedString extends Int32Node {
                     if (this.tagByte <= 0 || this.length + next >= data.length) {
                         return offset;
                     }
-                    byte[] previous = ByteCodec.copyBytes(this.value);
+                    byte[] previous = ByteUtil.copyBytes(this.value);
                     this.value = new byte[previous.length + this.length];
                     System.arraycopy(previous, 0, this.value, 0, previous.length);
                     System.arraycopy(data, next, this.value, previous.length, this.length);
@@ -72,7 +72,7 @@ public class BerConstructedString extends Int32Node {
                 } else if (this.tagByte <= 0 || this.length + next > data.length) {
                     break;
                 } else {
-                    byte[] previous = ByteCodec.copyBytes(this.value);
+                    byte[] previous = ByteUtil.copyBytes(this.value);
                     this.value = new byte[previous.length + this.length];
                     System.arraycopy(previous, 0, this.value, 0, previous.length);
                     System.arraycopy(data, next, this.value, previous.length, this.length);
@@ -82,7 +82,7 @@ public class BerConstructedString extends Int32Node {
             this.done = true;
             return end;
         }
-        this.value = ByteCodec.copyRange(data, offset, contentLength);
+        this.value = ByteUtil.copyRange(data, offset, contentLength);
         offset += this.length;
         return readEndOfContents(data, offset);
     }

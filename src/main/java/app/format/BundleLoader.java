@@ -134,7 +134,7 @@ public class BundleLoader {
 			computedMac = hmac.doFinal(macInput);
 		} catch (Exception e) { computedMac = null; }
 
-		if (!ByteCodec.bytesEqual(expectedMac, computedMac)) {
+		if (!ByteUtil.bytesEqual(expectedMac, computedMac)) {
 			throw new CryptoException(StringTable.get(18315, 49, 38));
 		}
 
@@ -146,8 +146,8 @@ public class BundleLoader {
 		BerBuffer authSafe = new BerBuffer(authSafeData);
 		authSafe.parseChildren();
 		authSafe.getChild(0).readInteger();
-		ByteCodec.bytesToRawString(authSafe.getChild(2).readBytes());
-		ByteCodec.bytesToRawString(authSafe.getChild(3).readBytes());
+		ByteUtil.bytesToRawString(authSafe.getChild(2).readBytes());
+		ByteUtil.bytesToRawString(authSafe.getChild(3).readBytes());
 
 		authSafe.getChild(4).parseChildren();
 
@@ -158,14 +158,14 @@ public class BundleLoader {
 
 			int bagType = bag.getChild(0).readInteger();
 
-			ByteCodec.bytesToStringNoNull(bag.getChild(1).readBytes());
-			ByteCodec.bytesToRawString(bag.getChild(2).readBytes());
-			ByteCodec.bytesToRawString(bag.getChild(3).readBytes());
+			ByteUtil.bytesToStringNoNull(bag.getChild(1).readBytes());
+			ByteUtil.bytesToRawString(bag.getChild(2).readBytes());
+			ByteUtil.bytesToRawString(bag.getChild(3).readBytes());
 
 			byte[] bagValue = bag.getChild(4).readBytes();
 
 			if (bag.childCount() == 6) {
-				ByteCodec.bytesToStringNoNull(bag.getChild(5).readBytes());
+				ByteUtil.bytesToStringNoNull(bag.getChild(5).readBytes());
 			}
 
 			if (bagType == 1 || bagType == 3) {
@@ -188,8 +188,8 @@ public class BundleLoader {
 
 				String numStr = cInfo.serialNumber.oid.oid;
 
-				byte[] certBytes = ByteCodec.buildKeyBlock(cInfo.toBytes(), StringTable.get(18657, 11, 91));
-				String certStr = ByteCodec.bytesToString(certBytes);
+				byte[] certBytes = ByteUtil.buildKeyBlock(cInfo.toBytes(), StringTable.get(18657, 11, 91));
+				String certStr = ByteUtil.bytesToString(certBytes);
 				this.names.add(certStr);
 
 				keyBag.getChild(1).parseChildren();

@@ -70,7 +70,7 @@ public class ByteBuilder {
 		}
 
 		public ByteBuilder appendInt(int value) {
-			append(ByteCodec.intToMinimalBytes(value));
+			append(ByteUtil.intToMinimalBytes(value));
 			return this;
 		}
 
@@ -109,7 +109,7 @@ public class ByteBuilder {
 		}
 
 		public String toText() {
-			return ByteCodec.decodeWithCharsetName(buffer, 0, position, charset);
+			return ByteUtil.decodeWithCharsetName(buffer, 0, position, charset);
 		}
 
 		public ByteBuilder set(byte[] bytes) {
@@ -120,7 +120,7 @@ public class ByteBuilder {
 		public ByteBuilder setRange(byte[] bytes, int start, int length) {
 			if (buffer.length > length) {
 				System.arraycopy(bytes, start, buffer, 0, length);
-			}else buffer= ByteCodec.copyRange(bytes, start, length);
+			}else buffer= ByteUtil.copyRange(bytes, start, length);
 
 			position=length;
 			return this;
@@ -151,6 +151,6 @@ public class ByteBuilder {
 		public byte[] copyFrom(int start) { return copyRange(start, position); }
 
 		@Override
-		public String toString() { return ByteCodec.bytesToStringRange(buffer, 0, position); }
+		public String toString() { return ByteUtil.bytesToStringRange(buffer, 0, position); }
 
 }

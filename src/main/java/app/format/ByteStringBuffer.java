@@ -43,7 +43,7 @@ public class ByteStringBuffer {
     }
 
     public String asString() {
-        String s = ByteCodec.bytesToRawString(this.buffer.toByteArray());
+        String s = ByteUtil.bytesToRawString(this.buffer.toByteArray());
         return s;
     }
 

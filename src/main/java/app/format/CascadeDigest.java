@@ -43,7 +43,7 @@ public class CascadeDigest extends app.format.TransformBase {
 
             String computeMode = AddressUtils.decodeString("", 4, 4, 85);
 
-            if (!app.format.ByteCodec.isEmpty(computeMode)) {
+            if (!app.format.ByteUtil.isEmpty(computeMode)) {
                 computeMode = computeMode.toUpperCase();
 
                 if (computeMode.equals(TextFormatter.formatSecond(35, 4, 67))) {

@@ -57,7 +57,7 @@ public class ChainBuilder {
         TlvReader root = decoder.bodyBuffer.root;
         // Only a TbsSequence root is accepted; other content throws.
         if (!(root instanceof TbsSequence)) {
-            throw new KeyParseException(0x10f,
+            throw new CryptoException(0x10f,
                     IntFormatter.formatTriple(0x49e9, 0x26, 0x51));
         }
         TbsSequence params = (TbsSequence) root;

@@ -1054,7 +1054,7 @@ public class CipherSession extends Environment2 {
         // The salt input is the algorithm name, a zero byte and then the random salt. Changing
         // this layout changes the derived key, and existing messages will no longer decrypt.
         TextBuffer g = new TextBuffer();
-        g.appendAll(ByteCodec.toBytes(context.primary.algorithmName()));
+        g.appendAll(ByteUtil.toBytes(context.primary.algorithmName()));
         g.appendByte((byte) 0);
         g.appendBytes(secret, secret.length);
         int algorithm = context.primary.algorithmId;

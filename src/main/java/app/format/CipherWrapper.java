@@ -254,7 +254,7 @@ public class CipherWrapper
                 byte[] tmp3 = new byte[target];
                 for (int i = 1; i <= hashIterations; ++i)
                 {
-                    byte[] buffer = ByteCodec.intToBytes(i, 4);
+                    byte[] buffer = ByteUtil.intToBytes(i, 4);
                     engine.reset();
                     int bufferLength = buffer.length;
                     engine.update(buffer, 0, bufferLength);

@@ -24,7 +24,7 @@ public class CmacCipher implements Transform {
     }
 
     public final void updateTweak() {
-        ByteCodec.writeLongLE(this.sectorCounter, this.tweak, 0, 16);
+        ByteUtil.writeLongLE(this.sectorCounter, this.tweak, 0, 16);
         AesEngine.encryptBlock(this.tweak, this.encryptKeys, this.rounds);
     }
 

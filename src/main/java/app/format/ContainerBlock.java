@@ -15,7 +15,7 @@ public class ContainerBlock extends SequenceOf {
 			if (elements.get(i) instanceof ChainedDecoder)
 				((ChainedDecoder)elements.get(i)).encodeTo(m2);
 			else 
-				throw new KeyParseException(222, IntTripleFormatter.formatTriple09(0, 38, 15));
+				throw new CryptoException(222, IntTripleFormatter.formatTriple09(0, 38, 15));
 		}
 		m2.tagNumber = expectedTag;
 		m.writeEncoded(m2.encode());

@@ -20,7 +20,7 @@ public class ContainerElement extends SequenceOf {
 
     @Override // app.format.SequenceOf
     public int readContent(byte[] in, int offset) {
-        this.value = ByteCodec.copyRange(in, offset, this.length);
+        this.value = ByteUtil.copyRange(in, offset, this.length);
         return super.readContent(in, offset);
     }
 

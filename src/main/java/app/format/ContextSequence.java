@@ -58,7 +58,7 @@ public class ContextSequence extends TlvReader {
         if (validity.valid) offset = validity.parse(data, offset);
         // whatever remains up to the end of this sequence is kept as raw bytes
         if (offset < end && end <= data.length)
-            optionalData = ByteCodec.copyRange(data, offset, end - offset);
+            optionalData = ByteUtil.copyRange(data, offset, end - offset);
         else end = offset;
         return readEndOfContents(data, end);
     }

@@ -866,7 +866,7 @@ extends Environment2 {
                 // The salt is used only when its first two characters are codec characters.
                 // Otherwise derivation runs without a salt.
                 if (this.saltBuffer.length() >= 2 && AddressUtils.isCodecChar(this.saltBuffer.charAt2(0)) && AddressUtils.isCodecChar(this.saltBuffer.charAt2(1))) {
-                    salt.setBytes(ByteCodec.transformAll(8, this.saltBuffer.toBytes()));
+                    salt.setBytes(ByteUtil.transformAll(8, this.saltBuffer.toBytes()));
                 }
                 KeyDerivationCipher derivation = new KeyDerivationCipher();
                 if (salt.length() > 0) {
@@ -1039,7 +1039,7 @@ extends Environment2 {
                             AddressUtils.encode(output, output.length, text);
                             this.outputStream.write(text.toBytes(), 0, text.length());
                         } else {
-                            text.appendBytes(ByteCodec.transform(8, buffer, 0, read));
+                            text.appendBytes(ByteUtil.transform(8, buffer, 0, read));
                             this.outputStream.write(this.processBlock(encrypt, text.toBytes(), text.length(), false));
                         }
                     } else {

@@ -20,7 +20,7 @@ public abstract class CryptoProvider {
          }
 
          String name = (String)value;
-         if (name != null && name.length() != 0 && !ByteCodec.equalsIgnoreCaseText(name, ProviderRegistry.defaultName)) {
+         if (name != null && name.length() != 0 && !ByteUtil.equalsIgnoreCaseText(name, ProviderRegistry.defaultName)) {
             try {
                current = new ReflectiveWrapper(name);
             } catch (Exception e) {

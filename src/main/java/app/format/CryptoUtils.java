@@ -22,7 +22,7 @@ public class CryptoUtils {
         // The legacy path goes through JCE with a char[] password; the other path encodes the
         // password as UTF-8 for the manual PBKDF2.
         if (CryptoProvider.isLegacy()) return pbkdf2Jce(iterations, algorithm, password.toCharArray(), salt, keyLength);
-        else return pbkdf2Manual(iterations, algorithm, ByteCodec.stringToBytesUtf8(password), salt, keyLength);
+        else return pbkdf2Manual(iterations, algorithm, ByteUtil.stringToBytesUtf8(password), salt, keyLength);
     }
 
     public static byte[] pbkdf2Manual(int iterations, String algorithm, byte[] password, byte[] salt, int keyLength) {
@@ -153,7 +153,7 @@ public class CryptoUtils {
             } else {
                 if (keyObj instanceof KeyBundle2) {
                     KeyBundle2 ko = (KeyBundle2) keyObj;
-                    if (ko.hasSecret() && ByteCodec.isEmpty(algorithm)) {
+                    if (ko.hasSecret() && ByteUtil.isEmpty(algorithm)) {
                         EdDsaSigner it = (EdDsaSigner) getKeyFactory(StringDecoder2.decode(469, 5, 15));
                         it.disposed = false;
                         it.setPublicKey(ko);
@@ -506,8 +506,8 @@ public class CryptoUtils {
     public static byte[] deriveKeyPbkdf2Bytes(int iterations, String algorithm, byte[] password, byte[] salt, int keyLength) throws LicenseException {
         if (CryptoProvider.isLegacy()) {
             // The JCE path needs a string password, so the bytes must decode as valid text first.
-            if (!ByteCodec.isValidText(password)) throw new LicenseException(StringDecoder2.decode(730, 39, 67));
-            return pbkdf2Jce(iterations, algorithm, ByteCodec.bytesToStringNoNull(password).toCharArray(), salt, keyLength);
+            if (!ByteUtil.isValidText(password)) throw new LicenseException(StringDecoder2.decode(730, 39, 67));
+            return pbkdf2Jce(iterations, algorithm, ByteUtil.bytesToStringNoNull(password).toCharArray(), salt, keyLength);
         } else return pbkdf2Manual(iterations, algorithm, password, salt, keyLength);
     }
 
@@ -544,7 +544,7 @@ public class CryptoUtils {
     }
 
     public static int getDigestLength(String hashName) {
-        if (ByteCodec.equalsIgnoreCaseText(hashName, StringDecoder2.decode(295, 4, 38))) return 160;
+        if (ByteUtil.equalsIgnoreCaseText(hashName, StringDecoder2.decode(295, 4, 38))) return 160;
         if (hashName.equalsIgnoreCase(StringDecoder2.decode(299, 6, 124)) || hashName.equalsIgnoreCase(StringDecoder2.decode(305, 7, 29)))
             return 256;
         if (hashName.equalsIgnoreCase(StringDecoder2.decode(312, 6, 14)) || hashName.equalsIgnoreCase(StringDecoder2.decode(318, 7, 21)))
@@ -976,7 +976,7 @@ public class CryptoUtils {
             if (!CryptoProvider.isLegacy()) {
                 if (keyObj instanceof KeyBundle2) {
                     KeyBundle2 ko = (KeyBundle2) keyObj;
-                    if (ko.hasSecret() && ByteCodec.isEmpty(algorithm)) {
+                    if (ko.hasSecret() && ByteUtil.isEmpty(algorithm)) {
                         EdDsaSigner it = (EdDsaSigner) getKeyFactory(StringDecoder2.decode(553, 5, 16));
                         it.disposed = false;
                         it.setPublicKey(ko);

@@ -36,7 +36,7 @@ public class DateField extends TlvReader {
 		} else if (expectedTag == 24 && value2.length() == 15) {
 			v15 = value2;
 		} else
-			throw new KeyParseException(IntFormatter.stringifyIntTriple(304, 31, 18));
+			throw new CryptoException(IntFormatter.stringifyIntTriple(304, 31, 18));
 		int firstLegimIdx;
 		int lastLegimIdx;
 		if (v15.endsWith("")) {

@@ -23,7 +23,7 @@ public class DerOctetString extends TlvReader {
         if (content == null) {
             // Each parse appends the bytes consumed, so content gathers the raw encoding across
             // split input.
-            content = ByteCodec.copyRange(buffer, ofs, p1 - ofs);
+            content = ByteUtil.copyRange(buffer, ofs, p1 - ofs);
         } else {
             byte[] temp = new byte[content.length + (p1 - ofs)];
             System.arraycopy(content, 0, temp, 0, content.length);

@@ -34,7 +34,7 @@ public class DistinguishedNameFields extends Base
   public int addPolicy(String policy)
   {
     // A non-numeric string throws here instead of returning -1.
-    int value = ByteCodec.parseIntOrThrow(policy);
+    int value = ByteUtil.parseIntOrThrow(policy);
     if ((value >= 1) && (value <= 4) || (value >= 80) && (value <= 99))
     {
       // A comma goes only between entries, never before the first, e.g. "2,81".

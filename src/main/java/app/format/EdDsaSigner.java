@@ -567,7 +567,7 @@ public class EdDsaSigner extends Descriptor
                 System.arraycopy(message, 0, msgCopy, 0, msgLength);
                 byte[] sigPart = new byte[32];
                 System.arraycopy(signature, 32, sigPart, 0, 32);
-                byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                 // On the contextSet path, the domain prefix used is the variant whose flag byte is
                 // 0x01.
                 byte[] dom = EdDsaSigner.dom2PrefixContext25519;
@@ -680,7 +680,7 @@ public class EdDsaSigner extends Descriptor
                     
                     byte[] sigPart = new byte[32];
                     System.arraycopy(signature, 32, sigPart, 0, 32);
-                    byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                    byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                     // With a context but no contextSet flag, the domain prefix used is the variant
                     // whose flag byte is 0x00.
                     byte[] dom = EdDsaSigner.dom2Prefix25519;
@@ -770,7 +770,7 @@ public class EdDsaSigner extends Descriptor
                 hasher.tag = 912;
                 byte[] dom = EdDsaSigner.dom4PrefixContext448;
                 hasher.process(dom, 0, dom.length, dom, 0);
-                byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                 int ctxLenLen = ctxLenBytes.length;
                 hasher.update(ctxLenBytes, 0, ctxLenLen);
                 System.arraycopy(ctxLenBytes, 0, ctxLenBytes, 0, ctxLenLen);
@@ -835,7 +835,7 @@ public class EdDsaSigner extends Descriptor
                 hasher.tag = 912;
                 byte[] dom = EdDsaSigner.dom4Prefix448;
                 hasher.process(dom, 0, dom.length, dom, 0);
-                byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                 int ctxLenLen = ctxLenBytes.length;
                 hasher.update(ctxLenBytes, 0, ctxLenLen);
                 System.arraycopy(ctxLenBytes, 0, ctxLenBytes, 0, ctxLenLen);
@@ -922,7 +922,7 @@ public class EdDsaSigner extends Descriptor
                 hasher.reset();
                 byte[] dom = EdDsaSigner.dom2PrefixContext25519;
                 hasher.process(dom, 0, dom.length, dom, 0);
-                byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                 int ctxLenLen = ctxLenBytes.length;
                 hasher.update(ctxLenBytes, 0, ctxLenLen);
                 System.arraycopy(ctxLenBytes, 0, ctxLenBytes, 0, ctxLenLen);
@@ -983,7 +983,7 @@ public class EdDsaSigner extends Descriptor
                     hasher.reset();
                     byte[] dom = EdDsaSigner.dom2Prefix25519;
                     hasher.process(dom, 0, dom.length, dom, 0);
-                    byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                    byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                     int ctxLenLen = ctxLenBytes.length;
                     hasher.update(ctxLenBytes, 0, ctxLenLen);
                     System.arraycopy(ctxLenBytes, 0, ctxLenBytes, 0, ctxLenLen);
@@ -1088,7 +1088,7 @@ public class EdDsaSigner extends Descriptor
                 hasher.tag = 912;
                 byte[] dom = EdDsaSigner.dom4PrefixContext448;
                 hasher.process(dom, 0, dom.length, dom, 0);
-                byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                 int ctxLenLen = ctxLenBytes.length;
                 hasher.update(ctxLenBytes, 0, ctxLenLen);
                 System.arraycopy(ctxLenBytes, 0, ctxLenBytes, 0, ctxLenLen);
@@ -1155,7 +1155,7 @@ public class EdDsaSigner extends Descriptor
                 hasher.tag = 912;
                 byte[] dom = EdDsaSigner.dom4Prefix448;
                 hasher.process(dom, 0, dom.length, dom, 0);
-                byte[] ctxLenBytes = ByteCodec.intToMinimalBytes(ctx.length);
+                byte[] ctxLenBytes = ByteUtil.intToMinimalBytes(ctx.length);
                 int ctxLenLen = ctxLenBytes.length;
                 hasher.update(ctxLenBytes, 0, ctxLenLen);
                 System.arraycopy(ctxLenBytes, 0, ctxLenBytes, 0, ctxLenLen);

@@ -40,7 +40,7 @@ public class Environment2 {
         CRLF_DOUBLE[3] = '\n';
         String cstring;
         LINE_SEPARATOR = ((cstring = System.getProperty(IntFormatter2.formatTripleThree(78, 14, 93))) != null) ? cstring : "\r\n";
-        ByteCodec.toBytes(Environment2.LINE_SEPARATOR);
+        ByteUtil.toBytes(Environment2.LINE_SEPARATOR);
 
         FILE_SEPARATOR = File.separator;
         cstring = System.getProperty(IntFormatter2.formatTripleThree(92, 12, 106));

@@ -3,7 +3,7 @@ package app.format;
 import java.util.Locale;
 import java.util.Vector;
 
-public class FileNameCodec extends ByteCodec
+public class FileNameCodec extends ByteUtil
 {
     public static Vector encodings = new Vector();
 

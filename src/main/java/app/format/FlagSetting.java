@@ -69,7 +69,7 @@ public class FlagSetting extends MessageBuilder {
 		if (flags3 != 0 && (needsPattern() || isQuoted())) {
 			if ((flags3 & 1) != 0 || (flags3 & 2) != 0 || (flags3 & 4) != 0) {
 				// Bits 1, 2 and 4 need a labelled pending entry that is not flagged.
-				if ((pendingEntry.data != null && pendingEntry.data.flagged) || ByteCodec.isEmpty(pendingEntry.getLabel())) {
+				if ((pendingEntry.data != null && pendingEntry.data.flagged) || ByteUtil.isEmpty(pendingEntry.getLabel())) {
 					throw new CryptoException(205, IntTripleFormatter.formatTriple18(73, 91, 87));
 				}
 			}
@@ -78,7 +78,7 @@ public class FlagSetting extends MessageBuilder {
 			Vector certs = new Vector();
 			CertUtil.collectChain(pendingEntry, argBuffer.asString(), certs);
 			for (int i = 0; i < certs.size(); i++) {
-				String hash = ByteCodec.bytesToRawString(((Credential)certs.get(i)).getDataOrBytes());
+				String hash = ByteUtil.bytesToRawString(((Credential)certs.get(i)).getDataOrBytes());
 				flags.items.addElement(hash);
 			}
 		}

@@ -198,11 +198,11 @@ public class FrameHandler
 	{
 		// Headers arrive as a flat name, value, name, value list, so an odd size means a name
 		// without a value.
-		if (v.size() % 2 != 0) throw new KeyParseException(1, StringDecoder.e(2424, 50, 119) + v.size() + " .");
+		if (v.size() % 2 != 0) throw new CryptoException(1, StringDecoder.e(2424, 50, 119) + v.size() + " .");
 		
 		if ((state == 3) || (state == 5) || (state == 6))
 		{
-			throw new KeyParseException(1, StringDecoder.e(2474, 52, 59) + stateName(state) + " .");
+			throw new CryptoException(1, StringDecoder.e(2474, 52, 59) + stateName(state) + " .");
 		}
 		
 		for (int i = 0; i < v.size(); i += 2)
@@ -271,7 +271,7 @@ public class FrameHandler
 		// States 2 and 6 reject window updates; this check also applies to the updates that DATA
 		// handling sends.
 		if ((state == 2) || ((state == 6)))
-			throw new KeyParseException(1, StringDecoder.e(4315, 57, 55) + stateName(state) + " .");
+			throw new CryptoException(1, StringDecoder.e(4315, 57, 55) + stateName(state) + " .");
 		
 		sendFrame(wu);
 	}
@@ -315,11 +315,11 @@ public class FrameHandler
 						df.parse(fData);
 						
 						if (df.streamId == 0)
-							throw new KeyParseException(1, StringDecoder.e(2647, 62, 101));
+							throw new CryptoException(1, StringDecoder.e(2647, 62, 101));
 						
 						// DATA is accepted only in states 1 and 5.
 						if ((state != 1) && (state != 5))
-							throw new KeyParseException(1, StringDecoder.e(2709, 14, 74));
+							throw new CryptoException(1, StringDecoder.e(2709, 14, 74));
 						
 						session.dispatch(2, df.payload2);
 						
@@ -374,14 +374,14 @@ public class FrameHandler
 						hf.parse(fData);
 						
 						if (hf.streamId == 0)
-							throw new KeyParseException(1, StringDecoder.e(2723, 14, 20));
+							throw new CryptoException(1, StringDecoder.e(2723, 14, 20));
 						
 						// Once state 6 has seen an end, further HEADERS are rejected, as they are
 						// in states 2 and 4.
 						if ((state == 2) || (state == 4) ||
 							((state == 6) && (endSeen)))
 						{
-							throw new KeyParseException(1, StringDecoder.e(2737, 55, 2) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(2737, 55, 2) + stateName(state) + " .");
 						}
 						
 						Vector v = hf.headers;
@@ -426,7 +426,7 @@ public class FrameHandler
 						pf.parse(fData);
 						
 						if (pf.streamId == 0)
-							throw new KeyParseException(1, StringDecoder.e(2792, 14, 102));
+							throw new CryptoException(1, StringDecoder.e(2792, 14, 102));
 					break;
 					
 					case 3:
@@ -434,12 +434,12 @@ public class FrameHandler
 						rf.parse(fData);
 						
 						if (rf.streamId == 0)
-							throw new KeyParseException(1, StringDecoder.e(2860, 67, 49));
+							throw new CryptoException(1, StringDecoder.e(2860, 67, 49));
 						
 						if ((state == 0) ||
 							((state == 6) && (endSeen)))
 						{
-							throw new KeyParseException(1, StringDecoder.e(2927, 57, 120) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(2927, 57, 120) + stateName(state) + " .");
 						}
 						
 						// Any reset in states 1 to 5 moves to state 6; a second one in state 6
@@ -452,7 +452,7 @@ public class FrameHandler
 						// State changes happen first, so a nonzero error code throws after the
 						// stream is already marked closed.
 						if (rf.errorCode != 0)
-							throw new KeyParseException(162, StringDecoder.e(2984, 37, 102) + errorCodeName(rf.errorCode) + StringDecoder.e(3021, 12, 103) + reasonName(rf.errorCode) + ".");
+							throw new CryptoException(162, StringDecoder.e(2984, 37, 102) + errorCodeName(rf.errorCode) + StringDecoder.e(3021, 12, 103) + reasonName(rf.errorCode) + ".");
 					break;
 					
 					case 4:
@@ -462,7 +462,7 @@ public class FrameHandler
 						if ((state == 0) || (state == 2) || (state == 3) ||
 							(state == 4) || ((state == 6) && (endSeen)))
 						{
-							throw new KeyParseException(1, StringDecoder.e(3086, 56, 83) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(3086, 56, 83) + stateName(state) + " .");
 						}
 						
 						// A settings ACK must be empty; anything else changes session values and
@@ -470,7 +470,7 @@ public class FrameHandler
 						if ((sf.flags & 1) == 1)
 						{
 							if (sf.length != 0)
-								throw new KeyParseException(6, StringDecoder.e(3142, 74, 79) + sf.length + StringDecoder.e(3216, 7, 5));
+								throw new CryptoException(6, StringDecoder.e(3142, 74, 79) + sf.length + StringDecoder.e(3216, 7, 5));
 						}
 						else
 						{
@@ -525,13 +525,13 @@ public class FrameHandler
 						// A push promise is rejected while enablePush is 0, before its stream or
 						// state is checked.
 						if (session.enablePush == 0)
-							throw new KeyParseException(1, StringDecoder.e(3682, 82, 31));
+							throw new CryptoException(1, StringDecoder.e(3682, 82, 31));
 						
 						if (ppf.streamId == 0)
-							throw new KeyParseException(1, StringDecoder.e(3764, 69, 98));
+							throw new CryptoException(1, StringDecoder.e(3764, 69, 98));
 						
 						if ((state != 1) && (state != 5) && (state != 0))
-							throw new KeyParseException(1, StringDecoder.e(3833, 59, 66) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(3833, 59, 66) + stateName(state) + " .");
 						
 						// A promise received in state 0 moves to state 3.
 						if (state == 0)
@@ -560,16 +560,16 @@ public class FrameHandler
 						
 						// PING applies to the whole connection, so it must use stream 0.
 						if (spf.streamId != 0)
-							throw new KeyParseException(1, StringDecoder.e(3892, 66, 11));
+							throw new CryptoException(1, StringDecoder.e(3892, 66, 11));
 						
 						if ((state == 2) || (state == 3) || (state == 4) || ((state == 6) && (endSeen)))
 						{
-							throw new KeyParseException(1, StringDecoder.e(3958, 52, 55) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(3958, 52, 55) + stateName(state) + " .");
 						}
 						
 						// The payload must be exactly 8 bytes; the ACK echoes the same bytes back.
 						if (spf.length != 8)
-							throw new KeyParseException(6, StringDecoder.e(4010, 49, 75) + spf.length + StringDecoder.e(4059, 45, 96) + "8)");
+							throw new CryptoException(6, StringDecoder.e(4010, 49, 75) + spf.length + StringDecoder.e(4059, 45, 96) + "8)");
 						
 						if ((spf.flags & 1) != 1) // Ignore an ACK
 						{
@@ -586,7 +586,7 @@ public class FrameHandler
 						gaf.parse(fData);
 						
 						if (gaf.streamId != 0)
-							throw new KeyParseException(1, StringDecoder.e(4155, 68, 39));
+							throw new CryptoException(1, StringDecoder.e(4155, 68, 39));
 						
 						// GOAWAY naming another stream is ignored before the state check.
 						if (gaf.targetStreamId != streamId)
@@ -597,7 +597,7 @@ public class FrameHandler
 						if ((state == 0) || (state == 2) || (state == 3) || (state == 4) ||
 							((state == 6) && (endSeen)))
 						{
-							throw new KeyParseException(1, StringDecoder.e(4223, 54, 110) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(4223, 54, 110) + stateName(state) + " .");
 						}
 						
 						if (gaf.errorCode != 0)
@@ -616,15 +616,15 @@ public class FrameHandler
 						if ((state == 0) ||
 							((state == 6) && (endSeen)))
 						{
-							throw new KeyParseException(1, StringDecoder.e(4372, 61, 91) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(4372, 61, 91) + stateName(state) + " .");
 						}
 						
 						if (wu.length != 4)
-							throw new KeyParseException(6, StringDecoder.e(4433, 58, 59) + wu.length + StringDecoder.e(4491, 34, 57) + "4" + StringDecoder.e(4525, 3, 83));
+							throw new CryptoException(6, StringDecoder.e(4433, 58, 59) + wu.length + StringDecoder.e(4491, 34, 57) + "4" + StringDecoder.e(4525, 3, 83));
 						
 						// A zero increment throws before any window changes.
 						if (wu.counter == 0)
-							throw new KeyParseException(1, StringDecoder.e(4528, 70, 87));
+							throw new CryptoException(1, StringDecoder.e(4528, 70, 87));
 						
 						// Increments for this stream raise streamWindow, stream 0 raises the
 						// session credit, and other streams are ignored.
@@ -639,12 +639,12 @@ public class FrameHandler
 						cf.parse(fData);
 						
 						if (cf.streamId == 0)
-							throw new KeyParseException(1, StringDecoder.e(4655, 70, 73));
+							throw new CryptoException(1, StringDecoder.e(4655, 70, 73));
 						
 						// Because && binds tighter than ||, endSeen only qualifies state 6 here,
 						// the same as in the other checks.
 						if ((state == 0) || (state == 2) || (state == 3) || (state == 4) || ((state == 6)) && (endSeen))
-							throw new KeyParseException(1, StringDecoder.e(4725, 60, 53) + stateName(state) + " .");
+							throw new CryptoException(1, StringDecoder.e(4725, 60, 53) + stateName(state) + " .");
 						
 						v = cf.items;
 						for (int i = 0; i < v.size(); ++i)

@@ -132,7 +132,7 @@ public class GcmCipher extends AbstractCipherFactory
         @Override
         public void setIv(byte[] Value)
         {
-            throw new KeyParseException(AddressUtils.decodeString("", 0, 23, 83));
+            throw new CryptoException(AddressUtils.decodeString("", 0, 23, 83));
         }
 
         @Override

@@ -52,19 +52,19 @@ public class GzipOutput extends CompressingOutputStream {
         // Each name field ends with a zero byte, so a string holding a zero byte would cut it
         // short.
         if (this.comment.length() > 0) {
-            if (ByteCodec.isEmpty(this.charset)) {
+            if (ByteUtil.isEmpty(this.charset)) {
                 bArr = this.comment.getBytes();
             } else {
-                bArr = ByteCodec.stringToBytesWithCharset(this.comment, this.charset);
+                bArr = ByteUtil.stringToBytesWithCharset(this.comment, this.charset);
             }
             this.rawStream.writeBlock(bArr, 0, bArr.length);
             this.rawStream.writeByte(0);
         }
         if (this.fileName.length() > 0) {
-            if (ByteCodec.isEmpty(this.charset)) {
+            if (ByteUtil.isEmpty(this.charset)) {
                 bArr = this.fileName.getBytes();
             } else {
-                bArr = ByteCodec.stringToBytesWithCharset(this.fileName, this.charset);
+                bArr = ByteUtil.stringToBytesWithCharset(this.fileName, this.charset);
             }
             this.rawStream.writeBlock(bArr, 0, bArr.length);
             this.rawStream.writeByte(0);

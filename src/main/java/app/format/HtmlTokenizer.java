@@ -334,7 +334,7 @@ public class HtmlTokenizer extends Environment2 {
             if (currentNode != null && reportText) {
                 // For a node, index is the position where its content starts and kind is where its
                 // end tag begins, once the end tag has been seen.
-                text = ByteCodec.substringBuilder(buffer, currentNode.index, currentNode.kind);
+                text = ByteUtil.substringBuilder(buffer, currentNode.index, currentNode.kind);
             }
             return text;
         }
@@ -463,7 +463,7 @@ public class HtmlTokenizer extends Environment2 {
         if (valueEnd <= tagStart)
             return "";
         else
-            return ByteCodec.substringBuilder(buffer, tagStart, valueEnd);
+            return ByteUtil.substringBuilder(buffer, tagStart, valueEnd);
     }
 
     /**
@@ -511,13 +511,13 @@ public class HtmlTokenizer extends Environment2 {
             // When accumulating, text decoded from entities is already in textBuilder. Only the
             // literal tail after the last entity is appended here.
             if (valueStart < nameEnd)
-                textBuilder.append(ByteCodec.substringBuilder(buffer, valueStart, nameEnd));
+                textBuilder.append(ByteUtil.substringBuilder(buffer, valueStart, nameEnd));
             return textBuilder.toString();
         } else {
             if (nameEnd <= valueStart)
                 return "";
             else
-                return ByteCodec.substringBuilder(buffer, valueStart, nameEnd);
+                return ByteUtil.substringBuilder(buffer, valueStart, nameEnd);
         }
     }
 
@@ -638,14 +638,14 @@ public class HtmlTokenizer extends Environment2 {
                     }
                 }
                 if (endPosition > tagStart) {
-                    String emitText = ByteCodec.substringBuilder(buffer, tagStart, endPosition);
+                    String emitText = ByteUtil.substringBuilder(buffer, tagStart, endPosition);
                     emitCharacters(emitText);
                     if (buildTree && currentNode != null) {
                         currentNode.textBuffer = ConfigLoader.concat(new StringBuilder(), currentNode.textBuffer, emitText);
                     }
                 }
                 if (endPosition < valueEnd) {
-                    String whitespace = ByteCodec.substringBuilder(buffer, endPosition, valueEnd);
+                    String whitespace = ByteUtil.substringBuilder(buffer, endPosition, valueEnd);
                     if (listener != null) {
                         listener.ignorableWhitespace(whitespace);
                     }
@@ -657,7 +657,7 @@ public class HtmlTokenizer extends Environment2 {
                     endPosition--;
                 }
                 if (endPosition > tagStart) {
-                    String emitText = ByteCodec.substringBuilder(buffer, tagStart, endPosition);
+                    String emitText = ByteUtil.substringBuilder(buffer, tagStart, endPosition);
                     emitCharacters(emitText);
                     // In mode 3 the trailing whitespace is not reported. TagStart is left at the
                     // end of the reported text, so that whitespace stays pending.
@@ -709,9 +709,9 @@ public class HtmlTokenizer extends Environment2 {
                         // numeric value is cast to char, so anything above 0xFFFF wraps instead of
                         // producing a surrogate pair.
                         if (buf.charAt(start + 1) == 'x') {
-                            value = (char) (int) ByteCodec.parseHexInt(ByteCodec.substringBuilder(buf, start + 2, end));
+                            value = (char) (int) ByteUtil.parseHexInt(ByteUtil.substringBuilder(buf, start + 2, end));
                         } else {
-                            value = (char) Integer.parseInt(ByteCodec.substringBuilder(buf, start + 1, end));
+                            value = (char) Integer.parseInt(ByteUtil.substringBuilder(buf, start + 1, end));
                         }
 
                         uncoded.append(value);
@@ -726,7 +726,7 @@ public class HtmlTokenizer extends Environment2 {
             String txt = sliceText(entityStart, entityEnd);
             // An empty reference, as in "& ", is an error in strict mode. In relaxed mode the '&'
             // is kept as literal text.
-            if (!isRelaxed() && ByteCodec.isEmpty(txt)) {
+            if (!isRelaxed() && ByteUtil.isEmpty(txt)) {
                 throw new CryptoException(204, StringDecoder3.decode(911, 20, 90)
                         + buffer.charAt(entityStart - 1) + StringDecoder3.decode(931, 11, 27));
             }
@@ -760,7 +760,7 @@ public class HtmlTokenizer extends Environment2 {
      * @return the result of the operation
      */
     public String sliceText(int from, int to) {
-        return ByteCodec.substringBuilder(buffer, from, to);
+        return ByteUtil.substringBuilder(buffer, from, to);
     }
 
     /**
@@ -809,7 +809,7 @@ public class HtmlTokenizer extends Environment2 {
      * @return the result of the operation
      */
     public String getNameText() {
-        return ByteCodec.substringBuilder(buffer, valueStart, nameEnd);
+        return ByteUtil.substringBuilder(buffer, valueStart, nameEnd);
     }
 
     /**
@@ -928,7 +928,7 @@ public class HtmlTokenizer extends Environment2 {
 
         // Content of this element is treated as raw text
         if (tagName.length() == 6
-                && ByteCodec.equalsIgnoreCaseText(specialTagName, tagName)) {
+                && ByteUtil.equalsIgnoreCaseText(specialTagName, tagName)) {
             inRawText = true;
         }
         if (!buildTree && !namespaceAware) {
@@ -988,7 +988,7 @@ public class HtmlTokenizer extends Environment2 {
             int colon = pendingAttrName.indexOf(":");
             final String prefix;
             if (colon > 0)
-                prefix = ByteCodec.substringFrom(pendingAttrName, colon + 1);
+                prefix = ByteUtil.substringFrom(pendingAttrName, colon + 1);
             else
                 prefix = "";  // the default namespace prefix
 
@@ -1951,7 +1951,7 @@ public class HtmlTokenizer extends Environment2 {
                                     allWhitespace = false;
                                 }
                             }
-                            String value = ByteCodec.substringBuilder(buffer, currentNode.index, currentNode.kind);
+                            String value = ByteUtil.substringBuilder(buffer, currentNode.index, currentNode.kind);
                             if (allWhitespace) currentNode.textBuffer = value;
                         }
                     }

@@ -56,7 +56,7 @@ public class IniEntry {
     public long asLong() {
         String trim = this.value.toLowerCase().trim();
         try {
-            return trim.startsWith("0x") ? ByteCodec.parseHexLong(trim.substring(2)) : Long.parseLong(trim);
+            return trim.startsWith("0x") ? ByteUtil.parseHexLong(trim.substring(2)) : Long.parseLong(trim);
         } catch (Exception unused) {
             throw new CryptoException(202, StringTable.decode(90, 26, 84) + this.key + StringTable.decode(116, 4, 30) + this.value + "]");
         }
@@ -81,7 +81,7 @@ public class IniEntry {
     }
 
     public boolean matchesKey(String str) {
-        return ByteCodec.equalsIgnoreCaseText(this.key, str);
+        return ByteUtil.equalsIgnoreCaseText(this.key, str);
     }
 
     /**
@@ -97,7 +97,7 @@ public class IniEntry {
             return 0;
         }
         try {
-            return trim.startsWith("0x") ? (int) ByteCodec.parseHexInt(trim.substring(2)) : Integer.parseInt(trim);
+            return trim.startsWith("0x") ? (int) ByteUtil.parseHexInt(trim.substring(2)) : Integer.parseInt(trim);
         } catch (Exception unused) {
             throw new CryptoException(202, StringTable.decode(57, 29, 4) + this.key + StringTable.decode(86, 4, 96) + this.value + "]");
         }

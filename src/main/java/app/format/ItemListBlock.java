@@ -16,7 +16,7 @@ public class ItemListBlock extends SequenceOf {
 			if (elements.get(i) instanceof MessageDecoder)
 				((MessageDecoder)elements.get(i)).encodeTo(m2);
 			else 
-				throw new KeyParseException(222, IntTripleFormatter.formatTriple09(38, 38, 68));
+				throw new CryptoException(222, IntTripleFormatter.formatTriple09(38, 38, 68));
 		}
 		m2.tagNumber = expectedTag;
 		m.writeEncoded(m2.encode());

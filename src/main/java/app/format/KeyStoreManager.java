@@ -131,7 +131,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
                                 return cert;
                             }
                         }
-                        if (ByteCodec.normalizedEquals(cert.getEncoded(), data)) {
+                        if (ByteUtil.normalizedEquals(cert.getEncoded(), data)) {
                             return cert;
                         }
                         if (ByteBuilder.equalBytes(cert.getEncoded(), data)) {
@@ -228,7 +228,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
     @Override
     public BlockInfo wrapKey(String alias, byte[] data) {
         currentAlias = alias;
-        certData = ByteCodec.copyBytes(data);
+        certData = ByteUtil.copyBytes(data);
 
         if (entryType >= 6) {
             return lookupEntry("","",alias,data,null);
@@ -409,7 +409,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
             case 2: // from file
             case 4:
                 try {
-                    String fileName = ByteCodec.bytesToStringNoNull(inData);
+                    String fileName = ByteUtil.bytesToStringNoNull(inData);
                     is = new FileInputStream(fileName);
                 }
                 catch (Exception ex) {
@@ -420,8 +420,8 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
             case 3: // from bytes
             case 5:
 				// Text input is converted to binary before loading.
-				if (ByteCodec.isTextBytes(inData)) {
-                    inData=ByteCodec.transform(1, inData, 0, inData.length);
+				if (ByteUtil.isTextBytes(inData)) {
+                    inData=ByteUtil.transform(1, inData, 0, inData.length);
                 }
 				
                 is = new ByteArrayInputStream(inData);
@@ -473,8 +473,8 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
             PublicKey publicKey = cert.getPublicKey();
             publicKeyData = (publicKey != null ? publicKey.getEncoded() : Environment2.EMPTY_BYTES);
         }
-        byte[] newCertData = ByteCodec.buildKeyBlock(publicKeyData, IntFormatter2.formatIntsC(370, 10, 23));
-        String str = ByteCodec.bytesToRawString(newCertData);
+        byte[] newCertData = ByteUtil.buildKeyBlock(publicKeyData, IntFormatter2.formatIntsC(370, 10, 23));
+        String str = ByteUtil.bytesToRawString(newCertData);
         return str;
     }
 }

@@ -16,7 +16,7 @@ public class KeyedRecord extends IntegerValue {
     public int readContent(byte[] src, int srcOff) {
         int contentLen = this.length;
         if (contentLen > 0) {
-            this.headerBytes = ByteCodec.copyRange(src, srcOff, contentLen);
+            this.headerBytes = ByteUtil.copyRange(src, srcOff, contentLen);
         }
         return super.readContent(src, srcOff);
     }

@@ -36,7 +36,7 @@ public class KeyedSequence extends TlvReader {
             if (!body.done) return offset;
         } else
             // any other identifier is rejected
-            throw new KeyParseException(0xe0,
+            throw new CryptoException(0xe0,
                     IntTripleFormatter.formatTriple09(0x9f, 0x2c, 0x72) + header.oid);
 
         return readEndOfContents(data, offset);

@@ -16,7 +16,7 @@ public class ListSequence extends SequenceOf {
             if (elements.get(i) instanceof EncodedSequence)
                 ((EncodedSequence) elements.get(i)).encodeTo(inner);
             else
-                throw new KeyParseException(0xde,
+                throw new CryptoException(0xde,
                         IntTripleFormatter.formatTriple06(0x2b4, 0x25, 0x1f));
         }
         inner.tagNumber = expectedTag;

@@ -26,7 +26,7 @@ public class ObjectIdentifier extends TlvReader {
 
         // An empty value has no arcs and is rejected.
         if (totalBytes == 0) {
-            throw new KeyParseException(446,
+            throw new CryptoException(446,
                     IntFormatter.stringifyIntTriple(0xa2, 0xf, 0x2b));
         }
 
@@ -37,7 +37,7 @@ public class ObjectIdentifier extends TlvReader {
                 b = value[pos++] & 0xff;
                 // Refuses a value that would exceed 32 bits on the next 7-bit shift.
                 if ((val & 0xfe000000) != 0) {
-                    throw new KeyParseException(446,
+                    throw new CryptoException(446,
                             IntFormatter.stringifyIntTriple(0xb1, 0x28, 0x50));
                 }
                 // The high bit marks continuation; for example 0x86 0x48 gives 6 * 128 + 72 = 840.
@@ -46,7 +46,7 @@ public class ObjectIdentifier extends TlvReader {
             } while ((b & 0x80) != 0);
 
             if (count == 0xff) {
-                throw new KeyParseException(446,
+                throw new CryptoException(446,
                         IntFormatter.stringifyIntTriple(0xd9, 0x20, 0x48)
                                 + "255"
                                 + IntFormatter.stringifyIntTriple(0xf9, 0x13, 0x40));

@@ -57,7 +57,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * Builds key parameters from one PEM body or one raw key. The headers are RFC 1421 style
 	 * "Name: value" lines, and only one named header is used: its value must hold a cipher name, a
 	 * comma and a second part. The key type picks the parser, and a null result ends in a
-	 * KeyParseException.
+	 * CryptoException.
 	 */
 	public static KeyParams readKey(byte[] keyData, String password,
 			String headers, String procType, String keyType, String providerName) {
@@ -154,10 +154,10 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 								: keyType.equalsIgnoreCase(StringPool.get(777, 10, 62)) ? 3 : 0;
 				try {
 					CertUtil.readTypedKey(localKeyData, typeCode, decrypted);
-				} catch (KeyParseException e2) {
+				} catch (CryptoException e2) {
 					// Replaces the parser's own failure with a fixed code and message, so callers
 					// always see error 280 for an undecryptable typed key.
-					throw new KeyParseException(280, StringPool.get(787, 43, 34));
+					throw new CryptoException(280, StringPool.get(787, 43, 34));
 				}
 				localKeyParams = CertUtil.createKeyParams(localKeyData, providerName);
 			}
@@ -181,7 +181,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			localKeyParams = CertUtil.createKeyParams(localKeyData, providerName);
 		}
 		if (localKeyParams == null) {
-			throw new KeyParseException(271, StringPool.get(916, 65, 30));
+			throw new CryptoException(271, StringPool.get(916, 65, 30));
 		}
 		return (localKeyParams);
 	}
@@ -460,7 +460,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					}
 					hash = element.longHash;
 				} else {
-					throw new KeyParseException(272, StringPool.get(1295, 38, 123));
+					throw new CryptoException(272, StringPool.get(1295, 38, 123));
 				}
 				// The caller's hash has been lower-cased, so the cached digests must be lower-case
 				// hex for a match.
@@ -586,7 +586,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			infoObj.description = localAliasRecord.description;
 			infoObj.generated = localAliasRecord.generated;
 		} else if (this.keyParams == null) {
-			throw new KeyParseException(272, StringPool.get(1359, 34, 126));
+			throw new CryptoException(272, StringPool.get(1359, 34, 126));
 		}
 		// The encoded bytes of the chosen result are kept for getSelectedCertificate.
 		this.selectedCertificate = infoObj.encoded;
@@ -935,7 +935,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 */
 	@Override
 	public void addCertificate(X509Certificate certificate) {
-		throw new KeyParseException(702, StringPool.get(1652, 27, 21));
+		throw new CryptoException(702, StringPool.get(1652, 27, 21));
 	}
 
 	/**
@@ -1064,7 +1064,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					if ((certificateType == 13) || (certificateType == 10)) {
 						startTag = StringPool.get(83, 5, 36) + encryptModeText;
 					} else if (certificateType >= 6 && certificateType <= 9) {
-						throw new KeyParseException(271, StringPool.get(14, 69, 121));
+						throw new CryptoException(271, StringPool.get(14, 69, 121));
 					}
 					if (this.password != null && this.password.length() > 0) {
 						encryptModeText = StringPool.get(88, 7, 120);
@@ -1092,8 +1092,8 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				certRecord.alias = getAlias(certRecord.certificate = parseCertificate(
 						CertUtil.decode(certAsnData)));
 				this.entries.add(certRecord);
-			} catch (KeyParseException ex) {
-				throw new KeyParseException(ex, 271, StringPool.get(118, 20, 6));
+			} catch (CryptoException ex) {
+				throw new CryptoException(ex, 271, StringPool.get(118, 20, 6));
 			}
 		} else {
 			if ((certificateType == 13) || (certificateType == 10)) {
@@ -1112,7 +1112,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				if (certDataString.indexOf(StringPool.get(155, 11, 70)) < 0
 						&& certDataString.indexOf(StringPool.get(166, 11, 97)) < 0
 						&& certDataString.indexOf(StringPool.get(177, 8, 61)) < 0) {
-					throw new KeyParseException(271, StringPool.get(247, 62, 21));
+					throw new CryptoException(271, StringPool.get(247, 62, 21));
 				}
 				TreeParser rs = new TreeParser(null, new Object());
 				rs.setStrict(true);
@@ -1122,7 +1122,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				// A tree that gives neither a certificate nor a key is rejected. Of several keys,
 				// only the first is kept.
 				if ((this.entries.size() <= 0) && (ky2.size() <= 0)) {
-					throw new KeyParseException(271, StringPool.get(185, 62, 30));
+					throw new CryptoException(271, StringPool.get(185, 62, 30));
 				}
 				if (ky2.size() > 0) {
 					this.keyParams = (KeyParams) ky2.get(0);
@@ -1143,22 +1143,22 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					rc.alias = getAlias(rc.certificate = parseCertificate(
 							CertUtil.decode(certAsnData)));
 					this.entries.add(rc);
-				} catch (KeyParseException e4) {
-					throw new KeyParseException(271, StringPool.get(319, 57, 27));
+				} catch (CryptoException e4) {
+					throw new CryptoException(271, StringPool.get(319, 57, 27));
 				}
 			} else {
 				// Type 22 has its own error code, 702. Any type not handled by now is rejected
 				// with 271.
 				if (certificateType == 22) {
-					throw new KeyParseException(702, StringPool.get(376, 43, 110));
+					throw new CryptoException(702, StringPool.get(376, 43, 110));
 				}
 				if (certificateType != 21 && certificateType != 20) {
-					throw new KeyParseException(271, StringPool.get(511, 57, 42));
+					throw new CryptoException(271, StringPool.get(511, 57, 42));
 				}
 				try {
 					(this.targetSelector = new TargetSelector()).load(certAsnData, this.password);
 					if (this.targetSelector.getKeyData() == null) {
-						throw new KeyParseException(StringPool.get(419, 30, 64));
+						throw new CryptoException(StringPool.get(419, 30, 64));
 					}
 					Vector cs = this.targetSelector.getEntries();
 					for (int i5 = 0; i5 < cs.size(); i5++) {
@@ -1167,8 +1167,8 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 						rc2.alias = getAlias(rc2.certificate = scert.certificate);
 						this.entries.add(rc2);
 					}
-				} catch (KeyParseException e4) {
-					throw new KeyParseException(271, StringPool.get(449, 62, 17));
+				} catch (CryptoException e4) {
+					throw new CryptoException(271, StringPool.get(449, 62, 17));
 				}
 			}
 		}
@@ -1186,7 +1186,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					newCertificate.sequenceParser = CertUtil.createCertificate(csab, certAlias,
 							1, 0, 365, null, null, StringPool.get(579, 4, 29));
 				} catch (CryptoException ec) {
-					throw new KeyParseException(ec);
+					throw new CryptoException(ec);
 				}
 				certRecord.certificate = newCertificate;
 				ByteUtil.base64EncodeString(getEncoded(newCertificate));

@@ -158,11 +158,11 @@ public class Pkcs12KeyStore extends PemKeyStore {
                 TlvReader tlvReader = protocolExtension.body.get(0);
                 byte[] raw = tlvReader.value;
                 if (oid.equals(KeyConstants.LOCAL_KEY_ID_OID) && tlvReader.expectedTag == 4) {
-                    return ConfigLoader.newBuilder("").append(ByteCodec.readIntBE(raw, 0, raw.length)).toString();
+                    return ConfigLoader.newBuilder("").append(ByteUtil.readIntBE(raw, 0, raw.length)).toString();
                 } else if (!oid.equals(KeyConstants.FRIENDLY_NAME_OID) || tlvReader.expectedTag != 30) {
                     continue;
                 } else {
-                    String decoded = ByteCodec.decodeWithName(raw, StringDecoder3.decode(87, 8, 42));
+                    String decoded = ByteUtil.decodeWithName(raw, StringDecoder3.decode(87, 8, 42));
                     // strip trailing NUL characters
                     while (decoded.length() > 0 && decoded.charAt(decoded.length() - 1) == 0) {
                         decoded = decoded.substring(0, decoded.length() - 1);
@@ -312,7 +312,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
     public void load(TlsConnection tlsConnection) {
         for (int i = 0; i < this.entries.size(); i++) {
             AsnSequenceParser asnSequenceParser = ((AliasRecord) this.entries.get(i)).entry;
-            tlsConnection.logHeader(ByteCodec.buildKeyBlock(getEncoded(asnSequenceParser), StringDecoder3.decode(715, 11, 78)), CertUtil.toHex(asnSequenceParser.sequenceParser.value.key.data), getCertAlias(asnSequenceParser), getFingerprint(asnSequenceParser), containsAlias(((AliasRecord) this.entries.get(i)).alias));
+            tlsConnection.logHeader(ByteUtil.buildKeyBlock(getEncoded(asnSequenceParser), StringDecoder3.decode(715, 11, 78)), CertUtil.toHex(asnSequenceParser.sequenceParser.value.key.data), getCertAlias(asnSequenceParser), getFingerprint(asnSequenceParser), containsAlias(((AliasRecord) this.entries.get(i)).alias));
         }
     }
 
@@ -324,7 +324,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
             if (alias.equals("*") || PemKeyStore.getAlias(candidate.entry).indexOf(alias) > -1) {
                 aliasRecord = candidate;
             }
-            if (ByteCodec.bytesEqual(encoded, getEncoded(candidate.entry))) {
+            if (ByteUtil.bytesEqual(encoded, getEncoded(candidate.entry))) {
                 aliasRecord = candidate;
             }
         }
@@ -337,17 +337,17 @@ public class Pkcs12KeyStore extends PemKeyStore {
     @Override
     public void setKeyEntry(int type, byte[] data, String password) {
         this.password = password;
-        ByteCodec.copyBytes(data);
+        ByteUtil.copyBytes(data);
         this.entryType = type;
         if (type == 2) {
-            data = CertUtil.readFileBytes2(ByteCodec.bytesToStringNoNull(data));
+            data = CertUtil.readFileBytes2(ByteUtil.bytesToStringNoNull(data));
             if (data == null || data.length == 0) {
                 return;
             }
         } else if (data.length == 0) {
             return;
         }
-        byte[] der = !ByteCodec.containsHighBit(data) ? ByteCodec.transform(1, data, 0, data.length) : data;
+        byte[] der = !ByteUtil.containsHighBit(data) ? ByteUtil.transform(1, data, 0, data.length) : data;
         try {
             loadContent(der);
         } catch (CryptoException e) {
@@ -363,7 +363,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
             if (alias.equals("*") || CertUtil.normalizeDn(PemKeyStore.getAlias(candidate.entry)).indexOf(CertUtil.normalizeDn(alias)) > -1) {
                 aliasRecord = candidate;
             }
-            if (ByteCodec.bytesEqual(encoded, getEncoded(candidate.entry))) {
+            if (ByteUtil.bytesEqual(encoded, getEncoded(candidate.entry))) {
                 aliasRecord = candidate;
             }
         }

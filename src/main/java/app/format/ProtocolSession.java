@@ -47,8 +47,8 @@ public class ProtocolSession implements EventSink2 {
 	public void writeData(byte[] data, int length) {
 		if(data != null && length != 0) {
 			// Prefix the payload with its 4-byte length
-			byte[] lengthPrefix = ByteCodec.intToBytes4(length);
-			data = ByteCodec.concatBytes(lengthPrefix, data);
+			byte[] lengthPrefix = ByteUtil.intToBytes4(length);
+			data = ByteUtil.concatBytes(lengthPrefix, data);
 			length += 4;
 			String remoteHost = this.settings.remoteHost;
 			int remotePort = this.settings.remotePort;

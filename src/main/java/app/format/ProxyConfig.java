@@ -15,7 +15,7 @@ public class ProxyConfig extends Base {
 
     public void setPassword(String value) {
         if (this.locked) {
-            throw new KeyParseException(211, MessageTable.decode(97, 48, 18));
+            throw new CryptoException(211, MessageTable.decode(97, 48, 18));
         } else {
             this.password = value == null ? "" : value;
             this.updateAuthorization();
@@ -24,7 +24,7 @@ public class ProxyConfig extends Base {
 
     public void setProxyType(int value) {
         if (this.locked) {
-            throw new KeyParseException(211, MessageTable.decode(189, 44, 46));
+            throw new CryptoException(211, MessageTable.decode(189, 44, 46));
         } else {
             this.proxyType = value;
             // Without an explicit port, type 1 defaults to 80 and any other type to 1080.
@@ -37,7 +37,7 @@ public class ProxyConfig extends Base {
 
     public void setAuthorization(String value) {
         if (this.locked) {
-            throw new KeyParseException(211, MessageTable.decode(0, 53, 46));
+            throw new CryptoException(211, MessageTable.decode(0, 53, 46));
         } else {
             this.authorization = value == null ? "" : value;
         }
@@ -45,9 +45,9 @@ public class ProxyConfig extends Base {
 
     public void setSecure(boolean value) {
         if (value && !ByteUtil.supports(StreamSession.runtimeVersion)) {
-            throw new KeyParseException(702, MessageTable.decode(277, 71, 50));
+            throw new CryptoException(702, MessageTable.decode(277, 71, 50));
         } else if (this.locked) {
-            throw new KeyParseException(211, MessageTable.decode(348, 50, 127));
+            throw new CryptoException(211, MessageTable.decode(348, 50, 127));
         } else {
             this.secure = value;
         }
@@ -79,7 +79,7 @@ public class ProxyConfig extends Base {
 
             try {
                 codec.start(2);
-            } catch (KeyParseException e) {
+            } catch (CryptoException e) {
             }
 
             this.authorization = ByteUtil.bytesToString(codec.result);
@@ -88,7 +88,7 @@ public class ProxyConfig extends Base {
 
     public void setUser(String value) {
         if (this.locked) {
-            throw new KeyParseException(211, MessageTable.decode(233, 44, 105));
+            throw new CryptoException(211, MessageTable.decode(233, 44, 105));
         } else {
             this.user = value == null ? "" : value;
             this.updateAuthorization();
@@ -97,7 +97,7 @@ public class ProxyConfig extends Base {
 
     public void setPort(int value) {
         if (this.locked) {
-            throw new KeyParseException(211, MessageTable.decode(145, 44, 28));
+            throw new CryptoException(211, MessageTable.decode(145, 44, 28));
         } else {
             this.port = value;
         }
@@ -105,7 +105,7 @@ public class ProxyConfig extends Base {
 
     public void setHost(String value) {
         if (this.locked) {
-            throw new KeyParseException(211, MessageTable.decode(53, 44, 92));
+            throw new CryptoException(211, MessageTable.decode(53, 44, 92));
         } else {
             this.host = value == null ? "" : value;
         }

@@ -246,7 +246,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             }
 
             @Override
-            public void onError(ConnectionException error) {
+            public void onError(CryptoException error) {
                 ProxyConnection owner = ProxyConnection.this;
                 if (owner.state == 2) {
                     owner.fireError(error);
@@ -254,7 +254,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             }
 
             @Override
-            public void onDisconnected(ConnectionException error) {
+            public void onDisconnected(CryptoException error) {
                 ProxyConnection owner = ProxyConnection.this;
                 if (error != null) {
                     owner.setError(error);
@@ -263,8 +263,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 owner.connectPhase = 0;
                 int currentState = owner.state;
                 if (currentState == 1) {
-                    ConnectionException lastError = owner.lastError;
-                    owner.finishConnect(lastError == null ? new ConnectionException(32000, StringDecoder.decode(4093, 31, 39)) : lastError);
+                    CryptoException lastError = owner.lastError;
+                    owner.finishConnect(lastError == null ? new CryptoException(32000, StringDecoder.decode(4093, 31, 39)) : lastError);
                 } else if (currentState != 0) {
                     owner.handleDisconnect(owner.lastError);
                 }
@@ -290,7 +290,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             }
 
             @Override
-            public void onConnected(ConnectionException error) {
+            public void onConnected(CryptoException error) {
                 if (error == null) {
                     ProxyConnection owner = ProxyConnection.this;
                     Socket connectedSocket = owner.connection.socket;
@@ -312,7 +312,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         String[] parts = ByteUtil.splitString(list, ";", true);
         for (int i = 0; i < parts.length; i++) {
             if ((strict && CipherKey.lookup(parts[i], ConnectionBase.restrictedMode) <= 0 ? 0 : 1) == 0) {
-                throw new ConnectionException(202, ConfigLoader.finish(new StringBuilder().append(StringDecoder.decode(4319, 38, 114)), parts[i], "."));
+                throw new CryptoException(202, ConfigLoader.finish(new StringBuilder().append(StringDecoder.decode(4319, 38, 114)), parts[i], "."));
             }
         }
     }
@@ -348,7 +348,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         changeState(false, false);
                         logEvent(118, line);
                         String message = StringDecoder.decode(3481, 82, 43) + status + " " + reason;
-                        throw new ConnectionException(118, message);
+                        throw new CryptoException(118, message);
                     }
                     this.readBuffer.clear();
                     if (code.charAt(0) == '2') {
@@ -409,7 +409,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         changeState(false, false);
                         logEvent(118, this.headerBuffer.text());
                         String message = StringDecoder.decode(3676, 91, 101) + code + " " + reason;
-                        throw new ConnectionException(118, message);
+                        throw new CryptoException(118, message);
                     }
                     this.readBuffer.clear();
                     proxyStep = nextStep;
@@ -532,11 +532,11 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             finishConnect(lastError);
             try {
                 connection.setConnected(false, false);
-            } catch (ConnectionException ignored) {}
+            } catch (CryptoException ignored) {}
         }
     }
 
-    public void handleDisconnect(ConnectionException error) {
+    public void handleDisconnect(CryptoException error) {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 5;
@@ -566,7 +566,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         synchronized (lock) {
             int current = state;
             if (current == 1 || current == 2) {
-                throw new ConnectionException(212, StringDecoder.decode(1809, 34, 28));
+                throw new CryptoException(212, StringDecoder.decode(1809, 34, 28));
             }
             if (mode != this.sslStartMode) {
                 this.sslStartMode = mode;
@@ -623,7 +623,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                                     proxyStep = 3;
                                     break handled;
                                 } catch (Exception e) {
-                                    throw new ConnectionException(118, StringDecoder.decode(3259, 32, 0) + ConnectionException.describe(e));
+                                    throw new CryptoException(118, StringDecoder.decode(3259, 32, 0) + CryptoException.describeCause(e));
                                 }
                             }
                             String line = this.readBuffer.text();
@@ -635,7 +635,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                                 changeState(false, false);
                                 logEvent(118, headerBuffer.text());
                                 String message = StringDecoder.decode(3388, 93, 65) + code + " " + reason;
-                                throw new ConnectionException(118, message);
+                                throw new CryptoException(118, message);
                             }
                             this.readBuffer.clear();
                             proxyStep = 6;
@@ -707,7 +707,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     changeState(false, false);
                     logEvent(118, line);
                     String message = StringDecoder.decode(3113, 84, 81) + status + " " + reason;
-                    throw new ConnectionException(118, message);
+                    throw new CryptoException(118, message);
                 }
                 this.readBuffer.clear();
                 if (code.charAt(0) != '2') {
@@ -755,7 +755,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             }
             return ByteUtil.asciiString(ByteUtil.base64Encode(response, 0, response.length, true)).replaceAll("\r\n", "");
         } catch (Exception e) {
-            throw new ConnectionException(0, ConnectionException.describe(e));
+            throw new CryptoException(0, CryptoException.describeCause(e));
         }
     }
 
@@ -824,7 +824,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     wrapper.startHandshake(false);
                 }
                 SSLSocket sslSocket = wrapper.sslSocket;
-                ConnectionException error = sslConnection.lastError;
+                CryptoException error = sslConnection.lastError;
                 if (error != null) {
                     throw error;
                 }
@@ -836,11 +836,11 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         waitFor((int) (deadline - System.currentTimeMillis()));
                     }
                     if (state == 0) {
-                        ConnectionException sslError = sslConnection.lastError;
+                        CryptoException sslError = sslConnection.lastError;
                         if (sslError != null) {
                             throw sslError;
                         }
-                        throw new ConnectionException(32000, StringDecoder.decode(4152, 48, 88));
+                        throw new CryptoException(32000, StringDecoder.decode(4152, 48, 88));
                     }
                 }
                 if (sslSocket == connection.socket) {
@@ -893,11 +893,11 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     waitFor((int) (deadline - System.currentTimeMillis()));
                 }
                 if (state == 0) {
-                    ConnectionException tlsError = handler.error;
+                    CryptoException tlsError = handler.error;
                     if (tlsError != null) {
                         throw tlsError;
                     }
-                    throw new ConnectionException(32000, StringDecoder.decode(4271, 48, 28));
+                    throw new CryptoException(32000, StringDecoder.decode(4271, 48, 28));
                 }
             }
             tlsNegotiatedInfo = handler.negotiatedInfo;
@@ -940,7 +940,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         }
     }
 
-    public void reportStatus(String status, ConnectionException error) {
+    public void reportStatus(String status, CryptoException error) {
         if (deferStatus && eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 7;
@@ -960,13 +960,13 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         synchronized (lock) {
             if (state != 0 && state != 3) {
                 String errMsg = StringDecoder.decode(1764, 45, 106);
-                throw new ConnectionException(211, errMsg);
+                throw new CryptoException(211, errMsg);
             }
             bindMode = enabled;
         }
     }
 
-    public void handleSslResult(ConnectionException error, Object tag, Object payload) {
+    public void handleSslResult(CryptoException error, Object tag, Object payload) {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 6;
@@ -1020,11 +1020,11 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         return addrBytes;
     }
 
-    public void finishSslHandshake(ConnectionException error, Object tag, Object payload, boolean quiet) {
+    public void finishSslHandshake(CryptoException error, Object tag, Object payload, boolean quiet) {
         if (connection.socket != tag) return;
         if (!quiet) {
             if (lastError != null) {
-                try { changeState(false, false); } catch (ConnectionException ignored) {}
+                try { changeState(false, false); } catch (CryptoException ignored) {}
             }
             Socket proxySock = (Socket) payload;
             if (proxySock != null) connection.replaceSocket(proxySock);
@@ -1037,7 +1037,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     } catch (Exception ignored) {}
                 }
             } else {
-                try { changeState(false, false); } catch (ConnectionException ignored) {}
+                try { changeState(false, false); } catch (CryptoException ignored) {}
             }
             if (state == 2 || error != null) finishConnect(error);
             connectPhase = 3;
@@ -1187,7 +1187,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             int startState = state;
             try {
                 connection.setConnected(connect, wait);
-            } catch (ConnectionException err) {
+            } catch (CryptoException err) {
                 state = 0;
                 throw err;
             }
@@ -1195,7 +1195,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 while (startState == state) {
                     try {
                         doEvents();
-                    } catch (ConnectionException err) {
+                    } catch (CryptoException err) {
                         boolean wasConnected = state == 2;
                         state = 0;
                         connection.setConnected(false, false);
@@ -1247,7 +1247,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             synchronized (lock) {
                 if (state != 2) {
                     String errMsg = StringDecoder.decode(2809, 38, 120);
-                    throw new ConnectionException(1117, errMsg);
+                    throw new CryptoException(1117, errMsg);
                 }
                 boolean timerStarted = (timeout > 0 && timerStart == 0L);
                 if (timerStarted) startTimer();
@@ -1278,7 +1278,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             for (; length > 0; length -= segLen) {
                 if (state != 2) {
                     String errMsg = StringDecoder.decode(2847, 38, 111);
-                    throw new ConnectionException(1117, errMsg);
+                    throw new CryptoException(1117, errMsg);
                 }
                 segLen = (length > blockSize) ? blockSize : length;
                 SocketConnection conn = this.connection;
@@ -1372,7 +1372,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         byte[] addr = encodeAddress(remoteHost);
         if (addr[0] != 1) {
             try { addr = encodeAddress(remoteHost = AddressUtils.resolve(remoteHost, isIPv6()).getHostAddress()); }
-            catch (Exception e) { throw new ConnectionException(118, StringDecoder.decode(3767, 56, 55)); }
+            catch (Exception e) { throw new CryptoException(118, StringDecoder.decode(3767, 56, 55)); }
         }
         byte[] user = ByteUtil.toBytes(proxySettings.user);
         int msgLen = user.length + 9;
@@ -1558,7 +1558,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             } catch (Throwable e) {}
             sslConnection = created;
             if (created == null) {
-                throw new ConnectionException(13001, StringDecoder.decode(1903, 34, 125));
+                throw new CryptoException(13001, StringDecoder.decode(1903, 34, 125));
             }
         }
         return true;
@@ -1602,7 +1602,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         synchronized (lock) {
             if (state != 0 && state != 3) {
                 String errMsg = StringDecoder.decode(2297, 70, 50);
-                throw new ConnectionException(107, errMsg);
+                throw new CryptoException(107, errMsg);
             }
             this.localHost = host;
             connection.setLocalHost(ByteUtil.normalize(host));
@@ -1681,10 +1681,10 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             if (connect) {
                 if (state == 1) {
                     String errMsg = StringDecoder.decode(2579, 81, 58);
-                    throw new ConnectionException(1105, errMsg);
+                    throw new CryptoException(1105, errMsg);
                 } else if (state == 2) {
                     String errMsg = StringDecoder.decode(2660, 80, 13);
-                    throw new ConnectionException(104, errMsg);
+                    throw new CryptoException(104, errMsg);
                 } else if (timerStarted) {
                     startTimer();
                 } else {
@@ -1746,7 +1746,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         return connection.useIPv6;
     }
 
-    public void onTlsHandshakeDone(ConnectionException err) {
+    public void onTlsHandshakeDone(CryptoException err) {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 8;
@@ -1770,7 +1770,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             setError(err);
             String topic = StringDecoder.decode(4441, 22, 36);
             reportStatus(topic, lastError);
-            try { changeState(false, false); } catch (ConnectionException ignored) {}
+            try { changeState(false, false); } catch (CryptoException ignored) {}
         }
         if (state == 2 || err != null) finishConnect(err);
         connectPhase = 3;
@@ -1833,7 +1833,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         high = (response[idx] & 0xff) << 8;
                         low = response[idx + 1];
                     } catch (Exception e) {
-                        throw new ConnectionException(118, StringDecoder.decode(3868, 16, 124) + ByteUtil.toPrintable(statusLine) + ".");
+                        throw new CryptoException(118, StringDecoder.decode(3868, 16, 124) + ByteUtil.toPrintable(statusLine) + ".");
                     }
                     int port = low & 0xff | high;
                     if (localHost.length() == 0) {
@@ -1856,7 +1856,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     if (addressType != 1) {
                         if (addressType != 3) {
                             if (addressType != 4) {
-                                throw new ConnectionException(118, StringDecoder.decode(3852, 16, 72) + ByteUtil.toPrintable(statusLine) + ".");
+                                throw new CryptoException(118, StringDecoder.decode(3852, 16, 72) + ByteUtil.toPrintable(statusLine) + ".");
                             }
                             prefix = ByteUtil.hexByte(first) + ":";
                             remaining = 17;
@@ -1881,10 +1881,10 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 } catch (ArrayIndexOutOfBoundsException e) {
                     errInfo = (int) response[1] + StringDecoder.decode(4041, 12, 58);
                 }
-                throw new ConnectionException(118, StringDecoder.decode(4053, 15, 55) + errInfo + ".");
+                throw new CryptoException(118, StringDecoder.decode(4053, 15, 55) + errInfo + ".");
             }
             if (response[1] != 0) {
-                throw new ConnectionException(118, StringDecoder.decode(4006, 21, 42) + proxySettings.user + StringDecoder.decode(4027, 14, 62));
+                throw new CryptoException(118, StringDecoder.decode(4006, 21, 42) + proxySettings.user + StringDecoder.decode(4027, 14, 62));
             }
         } else {
             if (response[1] == 2) {
@@ -1903,9 +1903,9 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             if (response[1] != 0) {
                 if (response[1] == -1) {
                     proxyStep = 0;
-                    throw new ConnectionException(118, StringDecoder.decode(3884, 61, 12));
+                    throw new CryptoException(118, StringDecoder.decode(3884, 61, 12));
                 }
-                throw new ConnectionException(118, StringDecoder.decode(3945, 61, 86));
+                throw new CryptoException(118, StringDecoder.decode(3945, 61, 86));
             }
         }
         proxyStep = 3;
@@ -1941,9 +1941,9 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         } else if (complete && (response.length == 0 || response[0] == 13)) {
             try {
                 if (status[9] == 50) completeConnect();
-                else if (status[9] == 52) throw new ConnectionException(118, StringDecoder.decode(2932, 16, 80) + ByteUtil.decodeText(statusLine, httpCharset) + ".");
+                else if (status[9] == 52) throw new CryptoException(118, StringDecoder.decode(2932, 16, 80) + ByteUtil.decodeText(statusLine, httpCharset) + ".");
             } catch (IndexOutOfBoundsException e) {
-                throw new ConnectionException(118, StringDecoder.decode(2948, 16, 117) + ByteUtil.decodeText(statusLine, httpCharset) + ".");
+                throw new CryptoException(118, StringDecoder.decode(2948, 16, 117) + ByteUtil.decodeText(statusLine, httpCharset) + ".");
             }
         }
         if (outLen == response.length) onRawData(response);
@@ -1966,7 +1966,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         synchronized (lock) {
             if (state != 0 && state != 3) {
                 String errMsg = StringDecoder.decode(2508, 71, 106);
-                throw new ConnectionException(100, errMsg);
+                throw new CryptoException(100, errMsg);
             }
             this.remotePort = port;
         }
@@ -1976,7 +1976,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         synchronized (lock) {
             if (state != 0 && state != 3) {
                 String errMsg = StringDecoder.decode(2367, 70, 31);
-                throw new ConnectionException(106, errMsg);
+                throw new CryptoException(106, errMsg);
             }
             connection.setLocalPort(port);
         }
@@ -2001,7 +2001,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         synchronized (lock) {
             if (state != 0 && state != 3) {
                 String errMsg = StringDecoder.decode(2437, 71, 39);
-                throw new ConnectionException(101, errMsg);
+                throw new CryptoException(101, errMsg);
             }
             remoteHost = ByteUtil.normalize(host);
         }
@@ -2031,7 +2031,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         sessionOption = enable;
     }
 
-    public void finishConnect(ConnectionException err) {
+    public void finishConnect(CryptoException err) {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 4;
@@ -2057,7 +2057,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         connection.send(data);
     }
 
-    public void onSslResult(ConnectionException err, Object tag, Object payload) {
+    public void onSslResult(CryptoException err, Object tag, Object payload) {
         if (!useBuiltinTls()) {
             SslConnection ssl = sslConnection;
             if (ssl != null) {
@@ -2079,7 +2079,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         synchronized (lock) {
             if (state != 0 && state != 3) {
                 String errMsg = StringDecoder.decode(2252, 45, 40);
-                throw new ConnectionException(211, errMsg);
+                throw new CryptoException(211, errMsg);
             }
             if (data == null) {
                 extraBytes = ConnectionBase.EMPTY;
@@ -2224,10 +2224,10 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 AddressUtils.waitOn(lock, 100);
             } while (state != 2);
             onDataIn(response, complete);
-        } catch (ConnectionException err) {
+        } catch (CryptoException err) {
             setError(err);
             if (closeMode == 1) state = 0;
-            try { connection.setConnected(false, false); } catch (ConnectionException ignored) {}
+            try { connection.setConnected(false, false); } catch (CryptoException ignored) {}
         }
     }
 
@@ -2243,7 +2243,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     public String receiveText(int maxChars, String encoding) {
         if (state != 2) {
             String errMsg = StringDecoder.decode(2151, 38, 4);
-            throw new ConnectionException(1117, errMsg);
+            throw new CryptoException(1117, errMsg);
         }
         readLimit = maxChars;
         this.charsetName = encoding;
@@ -2258,8 +2258,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 break;
             }
             if (!isConnected()) {
-                ConnectionException error = this.lastError;
-                throw error == null ? new ConnectionException(32000, StringDecoder.decode(2189, 18, 121)) : error;
+                CryptoException error = this.lastError;
+                throw error == null ? new CryptoException(32000, StringDecoder.decode(2189, 18, 121)) : error;
             }
             doEvents();
         }
@@ -2281,7 +2281,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         return ok;
     }
 
-    public void onTransportConnected(ConnectionException err) {
+    public void onTransportConnected(CryptoException err) {
         if (err != null) {
             String topic = StringDecoder.decode(4068, 25, 59);
             reportStatus(topic, err);
@@ -2293,7 +2293,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         resetCounters();
         if (logFile.length() > 0) {
             try { logStream = new FileOutputStream(logFile, true); }
-            catch (IOException e) { throw new ConnectionException(303, StringDecoder.decodeCommon(401, 45, 95)); }
+            catch (IOException e) { throw new CryptoException(303, StringDecoder.decodeCommon(401, 45, 95)); }
         }
         ByteBuilder log = logBuffer;
         if (log != null) log.clear();
@@ -2336,10 +2336,10 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             } else {
                 completeConnect();
             }
-        } catch (ConnectionException err2) {
+        } catch (CryptoException err2) {
             setError(err2);
             if (closeMode == 1) state = 0;
-            try { connection.setConnected(false, false); } catch (ConnectionException ignored) {}
+            try { connection.setConnected(false, false); } catch (CryptoException ignored) {}
         }
     }
 
@@ -2352,7 +2352,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         if (response[1] == 90) { completeConnect(); return; }
         try { errMsg = (int) response[1] + ": " + socks4Errors[response[1] - 90]; }
         catch (ArrayIndexOutOfBoundsException e) { errMsg = (int) response[1] + StringDecoder.decode(3823, 13, 108); }
-        throw new ConnectionException(118, StringDecoder.decode(3836, 16, 110) + errMsg + ".");
+        throw new CryptoException(118, StringDecoder.decode(3836, 16, 110) + errMsg + ".");
     }
 
     @Override

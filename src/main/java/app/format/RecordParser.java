@@ -57,7 +57,7 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 		}
 		BlockInfo certInfo = new BlockInfo();
 		if (record == null)
-			throw new KeyParseException(272, IntFormatter2.formatTripleTwo(286, 34, 22));
+			throw new CryptoException(272, IntFormatter2.formatTripleTwo(286, 34, 22));
 
 		currentAlias = getAlias(record.entry); 
 		byte[] encoded = getEncoded(record.entry); 
@@ -102,10 +102,10 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 				try {
 					rawData = CertUtil.readFileBytes2(filePathStr);
 				} catch (Exception e) {
-					throw new KeyParseException(305, IntFormatter2.formatTripleTwo(21, 21, 6) + file.getName() + ").");
+					throw new CryptoException(305, IntFormatter2.formatTripleTwo(21, 21, 6) + file.getName() + ").");
 				}
 			} else {
-				throw new KeyParseException(303, IntFormatter2.formatTripleTwo(0, 21, 62) + file.getName() + ").");
+				throw new CryptoException(303, IntFormatter2.formatTripleTwo(0, 21, 62) + file.getName() + ").");
 			}
 
 		}
@@ -178,7 +178,7 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 						break;
 				}
 			} else
-				throw new KeyParseException(0, IntFormatter2.formatTripleTwo(82, 50, 49));
+				throw new CryptoException(0, IntFormatter2.formatTripleTwo(82, 50, 49));
 			temp = ByteUtil.substringRange(rawData, start, end-start+1);
 			rawData = ByteUtil.compressBytes(temp);
 		} else {
@@ -249,7 +249,7 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 					list.add(rorder.get(i));
 			}
 		} else
-			throw new KeyParseException(271, IntFormatter2.formatTripleTwo(235, 38, 104));
+			throw new CryptoException(271, IntFormatter2.formatTripleTwo(235, 38, 104));
 
 	}
 

@@ -31,7 +31,7 @@ public class ResourceRecord extends TlvReader {
                 // writeBytes.
                 throw new CryptoException(ResourceResolver.decode(815, 15, 96) + this.expectedTag + ResourceResolver.decode(830, 15, 50));
             } else {
-                String[] parts = ByteCodec.split(this.text, ".");
+                String[] parts = ByteUtil.split(this.text, ".");
                 if (parts.length != 4) {
                     throw new CryptoException(this.text + ResourceResolver.decode(801, 14, 69));
                 }
@@ -102,14 +102,14 @@ public class ResourceRecord extends TlvReader {
                     i5++;
                 }
             }
-            this.text = ByteCodec.bytesToStringRange(bArr2, 0, i5);
+            this.text = ByteUtil.bytesToStringRange(bArr2, 0, i5);
         } else if (this.recordType == 7) {
             if (tlvReader.value.length != 4) {
                 throw new CryptoException(446, ResourceResolver.decode(845, 15, 78));
             }
             this.text = (tlvReader.value[0] & 255) + "." + (tlvReader.value[1] & 255) + "." + (tlvReader.value[2] & 255) + "." + (tlvReader.value[3] & 255);
         } else {
-            this.text = ByteCodec.bytesToRawString(tlvReader.value);
+            this.text = ByteUtil.bytesToRawString(tlvReader.value);
         }
         this.lengthBytes = tlvReader.lengthBytes;
         this.length = tlvReader.length;

@@ -15,13 +15,13 @@ public class SecureRandomSource extends ByteSink {
    }
 
    /**
-    * Provider errors are rethrown as KeyParseException.
+    * Provider errors are rethrown as CryptoException.
     */
    public static SecureRandom newSecureRandom(String algName) {
       try {
          return SecureRandom.getInstance(algName, TripleFormatter.combineTriple(95, 6, 61));
       } catch (Exception e) {
-         throw new KeyParseException(e.getMessage());
+         throw new CryptoException(e.getMessage());
       }
    }
 

@@ -124,7 +124,7 @@ public class SocketConnection extends Environment2 implements Tagged {
     socket = socket1;
   }
 
-  public void onError(KeyParseException w) {
+  public void onError(CryptoException w) {
     throw null;
   }
 
@@ -139,7 +139,7 @@ public class SocketConnection extends Environment2 implements Tagged {
   public void onStart() {
   }
 
-  public void onFailure(KeyParseException w) {
+  public void onFailure(CryptoException w) {
     throw null;
   }
 
@@ -159,7 +159,7 @@ public class SocketConnection extends Environment2 implements Tagged {
     synchronized (lock) {
       // Endpoint fields can be changed only when not connected or after a reset, states 0 and 3.
       if (connState != 0 && connState != 3) {
-        throw new KeyParseException(100,
+        throw new CryptoException(100,
             IntFormatter.decode(378, 71, 118));
       }
       remotePort = v;
@@ -169,7 +169,7 @@ public class SocketConnection extends Environment2 implements Tagged {
   public void setRemoteHost(String v) {
     synchronized (lock) {
       if (connState != 0 && connState != 3) {
-        throw new KeyParseException(101,
+        throw new CryptoException(101,
             IntFormatter.decode(307, 71, 81));
       }
       remoteHost = (v == null) ? "" : v;
@@ -179,7 +179,7 @@ public class SocketConnection extends Environment2 implements Tagged {
   public void setLocalPort(int v) {
     synchronized (lock) {
       if (connState != 0 && connState != 3) {
-        throw new KeyParseException(106,
+        throw new CryptoException(106,
             IntFormatter.decode(237, 70, 13));
       }
       localPort = v;
@@ -189,7 +189,7 @@ public class SocketConnection extends Environment2 implements Tagged {
   public void setLocalHost(String v) {
     synchronized (lock) {
       if (connState != 0 && connState != 3) {
-        throw new KeyParseException(107,
+        throw new CryptoException(107,
             IntFormatter.decode(167, 70, 49));
       }
       localHost = (v == null) ? "" : v;
@@ -203,7 +203,7 @@ public class SocketConnection extends Environment2 implements Tagged {
         try {
           StreamSession.logger.setSocketBufferSize(socket, v);
         } catch (SocketException e) {
-          throw new KeyParseException(e);
+          throw new CryptoException(e);
         }
       }
     }
@@ -217,7 +217,7 @@ public class SocketConnection extends Environment2 implements Tagged {
           StreamSession.logger.setSocketTimeout(socket, v);
           outputThread.needResize = true;
         } catch (SocketException e) {
-          throw new KeyParseException(e);
+          throw new CryptoException(e);
         }
       }
     }
@@ -289,7 +289,7 @@ public class SocketConnection extends Environment2 implements Tagged {
             socket.setSoLinger(true, 0);
           }
         } catch (IOException e) {
-          throw new KeyParseException(700,
+          throw new CryptoException(700,
               IntFormatter.decode(91, 14, 6) + e.getMessage());
         }
       }
@@ -308,7 +308,7 @@ public class SocketConnection extends Environment2 implements Tagged {
     synchronized (lock) {
       noDelay = v;
       if (connState != 2) return;
-      throw new KeyParseException(212,
+      throw new CryptoException(212,
           IntFormatter.decode(127, 40, 123));
     }
   }
@@ -320,7 +320,7 @@ public class SocketConnection extends Environment2 implements Tagged {
         try {
           socket.setKeepAlive(v);
         } catch (SocketException e) {
-          throw new KeyParseException(e);
+          throw new CryptoException(e);
         }
       }
     }
@@ -437,7 +437,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       if (writeState == 3 || writeState == 2 || writeState == 4) {
         overflowed = true;
         onBufferOverflow();
-        throw new KeyParseException(135,
+        throw new CryptoException(135,
             IntFormatter.decode(31, 22, 83));
       }
       if (d == null) return;
@@ -488,7 +488,7 @@ public class SocketConnection extends Environment2 implements Tagged {
 
   public void writeOut(byte[] d, int start, int count, int dataType) {
     if (connState != 2) {
-      throw new KeyParseException(1117,
+      throw new CryptoException(1117,
           IntFormatter.decode(53, 38, 78));
     }
     owner.traceData(0, d, start, count);
@@ -526,7 +526,7 @@ public class SocketConnection extends Environment2 implements Tagged {
             return;
           }
           if (wS == 4) return;
-        } catch (KeyParseException w) {
+        } catch (CryptoException w) {
           // Only code 135, a full buffer, is retried; any other error goes to the caller.
           if (w.errorCode != 135) {
             throw w;
@@ -599,7 +599,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       while (oldState == connState) {
         try {
           owner.doEvents();
-        } catch (KeyParseException w) {
+        } catch (CryptoException w) {
           resetConnection();
           throw w;
         }
@@ -659,7 +659,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       }
     } catch (java.lang.Exception e) {
       session.handleException(e);
-      throw new KeyParseException(e);
+      throw new CryptoException(e);
     }
   }
 
@@ -671,7 +671,7 @@ public class SocketConnection extends Environment2 implements Tagged {
     inputThread.setPaused(start);
   }
 
-  public static void failConnection(SocketConnection f, KeyParseException w) {
+  public static void failConnection(SocketConnection f, CryptoException w) {
     f.connState = 0;
     if (f.closing == 0) {
       // In blocking mode the error is stored for the waiting caller; otherwise the callback is
@@ -741,7 +741,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       w.output = socket.getOutputStream();
     } catch (IOException e) {
       w.output = null;
-      w.outer().reportError(new KeyParseException(e));
+      w.outer().reportError(new CryptoException(e));
     }
   }
 
@@ -876,10 +876,10 @@ public class SocketConnection extends Environment2 implements Tagged {
         if (!existingSocket) {
           if (remoteHost.length() == 0) {
             if (owner.isServerMode()) {
-              throw new KeyParseException(102,
+              throw new CryptoException(102,
                   IntFormatter.decode(449, 36, 127));
             } else {
-              throw new KeyParseException(102,
+              throw new CryptoException(102,
                   IntFormatter.decode(485, 34, 111));
             }
           }
@@ -918,7 +918,7 @@ public class SocketConnection extends Environment2 implements Tagged {
                 break;
               }
             }
-            if (localAddr == null) throw new KeyParseException(1118,
+            if (localAddr == null) throw new CryptoException(1118,
                 IntFormatter.decode(528, 33, 48));
             
             java.lang.SecurityManager sec = java.lang.System.getSecurityManager();
@@ -955,7 +955,7 @@ public class SocketConnection extends Environment2 implements Tagged {
                   }
                   ok = true;
                 } catch (ConnectException e) {
-                  throw new KeyParseException(e, 10061,
+                  throw new CryptoException(e, 10061,
                       IntFormatter.decode(561, 89, 95));
                 } catch (SocketException e) {
                   owner.updateActivity();
@@ -963,7 +963,7 @@ public class SocketConnection extends Environment2 implements Tagged {
               }
               if (!ok) {
                 resetConnection();
-                KeyParseException w = new KeyParseException(5001,
+                CryptoException w = new CryptoException(5001,
                     IntFormatter.decode(650, 40, 57));
                 failConnection(SocketConnection.this, w);
                 return;
@@ -1024,7 +1024,7 @@ public class SocketConnection extends Environment2 implements Tagged {
         }
         synchronized (lock) {
           if (state == 2) {
-            failConnection(SocketConnection.this, new KeyParseException(e));
+            failConnection(SocketConnection.this, new CryptoException(e));
             state = 4;
           }
           sendable = true;
@@ -1035,7 +1035,7 @@ public class SocketConnection extends Environment2 implements Tagged {
     }
 
     public final void readLoop() {
-      KeyParseException io = null;
+      CryptoException io = null;
       boolean stillOpen = true;
 
       nextChunk:
@@ -1196,7 +1196,7 @@ public class SocketConnection extends Environment2 implements Tagged {
               stillOpen = true;
             }
           } catch (Exception e) {
-            io = new KeyParseException(e);
+            io = new CryptoException(e);
             stillOpen = false;
           }
         }
@@ -1241,7 +1241,7 @@ public class SocketConnection extends Environment2 implements Tagged {
                   owner.setLastError(io);
                 }
                 changeState(false, false);
-              } catch (KeyParseException e) {}
+              } catch (CryptoException e) {}
             }
           }
         }
@@ -1335,7 +1335,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       return true;
     }
 
-    public final void reportFailure(final KeyParseException w) {
+    public final void reportFailure(final CryptoException w) {
       synchronized (lock) {
         if (state == 2) reportError(w);
       }
@@ -1544,7 +1544,7 @@ public class SocketConnection extends Environment2 implements Tagged {
           } catch (IOException e) {
             synchronized (lock) {
               if (running) {
-                reportError(new KeyParseException(e));
+                reportError(new CryptoException(e));
               }
             }
           }
@@ -1610,13 +1610,13 @@ public class SocketConnection extends Environment2 implements Tagged {
     }
 
     public final void disconnectSocket() {
-      KeyParseException ioe;
+      CryptoException ioe;
       evictSession();
       try {
         owner.closeSocket(false, socket);
         ioe = null;
       } catch (IOException e) {
-        ioe = new KeyParseException(e);
+        ioe = new CryptoException(e);
       }
       socket = null;
       output = null;
@@ -1694,7 +1694,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       if (th.writeLen < len) {
         th.overflowed = true;
         th.outer().onBufferOverflow();
-        throw new KeyParseException(135,
+        throw new CryptoException(135,
             IntFormatter.decode(774, 22, 14));
       }
     }

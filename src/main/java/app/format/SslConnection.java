@@ -169,7 +169,7 @@ public class SslConnection extends StreamSession {
                 sessionDesc += IntFormatter2.formatThird(336, 18, 96) + suite.keyBytes * 8;
                 if (!suite.hasMac()) {
                     sessionDesc += IntFormatter2.formatThird(354, 7, 29) + suite.macName();
-                    sessionDesc += IntFormatter2.formatThird(361, 16, 21) + ByteCodec.longToHex(suite.digestValue(), 4);
+                    sessionDesc += IntFormatter2.formatThird(361, 16, 21) + ByteUtil.longToHex(suite.digestValue(), 4);
                 }
                 sessionDesc += IntFormatter2.formatThird(377, 15, 26) + suite.cipherMode() + IntFormatter2.formatThird(392, 24, 36) + suite.keyBytes;
 
@@ -312,7 +312,7 @@ public class SslConnection extends StreamSession {
      */
     public String certificateFingerprint(X509Certificate certcode) {
         try {
-            return ByteCodec.bytesToString(ByteCodec.wrapKeyBlock(certcode.getEncoded()));
+            return ByteUtil.bytesToString(ByteUtil.wrapKeyBlock(certcode.getEncoded()));
         } catch (Exception e) {
             return "";
         }
@@ -355,7 +355,7 @@ public class SslConnection extends StreamSession {
      */
     public void parseCipherList(String cipherStr) {
         Vector suites = new Vector();
-        StringTokenizer tok = new StringTokenizer(ByteCodec.nullToEmptyString(cipherStr), ";");
+        StringTokenizer tok = new StringTokenizer(ByteUtil.nullToEmptyString(cipherStr), ";");
         while (tok.hasMoreTokens()) {
             suites.addElement(tok.nextToken().trim());
         }

@@ -118,7 +118,7 @@ public class StreamDecoder extends Environment2 {
          }
       } catch (IOException e) {
          // A close failure is rethrown, but the finally block still clears input.
-         throw new KeyParseException(304, IntFormatter.formatTripleA(390, 19, 113));
+         throw new CryptoException(304, IntFormatter.formatTripleA(390, 19, 113));
       } finally {
          this.input = null;
       }
@@ -170,7 +170,7 @@ public class StreamDecoder extends Environment2 {
             this.state = 1;
          }
       } catch (CryptoException e) {
-         throw new KeyParseException(e);
+         throw new CryptoException(e);
       }
 
       // The key is applied on the first call after setup or finish, so keyBuffer must be filled
@@ -179,7 +179,7 @@ public class StreamDecoder extends Environment2 {
          try {
             CryptoUtils.initWithKey(this.altEngine, this.keyBuffer.toBytes());
          } catch (CryptoException e) {
-            throw new KeyParseException(e);
+            throw new CryptoException(e);
          }
 
          this.state = 2;
@@ -200,7 +200,7 @@ public class StreamDecoder extends Environment2 {
                this.state = 4;
             }
          } catch (Exception e) {
-            throw new KeyParseException(0, KeyParseException.describeCause(e));
+            throw new CryptoException(0, CryptoException.describeCause(e));
          }
       } else {
          try {
@@ -210,7 +210,7 @@ public class StreamDecoder extends Environment2 {
                this.engine.update(bytes, 0, length);
             }
          } catch (Exception e) {
-            throw new KeyParseException(0, KeyParseException.describeCause(e));
+            throw new CryptoException(0, CryptoException.describeCause(e));
          }
       }
 
@@ -340,16 +340,16 @@ public class StreamDecoder extends Environment2 {
             // An unknown mode leaves both engines null and is rejected.
             default:
                this.state = 0;
-               throw new KeyParseException(101, IntFormatter.formatTripleA(297, 21, 89));
+               throw new CryptoException(101, IntFormatter.formatTripleA(297, 21, 89));
          }
 
          this.state = 0;
       } catch (CryptoException e) {
          // The message depends on whether an engine object was created before the failure.
          if(this.engine == null && this.altEngine == null) {
-            throw new KeyParseException(101, IntFormatter.formatTripleA(338, 21, 65));
+            throw new CryptoException(101, IntFormatter.formatTripleA(338, 21, 65));
          } else {
-            throw new KeyParseException(101, IntFormatter.formatTripleA(318, 20, 85));
+            throw new CryptoException(101, IntFormatter.formatTripleA(318, 20, 85));
          }
       }
    }

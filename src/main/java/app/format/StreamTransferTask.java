@@ -113,7 +113,7 @@ public class StreamTransferTask extends Environment2 {
          }
 
       } catch (IOException ex) {
-         throw new KeyParseException(304, StringPool.formatInts4(771, 19, 93));
+         throw new CryptoException(304, StringPool.formatInts4(771, 19, 93));
       }
    }
 
@@ -123,9 +123,9 @@ public class StreamTransferTask extends Environment2 {
       // Signing needs keys in signKeys or signParams, and verifying needs keys in verifyKeys or
       // verifyParams. The queued keys take priority over the params.
       if(sign && this.signKeys.isEmpty() && !hasSignParams) {
-         throw new KeyParseException(102, StringPool.formatInts4(420, 26, 107));
+         throw new CryptoException(102, StringPool.formatInts4(420, 26, 107));
       } else if(!sign && this.verifyKeys.isEmpty() && !hasVerifyParams) {
-         throw new KeyParseException(102, StringPool.formatInts4(446, 23, 99));
+         throw new CryptoException(102, StringPool.formatInts4(446, 23, 99));
       } else {
          KeyData key = new KeyData();
          if(sign) {
@@ -143,7 +143,7 @@ public class StreamTransferTask extends Environment2 {
          try {
             this.cipher.configure(key);
          } catch (CryptoException ex) {
-            throw new KeyParseException(ex);
+            throw new CryptoException(ex);
          }
 
          // bufferSize is overwritten with the configured cipher's state, so any value set through
@@ -155,7 +155,7 @@ public class StreamTransferTask extends Environment2 {
    public final void prepareKey() {
       boolean hasParams = this.params != null;
       if(this.keys.isEmpty() && !hasParams) {
-         throw new KeyParseException(102, StringPool.formatInts4(403, 17, 30));
+         throw new CryptoException(102, StringPool.formatInts4(403, 17, 30));
       } else {
          KeyData key = new KeyData();
          // The params are used only when the queue is empty. A non-empty queue always wins.
@@ -168,7 +168,7 @@ public class StreamTransferTask extends Environment2 {
          try {
             this.cipher.configure(key);
          } catch (CryptoException ex) {
-            throw new KeyParseException(ex);
+            throw new CryptoException(ex);
          }
 
          this.bufferSize = this.cipher.getState();
@@ -188,9 +188,9 @@ public class StreamTransferTask extends Environment2 {
          // Both the signature check and the input check come after prepareHeader, so a missing key
          // is reported before missing data.
          if(this.signature.length() <= 0) {
-            throw new KeyParseException(124, StringPool.formatInts4(511, 28, 122));
+            throw new CryptoException(124, StringPool.formatInts4(511, 28, 122));
          } else if(this.inputPath.length() <= 0 && this.inputBytes.length() <= 0 && this.input == null) {
-            throw new KeyParseException(113, StringPool.formatInts4(570, 29, 39));
+            throw new CryptoException(113, StringPool.formatInts4(570, 29, 39));
          } else {
             this.openStreams();
 
@@ -219,9 +219,9 @@ public class StreamTransferTask extends Environment2 {
 
                return verified;
             } catch (CryptoException cryptoException) {
-               throw new KeyParseException(cryptoException);
+               throw new CryptoException(cryptoException);
             } catch (IOException iOException) {
-               throw new KeyParseException(104, StringPool.formatInts4(539, 31, 20) + KeyParseException.describeCause(iOException));
+               throw new CryptoException(104, StringPool.formatInts4(539, 31, 20) + CryptoException.describeCause(iOException));
             } finally {
                // Streams are closed even when verification throws. Only owned streams are
                // affected.
@@ -230,7 +230,7 @@ public class StreamTransferTask extends Environment2 {
          }
       } else if(this.inputPath.length() <= 0 && this.inputBytes.length() <= 0 && this.input == null) {
          if(this.data.length() <= 0) {
-            throw new KeyParseException(113, StringPool.formatInts4(469, 42, 41));
+            throw new CryptoException(113, StringPool.formatInts4(469, 42, 41));
          }
       } else {
          TextBuffer target = this.data;
@@ -256,9 +256,9 @@ public class StreamTransferTask extends Environment2 {
             // the transform into target.
             AddressUtils.transform(transform, Environment2.EMPTY_BYTES, 0, true, target);
          } catch (IOException iOException) {
-            throw new KeyParseException(104, StringPool.formatInts4(790, 31, 2) + KeyParseException.describeCause(iOException));
+            throw new CryptoException(104, StringPool.formatInts4(790, 31, 2) + CryptoException.describeCause(iOException));
          } catch (CryptoException cryptoException) {
-            throw new KeyParseException(106, KeyParseException.describeCause(cryptoException));
+            throw new CryptoException(106, CryptoException.describeCause(cryptoException));
          } finally {
             this.closeStreams();
          }
@@ -279,7 +279,7 @@ public class StreamTransferTask extends Environment2 {
       TextBuffer expected = new TextBuffer();
       this.prepareHeader(false);
       if(this.signature.length() <= 0) {
-         throw new KeyParseException(124, StringPool.formatInts4(821, 32, 41));
+         throw new CryptoException(124, StringPool.formatInts4(821, 32, 41));
       } else {
          if(this.encoded) {
             AddressUtils.convertString(this.signature.asString(), expected);
@@ -293,7 +293,7 @@ public class StreamTransferTask extends Environment2 {
          try {
             verified = this.cipher.verify(message.toBytes(), algorithm, expected.toBytes(), this.readFromHex, this.explicitLength, this.strictCheck);
          } catch (CryptoException cryptoException) {
-            throw new KeyParseException(cryptoException);
+            throw new CryptoException(cryptoException);
          }
 
          return verified;
@@ -306,7 +306,7 @@ public class StreamTransferTask extends Environment2 {
     */
    public void sign() {
       if(Environment2.asymmetricMode) {
-         throw new KeyParseException(StringPool.formatInts4(267, 37, 106));
+         throw new CryptoException(StringPool.formatInts4(267, 37, 106));
       }
 
       TextBuffer content = new TextBuffer();
@@ -335,9 +335,9 @@ public class StreamTransferTask extends Environment2 {
          converted.setData(this.cipher.sign(content.toBytes(), this.includeExtra, extraBytes.toBytes(), algorithm, this.optionValue.asString()));
          this.output.write(converted.toBytes());
       } catch (IOException iOException) {
-         throw new KeyParseException(104, StringPool.formatInts4(304, 31, 81) + KeyParseException.describeCause(iOException));
+         throw new CryptoException(104, StringPool.formatInts4(304, 31, 81) + CryptoException.describeCause(iOException));
       } catch (CryptoException cryptoException) {
-         throw new KeyParseException(cryptoException);
+         throw new CryptoException(cryptoException);
       } finally {
          this.closeStreams();
       }
@@ -364,7 +364,7 @@ public class StreamTransferTask extends Environment2 {
       // An existing output file is refused before any stream is opened, unless allowOverwrite is
       // set. The check is skipped when a stream is already supplied or no path is set.
       if(this.output == null && this.outputPath.length() > 0 && !this.allowOverwrite && AddressUtils.fileExists(this.outputPath.asString())) {
-         throw new KeyParseException(111, StringPool.formatInts4(660, 49, 79));
+         throw new CryptoException(111, StringPool.formatInts4(660, 49, 79));
       } else {
          this.ownsOutput = false;
          this.ownsInput = false;
@@ -374,7 +374,7 @@ public class StreamTransferTask extends Environment2 {
                try {
                   this.input = new FileInputStream(this.inputPath.asString());
                } catch (FileNotFoundException fileNotFoundException) {
-                  throw new KeyParseException(305, ConfigLoader.withCause(fileNotFoundException, new StringBuilder().append(StringPool.formatInts4(709, 31, 95))));
+                  throw new CryptoException(305, ConfigLoader.withCause(fileNotFoundException, new StringBuilder().append(StringPool.formatInts4(709, 31, 95))));
                }
             } else {
                this.input = new ByteArrayInputStream(this.inputBytes.toByteArray());
@@ -399,7 +399,7 @@ public class StreamTransferTask extends Environment2 {
                try {
                   this.output = new FileOutputStream(this.outputPath.asString());
                } catch (FileNotFoundException fileNotFoundException) {
-                  throw new KeyParseException(306, ConfigLoader.withCause(fileNotFoundException, new StringBuilder().append(StringPool.formatInts4(740, 31, 108))));
+                  throw new CryptoException(306, ConfigLoader.withCause(fileNotFoundException, new StringBuilder().append(StringPool.formatInts4(740, 31, 108))));
                }
             } else {
                this.output = new ByteArrayOutputStream();
@@ -522,7 +522,7 @@ public class StreamTransferTask extends Environment2 {
          CryptoSupport.validate(key);
          return key;
       } catch (Exception ex) {
-         throw new KeyParseException(121, StringPool.formatInts4(599, 61, 61));
+         throw new CryptoException(121, StringPool.formatInts4(599, 61, 61));
       }
    }
 

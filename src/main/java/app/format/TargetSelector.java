@@ -63,7 +63,7 @@ public class TargetSelector {
 				}
 				certs.primaryCert = new EncryptionContext((AsnSequenceParser)certs.certificates.get(idx));
 				// Load the key named for the matched certificate, if any.
-				if (!ByteCodec.isEmpty((String)certs.typeNames.get(idx))) {
+				if (!ByteUtil.isEmpty((String)certs.typeNames.get(idx))) {
 					CertUtil.parseKeyInto(certs.error, certs.lookup((String)certs.typeNames.get(idx)));
 				}
 			}
@@ -133,7 +133,7 @@ public class TargetSelector {
 		CertUtil.loadDocument(this, certData, source, buffer, cached, type);
 		parseStatus = type[0];
 		if (cached[0]) {
-			text = ByteCodec.bytesToStringNoNull(certData);
+			text = ByteUtil.bytesToStringNoNull(certData);
 			CertUtil.readFileBytes2(text);
 		}
 	}

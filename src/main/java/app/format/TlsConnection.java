@@ -214,7 +214,7 @@ public class TlsConnection extends Environment2 {
                 // Writing a provider-table value needs a signature to hold it, so a write without
                 // one fails with code 202 instead of being ignored, while a read returns an empty
                 // string.
-                throw new KeyParseException(202, Strings.decode(2535, 69, 102));
+                throw new CryptoException(202, Strings.decode(2535, 69, 102));
             }
             this.clientSignature.getProviderTable().put(Strings.decode(2604, 9, 68), entry.value);
             return "";
@@ -224,7 +224,7 @@ public class TlsConnection extends Environment2 {
                 return this.clientSignature != null ? (String) this.clientSignature.getProviderTable().get(Strings.decode(2621, 9, 28)) : "";
             }
             if (this.clientSignature == null) {
-                throw new KeyParseException(202, Strings.decode(2630, 69, 50));
+                throw new CryptoException(202, Strings.decode(2630, 69, 50));
             }
             this.clientSignature.getProviderTable().put(Strings.decode(2699, 9, 47), entry.value);
             return "";
@@ -234,7 +234,7 @@ public class TlsConnection extends Environment2 {
                 return this.clientSignature != null ? (String) this.clientSignature.getProviderTable().get(Strings.decode(2717, 13, 125)) : "";
             }
             if (this.clientSignature == null) {
-                throw new KeyParseException(202, Strings.decode(2730, 69, 18));
+                throw new CryptoException(202, Strings.decode(2730, 69, 18));
             }
             this.clientSignature.getProviderTable().put(Strings.decode(2799, 13, 65), entry.value);
             return "";
@@ -244,7 +244,7 @@ public class TlsConnection extends Environment2 {
                 return this.clientSignature != null ? (String) this.clientSignature.getProviderTable().get(Strings.decode(2818, 9, 1)) : "";
             }
             if (this.clientSignature == null) {
-                throw new KeyParseException(202, Strings.decode(2827, 69, 60));
+                throw new CryptoException(202, Strings.decode(2827, 69, 60));
             }
             this.clientSignature.getProviderTable().put(Strings.decode(2896, 9, 102), entry.value);
             return "";
@@ -279,12 +279,12 @@ public class TlsConnection extends Environment2 {
             try {
                 CertUtil.parseKeyInto(handshakeState, entry.value);
             } catch (Exception e) {
-                throw new KeyParseException(202, Strings.decode(2945, 16, 8) + KeyParseException.describeCause(e));
+                throw new CryptoException(202, Strings.decode(2945, 16, 8) + CryptoException.describeCause(e));
             }
             // A key that parsed but lacks complete key data is rejected before anything stored is
             // removed, so a failed write leaves the selector as it was.
             if (!handshakeState.hasCompleteKeyData()) {
-                throw new KeyParseException(202, Strings.decode(2961, 41, 15));
+                throw new CryptoException(202, Strings.decode(2961, 41, 15));
             }
             // Drops the first stored key of the same source before adding the new one.
             TargetSelector targets = this.selector;
@@ -364,7 +364,7 @@ public class TlsConnection extends Environment2 {
     public final void checkIdle() {
         synchronized (this.lock) {
             if (this.serverHello != 0) {
-                throw new KeyParseException(143, Strings.decode(31, 29, 114));
+                throw new CryptoException(143, Strings.decode(31, 29, 114));
             }
             rethrowPending();
         }
@@ -394,17 +394,17 @@ public class TlsConnection extends Environment2 {
                     try {
                         keyStore.load(this);
                     } catch (Exception e) {
-                        throw new KeyParseException(274, Strings.decode(187, 29, 45) + KeyParseException.describeCause(e));
+                        throw new CryptoException(274, Strings.decode(187, 29, 45) + CryptoException.describeCause(e));
                     }
                 } else if (operation == 3) {
                     if (signature == null) {
-                        throw new KeyParseException(274, Strings.decode(216, 64, 79));
+                        throw new CryptoException(274, Strings.decode(216, 64, 79));
                     }
                     Certificate[] certificates;
                     try {
                         certificates = signature.getCertificates();
                     } catch (Exception e) {
-                        throw new KeyParseException(274, Strings.decode(280, 30, 93) + KeyParseException.describeCause(e));
+                        throw new CryptoException(274, Strings.decode(280, 30, 93) + CryptoException.describeCause(e));
                     }
                     for (int i = 0; i < certificates.length; i++) {
                         if (certificates[i] instanceof X509Certificate) {
@@ -418,7 +418,7 @@ public class TlsConnection extends Environment2 {
                 } else if (operation == 1 || operation == 4) {
                     // Operations 1 and 4 always fail with code 702; other unknown numbers do
                     // nothing.
-                    throw new KeyParseException(702, Strings.decode(310, 27, 1));
+                    throw new CryptoException(702, Strings.decode(310, 27, 1));
                 }
             } catch (Exception e) {
                 // Failures are passed to reportError instead of escaping; the finally block then
@@ -537,7 +537,7 @@ public class TlsConnection extends Environment2 {
                                 }
                                 byteArrayOutputStream.write(attributeSequence.output.toByteArray());
                             } catch (IOException e) {
-                                throw new KeyParseException(e);
+                                throw new CryptoException(e);
                             }
                             try {
                                 // Tag 49 (0x31) wraps each attribute in a SET, and tag 48 below
@@ -546,7 +546,7 @@ public class TlsConnection extends Environment2 {
                                 DerSequence.writeTlv(derSequence.output, 49, byteArrayOutputStream.size());
                                 derSequence.output.write(byteArrayOutputStream.toByteArray());
                             } catch (IOException e2) {
-                                throw new KeyParseException(e2);
+                                throw new CryptoException(e2);
                             }
                             valueBuffer.setLength(0);
                             keyBuffer.setLength(0);
@@ -594,7 +594,7 @@ public class TlsConnection extends Environment2 {
                 keyStoreAccess = new Pkcs12KeyStore();
             } else {
                 if (type < 6) {
-                    throw new KeyParseException(271, Strings.decode(125, 25, 15));
+                    throw new CryptoException(271, Strings.decode(125, 25, 15));
                 }
                 keyStoreAccess = new PemKeyStore();
             }
@@ -611,7 +611,7 @@ public class TlsConnection extends Environment2 {
             // Cancelling only reports an error to the running operation; when nothing is running
             // it does nothing.
             if (this.serverHello != 0) {
-                reportError(new KeyParseException(301, Strings.decode(19, 12, 101)));
+                reportError(new CryptoException(301, Strings.decode(19, 12, 101)));
             }
         }
     }

@@ -9,12 +9,12 @@ public class UnsafeLongAccessor extends WordStream
   @Override
   public long getLong(byte[] data, int offset, int width)
   {
-    return ByteCodec.readLongBE(data, offset, width);
+    return ByteUtil.readLongBE(data, offset, width);
   }
 
   @Override
   public void putLong(long value, byte[] target, int offset, int width)
   {
-    ByteCodec.writeLongLE(value, target, offset, width);
+    ByteUtil.writeLongLE(value, target, offset, width);
   }
 }

@@ -50,7 +50,7 @@ import app.format.TextBuffer;
 import app.format.TextFormatter;
 import app.format.TransformBase;
 import app.format.ByteUtil;
-import app.format.KeyParseException;
+import app.format.CryptoException;
 import app.format.StringList;
 import app.format.IntFormatter2;
 import java.io.File;
@@ -286,7 +286,7 @@ public class AddressUtils {
 
         baseFlag = baseFlag == 1 ? 1 : (baseFlag == 2 ? 8 : -1);
         if (baseFlag == -1) {
-            throw new KeyParseException(500, TextFormatter.formatTripleD(98, 28, 118));
+            throw new CryptoException(500, TextFormatter.formatTripleD(98, 28, 118));
         }
 
         ByteCodec transform = new ByteCodec(null, new Object());
@@ -308,10 +308,10 @@ public class AddressUtils {
                 target.appendBytesPrefix(buffer, bytesRead);
             }
         } catch (IOException ioException) {
-            throw new KeyParseException(
+            throw new CryptoException(
                     104,
                     TextFormatter.formatTripleD(154, 31, 11)
-                            + KeyParseException.describeCause(ioException));
+                            + CryptoException.describeCause(ioException));
         }
     }
 
@@ -375,7 +375,7 @@ public class AddressUtils {
                 }
             }
         } catch (LicenseException exception) {
-            throw new KeyParseException(exception);
+            throw new CryptoException(exception);
         }
     }
 
@@ -395,7 +395,7 @@ public class AddressUtils {
         encoder.format = flags;
         try {
             encoder.encode();
-        } catch (KeyParseException ignored) {
+        } catch (CryptoException ignored) {
             // Encoding errors are ignored; whatever was produced is appended.
         }
         target.appendBytes(encoder.encoded);
@@ -409,7 +409,7 @@ public class AddressUtils {
         decoder.format = 14;
         try {
             decoder.decode();
-        } catch (KeyParseException ignored) {
+        } catch (CryptoException ignored) {
             // Decoding errors are ignored; whatever was produced is appended.
         }
         target.appendBytes(decoder.decoded);
@@ -505,7 +505,7 @@ public class AddressUtils {
 
     public static byte[] decryptBytes(byte[] payload, byte[] keyBytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (Environment2.cryptoDisabled) {
-            throw new KeyParseException(IntTripleFormatter.formatTriple04(73, 67, 58));
+            throw new CryptoException(IntTripleFormatter.formatTriple04(73, 67, 58));
         }
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, IntTripleFormatter.formatTriple04(140, 3, 61));
         Cipher cipher = Cipher.getInstance(IntTripleFormatter.formatTriple04(143, 3, 7));
@@ -515,7 +515,7 @@ public class AddressUtils {
 
     public static byte[] encryptRc2(byte[] payload, byte[] keyBytes, byte[] iv, int effectiveKeyBits) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (Environment2.cryptoDisabled) {
-            throw new KeyParseException(IntTripleFormatter.formatTriple12(0, 67, 12));
+            throw new CryptoException(IntTripleFormatter.formatTriple12(0, 67, 12));
         }
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, IntTripleFormatter.formatTriple12(67, 3, 69));
         Cipher cipher = Cipher.getInstance(IntTripleFormatter.formatTriple12(70, 20, 116));
@@ -607,7 +607,7 @@ public class AddressUtils {
                 g.appendBytesPrefix(buf, n);
             }
         } catch (IOException e) {
-            throw new KeyParseException(113, TextFormatter.formatTripleB(292, 31, 72) + KeyParseException.describeCause(e));
+            throw new CryptoException(113, TextFormatter.formatTripleB(292, 31, 72) + CryptoException.describeCause(e));
         }
     }
 
@@ -621,7 +621,7 @@ public class AddressUtils {
 
     public static void checkAndProcess(String s, TextBuffer g) {
         if (!isSafeName(s)) {
-            throw new KeyParseException(502, TextFormatter.formatTripleD(60, 38, 115));
+            throw new CryptoException(502, TextFormatter.formatTripleD(60, 38, 115));
         }
         streamStringBytes(s, g);
     }
@@ -721,7 +721,7 @@ public class AddressUtils {
 		NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
 		NoSuchPaddingException {
 		if(Environment2.japaneseLocale){
-			throw new KeyParseException(IntTripleFormatter.format(0, 67, 21));
+			throw new CryptoException(IntTripleFormatter.format(0, 67, 21));
 		}
 		SecretKeySpec skeyspec = new SecretKeySpec(key, IntTripleFormatter.format(67, 3, 75));
 		Cipher cipher = Cipher.getInstance(IntTripleFormatter.format(70, 3, 86));
@@ -743,7 +743,7 @@ public class AddressUtils {
 			return;
 		}
 
-		byte[] utf16Arr = ByteCodec.transformAll(8, ByteCodec.toBytes(hex));
+		byte[] utf16Arr = ByteUtil.transformAll(8, ByteUtil.toBytes(hex));
 		sb.appendBytes(utf16Arr);
 	}
 
@@ -933,7 +933,7 @@ public class AddressUtils {
 
     public static String computeHash(String keyPath, String valueName) {
 
-		if (!ByteCodec.isEmpty(StreamSession.runtimeVersion)) {
+		if (!ByteUtil.isEmpty(StreamSession.runtimeVersion)) {
 			return "";
 		}
 		else {
@@ -950,7 +950,7 @@ public class AddressUtils {
 			addrlist = InetAddress.getAllByName(address);
 		}
 		catch (Exception ex) {
-			throw new KeyParseException(ex);
+			throw new CryptoException(ex);
 		}
 
 		for (int i = 0; i < addrlist.length; i++) {
@@ -964,7 +964,7 @@ public class AddressUtils {
 			}
 		}
 
-		throw new KeyParseException(0, IntFormatter2.formatIntsAlt(0, 23, 113) + (useIPv6 ? "" : "") + IntFormatter2.formatIntsAlt(23, 23, 52) + address + "");
+		throw new CryptoException(0, IntFormatter2.formatIntsAlt(0, 23, 113) + (useIPv6 ? "" : "") + IntFormatter2.formatIntsAlt(23, 23, 52) + address + "");
 	}
 
     public static KeyIterator keyIterator(Map target) {
@@ -991,7 +991,7 @@ public class AddressUtils {
 			return CryptoUtils.getKeyFactory(input);
 		}
 		catch (LicenseException ex) {
-			throw new KeyParseException(101, ex.getMessage());
+			throw new CryptoException(101, ex.getMessage());
 		}
 	}
 
