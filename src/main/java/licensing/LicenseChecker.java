@@ -670,7 +670,7 @@ public class LicenseChecker extends LicenseKeys {
                                      .toString();
          throw new RuntimeException( msg );
       }
-      else if( !LicenseKeys.skipsKeyGeneration(tmp_lat_ll[0][5]) )
+      else if( !LicenseKeys.isTypeCFGT(tmp_lat_ll[0][5]) )
       {
          char type = (char) tmp_lat_ll[0][5];
          boolean toolboxValidation = false;

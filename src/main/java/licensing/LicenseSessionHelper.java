@@ -10,7 +10,7 @@ public class LicenseSessionHelper extends BaseSession {
    public static void releaseResources( BaseSession session )
    {
       FileEntry entry = session.entry;
-      entry.source.release();
-      entry.target.release();
+      entry.source.clear();
+      entry.target.clear();
    }
 }

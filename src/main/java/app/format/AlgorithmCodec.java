@@ -1,6 +1,5 @@
 package app.format;
 
-import app.util.ConfigLoader;
 
 public class AlgorithmCodec extends TlvReader {
 

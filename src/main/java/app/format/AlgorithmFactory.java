@@ -1,6 +1,5 @@
 package app.format;
 
-import app.support.text.ConfigLoader;
 import lombok.SneakyThrows;
 
 public class AlgorithmFactory extends ProviderRegistry {

@@ -22,7 +22,7 @@ public class Asn1SequenceOfItems extends SequenceOf
                 throw new CryptoException(222,
                                           AddressUtils.decodeString("", 46, 41, 86));
             }
-            ((EncodableElement) elements.get(i)).encodeTo(subBuffer);
+            ((BlockChainNode) elements.get(i)).encodeTo(subBuffer);
         }
         subBuffer.tagNumber = expectedTag;
         buffer.writeEncoded(subBuffer.encode());

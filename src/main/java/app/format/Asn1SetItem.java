@@ -2,7 +2,7 @@ package app.format;
 
 public class Asn1SetItem extends TlvReader {
 
-   public ExtendedMessage headCodec = new ExtendedMessage();
+   public OidLabel headCodec = new OidLabel();
    public TlvReader bodyCodec = new TlvReader();
 
 
@@ -14,7 +14,7 @@ public class Asn1SetItem extends TlvReader {
    @Override
    public void encodeTo(BerBuffer out) {
       BerBuffer inner = new BerBuffer();
-      inner.writeOid(this.headCodec.oid);
+      inner.writeOid(this.headCodec.oidString);
       this.bodyCodec.encodeTo(inner);
       inner.setSequenceTag();
       out.writeEncoded(inner.encode());

@@ -1,6 +1,5 @@
 package app.format;
 
-import support.text.outline.helper.ConfigLoader;
 
 public class AuthHeaderBuilder {
    public String realm;

@@ -14,7 +14,7 @@ public class BlockElement extends FrameRecord
 	public void parse(byte[] data)
 	{
 		super.parse(data);
-		ByteCursor cc = new ByteCursor(payload);
+		DerReader cc = new DerReader(payload);
 		int n = size;
 		// The padding flag means the first payload byte gives the pad count, and that many bytes
 		// are dropped from the end.
@@ -31,7 +31,7 @@ public class BlockElement extends FrameRecord
 	@Override
 	public byte[] serialize()
 	{
-		ByteCursor cc = new ByteCursor();
+		DerReader cc = new DerReader();
 		if (padLength > 0) {
 			cc.writeByte((byte) padLength);
 			versionMinor |= 8;

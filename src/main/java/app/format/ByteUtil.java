@@ -8,13 +8,12 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 import java.util.Vector;
-import support.text.builder.outline.ConfigLoader;
 
 /**
  * Static helpers for fixed-width integer packing, byte array copying and comparison, text and
  * charset conversion, token splitting, and labelled key block framing.
  */
-public class ByteUtil extends Platform {
+public class ByteUtil {
 
     public static final String primaryCharset = StringDecoder2.decode(0, 4, 12);
     public static final String headerTag = StringDecoder2.decode(4, 8, 59);
@@ -214,12 +213,12 @@ public class ByteUtil extends Platform {
      * Returns the same array rather than a copy when input is non-null.
      */
     public static byte[] nullToEmpty(byte[] input) {
-        return input == null ? EMPTY_BYTES : input;
+        return input == null ? Environment2.EMPTY_BYTES : input;
     }
 
     public static byte[] copyBytes(byte[] input) {
         if (input == null) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
         byte[] result = new byte[input.length];
         System.arraycopy(input, 0, result, 0, input.length);
@@ -232,7 +231,7 @@ public class ByteUtil extends Platform {
      */
     public static byte[] copyRange(byte[] input, int offset, int length) {
         if (input == null) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
         if (offset < 0) {
             offset = 0;
@@ -269,7 +268,7 @@ public class ByteUtil extends Platform {
             base64.encode();
             return base64.encodedData;
         } catch (CryptoException e) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
     }
 
@@ -293,7 +292,7 @@ public class ByteUtil extends Platform {
             transform.decode();
             return transform.decodedData;
         } catch (CryptoException e) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
     }
 
@@ -318,7 +317,7 @@ public class ByteUtil extends Platform {
             transform.encode();
             return transform.encodedData;
         } catch (CryptoException e) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
     }
 
@@ -330,7 +329,7 @@ public class ByteUtil extends Platform {
      */
     public static byte[] extractKeyBlock(byte[] keyMaterial, String label) {
         if (keyMaterial == null || keyMaterial.length == 0) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
         byte[] startMarker = stringToBytes(StringDecoder2.decode(527, 11, 78) + label.toUpperCase() + StringDecoder2.decode(538, 5, 114));
         byte[] endMarker = stringToBytes(StringDecoder2.decode(543, 9, 116) + label.toUpperCase() + StringDecoder2.decode(552, 5, 60));
@@ -357,7 +356,7 @@ public class ByteUtil extends Platform {
                     keyMaterial = fileData;
                     searchBuffer.set(keyMaterial);
                 } catch (IOException e) {
-                    return EMPTY_BYTES;
+                    return Environment2.EMPTY_BYTES;
                 }
             }
             offset = ByteBuilder.indexOf(searchBuffer.buffer, startMarker, 0, searchBuffer.position);
@@ -735,10 +734,10 @@ public class ByteUtil extends Platform {
      */
     public static byte[] buildKeyBlock(byte[] keyMaterial, String label) {
         if (keyMaterial == null) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
         if (keyMaterial.length == 0) {
-            return EMPTY_BYTES;
+            return Environment2.EMPTY_BYTES;
         }
         String borderFragment = "";
         for (int index = 0; index < 5; ++index) {
@@ -757,7 +756,7 @@ public class ByteUtil extends Platform {
         }
         // A line break is appended only when the body does not already end with one
         boolean completeLine = true;
-        byte[] newLine = Platform.CRLF_BYTES;
+        byte[] newLine = Environment2.CRLF_BYTES;
         // A body shorter than CRLF cannot end with it.
         if (keyMaterial.length < newLine.length) {
             completeLine = false;
@@ -769,7 +768,7 @@ public class ByteUtil extends Platform {
                 }
             }
         }
-        byte[] terminator = completeLine ? EMPTY_BYTES : Platform.CRLF_BYTES;
+        byte[] terminator = completeLine ? Environment2.EMPTY_BYTES : Environment2.CRLF_BYTES;
         ByteBuilder output = new ByteBuilder();
         output.append(startBytes);
         output.append(stringToBytesWithCharset("", output.charset));

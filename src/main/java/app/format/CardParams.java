@@ -1,7 +1,6 @@
 package app.format;
 
 import java.util.Hashtable;
-import lib.core.util.helper.ConfigLoader;
 import app.format2.AddressUtils;
 
 public class CardParams {
@@ -388,7 +387,7 @@ public class CardParams {
 
     /**
      * Builds a preset by id. Ids 0–32 and 58–79 are accepted; any other id throws. Within each
-     * case the order matters. setBlockSize, setMode, setPrime, loadPrime or the counter setters
+     * case the order matters. setBlockSize, setMode, setPrime or the counter setters
      * must leave card.prime set before any fromHex(..., card.prime.length) call. Otherwise prime
      * is still null and reading its length fails.
      */
@@ -434,7 +433,7 @@ public class CardParams {
                 // Mode is set before setBlockSize(24832) because 24832 leaves mode alone.
                 card.setMode(24577);
                 card.setBlockSize(24832);
-                ConfigLoader.loadPrime(false, TEXT_18527, 0, card);
+                card.setPrime(fromHex(TEXT_18527, 0));
                 card.curveA = fromHex(TEXT_18399, card.prime.length);
                 card.curveB = fromHex(TEXT_18463, card.prime.length);
                 card.order = fromHex(TEXT_18591, 0);
@@ -445,7 +444,7 @@ public class CardParams {
             case 4:
                 card.setMode(24577);
                 card.setBlockSize(24832);
-                ConfigLoader.loadPrime(false, TEXT_18789, 0, card);
+                card.setPrime(fromHex(TEXT_18789, 0));
                 card.curveA = fromHex(TEXT_18783, card.prime.length);
                 card.curveB = fromHex("01", card.prime.length);
                 card.order = fromHex(TEXT_18901, 0);
@@ -456,7 +455,7 @@ public class CardParams {
             case 5:
                 card.setBlockSize(24832);
                 card.setMode(24577);
-                ConfigLoader.loadPrime(false, TEXT_157, 0, card);
+                card.setPrime(fromHex(TEXT_157, 0));
                 card.curveA = fromHex(TEXT_1615, card.prime.length);
                 card.curveB = fromHex(TEXT_1647, card.prime.length);
                 card.order = fromHex(TEXT_1679, 0);
@@ -468,7 +467,7 @@ public class CardParams {
             case 6:
                 card.setBlockSize(24832);
                 card.setMode(24577);
-                ConfigLoader.loadPrime(false, TEXT_157, 0, card);
+                card.setPrime(fromHex(TEXT_157, 0));
                 card.curveA = fromHex(TEXT_1815, card.prime.length);
                 card.curveB = fromHex(TEXT_1847, card.prime.length);
                 card.order = fromHex(TEXT_1879, 0);
@@ -491,7 +490,7 @@ public class CardParams {
             case 8:
                 card.setBlockSize(24832);
                 card.setMode(24577);
-                ConfigLoader.loadPrime(false, TEXT_229, 0, card);
+                card.setPrime(fromHex(TEXT_229, 0));
                 card.curveA = fromHex(TEXT_2137, card.prime.length);
                 card.curveB = fromHex(TEXT_2177, card.prime.length);
                 card.order = fromHex(TEXT_2217, 0);
@@ -503,7 +502,7 @@ public class CardParams {
             case 9:
                 card.setBlockSize(24832);
                 card.setMode(24577);
-                ConfigLoader.loadPrime(false, TEXT_189, 0, card);
+                card.setPrime(fromHex(TEXT_189, 0));
                 card.curveA = fromHex(TEXT_2379, card.prime.length);
                 card.curveB = fromHex(TEXT_2419, card.prime.length);
                 card.order = fromHex(TEXT_2459, 0);
@@ -795,7 +794,7 @@ public class CardParams {
                     case 59:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_10647, 0, card);
+                        card.setPrime(fromHex(TEXT_10647, 0));
                         card.curveA = fromHex(TEXT_10583, card.prime.length);
                         card.curveB = fromHex("A6", card.prime.length);
                         card.order = fromHex(TEXT_10711, 0);
@@ -806,7 +805,7 @@ public class CardParams {
                     case 60:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_11031, 0, card);
+                        card.setPrime(fromHex(TEXT_11031, 0));
                         card.curveA = fromHex(TEXT_10903, card.prime.length);
                         card.curveB = fromHex(TEXT_10967, card.prime.length);
                         card.order = fromHex(TEXT_11095, 0);
@@ -817,7 +816,7 @@ public class CardParams {
                     case 61:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_11355, 0, card);
+                        card.setPrime(fromHex(TEXT_11355, 0));
                         card.curveA = fromHex(TEXT_11287, card.prime.length);
                         card.curveB = fromHex(TEXT_11351, card.prime.length);
                         card.order = fromHex(TEXT_11419, 0);
@@ -828,7 +827,7 @@ public class CardParams {
                     case 62:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_11675, 0, card);
+                        card.setPrime(fromHex(TEXT_11675, 0));
                         card.curveA = fromHex(TEXT_11611, card.prime.length);
                         card.curveB = fromHex("A6", card.prime.length);
                         card.order = fromHex(TEXT_11739, 0);
@@ -839,7 +838,7 @@ public class CardParams {
                     case 63:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_11999, 0, card);
+                        card.setPrime(fromHex(TEXT_11999, 0));
                         card.curveA = fromHex(TEXT_11931, card.prime.length);
                         card.curveB = fromHex(TEXT_11995, card.prime.length);
                         card.order = fromHex(TEXT_12063, 0);
@@ -850,7 +849,7 @@ public class CardParams {
                     case 64:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_12335, 0, card);
+                        card.setPrime(fromHex(TEXT_12335, 0));
                         card.curveA = fromHex(TEXT_12255, card.prime.length);
                         card.curveB = fromHex(TEXT_12295, card.prime.length);
                         card.order = fromHex(TEXT_12375, 0);
@@ -861,7 +860,7 @@ public class CardParams {
                     case 65:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_12575, 0, card);
+                        card.setPrime(fromHex(TEXT_12575, 0));
                         card.curveA = fromHex(TEXT_12495, card.prime.length);
                         card.curveB = fromHex(TEXT_12535, card.prime.length);
                         card.order = fromHex(TEXT_12615, 0);
@@ -872,7 +871,7 @@ public class CardParams {
                     case 66:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_12831, 0, card);
+                        card.setPrime(fromHex(TEXT_12831, 0));
                         card.curveA = fromHex(TEXT_12735, card.prime.length);
                         card.curveB = fromHex(TEXT_12783, card.prime.length);
                         card.order = fromHex(TEXT_12879, 0);
@@ -883,7 +882,7 @@ public class CardParams {
                     case 67:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_13119, 0, card);
+                        card.setPrime(fromHex(TEXT_13119, 0));
                         card.curveA = fromHex(TEXT_13023, card.prime.length);
                         card.curveB = fromHex(TEXT_13071, card.prime.length);
                         card.order = fromHex(TEXT_13167, 0);
@@ -894,7 +893,7 @@ public class CardParams {
                     case 68:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_13423, 0, card);
+                        card.setPrime(fromHex(TEXT_13423, 0));
                         card.curveA = fromHex(TEXT_13311, card.prime.length);
                         card.curveB = fromHex(TEXT_13367, card.prime.length);
                         card.order = fromHex(TEXT_13479, 0);
@@ -905,7 +904,7 @@ public class CardParams {
                     case 69:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_13759, 0, card);
+                        card.setPrime(fromHex(TEXT_13759, 0));
                         card.curveA = fromHex(TEXT_13647, card.prime.length);
                         card.curveB = fromHex(TEXT_13703, card.prime.length);
                         card.order = fromHex(TEXT_13815, 0);
@@ -916,7 +915,7 @@ public class CardParams {
                     case 70:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_14111, 0, card);
+                        card.setPrime(fromHex(TEXT_14111, 0));
                         card.curveA = fromHex(TEXT_13983, card.prime.length);
                         card.curveB = fromHex(TEXT_14047, card.prime.length);
                         card.order = fromHex(TEXT_14175, 0);
@@ -927,7 +926,7 @@ public class CardParams {
                     case 71:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_14495, 0, card);
+                        card.setPrime(fromHex(TEXT_14495, 0));
                         card.curveA = fromHex(TEXT_14367, card.prime.length);
                         card.curveB = fromHex(TEXT_14431, card.prime.length);
                         card.order = fromHex(TEXT_14559, 0);
@@ -938,7 +937,7 @@ public class CardParams {
                     case 72:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_14911, 0, card);
+                        card.setPrime(fromHex(TEXT_14911, 0));
                         card.curveA = fromHex(TEXT_14751, card.prime.length);
                         card.curveB = fromHex(TEXT_14831, card.prime.length);
                         card.order = fromHex(TEXT_14991, 0);
@@ -949,7 +948,7 @@ public class CardParams {
                     case 73:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_15391, 0, card);
+                        card.setPrime(fromHex(TEXT_15391, 0));
                         card.curveA = fromHex(TEXT_15231, card.prime.length);
                         card.curveB = fromHex(TEXT_15311, card.prime.length);
                         card.order = fromHex(TEXT_15471, 0);
@@ -960,7 +959,7 @@ public class CardParams {
                     case 74:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_15903, 0, card);
+                        card.setPrime(fromHex(TEXT_15903, 0));
                         card.curveA = fromHex(TEXT_15711, card.prime.length);
                         card.curveB = fromHex(TEXT_15807, card.prime.length);
                         card.order = fromHex(TEXT_15999, 0);
@@ -971,7 +970,7 @@ public class CardParams {
                     case 75:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_16479, 0, card);
+                        card.setPrime(fromHex(TEXT_16479, 0));
                         card.curveA = fromHex(TEXT_16287, card.prime.length);
                         card.curveB = fromHex(TEXT_16383, card.prime.length);
                         card.order = fromHex(TEXT_16575, 0);
@@ -982,7 +981,7 @@ public class CardParams {
                     case 76:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_17119, 0, card);
+                        card.setPrime(fromHex(TEXT_17119, 0));
                         card.curveA = fromHex(TEXT_16863, card.prime.length);
                         card.curveB = fromHex(TEXT_16991, card.prime.length);
                         card.order = fromHex(TEXT_17247, 0);
@@ -993,7 +992,7 @@ public class CardParams {
                     case 77:
                         card.setMode(24577);
                         card.setBlockSize(24832);
-                        ConfigLoader.loadPrime(false, TEXT_17887, 0, card);
+                        card.setPrime(fromHex(TEXT_17887, 0));
                         card.curveA = fromHex(TEXT_17631, card.prime.length);
                         card.curveB = fromHex(TEXT_17759, card.prime.length);
                         card.order = fromHex(TEXT_18015, 0);
@@ -1004,7 +1003,7 @@ public class CardParams {
                     case 78:
                         card.setBlockSize(24832);
                         card.setMode(24577);
-                        ConfigLoader.loadPrime(false, TEXT_129, 0, card);
+                        card.setPrime(fromHex(TEXT_129, 0));
                         card.curveA = fromHex(TEXT_1255, card.prime.length);
                         card.curveB = fromHex(TEXT_1283, card.prime.length);
                         card.order = fromHex(TEXT_1311, 0);
@@ -1016,7 +1015,7 @@ public class CardParams {
                     case 79:
                         card.setBlockSize(24832);
                         card.setMode(24577);
-                        ConfigLoader.loadPrime(false, TEXT_129, 0, card);
+                        card.setPrime(fromHex(TEXT_129, 0));
                         card.curveA = fromHex(TEXT_1435, card.prime.length);
                         card.curveB = fromHex(TEXT_1463, card.prime.length);
                         card.order = fromHex(TEXT_1491, 0);
@@ -1055,18 +1054,18 @@ public class CardParams {
     }
 
     // Loads input into target and, when scratch is given, zero-extends target to scratch's length.
-    public static void padTo(byte[] input, ScratchBuffer scratch, ScratchBuffer target) throws CryptoException {
-        // Loads input into target. The words past the loaded length, up to scratch.length, are
+    public static void padTo(byte[] input, LargeInt scratch, LargeInt target) throws CryptoException {
+        // Loads input into target. The words past the loaded length, up to scratch.wordCount, are
         // then zeroed, so target has the same word length as scratch. With a null scratch, target
         // keeps its natural length.
-        ScratchBuffer.fromRange(input, 0, input.length, target);
+        LargeInt.fromBytesRange(input, 0, input.length, target);
         if (scratch != null) {
-            int pos = target.length;
-            while (pos < scratch.length) {
+            int pos = target.wordCount;
+            while (pos < scratch.wordCount) {
                 target.words[pos] = 0;
                 ++pos;
             }
-            target.length = scratch.length;
+            target.wordCount = scratch.wordCount;
         }
     }
 
@@ -1107,11 +1106,11 @@ public class CardParams {
         } else if ((type == 2 || type == 3) && length - 1 == keyLen) {
             int paramMode = params.mode;
             if (paramMode == 24577) {
-                ScratchBuffer p = new ScratchBuffer();
-                ScratchBuffer s = new ScratchBuffer();
-                ScratchBuffer curveA = new ScratchBuffer();
-                ScratchBuffer curveB = new ScratchBuffer();
-                ScratchBuffer k = new ScratchBuffer();
+                LargeInt p = new LargeInt();
+                LargeInt s = new LargeInt();
+                LargeInt curveA = new LargeInt();
+                LargeInt curveB = new LargeInt();
+                LargeInt k = new LargeInt();
                 // The prime is loaded at its natural length, and the curve values and the x value
                 // are zero-extended to match it. The mode-24577 and mode-24578 branches follow the
                 // same setup.
@@ -1124,18 +1123,18 @@ public class CardParams {
                 // type - 2 turns the type byte into 0 or 1 before it is passed on. When recovery
                 // fails, the outputs are left untouched.
                 if (EcMath.recoverY(type - 2, s, curveA, curveB, p, params.blockSize, k)) {
-                    outB[0] = EcMath.toBytes(k, keyLen);
+                    outB[0] = EcMath.toFixedBytes(k, keyLen);
                     outA[0] = new byte[keyLen];
                     System.arraycopy(s_input, 0, outA[0], 0, keyLen);
                     return true;
                 }
                 return false;
             } else if (paramMode == 24578) {
-                ScratchBuffer p = new ScratchBuffer();
-                ScratchBuffer s = new ScratchBuffer();
-                ScratchBuffer curveA = new ScratchBuffer();
-                ScratchBuffer curveB = new ScratchBuffer();
-                ScratchBuffer k = new ScratchBuffer();
+                LargeInt p = new LargeInt();
+                LargeInt s = new LargeInt();
+                LargeInt curveA = new LargeInt();
+                LargeInt curveB = new LargeInt();
+                LargeInt k = new LargeInt();
                 padTo(params.prime, null, p);
                 padTo(params.curveA, p, curveA);
                 padTo(params.curveB, p, curveB);
@@ -1143,7 +1142,7 @@ public class CardParams {
                 System.arraycopy(input, offset + 1, s_input, 0, keyLen);
                 padTo(s_input, p, s);
                 if (EcMath.recoverYPoly(type - 2, s, curveA, curveB, p, params.blockSize, k)) {
-                    outB[0] = EcMath.toBytes(k, keyLen);
+                    outB[0] = EcMath.toFixedBytes(k, keyLen);
                     outA[0] = new byte[keyLen];
                     System.arraycopy(s_input, 0, outA[0], 0, keyLen);
                     return true;
@@ -1168,7 +1167,7 @@ public class CardParams {
         } else if (a != null && b != null) {
             a = stripLeadingZeros(a);
             b = stripLeadingZeros(b);
-            return ArrayUtil.equalBytes(a, b);
+            return ByteBuilder.equalBytes(a, b);
         } else {
             return false;
         }
@@ -1238,12 +1237,12 @@ public class CardParams {
                     if (paramMode == 24577) {
                         header = (byte) (digest[hashLen - 1] & 1);
                     } else if (paramMode == 24578) {
-                        ScratchBuffer p = new ScratchBuffer();
-                        ScratchBuffer s = new ScratchBuffer();
-                        ScratchBuffer curveA = new ScratchBuffer();
-                        ScratchBuffer.fromRange(message, 0, message.length, p);
-                        ScratchBuffer.fromRange(digest, 0, digest.length, s);
-                        ScratchBuffer.fromArray(params.prime, curveA);
+                        LargeInt p = new LargeInt();
+                        LargeInt s = new LargeInt();
+                        LargeInt curveA = new LargeInt();
+                        LargeInt.fromBytesRange(message, 0, message.length, p);
+                        LargeInt.fromBytesRange(digest, 0, digest.length, s);
+                        LargeInt.fromArray(params.prime, curveA);
                         // In mode 24578 the flag bit is computed from message, digest and prime
                         // instead. Any other mode throws.
                         header = (byte) EcMath.compressionBit(p, s, curveA, params.blockSize);
@@ -1333,9 +1332,9 @@ public class CardParams {
      * 9-bit value gives (9 + 7) / 8 = 2 bytes.
      */
     public final void rebuildPrime() throws CryptoException {
-        ScratchBuffer f = new ScratchBuffer();
+        LargeInt f = new LargeInt();
         EcMath.buildModulus(f, this.counterA, this.counterB, this.counterC, this.counterD);
-        this.prime = EcMath.toBytes(f, (ScratchBuffer.bitLength(f) + 7) / 8);
+        this.prime = EcMath.toFixedBytes(f, (LargeInt.bitLength(f) + 7) / 8);
     }
 
     /**
@@ -1360,7 +1359,7 @@ public class CardParams {
      */
     public int findMatchingId() {
         if (this.profileId == -1) {
-            Iterator it = AddressUtils.iterateKeys(profiles);
+            KeyIterator it = AddressUtils.keyIterator(profiles);
 
             // Profiles are visited in Hashtable key order, which is not insertion order. If two
             // registered profiles had identical compared fields, which one wins depends on that
@@ -1434,7 +1433,7 @@ public class CardParams {
 
     /**
      * Stores the block size. Every accepted value except 24832 first sets mode and loads a new
-     * prime. Mode is set before loadPrime runs, so the load sees the new mode. An unknown size
+     * prime. Mode is set before setPrime runs, so the load sees the new mode. An unknown size
      * throws before anything changes. A failing load leaves mode changed but the old blockSize in
      * place.
      */
@@ -1446,52 +1445,52 @@ public class CardParams {
             case 24833:
                 this.mode = 24577;
                 promise = TEXT_317;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24834:
                 this.mode = 24577;
                 promise = TEXT_421;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24835:
                 this.mode = 24577;
                 promise = TEXT_541;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24836:
                 this.mode = 24577;
                 promise = TEXT_605;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24837:
                 this.mode = 24577;
                 promise = TEXT_701;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24838:
                 this.mode = 24578;
                 promise = TEXT_833;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24839:
                 this.mode = 24578;
                 promise = TEXT_875;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24840:
                 this.mode = 24578;
                 promise = TEXT_935;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24841:
                 this.mode = 24578;
                 promise = TEXT_1007;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             case 24842:
                 this.mode = 24578;
                 promise = TEXT_1111;
-                ConfigLoader.loadPrime(false, promise, 0, this);
+                this.setPrime(fromHex(promise, 0));
                 break;
             default:
                 throw new CryptoException(StringDecoder2.decode(36, 13, 54));
@@ -1512,8 +1511,8 @@ public class CardParams {
             this.counterC = 0;
             this.counterD = 0;
         } else if (this.mode == 24578) {
-            ScratchBuffer primeBuf = new ScratchBuffer();
-            ScratchBuffer.fromArray(this.prime, primeBuf);
+            LargeInt primeBuf = new LargeInt();
+            LargeInt.fromArray(this.prime, primeBuf);
             // One-element arrays act as output parameters. The current values are passed in as
             // starting values.
             int[] outA = new int[]{this.counterA};

@@ -22,16 +22,16 @@ public class ChainBuilder {
     public final AsnSequenceParser findNext(AsnSequenceParser source, Vector pool,
                                             boolean searchForParent) {
         String targetExtensions = CertUtil.toHex(
-                source.sequenceParser.tbs.extensionsBlock.elements);
+                source.sequenceParser.tbs.tag5Parser.reader.elements);
         String sourceValidity = CertUtil.toHex(
-                source.sequenceParser.tbs.validity.elements);
+                source.sequenceParser.tbs.tag3Parser.reader.elements);
         // Looking back matches this entry's [0] part against candidates' element lists; looking
         // forward matches the reverse.
         if (searchForParent) {
             for (int i = 0; i < pool.size(); ++i) {
                 AsnSequenceParser candidate = (AsnSequenceParser) pool.get(i);
                 String candidateExtensions = CertUtil.toHex(
-                        candidate.sequenceParser.tbs.extensionsBlock.elements);
+                        candidate.sequenceParser.tbs.tag5Parser.reader.elements);
                 if (sourceValidity.equals(candidateExtensions)) {
                     pool.removeElementAt(i);
                     return candidate;
@@ -41,7 +41,7 @@ public class ChainBuilder {
             for (int i = 0; i < pool.size(); ++i) {
                 AsnSequenceParser candidate = (AsnSequenceParser) pool.get(i);
                 String candidateValidity = CertUtil.toHex(
-                        candidate.sequenceParser.tbs.validity.elements);
+                        candidate.sequenceParser.tbs.tag3Parser.reader.elements);
                 if (targetExtensions.equals(candidateValidity)) {
                     pool.removeElementAt(i);
                     return candidate;
@@ -54,7 +54,7 @@ public class ChainBuilder {
     public void loadChain(byte[] data) {
         ChainedDecoder decoder = new ChainedDecoder();
         decoder.parseAll(data);
-        TlvReader root = decoder.bodyBuffer.root;
+        TlvReader root = decoder.bodyBuffer.inner;
         // Only a TbsSequence root is accepted; other content throws.
         if (!(root instanceof TbsSequence)) {
             throw new CryptoException(0x10f,

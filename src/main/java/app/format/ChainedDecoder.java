@@ -17,14 +17,14 @@ public class ChainedDecoder extends TlvReader {
       this.expectedTag = 48;
    }
 
-   public ChainedDecoder(DecoderContext context) {
+   public ChainedDecoder(ParamsSource context) {
       this.expectedTag = 48;
    }
 
    @Override
    public void encodeTo(BerBuffer output) {
       BerBuffer inner = new BerBuffer();
-      inner.writeOid(this.headerDecoder.label);
+      inner.writeOid(this.headerDecoder.oidString);
       if (this.bodyBuffer.valid) {
          this.bodyBuffer.encodeTo(inner);
       }
@@ -55,29 +55,29 @@ public class ChainedDecoder extends TlvReader {
 
          Asn1ExplicitTag body;
          if (this.bodyBuffer.valid) {
-            if (this.headerDecoder.label.equals(Constants.compositeOid)) {
+            if (this.headerDecoder.oidString.equals(Constants.compositeOid)) {
                body = this.bodyBuffer;
                CompositeTlvReader composite = new CompositeTlvReader();
                position = body.parseWith(data, position, composite);
-            } else if (this.headerDecoder.label.equals(Constants.tbsOid)) {
+            } else if (this.headerDecoder.oidString.equals(Constants.tbsOid)) {
                body = this.bodyBuffer;
                TbsSequence tbs = new TbsSequence(null);
                position = body.parseWith(data, position, tbs);
-            } else if (this.headerDecoder.label.equals(Constants.constructedStringOid)) {
+            } else if (this.headerDecoder.oidString.equals(Constants.constructedStringOid)) {
                body = this.bodyBuffer;
                BerConstructedString constructed = new BerConstructedString(null);
                position = body.parseWith(data, position, constructed);
-            } else if (this.headerDecoder.label.equals(Constants.mixedChainOid)) {
+            } else if (this.headerDecoder.oidString.equals(Constants.mixedChainOid)) {
                body = this.bodyBuffer;
                MixedChainNode mixed = new MixedChainNode();
                position = body.parseWith(data, position, mixed);
-            } else if (this.headerDecoder.label.equals(Constants.nestedSequenceOid)) {
+            } else if (this.headerDecoder.oidString.equals(Constants.nestedSequenceOid)) {
                body = this.bodyBuffer;
                NestedSequence nested = new NestedSequence();
                position = body.parseWith(data, position, nested);
             } else {
-               if (!this.headerDecoder.label.equals(Constants.paddingOid)) {
-                  throw new CryptoException(224, ParserText.init(298, 44, 114) + this.headerDecoder.label);
+               if (!this.headerDecoder.oidString.equals(Constants.paddingOid)) {
+                  throw new CryptoException(224, ParserText.init(298, 44, 114) + this.headerDecoder.oidString);
                }
 
                body = this.bodyBuffer;

@@ -4,7 +4,7 @@ public class CipherAlgorithm extends AbstractBuffer
 {
     public CipherAlgorithm() {
         keyRanges = new CipherParams[1];
-        keyRanges[0] = new CipherParams(Environment2.weakKeysAllowed ? 8 : 112, 2048, 8);
+        keyRanges[0] = new CipherParams(Environment2.featureX ? 8 : 112, 2048, 8);
         blockRanges = new CipherParams[1];
         blockRanges[0] = new CipherParams(8, 2048, 8);
 
@@ -30,7 +30,7 @@ public class CipherAlgorithm extends AbstractBuffer
     @Override
     public Transform newEncryptor(byte[] key, byte[] iv) {
         try {
-            if (!Environment2.ciphersEnabled) {
+            if (!Environment2.featureX) {
                 throw new LicenseException(IntTripleFormatter.licenseMessage(0, 18, 18));
             }
             return new CtrEncryptor(key, iv, mode, direction);
@@ -43,7 +43,7 @@ public class CipherAlgorithm extends AbstractBuffer
     @Override
     public Transform newDecryptor(byte[] iv, byte[] key) {
         try {
-            if (!Environment2.ciphersEnabled) {
+            if (!Environment2.featureX) {
                 throw new LicenseException(IntTripleFormatter.licenseMessage(18, 18, 62));
             }
             return new MacStream(iv, key, mode, direction);

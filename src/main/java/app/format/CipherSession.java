@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import app.helpers.text.common.ConfigLoader;
 import app.format2.AddressUtils;
 
 /**
@@ -132,7 +131,7 @@ public class CipherSession extends Environment2 {
             streamTransferTask.feedInput(textBuffer2.toBytes());
             // This is checked after the task has been configured and fed its input, and before any
             // stream is opened.
-            if (Environment2.disabled) {
+            if (Environment2.japaneseLocale) {
                 throw new CryptoException(StringDecoder3.decodeText(335, 37, 112));
             }
             TextBuffer textBuffer3 = new TextBuffer();

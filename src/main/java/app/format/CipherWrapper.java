@@ -72,7 +72,7 @@ public class CipherWrapper
         }
         else
         {
-            ((AsymmetricCrypto)this.target).importKeySafe(keyPair);
+            ((AsymmetricCrypto)this.target).loadKey(keyPair);
         }
     }
 

@@ -22,7 +22,7 @@ public class CipherWrapper2 {
 
    public void configure(RsaKeyParams2 params) throws LicenseException {
       if (Environment2.japaneseLocale) {
-         ((AsymmetricCrypto)this.engine).importKeySafe(params);
+         ((AsymmetricCrypto)this.engine).loadKey(params);
       } else {
          ((RsaEngine)this.engine).loadKeyParameters(params);
       }

@@ -3,7 +3,7 @@ package app.format;
 public class CloneableSpec extends KeccakDigest2
 {
     public CloneableSpec() {
-        digestBits = 224;
+        tag = 224;
         rate = 144;
         reset();
     }

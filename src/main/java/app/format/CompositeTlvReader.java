@@ -14,7 +14,7 @@ public class CompositeTlvReader extends TlvReader
   @Override
   public void encodeTo(BerBuffer buffer) {
     BerBuffer inner = new BerBuffer();
-    inner.writeLengthPrefixed(this.prefix.content, this.prefix.expectedTag);
+    inner.writeLengthPrefixed(this.prefix.value3, this.prefix.expectedTag);
     this.body.encodeTo(inner);
     this.trailer.encodeTo(inner);
     inner.tagNumber = this.expectedTag;

@@ -9,10 +9,10 @@ public class ContainerElement extends SequenceOf {
     public void encodeTo(BerBuffer out) {
         BerBuffer buffer = new BerBuffer();
         for (int i = 0; i < this.elements.size(); i++) {
-            if (!(this.elements.get(i) instanceof SequenceCodec)) {
+            if (!(this.elements.get(i) instanceof ProtocolExtension)) {
                 throw new CryptoException(222, IntTripleFormatter.formatTriple06(46, 46, 35));
             }
-            ((SequenceCodec) this.elements.get(i)).encodeTo(buffer);
+            ((ProtocolExtension) this.elements.get(i)).encodeTo(buffer);
         }
         buffer.tagNumber = this.expectedTag;
         out.writeEncoded(buffer.encode());
@@ -26,6 +26,6 @@ public class ContainerElement extends SequenceOf {
 
     @Override // app.format.SequenceOf
     public TlvReader newElement() {
-        return new SequenceCodec();
+        return new ProtocolExtension();
     }
 }

@@ -22,7 +22,7 @@ public class ContextSequence extends TlvReader {
     @Override
     public void encodeTo(BerBuffer berBuffer) {
         BerBuffer inner = new BerBuffer();
-        inner.writeLengthPrefixed(version.number, version.expectedTag);
+        inner.writeLengthPrefixed(version.value3, version.expectedTag);
         serialNumber.encodeTo(inner);
         inner.writeRaw(signatureAlgorithm.value, signatureAlgorithm.expectedTag);
         if (validity.valid) {

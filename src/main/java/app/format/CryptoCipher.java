@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
-import app.support.ConfigLoader;
 import app.format2.AddressUtils;
 
 /**

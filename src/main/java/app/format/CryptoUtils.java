@@ -9,7 +9,6 @@ import java.util.regex.Matcher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import support.text.message.builder.ConfigLoader;
 
 public class CryptoUtils {
     /**
@@ -948,14 +947,14 @@ public class CryptoUtils {
                 CipherParams eg = XorSpecs[i];
                 // A zero in keyMin or keyMax means not yet set; keyStep is taken from the first
                 // spec only.
-                if (keyMin == 0 || eg.minSize < keyMin) {
-                    keyMin = eg.minSize;
+                if (keyMin == 0 || eg.start < keyMin) {
+                    keyMin = eg.start;
                 }
-                if (keyMax == 0 || eg.maxSize > keyMax) {
-                    keyMax = eg.maxSize;
+                if (keyMax == 0 || eg.end > keyMax) {
+                    keyMax = eg.end;
                 }
                 if (keyStep == 0) {
-                    keyStep = eg.stepSize;
+                    keyStep = eg.step;
                 }
             }
             throw new LicenseException(
@@ -1135,10 +1134,10 @@ public class CryptoUtils {
     public static boolean isValidKeySize(CipherParams[] XorSpecs, int keySize) {
         for (int i = 0; i < XorSpecs.length; i++) {
             CipherParams eg = XorSpecs[i];
-            if (keySize >= eg.minSize && keySize <= eg.maxSize) {
-                // Accepts sizes on the step grid starting from minSize; a stepSize of 0 throws
+            if (keySize >= eg.start && keySize <= eg.end) {
+                // Accepts sizes on the step grid starting from start; a step of 0 throws
                 // ArithmeticException.
-                if ((keySize - eg.minSize) % eg.stepSize == 0) {
+                if ((keySize - eg.start) % eg.step == 0) {
                     return true;
                 }
             }

@@ -1,6 +1,5 @@
 package app.format;
 
-import shared.text.util.common.ConfigLoader;
 
 public class DateField extends TlvReader {
 	public String value2 = "";

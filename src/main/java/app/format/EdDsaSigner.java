@@ -269,11 +269,11 @@ public class EdDsaSigner extends Descriptor
 
         if (mode == 24577)
         {
-            FieldOps.ladder25519(inputVal, xVal, primeVal, aVal, scalarVal, blockSize, resultX, resultY);
+            EcMath.ladder25519(inputVal, xVal, primeVal, aVal, scalarVal, blockSize, resultX, resultY);
         }
         else if (mode == 24578)
         {
-            FieldOps.ladder448(inputVal, xVal, aVal, bVal, primeVal, scalarVal, blockSize, resultX, resultY);
+            EcMath.ladder448(inputVal, xVal, aVal, bVal, primeVal, scalarVal, blockSize, resultX, resultY);
         }
         else
         {
@@ -282,7 +282,7 @@ public class EdDsaSigner extends Descriptor
             throw new LicenseException(TextFormatter.formatFirst(1318, 17, 117));
         }
 
-        byte[] rawResult = FieldOps.toFixedBytes(resultX, 4 * (resultX.wordCount));
+        byte[] rawResult = EcMath.toFixedBytes(resultX, 4 * (resultX.wordCount));
         int bitCount;
 
         if (params.mode == 24578)
@@ -370,23 +370,23 @@ public class EdDsaSigner extends Descriptor
                     if (params.mode == 24577)
                     {
                         pubLength = 7 + CardParams.bitLength(params.prime) >>> 3;
-                        FieldOps.ladder25519(xValue, yValue, primeValue, aValue, compareValue, params.blockSize, scalarValue, zeroValue);
+                        EcMath.ladder25519(xValue, yValue, primeValue, aValue, compareValue, params.blockSize, scalarValue, zeroValue);
                     }
                     else if (params.mode == 24578)
                     {
                         // The 448 mode rounds with 6 instead of 7, which gives one byte less than
                         // full rounding whenever the bit length is not already at a byte boundary.
                         pubLength = 6 + CardParams.bitLength(params.prime) >>> 3;
-                        FieldOps.ladder448(xValue, yValue, aValue, bValue, primeValue, compareValue, params.blockSize, scalarValue, zeroValue);
+                        EcMath.ladder448(xValue, yValue, aValue, bValue, primeValue, compareValue, params.blockSize, scalarValue, zeroValue);
                     }
                     else
                     {
                         throw new LicenseException(TextFormatter.formatFourth(134, 17, 77));
                     }
 
-                    source.sourceBytes = FieldOps.toFixedBytes(compareValue, scalarLength);
-                    source.firstPart = FieldOps.toFixedBytes(scalarValue, pubLength);
-                    source.secondPart = FieldOps.toFixedBytes(zeroValue, pubLength);
+                    source.sourceBytes = EcMath.toFixedBytes(compareValue, scalarLength);
+                    source.firstPart = EcMath.toFixedBytes(scalarValue, pubLength);
+                    source.secondPart = EcMath.toFixedBytes(zeroValue, pubLength);
                 }
                 else
                 {
@@ -1356,9 +1356,9 @@ public class EdDsaSigner extends Descriptor
             }
             
             if (mode == 24577)
-                FieldOps.ladder25519(baseVal, rVal, primeVal, sVal, sPow, blockSize, sum, quotient);
+                EcMath.ladder25519(baseVal, rVal, primeVal, sVal, sPow, blockSize, sum, quotient);
             else if (mode == 24578)
-                FieldOps.ladder448(baseVal, rVal, sVal, aVal, primeVal, sPow, blockSize, sum, quotient);
+                EcMath.ladder448(baseVal, rVal, sVal, aVal, primeVal, sPow, blockSize, sum, quotient);
             else
                 throw new LicenseException(TextFormatter.formatFirst(1088, 17, 72));
             
@@ -1372,8 +1372,8 @@ public class EdDsaSigner extends Descriptor
         LargeInt.add(quotient, msgVal, sum);
         LargeInt.multiply(sum, invNonce, quotient);
         LargeInt.divide(quotient, orderVal, rScalar);
-        byte[] rBytes = FieldOps.toFixedBytes(product, scalarLength);
-        byte[] sBytes = FieldOps.toFixedBytes(rScalar, scalarLength);
+        byte[] rBytes = EcMath.toFixedBytes(product, scalarLength);
+        byte[] sBytes = EcMath.toFixedBytes(rScalar, scalarLength);
         byte[] output;
         
         if (encoding == 0)
@@ -1655,8 +1655,8 @@ public class EdDsaSigner extends Descriptor
         
         if (mode == 24577)
         {
-            FieldOps.ladder25519(baseVal, rVal, primeVal, sVal, u1Reduced, blockSize, invSPow, u1);
-            FieldOps.ladder25519(pubXVal, pubYVal, primeVal, sVal, u2Reduced, blockSize, u2, product);
+            EcMath.ladder25519(baseVal, rVal, primeVal, sVal, u1Reduced, blockSize, invSPow, u1);
+            EcMath.ladder25519(pubXVal, pubYVal, primeVal, sVal, u2Reduced, blockSize, u2, product);
             
             // A zero word count marks the point at infinity, so the sum is simply the other point.
             if (invSPow.wordCount == 0)
@@ -1677,32 +1677,32 @@ public class EdDsaSigner extends Descriptor
                 LargeInt d = new LargeInt();
                 LargeInt e = new LargeInt();
                 LargeInt f = new LargeInt();
-                FieldOps.modAdd(u2, invSPow, primeVal, b);
-                FieldOps.modAdd(product, u1, primeVal, c);
+                EcMath.modAdd(u2, invSPow, primeVal, b);
+                EcMath.modAdd(product, u1, primeVal, c);
                 
                 // When the x coordinates are equal, the sum is either a doubling (the y values are
                 // also equal and nonzero) or the point at infinity.
-                if (FieldOps.isZeroMod(b, primeVal))
+                if (EcMath.isZeroMod(b, primeVal))
                 {
-                    if (FieldOps.isZeroMod(c, primeVal) && invSPow.wordCount != 0 && !FieldOps.isZeroMod(u1, primeVal))
+                    if (EcMath.isZeroMod(c, primeVal) && invSPow.wordCount != 0 && !EcMath.isZeroMod(u1, primeVal))
                     {
                         LargeInt g = new LargeInt();
                         LargeInt h = new LargeInt();
                         LargeInt i = new LargeInt();
                         LargeInt j = new LargeInt();
                         LargeInt k = new LargeInt();
-                        FieldOps.modMulScratch(invSPow, invSPow, primeVal, j, k, blockSize, g);
-                        FieldOps.mulMod(g, g, primeVal, h);
-                        FieldOps.mulMod(h, g, primeVal, i);
-                        FieldOps.mulMod(i, sVal, primeVal, h);
-                        FieldOps.mulMod(u1, u1, primeVal, g);
-                        FieldOps.modSub(h, g, primeVal, i);
-                        FieldOps.modMulScratch(i, i, primeVal, j, k, blockSize, g);
-                        FieldOps.mulMod(invSPow, invSPow, primeVal, h);
-                        FieldOps.modAdd(g, h, primeVal, baseVal);
-                        FieldOps.modAdd(invSPow, baseVal, primeVal, g);
-                        FieldOps.modMulScratch(i, g, primeVal, j, k, blockSize, h);
-                        FieldOps.modAdd(h, u1, primeVal, rVal);
+                        EcMath.modMulScratch(invSPow, invSPow, primeVal, j, k, blockSize, g);
+                        EcMath.mulMod(g, g, primeVal, h);
+                        EcMath.mulMod(h, g, primeVal, i);
+                        EcMath.mulMod(i, sVal, primeVal, h);
+                        EcMath.mulMod(u1, u1, primeVal, g);
+                        EcMath.modSub(h, g, primeVal, i);
+                        EcMath.modMulScratch(i, i, primeVal, j, k, blockSize, g);
+                        EcMath.mulMod(invSPow, invSPow, primeVal, h);
+                        EcMath.modAdd(g, h, primeVal, baseVal);
+                        EcMath.modAdd(invSPow, baseVal, primeVal, g);
+                        EcMath.modMulScratch(i, g, primeVal, j, k, blockSize, h);
+                        EcMath.modAdd(h, u1, primeVal, rVal);
                     }
                     else
                     {
@@ -1711,20 +1711,20 @@ public class EdDsaSigner extends Descriptor
                 }
                 else
                 {
-                    FieldOps.modSub(c, b, primeVal, d);
-                    FieldOps.modMulScratch(d, d, primeVal, e, f, blockSize, b);
-                    FieldOps.modAdd(b, invSPow, primeVal, a);
-                    FieldOps.modAdd(a, u2, primeVal, baseVal);
-                    FieldOps.modAdd(invSPow, baseVal, primeVal, b);
-                    FieldOps.modMulScratch(d, b, primeVal, e, f, blockSize, a);
-                    FieldOps.modAdd(a, u1, primeVal, rVal);
+                    EcMath.modSub(c, b, primeVal, d);
+                    EcMath.modMulScratch(d, d, primeVal, e, f, blockSize, b);
+                    EcMath.modAdd(b, invSPow, primeVal, a);
+                    EcMath.modAdd(a, u2, primeVal, baseVal);
+                    EcMath.modAdd(invSPow, baseVal, primeVal, b);
+                    EcMath.modMulScratch(d, b, primeVal, e, f, blockSize, a);
+                    EcMath.modAdd(a, u1, primeVal, rVal);
                 }
             }
         }
         else if (mode == 24578)
         {
-            FieldOps.ladder448(baseVal, rVal, sVal, aVal, primeVal, u1Reduced, blockSize, invSPow, u1);
-            FieldOps.ladder448(pubXVal, pubYVal, sVal, aVal, primeVal, u2Reduced, blockSize, u2, product);
+            EcMath.ladder448(baseVal, rVal, sVal, aVal, primeVal, u1Reduced, blockSize, invSPow, u1);
+            EcMath.ladder448(pubXVal, pubYVal, sVal, aVal, primeVal, u2Reduced, blockSize, u2, product);
             
             if (u2.wordCount == 0)
             {
@@ -1743,22 +1743,22 @@ public class EdDsaSigner extends Descriptor
                 LargeInt c = new LargeInt();
                 LargeInt d = new LargeInt();
                 
-                if (FieldOps.compareMod(invSPow, u2, primeVal) == 0)
+                if (EcMath.compareMod(invSPow, u2, primeVal) == 0)
                 {
-                    if (FieldOps.compareMod(u1, product, primeVal) == 0 && invSPow.wordCount != 0 && !FieldOps.isZeroMod(invSPow, primeVal))
+                    if (EcMath.compareMod(u1, product, primeVal) == 0 && invSPow.wordCount != 0 && !EcMath.isZeroMod(invSPow, primeVal))
                     {
                         LargeInt e = new LargeInt();
                         LargeInt f = new LargeInt();
                         LargeInt g = new LargeInt();
-                        FieldOps.modDivide(u1, invSPow, primeVal, e);
-                        FieldOps.modMultiply(invSPow, e, primeVal, e);
-                        FieldOps.modSqrt(e, primeVal, blockSize, f);
-                        FieldOps.modMultiply(e, f, primeVal, baseVal);
-                        FieldOps.modMultiply(baseVal, sVal, primeVal, baseVal);
-                        FieldOps.modSqrt(invSPow, primeVal, blockSize, rVal);
-                        FieldOps.invSqrtStep(e, baseVal, primeVal, blockSize, g, f);
-                        FieldOps.modMultiply(rVal, f, primeVal, rVal);
-                        FieldOps.modMultiply(rVal, baseVal, primeVal, rVal);
+                        EcMath.modDivide(u1, invSPow, primeVal, e);
+                        EcMath.modMultiply(invSPow, e, primeVal, e);
+                        EcMath.modSqrt(e, primeVal, blockSize, f);
+                        EcMath.modMultiply(e, f, primeVal, baseVal);
+                        EcMath.modMultiply(baseVal, sVal, primeVal, baseVal);
+                        EcMath.modSqrt(invSPow, primeVal, blockSize, rVal);
+                        EcMath.invSqrtStep(e, baseVal, primeVal, blockSize, g, f);
+                        EcMath.modMultiply(rVal, f, primeVal, rVal);
+                        EcMath.modMultiply(rVal, baseVal, primeVal, rVal);
                     }
                     else
                     {
@@ -1767,17 +1767,17 @@ public class EdDsaSigner extends Descriptor
                 }
                 else
                 {
-                    FieldOps.modMultiply(invSPow, u2, primeVal, a);
-                    FieldOps.modMultiply(u1, product, primeVal, b);
-                    FieldOps.modDivide(b, a, primeVal, c);
-                    FieldOps.modSqrt(c, primeVal, blockSize, baseVal);
-                    FieldOps.modMultiply(baseVal, c, primeVal, baseVal);
-                    FieldOps.modMultiply(baseVal, a, primeVal, baseVal);
-                    FieldOps.modMultiply(baseVal, sVal, primeVal, baseVal);
-                    FieldOps.modMultiply(invSPow, baseVal, primeVal, a);
-                    FieldOps.invSqrtStep(c, a, primeVal, blockSize, d, rVal);
-                    FieldOps.modMultiply(rVal, baseVal, primeVal, rVal);
-                    FieldOps.modMultiply(rVal, u1, primeVal, rVal);
+                    EcMath.modMultiply(invSPow, u2, primeVal, a);
+                    EcMath.modMultiply(u1, product, primeVal, b);
+                    EcMath.modDivide(b, a, primeVal, c);
+                    EcMath.modSqrt(c, primeVal, blockSize, baseVal);
+                    EcMath.modMultiply(baseVal, c, primeVal, baseVal);
+                    EcMath.modMultiply(baseVal, a, primeVal, baseVal);
+                    EcMath.modMultiply(baseVal, sVal, primeVal, baseVal);
+                    EcMath.modMultiply(invSPow, baseVal, primeVal, a);
+                    EcMath.invSqrtStep(c, a, primeVal, blockSize, d, rVal);
+                    EcMath.modMultiply(rVal, baseVal, primeVal, rVal);
+                    EcMath.modMultiply(rVal, u1, primeVal, rVal);
                 }
             }
         }

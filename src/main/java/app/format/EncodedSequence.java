@@ -36,10 +36,10 @@ public class EncodedSequence extends TlvReader {
    public void encodeTo(BerBuffer out) {
       BerBuffer content = new BerBuffer();
       // The header goes first because its variant decides which element follows it.
-      content.writeLengthPrefixed(this.header.variant, this.header.expectedTag);
-      if (this.header.variant == 1) {
+      content.writeLengthPrefixed(this.header.value3, this.header.expectedTag);
+      if (this.header.value3 == 1) {
          this.payload.encodeTo(content);
-      } else if (this.header.variant == 3) {
+      } else if (this.header.value3 == 3) {
          // Variant 3 is written under context tag 128 (0x80); any other variant but 1 writes
          // nothing here.
          this.extra.expectedTag = 128;
@@ -73,14 +73,14 @@ public class EncodedSequence extends TlvReader {
       if (!this.header.done) {
          return offset;
       } else {
-         if (this.header.variant == 1) {
+         if (this.header.value3 == 1) {
             offset = this.payload.parse(data, offset);
             if (!this.payload.done) {
                return offset;
             }
          } else {
             // Only variants 1 and 3 can be parsed; any other value stops parsing with an error.
-            if (this.header.variant != 3) {
+            if (this.header.value3 != 3) {
                throw new CryptoException(446, IntTripleFormatter.formatTriple06(664, 28, 47));
             }
 

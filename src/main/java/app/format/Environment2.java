@@ -4,7 +4,6 @@ import java.io.File;
 import java.security.Security;
 import java.util.Locale;
 
-import n.a.a.a.ConfigLoader;
 
 public class Environment2 {
     public boolean closed = false;
@@ -21,6 +20,7 @@ public class Environment2 {
     public static final byte[] CR_BYTE;
     public static final byte[] CRLF_BYTES;
     public static final byte[] CRLF_DOUBLE;
+    public static final byte[] defaultBytes;
     public static final String FILE_SEPARATOR;
 
     static {
@@ -40,7 +40,7 @@ public class Environment2 {
         CRLF_DOUBLE[3] = '\n';
         String cstring;
         LINE_SEPARATOR = ((cstring = System.getProperty(IntFormatter2.formatTripleThree(78, 14, 93))) != null) ? cstring : "\r\n";
-        ByteUtil.toBytes(Environment2.LINE_SEPARATOR);
+        defaultBytes = ByteUtil.toBytes(Environment2.LINE_SEPARATOR);
 
         FILE_SEPARATOR = File.separator;
         cstring = System.getProperty(IntFormatter2.formatTripleThree(92, 12, 106));

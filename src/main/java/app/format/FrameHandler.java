@@ -178,7 +178,7 @@ public class FrameHandler
 	
 	public void sendPing()
 	{
-		FormattedBuffer lf = new FormattedBuffer();
+		TextBuffer lf = new TextBuffer();
 		ByteBlockCodec sf = new ByteBlockCodec();
 		// The ping payload is the last 8 bytes of the formatted current time
 		lf.setFormatted(StringDecoder.e(2617, 4, 67), System.currentTimeMillis());
@@ -188,7 +188,7 @@ public class FrameHandler
 		// bytes, as checked for incoming pings below.
 		if (lf.length() > 8)
 			lf.dropLeft(lf.length() - 8);
-		sf.flags = 0;
+		sf.versionMinor = 0;
 		sf.pendingBytes = lf.toBytes();
 		
 		sendFrame(sf);
@@ -221,14 +221,14 @@ public class FrameHandler
 			}
 			
 			if (!standardHeader)
-				pendingHeaders.add(new KeyValue((String) v.get(i), (String) v.get(i + 1)));
+				pendingHeaders.add(new NameValuePair((String) v.get(i), (String) v.get(i + 1)));
 		}
 		
 		HpackHeaderFrame hf = new HpackHeaderFrame(this);
 		hf.useHuffman = true;
-		hf.flags |= 4;
+		hf.versionMinor |= 4;
 		if (thenEnd)
-			hf.flags |= 1;
+			hf.versionMinor |= 1;
 		hf.streamId = streamId;
 		
 		sendFrame(hf);
@@ -237,8 +237,8 @@ public class FrameHandler
 		if (session.logger.verbosity >= 1)
 			for (int i = 0; i < pendingHeaders.size(); ++i)
 			{
-				String name = ((KeyValue) pendingHeaders.get(i)).name.toLowerCase();
-				String value = ((KeyValue) pendingHeaders.get(i)).value;
+				String name = ((NameValuePair) pendingHeaders.get(i)).name.toLowerCase();
+				String value = ((NameValuePair) pendingHeaders.get(i)).value;
 				
 				session.logDetail(name + ": " + value, LogLevel.DETAIL);
 			}
@@ -311,7 +311,7 @@ public class FrameHandler
 				switch (type)
 				{
 					case 0:
-						DataFrame df = new DataFrame();
+						BlockElement df = new BlockElement();
 						df.parse(fData);
 						
 						if (df.streamId == 0)
@@ -326,10 +326,10 @@ public class FrameHandler
 						if (df.isFlagged())
 							session.dispatch(3, "");
 						
-						if (df.length > 0)
+						if (df.size > 0)
 						{
-							connectionWindow -= df.length;
-							session.connectionWindowAvailable -= df.length;
+							connectionWindow -= df.size;
+							session.connectionWindowAvailable -= df.size;
 							
 							// Credit is returned once the window falls to half or less, e.g. with
 							// size 65535, after 32768 bytes consumed the window is 32767 and an
@@ -387,8 +387,8 @@ public class FrameHandler
 						Vector v = hf.headers;
 						for (int i = 0; i < v.size(); ++i)
 						{
-							String s1 = ((KeyValue) v.get(i)).name;
-							String s2 = ((KeyValue) v.get(i)).value;
+							String s1 = ((NameValuePair) v.get(i)).name;
+							String s2 = ((NameValuePair) v.get(i)).value;
 							Vector s = new Vector();
 							s.add(s1);
 							s.add(s2);
@@ -397,7 +397,7 @@ public class FrameHandler
 						
 						// Flag 4 marks the end of the header block, so consumers get event 1 after
 						// the last header pair.
-						if ((hf.flags & 4) == 4)
+						if ((hf.versionMinor & 4) == 4)
 						{
 							session.dispatch(1, "");
 						}
@@ -451,8 +451,8 @@ public class FrameHandler
 						
 						// State changes happen first, so a nonzero error code throws after the
 						// stream is already marked closed.
-						if (rf.errorCode != 0)
-							throw new CryptoException(162, StringDecoder.e(2984, 37, 102) + errorCodeName(rf.errorCode) + StringDecoder.e(3021, 12, 103) + reasonName(rf.errorCode) + ".");
+						if (rf.value != 0)
+							throw new CryptoException(162, StringDecoder.e(2984, 37, 102) + errorCodeName(rf.value) + StringDecoder.e(3021, 12, 103) + reasonName(rf.value) + ".");
 					break;
 					
 					case 4:
@@ -467,10 +467,10 @@ public class FrameHandler
 						
 						// A settings ACK must be empty; anything else changes session values and
 						// is answered with an empty ACK.
-						if ((sf.flags & 1) == 1)
+						if ((sf.versionMinor & 1) == 1)
 						{
-							if (sf.length != 0)
-								throw new CryptoException(6, StringDecoder.e(3142, 74, 79) + sf.length + StringDecoder.e(3216, 7, 5));
+							if (sf.size != 0)
+								throw new CryptoException(6, StringDecoder.e(3142, 74, 79) + sf.size + StringDecoder.e(3216, 7, 5));
 						}
 						else
 						{
@@ -513,7 +513,7 @@ public class FrameHandler
 							}
 							
 							sf = new TaggedFields();
-							sf.flags |= 1;
+							sf.versionMinor |= 1;
 							sendFrame(sf);
 						}
 					break;
@@ -540,15 +540,15 @@ public class FrameHandler
 						v = ppf.entries;
 						for (int i = 0; i < v.size(); ++i)
 						{
-							String s1 = ((KeyValue) v.get(i)).name;
-							String s2 = ((KeyValue) v.get(i)).value;
+							String s1 = ((NameValuePair) v.get(i)).name;
+							String s2 = ((NameValuePair) v.get(i)).value;
 							Vector s = new Vector();
 							s.add(s1);
 							s.add(s2);
 							session.dispatch(0, s);
 						}
 						
-						if ((ppf.flags & 4) == 4)
+						if ((ppf.versionMinor & 4) == 4)
 						{
 							session.dispatch(1, "");
 						}
@@ -568,13 +568,13 @@ public class FrameHandler
 						}
 						
 						// The payload must be exactly 8 bytes; the ACK echoes the same bytes back.
-						if (spf.length != 8)
-							throw new CryptoException(6, StringDecoder.e(4010, 49, 75) + spf.length + StringDecoder.e(4059, 45, 96) + "8)");
+						if (spf.size != 8)
+							throw new CryptoException(6, StringDecoder.e(4010, 49, 75) + spf.size + StringDecoder.e(4059, 45, 96) + "8)");
 						
-						if ((spf.flags & 1) != 1) // Ignore an ACK
+						if ((spf.versionMinor & 1) != 1) // Ignore an ACK
 						{
 							ByteBlockCodec ack = new ByteBlockCodec();
-							ack.flags |= 1;
+							ack.versionMinor |= 1;
 							ack.pendingBytes = spf.pendingBytes;
 							
 							sendFrame(ack);
@@ -589,7 +589,7 @@ public class FrameHandler
 							throw new CryptoException(1, StringDecoder.e(4155, 68, 39));
 						
 						// GOAWAY naming another stream is ignored before the state check.
-						if (gaf.targetStreamId != streamId)
+						if (gaf.major != streamId)
 						{
 							break;
 						}
@@ -600,12 +600,12 @@ public class FrameHandler
 							throw new CryptoException(1, StringDecoder.e(4223, 54, 110) + stateName(state) + " .");
 						}
 						
-						if (gaf.errorCode != 0)
+						if (gaf.minor != 0)
 						{
 							// Debug data, when present, is logged in place of the error code name.
-							String arg = gaf.debugData == null ? errorCodeName(gaf.errorCode) :
-								ByteUtil.bytesToRawString(gaf.debugData);
-							session.logDetail(StringDecoder.e(4277, 38, 109) + reasonName(gaf.errorCode) + "-" + arg + ")", LogLevel.STATUS);
+							String arg = gaf.extra == null ? errorCodeName(gaf.minor) :
+								ByteUtil.bytesToRawString(gaf.extra);
+							session.logDetail(StringDecoder.e(4277, 38, 109) + reasonName(gaf.minor) + "-" + arg + ")", LogLevel.STATUS);
 						}
 					break;
 					
@@ -619,8 +619,8 @@ public class FrameHandler
 							throw new CryptoException(1, StringDecoder.e(4372, 61, 91) + stateName(state) + " .");
 						}
 						
-						if (wu.length != 4)
-							throw new CryptoException(6, StringDecoder.e(4433, 58, 59) + wu.length + StringDecoder.e(4491, 34, 57) + "4" + StringDecoder.e(4525, 3, 83));
+						if (wu.size != 4)
+							throw new CryptoException(6, StringDecoder.e(4433, 58, 59) + wu.size + StringDecoder.e(4491, 34, 57) + "4" + StringDecoder.e(4525, 3, 83));
 						
 						// A zero increment throws before any window changes.
 						if (wu.counter == 0)
@@ -649,15 +649,15 @@ public class FrameHandler
 						v = cf.items;
 						for (int i = 0; i < v.size(); ++i)
 						{
-							String s1 = ((KeyValue) v.get(i)).name;
-							String s2 = ((KeyValue) v.get(i)).value;
+							String s1 = ((NameValuePair) v.get(i)).name;
+							String s2 = ((NameValuePair) v.get(i)).value;
 							Vector s = new Vector();
 							s.add(s1);
 							s.add(s2);
 							session.dispatch(0, s);
 						}
 						
-						if ((cf.flags & 4) == 4)
+						if ((cf.versionMinor & 4) == 4)
 						{
 							session.dispatch(1, "");
 						}

@@ -25,7 +25,7 @@ public class HpackHeaderFrame extends FrameRecord {
 	/**
 	 * Payload for headers
 	 */
-	public Vector headers; // of KeyValue
+	public Vector headers; // of NameValuePair
 
 	public FrameHandler context;
 
@@ -79,7 +79,7 @@ public class HpackHeaderFrame extends FrameRecord {
 	}
 
 	public static Vector decodeHeaders(byte[] data, int offset, int length, FrameHandler handler) {
-		KeyValue keyval;
+		NameValuePair keyval;
 		final HeaderTable dynamicHeaders = handler.session.decoderTable;
 		String headerName;
 		String headerValue;
@@ -146,7 +146,7 @@ public class HpackHeaderFrame extends FrameRecord {
 				headerValue = "";
 			}
 
-			keyval = new KeyValue(headerName, headerValue);
+			keyval = new NameValuePair(headerName, headerValue);
 			headerFields.add(keyval);
 		}
 
@@ -244,8 +244,8 @@ public class HpackHeaderFrame extends FrameRecord {
 
 		// Encode the headers
 		for (int i = 0; i < headersToWrite.size(); i++) {
-			headerName = ((KeyValue) headersToWrite.get(i)).name.toLowerCase();
-			String headerValue = ((KeyValue) headersToWrite.get(i)).value;
+			headerName = ((NameValuePair) headersToWrite.get(i)).name.toLowerCase();
+			String headerValue = ((NameValuePair) headersToWrite.get(i)).value;
 
 			// check if header is "sensitive"
 			boolean isSensitive = false;
@@ -259,8 +259,8 @@ public class HpackHeaderFrame extends FrameRecord {
 			position = -1;
 			// Find index by name and value
 			for (int ii = 1; ii < dynamicTable.entries.size(); ii++) {
-				if (((KeyValue) dynamicTable.entries.get(ii)).name.equals(headerName)
-						&& ((KeyValue) dynamicTable.entries.get(ii)).value.equals(headerValue)) {
+				if (((NameValuePair) dynamicTable.entries.get(ii)).name.equals(headerName)
+						&& ((NameValuePair) dynamicTable.entries.get(ii)).value.equals(headerValue)) {
 					position = ii;
 					break;
 				}
@@ -269,7 +269,7 @@ public class HpackHeaderFrame extends FrameRecord {
 			if (position == -1) {
 				// Find the index by name only
 				for (int ii = 1; ii < dynamicTable.entries.size(); ii++) {
-					if (((KeyValue) dynamicTable.entries.get(ii)).name.equals(headerName)) {
+					if (((NameValuePair) dynamicTable.entries.get(ii)).name.equals(headerName)) {
 						position = ii;
 						break;
 					}

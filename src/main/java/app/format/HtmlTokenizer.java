@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Vector;
-import app.util.ConfigLoader;
 
 /**
  * Streaming XML tokenizer with pluggable callbacks,

@@ -5,7 +5,7 @@ package app.format;
  */
 public class KeccakDigest extends KeccakDigest2 {
 	public KeccakDigest() {
-		outputBits = 512;
+		tag = 512;
 		rate = 136;
 	}
 
@@ -18,9 +18,9 @@ public class KeccakDigest extends KeccakDigest2 {
 		// Writes 0x1F after the data and ORs 0x80 into byte rate-1.
 		beta[bufferLength] = 0x1F;
 		beta[rate - 1] ^= 0x80;
-		output = new byte[outputBits        / 8];
+		result = new byte[tag        / 8];
 		int byteIndex = 0;
-		while (byteIndex < outputBits        / 8) {
+		while (byteIndex < tag        / 8) {
 			absorbBlocks(beta, rate);
 			for (int y = 0; y < 5; y++) {
 				for (int x = 0; x < 5; x++) {
@@ -28,8 +28,8 @@ public class KeccakDigest extends KeccakDigest2 {
 					if (y * 5 + x >= rate              / 8) continue;
 					long beta2 = state[x][y];
 
-					for (int k = 0; k < 8 && byteIndex < outputBits        / 8; k++) {
-						output[byteIndex] = (byte) beta2;
+					for (int k = 0; k < 8 && byteIndex < tag        / 8; k++) {
+						result[byteIndex] = (byte) beta2;
 						byteIndex++;
 						beta2 >>= 8;
 					}
@@ -38,6 +38,6 @@ public class KeccakDigest extends KeccakDigest2 {
 			// Each further squeeze round absorbs an all-zero block to permute the state again.
 			beta = new byte[rate];
 		}
-		return output;
+		return result;
 	}
 }

@@ -347,14 +347,14 @@ public class KeyBundle2 {
 			// Mode 24577 rounds bits up to bytes, e.g. 255 bits give 32; the other mode uses (bits
 			// + 6) / 8, e.g. 255 bits give 32 and 256 bits give 32 instead of 33.
 			elemLen = CardParams.bitLength(profile.prime) + 7 >>> 3;
-			EcMath.ladderStep(pubX, pubY, modulus, curveA, _k, profile.blockSize, outX, outY);
+			EcMath.ladder25519(pubX, pubY, modulus, curveA, _k, profile.blockSize, outX, outY);
 		} else {
 			elemLen = (CardParams.bitLength(profile.prime) + 7 - 1) >>> 3;
-			EcMath.ladderStepAlt(pubX, pubY, curveA, curveB, modulus, _k, profile.blockSize, outX, outY);
+			EcMath.ladder448(pubX, pubY, curveA, curveB, modulus, _k, profile.blockSize, outX, outY);
 		}
 
-		keyBundleHost.firstPart = EcMath.toTrimmedBytes(outX, elemLen);
-		keyBundleHost.secondPart = EcMath.toTrimmedBytes(outY, elemLen);
+		keyBundleHost.firstPart = EcMath.toFixedBytes(outX, elemLen);
+		keyBundleHost.secondPart = EcMath.toFixedBytes(outY, elemLen);
 	}
 
 	/**
@@ -524,8 +524,8 @@ public class KeyBundle2 {
 		key[0] &= -4;
 		key[55] |= -128;
 
-		CurveOps.unpackField(scalar, key);
-		CurveOps.decodeField(ctx, scalar);
+		CurveOps.loadLimbs(scalar, key);
+		CurveOps.storeField(ctx, scalar);
 		CurveOps.encodeField(result, ctx);
 	}
 
@@ -537,7 +537,7 @@ public class KeyBundle2 {
 			throw new LicenseException(StringDecoder2.decode(244, 24, 17));
 		}
 
-		CurveOps.fixedBase32(privateBytes, basePoint32, result);
+		CurveOps.scalarMult32(privateBytes, basePoint32, result);
 	}
 
 	public static void fixedBaseMult56(byte[] privateBytes, byte[] result) throws LicenseException {
@@ -545,7 +545,7 @@ public class KeyBundle2 {
 			throw new LicenseException(StringDecoder2.decode(268, 24, 109));
 		}
 
-		CurveOps.fixedBase56(privateBytes, basePoint56, result);
+		CurveOps.scalarMult56(privateBytes, basePoint56, result);
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class KeyBundle2 {
 		z[0] &= 0xF8;
 		z[31] &= 0x3F;
 		z[31] |= 0x40;
-		CurveOps.prepareScalar(P, z);
+		CurveOps.scalarBaseMult(P, z);
 		CurveOps.encodePoint(result, P);
 	}
 
@@ -623,11 +623,11 @@ public class KeyBundle2 {
 			if (lenPct1 > 0 && lenPct2 > 0) {
 				boolean directCheck = false;
 				if (params.mode == 24577) {
-					directCheck = (EcMath.compare(D1, modulus, modulus) == -1)
-							&& (EcMath.compare(D2, modulus, modulus) == -1);
+					directCheck = (EcMath.compareMod(D1, modulus, modulus) == -1)
+							&& (EcMath.compareMod(D2, modulus, modulus) == -1);
 				} else {
-					directCheck = (EcMath.compare(D1, modulus, modulus) == -1)
-							&& (EcMath.compare(D2, modulus, modulus) == -1);
+					directCheck = (EcMath.compareMod(D1, modulus, modulus) == -1)
+							&& (EcMath.compareMod(D2, modulus, modulus) == -1);
 				}
 
 				valid = directCheck;
@@ -661,10 +661,10 @@ public class KeyBundle2 {
 
 					if (params.mode == 24577) {
 
-						EcMath.ladderStep(pubX, pubY, modulus, curveA, d, params.blockSize, outX, outY);
+						EcMath.ladder25519(pubX, pubY, modulus, curveA, d, params.blockSize, outX, outY);
 
-						valid = EcMath.compare(D1, outX, modulus) == 0;
-						valid = (valid && (EcMath.compare(D2, outY, modulus) == 0));
+						valid = EcMath.compareMod(D1, outX, modulus) == 0;
+						valid = (valid && (EcMath.compareMod(D2, outY, modulus) == 0));
 
 						if (!valid) {
 							return false;
@@ -675,16 +675,16 @@ public class KeyBundle2 {
 
 					} else {
 
-						EcMath.ladderStepAlt(pubX, pubY, curveA, curveB, modulus, d, params.blockSize, outX, outY);
+						EcMath.ladder448(pubX, pubY, curveA, curveB, modulus, d, params.blockSize, outX, outY);
 
-						valid = EcMath.compare(D1, outX, modulus) == 0;
+						valid = EcMath.compareMod(D1, outX, modulus) == 0;
 
 						if (!valid) {
 							return false;
 
 						} else {
 
-							valid = EcMath.compare(D2, outY, modulus) == 0;
+							valid = EcMath.compareMod(D2, outY, modulus) == 0;
 
 							if (!valid) {
 								return false;

@@ -162,7 +162,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
         Certificate[] certs = getCertificateChain(id);
         for (int i = 0; i < certs.length; i++) {
             if (certs[i] instanceof X509Certificate) {
-                Credential credential = new Credential(entryType, passwordBytes, password, ((X509Certificate) certs[0]).getSubjectDN().getName(), Platform.EMPTY_BYTES);
+                Credential credential = new Credential(entryType, passwordBytes, password, ((X509Certificate) certs[0]).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
                 creds.add(credential);
             }
         }
@@ -356,7 +356,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
                 Credential credential = new Credential(
                         entryType, passwordBytes,
                         password,
-                        ((X509Certificate) cert).getSubjectDN().getName(), Platform.EMPTY_BYTES);
+                        ((X509Certificate) cert).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
                 byte[] p12_cert = credential.getDataOrBytes();
                 String name = credential.getDisplayName();
                 String keytype = credential.getLabel();

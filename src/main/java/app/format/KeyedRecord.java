@@ -6,9 +6,9 @@ public class KeyedRecord extends IntegerValue {
     @Override
     public void encodeTo(BerBuffer encoder) {
         if (this.headerBytes != null) {
-            encoder.writeRaw(this.headerBytes, this.tag);
+            encoder.writeRaw(this.headerBytes, this.expectedTag);
         } else {
-            encoder.writeTaggedBytes(this.value, this.tag);
+            encoder.writeTaggedBytes(this.value, this.expectedTag);
         }
     }
 

@@ -6,7 +6,7 @@ package app.format;
  */
 public class KeyedSequence extends TlvReader {
 
-    public DefaultStreamCodec header = new DefaultStreamCodec();
+    public OidLabel header = new OidLabel();
     public Asn1ExplicitTag body = new Asn1ExplicitTag(0xa0);
 
     public KeyedSequence() {
@@ -18,7 +18,7 @@ public class KeyedSequence extends TlvReader {
         BerBuffer inner = new BerBuffer();
         // Writes the identifier from the header directly rather than re-encoding the header
         // object.
-        inner.writeOid(header.oid);
+        inner.writeOid(header.oidString);
         body.encodeTo(inner);
         inner.tagNumber = expectedTag;
         berBuffer.writeEncoded(inner.encode());
@@ -29,7 +29,7 @@ public class KeyedSequence extends TlvReader {
         offset = header.parse(data, offset);
         if (!header.done) return offset;
 
-        if (header.oid.equals(Constants.EXPECTED_OID)) {
+        if (header.oidString.equals(Constants.EXPECTED_OID)) {
             // The body is parsed through a fallback node, so its inner content need not be a known
             // type.
             offset = body.parseWith(data, offset, new FallbackNode());
@@ -37,7 +37,7 @@ public class KeyedSequence extends TlvReader {
         } else
             // any other identifier is rejected
             throw new CryptoException(0xe0,
-                    IntTripleFormatter.formatTriple09(0x9f, 0x2c, 0x72) + header.oid);
+                    IntTripleFormatter.formatTriple09(0x9f, 0x2c, 0x72) + header.oidString);
 
         return readEndOfContents(data, offset);
     }

@@ -1,7 +1,6 @@
 package app.format;
 
 import app.format2.AddressUtils;
-import shared.text.util.common.ConfigLoader;
 
 public class LabeledValue extends Base {
 	public String value;

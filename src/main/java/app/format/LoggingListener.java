@@ -2,9 +2,9 @@ package app.format;
 
 public class LoggingListener extends ListenerBase
 {
-  public LogLevel listener = null;
+  public LogSink listener = null;
 
-  public LoggingListener(Object contextObj, Object messageObj, LogLevel level)
+  public LoggingListener(Object contextObj, Object messageObj, LogSink level)
   {
     super(contextObj, messageObj);
     this.listener = level;
@@ -16,7 +16,7 @@ public class LoggingListener extends ListenerBase
   public void logError(int errorCode, String message)
   {
     if (this.listener != null)
-      this.listener.log(3, IntFormatter.formatInts2(19, 22, 30) + errorCode + IntFormatter.formatInts2(41, 15, 5) + message, IntFormatter.formatInts2(56, 8, 18));
+      this.listener.onMessageWithDetail(3, IntFormatter.formatInts2(19, 22, 30) + errorCode + IntFormatter.formatInts2(41, 15, 5) + message, IntFormatter.formatInts2(56, 8, 18));
   }
 
   /**
@@ -25,6 +25,6 @@ public class LoggingListener extends ListenerBase
   public void logMessage(int level, String context, String message)
   {
     if (this.listener != null)
-      this.listener.log(level, IntFormatter.formatInts2(0, 11, 113) + context, IntFormatter.formatInts2(11, 8, 97));
+      this.listener.onMessageWithDetail(level, IntFormatter.formatInts2(0, 11, 113) + context, IntFormatter.formatInts2(11, 8, 97));
   }
 }

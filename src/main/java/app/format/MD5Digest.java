@@ -45,7 +45,7 @@ public class MD5Digest extends app.format.TransformBase {
 
     @Override
     public byte[] finish() {
-        if (!app.format.Environment2.enableBranch) {
+        if (!app.format.Environment2.featureW) {
             throw new core.CryptoException(702, AddressUtils.decodeString("", 18, 18, 51));
         }
 
@@ -80,7 +80,7 @@ public class MD5Digest extends app.format.TransformBase {
 
     @Override
     public void update(byte[] input, int offset, int length) {
-        if (!app.format.Environment2.enableBranch) {
+        if (!app.format.Environment2.featureW) {
             throw new core.CryptoException(702, AddressUtils.decodeString("", 0, 18, 123));
         }
 

@@ -12,7 +12,7 @@ public class MixedChainNode extends TlvReader {
 	@Override
 	public void encodeTo(BerBuffer buf) {
 		BerBuffer sub= new BerBuffer();
-		sub.writeLengthPrefixed(prefix.tag,prefix.expectedTag);
+		sub.writeLengthPrefixed(prefix.value3,prefix.expectedTag);
 		body.encodeTo(sub);
 		trailer.encodeTo(sub);
 		sub.tagNumber=expectedTag;

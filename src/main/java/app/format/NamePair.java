@@ -1,6 +1,5 @@
 package app.format;
 
-import shared.text.util.common.ConfigLoader;
 
 public class NamePair extends Base {
 	public String label = "";

@@ -15,19 +15,19 @@ public class PendingOperation {
             // The op code is cleared before it is dispatched
             switch (currentOpCode) {
                 case 2:
-                    this.connection.onMessage(this.message);
+                    this.connection.logMessage(this.message);
                     break;
 
                 case 3:
-                    this.connection.onAuthInfo(this.buffer, this.keyAlias, this.keyPassword, this.message, this.flags);
+                    this.connection.handle(this.buffer, this.keyAlias, this.keyPassword, this.message, this.flags);
                     break;
 
                 case 4:
-                    this.connection.reportError(this.request);
+                    this.connection.finishConnect(this.request);
                     break;
 
                 case 5:
-                    this.connection.handleError(this.request);
+                    this.connection.handleDisconnect(this.request);
                     break;
 
                 case 6:
@@ -36,7 +36,7 @@ public class PendingOperation {
                     Object id = this.tag;
                     Object obj = this.payload;
 
-                    if (conn.connectState.currentTag != id) {
+                    if (conn.connection.socket != id) {
                         break;
                     }
 
@@ -44,7 +44,7 @@ public class PendingOperation {
                     CryptoException logData;
 
                     if (ex != null) {
-                        conn.storeError(ex);
+                        conn.setError(ex);
                         msg = IntFormatter.formatSegment(4508, 22, 58);
                         logData = conn.lastError;
                     } else {
@@ -52,16 +52,16 @@ public class PendingOperation {
                         logData = conn.lastError;
                     }
 
-                    conn.logEvent(msg, logData);
-                    conn.finishConnect(ex, id, obj, true);
+                    conn.reportStatus(msg, logData);
+                    conn.finishSslHandshake(ex, id, obj, true);
                     break;
 
                 case 7:
-                    this.connection.logEvent(this.label, this.request);
+                    this.connection.reportStatus(this.label, this.request);
                     break;
 
                 case 8:
-                    this.connection.dispatchError(this.request);
+                    this.connection.onTlsHandshakeDone(this.request);
             }
 
             this.synchronizationObject.notifyAll();

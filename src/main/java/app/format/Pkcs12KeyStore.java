@@ -6,7 +6,6 @@ import java.security.PublicKey;
 import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.Vector;
-import app.support.text.ConfigLoader;
 import app.format2.AddressUtils;
 
 public class Pkcs12KeyStore extends PemKeyStore {

@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 
-import shared.text.concat.builder.ConfigLoader;
 
 public class PlainLogger implements SocketOperations {
 	public static int TempFileCounter = 0;

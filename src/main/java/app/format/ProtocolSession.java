@@ -2,7 +2,7 @@ package app.format;
 
 import java.util.Hashtable;
 
-public class ProtocolSession implements EventSink2 {
+public class ProtocolSession implements ResultCallback {
 	public UdpConnection settings = null;
 	public LogSink transport = null;
 	public ProxyConnection channel = null;
@@ -35,12 +35,12 @@ public class ProtocolSession implements EventSink2 {
 	}
 
 	@Override
-	public void reportError(String message) {
+	public void logMessage(String message) {
 	}
 
 	public final void applyMode(boolean enable) {
 		this.channel.onTimeout(60);
-		this.channel.connectOrDisconnect(enable);
+		this.channel.setConnected(enable);
 		this.channel.onTimeout(this.settings.timeout);
 	}
 
@@ -52,7 +52,7 @@ public class ProtocolSession implements EventSink2 {
 			length += 4;
 			String remoteHost = this.settings.remoteHost;
 			int remotePort = this.settings.remotePort;
-			this.channel.waitTimed(0);
+			this.channel.waitFor(0);
 			if(this.channel.isConnected()) {
 				// Reconnect only when the target has changed
 				if(!this.channel.remoteHost.equals(remoteHost) || this.channel.localPort != remotePort) {

@@ -23,8 +23,8 @@ public class ProviderFactory extends CryptoProvider {
             String name = alg.toLowerCase();
             if (!this.hmacNames.contains(name)) {
                 StringBuilder builder = new StringBuilder();
-                n.a.a.a.ConfigLoader.appendText(2915, 40, 13, builder, alg);
-                throw new LicenseException(n.a.a.a.ConfigLoader.buildWithText(2955, 16, 26, builder));
+                ConfigLoader.appendText(2915, 40, 13, builder, alg);
+                throw new LicenseException(ConfigLoader.buildWithText(2955, 16, 26, builder));
             }
             return new HmacDigest(name);
         } catch (Throwable thrown) {
@@ -43,8 +43,8 @@ public class ProviderFactory extends CryptoProvider {
             String name = alg.toLowerCase();
             if (!this.descriptorNames.contains(name) && !(name.equals(TextFormatter.joinTriple(2740, 4, 47)))) {
                 StringBuilder builder = new StringBuilder();
-                n.a.a.a.ConfigLoader.appendText(2744, 40, 113, builder, alg);
-                throw new LicenseException(n.a.a.a.ConfigLoader.buildWithText(2784, 16, 97, builder));
+                ConfigLoader.appendText(2744, 40, 113, builder, alg);
+                throw new LicenseException(ConfigLoader.buildWithText(2784, 16, 97, builder));
             } else
                 return new AsymmetricCrypto(name);
         } catch (Throwable thrown) {
@@ -62,8 +62,8 @@ public class ProviderFactory extends CryptoProvider {
         else if (name.equals(TextFormatter.joinTriple(3056, 7, 47)) || name.equals(TextFormatter.joinTriple(3063, 6, 126)) || name.equals(TextFormatter.joinTriple(3069, 7, 49)))
             return new AesGcmMode(name, ProviderFactory.PROVIDER_NAME);
         StringBuilder builder = new StringBuilder();
-        n.a.a.a.ConfigLoader.appendText(3076, 39, 14, builder, alg);
-        throw new LicenseException(n.a.a.a.ConfigLoader.buildWithText(3115, 16, 44, builder));
+        ConfigLoader.appendText(3076, 39, 14, builder, alg);
+        throw new LicenseException(ConfigLoader.buildWithText(3115, 16, 44, builder));
     }
 
     @Override
@@ -74,12 +74,12 @@ public class ProviderFactory extends CryptoProvider {
                 return new AlgorithmVariant(name, ProviderFactory.PROVIDER_NAME);
             else if (name.equals(TextFormatter.joinTriple(2800, 3, 42)) || name.equals(TextFormatter.joinTriple(2803, 3, 89))) {
                 StringBuilder builder = new StringBuilder();
-                n.a.a.a.ConfigLoader.appendText(2806, 16, 21, builder, alg);
-                throw new LicenseException(n.a.a.a.ConfigLoader.buildWithText(2822, 43, 24, builder));
+                ConfigLoader.appendText(2806, 16, 21, builder, alg);
+                throw new LicenseException(ConfigLoader.buildWithText(2822, 43, 24, builder));
             }
             StringBuilder builder = new StringBuilder();
-            n.a.a.a.ConfigLoader.appendText(2865, 34, 84, builder, alg);
-            throw new LicenseException(n.a.a.a.ConfigLoader.buildWithText(2899, 16, 50, builder));
+            ConfigLoader.appendText(2865, 34, 84, builder, alg);
+            throw new LicenseException(ConfigLoader.buildWithText(2899, 16, 50, builder));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -92,8 +92,8 @@ public class ProviderFactory extends CryptoProvider {
             name = TextFormatter.joinTriple(2974, 7, 50);
         if (!this.randomNames.contains(name)) {
             StringBuilder builder = new StringBuilder();
-            n.a.a.a.ConfigLoader.appendText(2981, 43, 115, builder, alg);
-            throw new LicenseException(n.a.a.a.ConfigLoader.buildWithText(3024, 16, 24, builder));
+            ConfigLoader.appendText(2981, 43, 115, builder, alg);
+            throw new LicenseException(ConfigLoader.buildWithText(3024, 16, 24, builder));
         }
         return new SecureRandomSource(name);
     }

@@ -44,7 +44,7 @@ public class ProxyConfig extends Base {
     }
 
     public void setSecure(boolean value) {
-        if (value && !ByteUtil.supports(StreamSession.runtimeVersion)) {
+        if (value && !ByteUtil.supports(Environment2.runtimeVersion)) {
             throw new CryptoException(702, MessageTable.decode(277, 71, 50));
         } else if (this.locked) {
             throw new CryptoException(211, MessageTable.decode(348, 50, 127));

@@ -42,7 +42,7 @@ public class ProxyConfig2 extends Base
 	}
 
 	public static boolean readBooleanProperty(boolean strict) {
-		if (!StreamSession.propertyMatches(StringDecoder3.decode(116, 7, 65))) {
+		if (!Environment2.propertyMatches(StringDecoder3.decode(116, 7, 65))) {
 			return false;
 		}
 		boolean result = false;
@@ -61,7 +61,7 @@ public class ProxyConfig2 extends Base
 	}
 
 	public static String readStringProperty(boolean raw) {
-		if (!StreamSession.propertyMatches(StringDecoder3.decode(193 ,7, 35))) {
+		if (!Environment2.propertyMatches(StringDecoder3.decode(193 ,7, 35))) {
 			return "";
 		}
 		String result = "";
@@ -79,7 +79,7 @@ public class ProxyConfig2 extends Base
 	}
 
 	public static boolean matchesNoProxyRule(String host, int port, String scheme) {
-		if (!StreamSession.propertyMatches(StringDecoder3.decode(270 ,7, 21))) {
+		if (!Environment2.propertyMatches(StringDecoder3.decode(270 ,7, 21))) {
 			return false;
 		}
 		boolean result = false;

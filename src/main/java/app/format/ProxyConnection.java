@@ -15,9 +15,8 @@ import java.util.Vector;
 import javax.net.ssl.SSLSocket;
 
 import app.format2.AddressUtils;
-import support.text.ConfigLoader;
 
-public class ProxyConnection extends StreamSession implements ResultCallback {
+public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public static final String httpVersion = StringDecoder.decode(0, 8, 79);
     public static final String[] socks5Errors = {"", StringDecoder.decode(8, 29, 15), StringDecoder.decode(37, 34, 98), StringDecoder.decode(71, 20, 121), StringDecoder.decode(91, 17, 115), StringDecoder.decode(108, 19, 84), StringDecoder.decode(127, 12, 22), StringDecoder.decode(139, 22, 37), StringDecoder.decode(161, 27, 72)};
@@ -103,7 +102,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     public boolean tlsEnableExtensions;
     public String receivedText;
     public String charsetName;
-    public EventSink2 eventSink;
+    public ResultCallback eventSink;
     public boolean sslStrict;
     public boolean useSystemProxy;
     public boolean secureFlag;
@@ -217,8 +216,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         httpCharset = ByteUtil.DEFAULT_ENCODING;
         certLabelText = CertUtil.DEFAULT_LABEL;
         reservedOption = false;
-        if (client instanceof EventSink2) {
-            eventSink = (EventSink2) client;
+        if (client instanceof ResultCallback) {
+            eventSink = (ResultCallback) client;
         }
         if (client instanceof ResultCallback) {
             chainedListener = (ResultCallback) client;
@@ -270,7 +269,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 }
                 ProxyConfig settings = owner.proxySettings;
                 if (settings != null) {
-                    settings.connected = false;
+                    settings.locked = false;
                 }
             }
 
@@ -325,8 +324,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     // Proxy handshake for the authentication schemes selected by proxy types 4 and 5.
     public final void processProxyResponse(byte[] data, boolean complete) {
         ByteBuilder buffer = this.readBuffer;
-        if (buffer.length == 0) {
-            buffer.assign(data);
+        if (buffer.position == 0) {
+            buffer.set(data);
         } else {
             buffer.append(data);
         }
@@ -338,7 +337,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         switch (step) {
             case 1:
                 {
-                    String line = this.readBuffer.text();
+                    String line = this.readBuffer.toText();
                     int start = line.indexOf(" ") + 1;
                     int end = line.indexOf(" ", start);
                     String code = line.substring(start, end);
@@ -361,9 +360,9 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 }
             case 2:
                 {
-                    String line = this.readBuffer.text();
-                    String name = AddressUtils.headerName(line);
-                    String value = AddressUtils.headerValue(line);
+                    String line = this.readBuffer.toText();
+                    String name = AddressUtils.prefixBeforeColon(line);
+                    String value = AddressUtils.stripScheme(line);
                     if (name.equalsIgnoreCase(StringDecoder.decode(3563, 14, 96))) {
                         contentLength = Integer.parseInt(value.trim());
                         bytesRead = 0;
@@ -371,7 +370,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         String scheme = getAuthScheme();
                         if (value.length() > scheme.length() + 1) {
                             ByteBuilder headers = this.headerBuffer;
-                            headers.assign(ByteUtil.encode(value.substring(scheme.length() + 1), headers.charset));
+                            headers.set(ByteUtil.encode(value.substring(scheme.length() + 1), headers.charset));
                         }
                     } else if (name.equalsIgnoreCase(StringDecoder.decode(3595, 17, 100)) && value.length() > 0
                             && value.equalsIgnoreCase(StringDecoder.decode(3612, 7, 117))) {
@@ -400,14 +399,14 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 break;
             case 4:
                 {
-                    String line = this.readBuffer.text();
+                    String line = this.readBuffer.toText();
                     int start = line.indexOf(" ") + 1;
                     int end = line.indexOf(" ", start);
                     String code = line.substring(start, end);
                     String reason = line.substring(end + 1);
                     if (code.charAt(0) != '2') {
                         changeState(false, false);
-                        logEvent(118, this.headerBuffer.text());
+                        logEvent(118, this.headerBuffer.toText());
                         String message = StringDecoder.decode(3676, 91, 101) + code + " " + reason;
                         throw new CryptoException(118, message);
                     }
@@ -426,8 +425,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             case 6:
                 {
                     ByteBuilder chunkBuffer = this.readBuffer;
-                    if (chunkBuffer.length > 0) {
-                        contentLength = Integer.parseInt(chunkBuffer.text().trim(), 16);
+                    if (chunkBuffer.position > 0) {
+                        contentLength = Integer.parseInt(chunkBuffer.toText().trim(), 16);
                         bytesRead = 0;
                         proxyStep = 3;
                         connection.setLineTerminator(ConnectionBase.EMPTY);
@@ -441,7 +440,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         }
         int read = bytesRead;
         ByteBuilder body = this.readBuffer;
-        bytesRead = read + body.length;
+        bytesRead = read + body.position;
         body.clear();
         if (bytesRead >= contentLength) {
             connection.setLineTerminator(ConnectionBase.LINE_TERMINATOR);
@@ -452,7 +451,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             }
             String scheme = getAuthScheme();
             ProxyConfig settings = this.proxySettings;
-            String authorization = buildAuthHeader(scheme, settings.user, settings.password, remoteHost, this.headerBuffer.text());
+            String authorization = buildAuthHeader(scheme, settings.user, settings.password, remoteHost, this.headerBuffer.toText());
             send((StringDecoder.decode(3619, 8, 91) + remoteHost + ":" + remotePort + " " + httpVersion + "\r\n" + StringDecoder.decode(3627, 21, 94) + getAuthScheme() + " " + authorization + "\r\n"
                     + StringDecoder.decode(3648, 28, 12) + "\r\n" + getExtraHeaderLine() + "\r\n").getBytes());
             chunked = false;
@@ -540,7 +539,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 5;
-            op.error = error;
+            op.request = error;
             waitForDispatch();
             return;
         }
@@ -549,12 +548,12 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         state = 0;
         ProxyConfig settings = this.proxySettings;
         if (settings != null) {
-            settings.connected = false;
+            settings.locked = false;
         }
         reportStatus(StringDecoder.decode(4553, 25, 26), error);
         String message;
         if (error != null) {
-            code = error.code;
+            code = error.errorCode;
             message = error.getMessage();
         } else {
             message = "OK";
@@ -578,7 +577,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
 
     public boolean isProxyActive() {
         ProxyConfig settings = this.proxySettings;
-        return settings != null && settings.type != 0 && settings.inUse;
+        return settings != null && settings.proxyType != 0 && settings.enabled;
     }
 
     @Override
@@ -593,8 +592,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     // Proxy handshake for proxy type 8, answering the proxy's challenge.
     public final void processDigestProxyResponse(byte[] data, boolean complete) {
         ByteBuilder buffer = this.readBuffer;
-        if (buffer.length == 0) {
-            buffer.assign(data);
+        if (buffer.position == 0) {
+            buffer.set(data);
         } else {
             buffer.append(data);
         }
@@ -612,7 +611,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                                     break handled;
                                 }
                                 try {
-                                    int size = contentLength = Integer.parseInt(this.readBuffer.text().trim(), 16);
+                                    int size = contentLength = Integer.parseInt(this.readBuffer.toText().trim(), 16);
                                     bytesRead = 0;
                                     if (size == 0) {
                                         connection.setLineMode(false);
@@ -626,14 +625,14 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                                     throw new CryptoException(118, StringDecoder.decode(3259, 32, 0) + CryptoException.describeCause(e));
                                 }
                             }
-                            String line = this.readBuffer.text();
+                            String line = this.readBuffer.toText();
                             int start = line.indexOf(" ") + 1;
                             int end = line.indexOf(" ", start);
                             String code = line.substring(start, end);
                             String reason = line.substring(end + 1);
                             if (code.charAt(0) != '2') {
                                 changeState(false, false);
-                                logEvent(118, headerBuffer.text());
+                                logEvent(118, headerBuffer.toText());
                                 String message = StringDecoder.decode(3388, 93, 65) + code + " " + reason;
                                 throw new CryptoException(118, message);
                             }
@@ -664,14 +663,14 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     AuthHeaderBuilder builder = this.authHeaderBuilder;
                     ProxyConfig settings = this.proxySettings;
                     builder.setCredentials(settings.user, settings.password);
-                    this.authHeaderBuilder.prepare(StringDecoder.decode(3291, 7, 84), this.proxySettings.requestUri, ConnectionBase.EMPTY);
+                    this.authHeaderBuilder.prepare(StringDecoder.decode(3291, 7, 84), this.proxySettings.extraData, ConnectionBase.EMPTY);
                     String authorization = this.authHeaderBuilder.build();
                     send((StringDecoder.decode(3298, 8, 38) + remoteHost + ":" + remotePort + " " + httpVersion + "\r\n" + StringDecoder.decode(3306, 17, 35) + "\r\n"
                             + StringDecoder.decode(3323, 28, 40) + "\r\n" + StringDecoder.decode(3351, 16, 67) + "\r\n" + StringDecoder.decode(3367, 21, 66) + authorization
                             + "\r\n" + getExtraHeaderLine() + "\r\n").getBytes());
                     proxyStep = 5;
                 } else {
-                    String line = this.readBuffer.text();
+                    String line = this.readBuffer.toText();
                     if (line.length() == 0) {
                         if (chunked) {
                             proxyStep = 7;
@@ -681,8 +680,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         connection.setLineMode(false);
                         connection.setLineTerminator(ConnectionBase.EMPTY);
                     }
-                    String name = AddressUtils.headerName(line);
-                    String value = AddressUtils.headerValue(line);
+                    String name = AddressUtils.prefixBeforeColon(line);
+                    String value = AddressUtils.stripScheme(line);
                     if (name.equalsIgnoreCase(StringDecoder.decode(3197, 14, 80))) {
                         contentLength = Integer.parseInt(value.trim());
                         bytesRead = 0;
@@ -697,7 +696,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     }
                 }
             } else {
-                String line = this.readBuffer.text();
+                String line = this.readBuffer.toText();
                 int start = line.indexOf(" ") + 1;
                 int end = line.indexOf(" ", start);
                 String code = line.substring(start, end);
@@ -908,9 +907,9 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     public void onConnectionStatus(int code, byte[] data) {}
 
     public final void fireReadyToSend() {
-        EventSink2 sink = eventSink;
+        ResultCallback sink = eventSink;
         if (sink != null) {
-            ((ClientSession) sink).onReadyToSend();
+            ((ProtocolSession) sink).onStart();
         }
     }
 
@@ -923,14 +922,14 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     public void waitForDispatch() {
         lock.notifyAll();
         while (lastError == null && eventQueue.opCode != 0) {
-            AddressUtils.waitOn(lock, 20);
+            AddressUtils.waitMillis(lock, 20);
         }
     }
 
     public void fireStatus(String source, int code, String description, String extra) {
-        EventSink2 sink = eventSink;
+        ResultCallback sink = eventSink;
         if (sink != null) {
-            ((ClientSession) sink).onStatus(source, code, description);
+            ((ProtocolSession) sink).onNotify(source, code, description);
         }
     }
 
@@ -944,15 +943,15 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         if (deferStatus && eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 7;
-            op.status = status;
-            op.error = error;
+            op.label = status;
+            op.request = error;
             waitForDispatch();
             return;
         }
         if (error == null) {
             fireStatus(status, 0, "OK", "");
         } else {
-            fireStatus(status, error.code, error.getMessage(), "");
+            fireStatus(status, error.errorCode, error.getMessage(), "");
         }
     }
 
@@ -970,7 +969,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 6;
-            op.error = error;
+            op.request = error;
             op.tag = tag;
             op.payload = payload;
             waitForDispatch();
@@ -1127,7 +1126,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 applySslMode();
                 if (!isConnected()) {
                     ProxyConfig settings = this.proxySettings;
-                    if (settings != null && settings.autoDetect) {
+                    if (settings != null && settings.secure) {
                         Proxy socksProxy = Proxy.NO_PROXY;
                         Proxy httpProxy;
                         detect: {
@@ -1146,22 +1145,22 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         if (httpProxy.type() == Proxy.Type.HTTP) {
                             this.proxySettings.setHost(((InetSocketAddress) httpProxy.address()).getHostName());
                             this.proxySettings.setPort(((InetSocketAddress) httpProxy.address()).getPort());
-                            this.proxySettings.setType(1);
+                            this.proxySettings.setProxyType(1);
                         } else if (socksProxy.type() == Proxy.Type.SOCKS) {
                             this.proxySettings.setHost(((InetSocketAddress) socksProxy.address()).getHostName());
                             this.proxySettings.setPort(((InetSocketAddress) socksProxy.address()).getPort());
-                            this.proxySettings.setType(3);
+                            this.proxySettings.setProxyType(3);
                         } else if (!SystemProxy.isDirect(remoteHost, remotePort, null)) {
                             loadSystemProxy();
                         } else {
-                            this.proxySettings.setType(0);
+                            this.proxySettings.setProxyType(0);
                         }
                     }
                 }
                 boolean bypass = SystemProxy.isBypassed(proxyExceptions, remoteHost, remotePort, null);
                 ProxyConfig settings = this.proxySettings;
                 if (settings != null) {
-                    settings.inUse = !bypass;
+                    settings.enabled = !bypass;
                 }
                 if (isProxyActive()) {
                     connection.setRemoteHost(this.proxySettings.host);
@@ -1236,7 +1235,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             }
         } finally {
             if (Thread.currentThread() == eventThread) {
-                eventQueue.dispatch();
+                eventQueue.run();
                 afterWait();
             }
         }
@@ -1306,39 +1305,39 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     }
 
     public final String getExtraHeaderLine() {
-        String value = proxySettings.extraHeader;
+        String value = proxySettings.extraText;
         if (!ByteUtil.isBlank(value)) return StringDecoder.decode(2885, 12, 9) + value + "\r\n";
         return "";
     }
 
     // Collects length-prefixed records per remote endpoint and hands each complete one to the owner.
     public void dispatchData(byte[] data, boolean complete) {
-        EventSink2 sink = eventSink;
+        ResultCallback sink = eventSink;
         if (sink != null) {
-            ClientSession session = (ClientSession) sink;
-            ProxyConnection owner = session.connection;
+            ProtocolSession session = (ProtocolSession) sink;
+            ProxyConnection owner = session.channel;
             String host = owner.remoteHost;
             int port = owner.remotePort;
             String key = host + ":" + port;
             ByteBuilder buffer;
-            if (!session.buffers.containsKey(key)) {
+            if (!session.attributes.containsKey(key)) {
                 buffer = new ByteBuilder();
-                session.buffers.put(key, buffer);
+                session.attributes.put(key, buffer);
             } else {
-                buffer = (ByteBuilder) session.buffers.get(key);
+                buffer = (ByteBuilder) session.attributes.get(key);
             }
             buffer.append(data);
-            if (buffer.length < 4) {
+            if (buffer.position < 4) {
                 return;
             }
-            int size = ByteUtil.readInt(buffer.toBytes(), 0, 4);
+            int size = ByteUtil.readInt(buffer.toByteArray(), 0, 4);
             if (size < 0) {
                 buffer.clear();
                 return;
             }
-            if (buffer.length - 4 >= size) {
-                session.handler.onPacket(buffer.tail(4), host, port);
-                buffer.remove(0, size + 4);
+            if (buffer.position - 4 >= size) {
+                session.settings.onReceive(buffer.copyFrom(4), host, port);
+                buffer.removeRange(0, size + 4);
             }
         }
     }
@@ -1348,15 +1347,15 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         while (remaining > 0) {
             if (!isConnected()) {
                 ProxyConfig settings = this.proxySettings;
-                if (settings == null || !settings.connected) {
+                if (settings == null || !settings.locked) {
                     return;
                 }
             }
             synchronized (lock) {
-                AddressUtils.waitOn(lock, 20);
+                AddressUtils.waitMillis(lock, 20);
             }
             remaining -= 20;
-            if (Thread.currentThread() == eventThread) eventQueue.dispatch();
+            if (Thread.currentThread() == eventThread) eventQueue.run();
         }
     }
 
@@ -1371,7 +1370,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     public final void sendSocks4Request() {
         byte[] addr = encodeAddress(remoteHost);
         if (addr[0] != 1) {
-            try { addr = encodeAddress(remoteHost = AddressUtils.resolve(remoteHost, isIPv6()).getHostAddress()); }
+            try { addr = encodeAddress(remoteHost = AddressUtils.resolveInetAddress(remoteHost, isIPv6()).getHostAddress()); }
             catch (Exception e) { throw new CryptoException(118, StringDecoder.decode(3767, 56, 55)); }
         }
         byte[] user = ByteUtil.toBytes(proxySettings.user);
@@ -1437,10 +1436,10 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
 
     @Override
     public void logEvent(int level, String message) {
-        EventSink2 sink = eventSink;
+        ResultCallback sink = eventSink;
         if (sink != null) {
-            EventLogger logger = ((ClientSession) sink).logger;
-            if (logger != null) logger.log(level, message);
+            LogSink logger = ((ProtocolSession) sink).transport;
+            if (logger != null) logger.onMessage(level, message);
         }
     }
 
@@ -1511,16 +1510,16 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         }
         if (httpHost.length() > 0 && httpPort > -1) {
             proxySettings.setHost(httpHost); proxySettings.setPort(httpPort);
-            proxySettings.setType(1);
+            proxySettings.setProxyType(1);
         } else if (socksHost.length() > 0 && socksPort > -1) {
             proxySettings.setHost(socksHost); proxySettings.setPort(socksPort);
-            proxySettings.setType(3);
+            proxySettings.setProxyType(3);
         }
     }
 
     public void fireConnected(int code, String description) {
-        EventSink2 sink = eventSink;
-        if (sink != null) ((ClientSession) sink).onConnected(code, description);
+        ResultCallback sink = eventSink;
+        if (sink != null) ((ProtocolSession) sink).onStatus(code, description);
     }
 
     public final void sendAuthConnect() {
@@ -1536,7 +1535,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     }
 
     public final String getAuthScheme() {
-        int mode = proxySettings.type;
+        int mode = proxySettings.proxyType;
         return (mode == 4) ? StringDecoder.decode(2964, 4, 58) : StringDecoder.decode(2968, 9, 105);
     }
 
@@ -1619,8 +1618,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             PendingOperation op = eventQueue;
             op.opCode = 3;
             op.buffer = encoded;
-            op.subject = subject;
-            op.issuer = issuer;
+            op.keyAlias = subject;
+            op.keyPassword = issuer;
             op.message = info;
             op.flags = accept;
             waitForDispatch();
@@ -1750,7 +1749,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 8;
-            op.error = err;
+            op.request = err;
             op.tag = null;
             op.payload = null;
             waitForDispatch();
@@ -1927,13 +1926,13 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
             if (complete) {
                 this.headerBuffer.appendRange(response, 0, response.length);
                 ByteBuilder headers = this.headerBuffer;
-                int pos = headers.length;
+                int pos = headers.position;
                 if (headers.byteAt(pos - 1) == 13) { pos--; outLen--; }
                 statusLine = this.headerBuffer.copyRange(0, pos);
             } else {
                 ByteBuilder headers = this.headerBuffer;
-                if (headers.length == 0) {
-                    headers.assign(response);
+                if (headers.position == 0) {
+                    headers.set(response);
                 } else {
                     headers.append(response);
                 }
@@ -2012,8 +2011,8 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     }
 
     public void fireDisconnected(int code, String description) {
-        EventSink2 sink = eventSink;
-        if (sink != null) ((ClientSession) sink).onDisconnected(code, description);
+        ResultCallback sink = eventSink;
+        if (sink != null) ((ProtocolSession) sink).onError(code, description);
     }
 
     public void setDispatchFlag(boolean enable) {
@@ -2035,20 +2034,20 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         if (eventThread != null && Thread.currentThread() != eventThread) {
             PendingOperation op = eventQueue;
             op.opCode = 4;
-            op.error = err;
+            op.request = err;
             waitForDispatch();
             return;
         }
         int storedState = (err == null) ? 2 : 0;
         state = storedState;
         ProxyConfig settings = this.proxySettings;
-        if (settings != null) settings.connected = (storedState == 2);
-        if (err != null) fireConnected(err.code, err.getMessage());
+        if (settings != null) settings.locked = (storedState == 2);
+        if (err != null) fireConnected(err.errorCode, err.getMessage());
         else {
             fireConnected(0, "OK");
             if (isProxyActive()) {
-                EventSink2 sink = eventSink;
-                if (sink != null) ((ClientSession) sink).onReadyToSend();
+                ResultCallback sink = eventSink;
+                if (sink != null) ((ProtocolSession) sink).onStart();
             }
         }
     }
@@ -2098,7 +2097,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         } else {
             eventThread = null;
         }
-        if (eventThread == null) eventQueue.dispatch();
+        if (eventThread == null) eventQueue.run();
     }
 
     public void onDataIn(byte[] response, boolean complete) {
@@ -2113,14 +2112,14 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     } else {
                         len = response.length;
                     }
-                    if (buffer.length == 0) {
-                        buffer.assignRange(response, 0, len);
+                    if (buffer.position == 0) {
+                        buffer.setRange(response, 0, len);
                     } else {
                         buffer.appendRange(response, 0, len);
                     }
                     if (!complete) {
                         int limit = readLimit;
-                        if (limit <= 0 || this.readBuffer.length < limit) {
+                        if (limit <= 0 || this.readBuffer.position < limit) {
                             break collect;
                         }
                     }
@@ -2128,7 +2127,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     if (this.charsetName == null) {
                         text = this.readBuffer.toString();
                     } else {
-                        byte[] bytes = this.readBuffer.toBytes();
+                        byte[] bytes = this.readBuffer.toByteArray();
                         String charset = this.charsetName;
                         text = ByteUtil.decodeRange(bytes, 0, bytes.length, charset);
                     }
@@ -2159,7 +2158,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     }
                     while (true) {
                         ByteBuilder pending = pendingBuffer;
-                        int size = pending.length;
+                        int size = pending.position;
                         int recordSize = maxBufferLen;
                         if (size < recordSize || size <= 0) {
                             return;
@@ -2167,7 +2166,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                         if (recordSize > 0) {
                             byte[] record = pending.copyRange(0, recordSize);
                             ByteBuilder rest = pendingBuffer;
-                            rest.remove(0, maxBufferLen);
+                            rest.removeRange(0, maxBufferLen);
                             pendingBuffer = rest;
                             if (useChunkLength) {
                                 chunkLength = record.length;
@@ -2175,7 +2174,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                             dispatchData(record, false);
                             continue;
                         }
-                        byte[] record = pending.toBytes();
+                        byte[] record = pending.toByteArray();
                         pendingBuffer.clear();
                         if (useChunkLength) {
                             chunkLength = record.length;
@@ -2191,9 +2190,9 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         }
         try {
             ProxyConfig settings = this.proxySettings;
-            if (settings != null && settings.type != 0 && settings.inUse) {
-                if (settings.type != 1) onRawData(response);
-                switch (this.proxySettings.type) {
+            if (settings != null && settings.proxyType != 0 && settings.enabled) {
+                if (settings.proxyType != 1) onRawData(response);
+                switch (this.proxySettings.proxyType) {
                     case 1 :
                         processHttpProxyResponse(response, complete);
                         return;
@@ -2221,7 +2220,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 if (socket != connection.socket || state == 3) {
                     return;
                 }
-                AddressUtils.waitOn(lock, 100);
+                AddressUtils.waitMillis(lock, 100);
             } while (state != 2);
             onDataIn(response, complete);
         } catch (CryptoException err) {
@@ -2298,11 +2297,11 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
         ByteBuilder log = logBuffer;
         if (log != null) log.clear();
         try {
-            if (proxySettings != null && proxySettings.type != 0 && proxySettings.inUse) {
+            if (proxySettings != null && proxySettings.proxyType != 0 && proxySettings.enabled) {
                 savedLineMode = connection.lineMode;
                 savedTerminator = connection.lineTerminator;
                 connection.setLineMode(false);
-                int mode = proxySettings.type;
+                int mode = proxySettings.proxyType;
                 if (mode == 1) {
                     connection.setLineTerminator(ConnectionBase.HTTP_TERMINATOR);
                     headerBuffer.clear();
@@ -2356,396 +2355,396 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
     }
 
     @Override
-    public String runCommand(ConfigRequest request) {
-        if (request.matches(StringDecoder.decode(373, 6, 103))) {
-            if (request.query) {
+    public String runCommand(IniEntry request) {
+        if (request.matchesKey(StringDecoder.decode(373, 6, 103))) {
+            if (request.bare) {
                 return authDomain;
             }
             authDomain = request.value;
-        } else if (request.matches(StringDecoder.decode(379, 14, 33))) {
-            if (request.query) {
+        } else if (request.matchesKey(StringDecoder.decode(379, 14, 33))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(this.connection.localBindFlag).toString();
             }
-            this.connection.localBindFlag = request.boolValue();
-        } else if (request.matches(StringDecoder.decode(393, 9, 31))) {
-            if (request.query) {
+            this.connection.localBindFlag = request.asBoolean();
+        } else if (request.matchesKey(StringDecoder.decode(393, 9, 31))) {
+            if (request.bare) {
                 return getLocalHost();
             }
             setLocalHost(request.value);
-        } else if (request.matches(StringDecoder.decode(402, 9, 86))) {
-            if (request.query) {
+        } else if (request.matchesKey(StringDecoder.decode(402, 9, 86))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(getLocalPort()).toString();
             }
-            setLocalPort(request.intValue());
-        } else if (request.matches(StringDecoder.decode(411, 12, 7))) {
-            if (request.query) {
+            setLocalPort(request.asInt());
+        } else if (request.matchesKey(StringDecoder.decode(411, 12, 7))) {
+            if (request.bare) {
                 return ByteUtil.bytesToString(extraBytes);
             }
             byte[] bytes = request.value.getBytes();
             setExtraBytes(bytes, 0, bytes == null ? 0 : bytes.length);
-        } else if (request.matches(StringDecoder.decode(423, 16, 33))) {
-            if (request.query) {
+        } else if (request.matchesKey(StringDecoder.decode(423, 16, 33))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(bindMode).toString();
             }
-            setBindMode(request.boolValue());
-        } else if (request.matches(StringDecoder.decode(439, 14, 93))) {
-            if (request.query) {
+            setBindMode(request.asBoolean());
+        } else if (request.matchesKey(StringDecoder.decode(439, 14, 93))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(lineMode).toString();
             }
-            setLineMode(request.boolValue());
-        } else if (request.matches(StringDecoder.decode(453, 10, 52))) {
-            if (request.query) {
+            setLineMode(request.asBoolean());
+        } else if (request.matchesKey(StringDecoder.decode(453, 10, 52))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(this.connection.reuseAddress).toString();
             }
-            setReuseAddress(request.boolValue());
-        } else if (request.matches(StringDecoder.decode(463, 12, 111))) {
-            if (request.query) {
+            setReuseAddress(request.asBoolean());
+        } else if (request.matchesKey(StringDecoder.decode(463, 12, 111))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(this.connection.receiveBufferSize).toString();
             }
-            setReceiveBufferSize(request.intValue());
-        } else if (request.matches(StringDecoder.decode(475, 13, 8))) {
-            if (request.query) {
+            setReceiveBufferSize(request.asInt());
+        } else if (request.matchesKey(StringDecoder.decode(475, 13, 8))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(this.connection.sendBufferSize).toString();
             }
-            setSendBufferSize(request.intValue());
-        } else if (request.matches(StringDecoder.decode(488, 13, 59))) {
-            if (request.query) {
+            setSendBufferSize(request.asInt());
+        } else if (request.matchesKey(StringDecoder.decode(488, 13, 59))) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(bufferSize).toString();
             }
-            setMaxLineLength(request.intValue());
-        } else if (request.matches(StringDecoder.decode(501, 23, 51))) {
-            if (request.query) {
+            setMaxLineLength(request.asInt());
+        } else if (request.matchesKey(StringDecoder.decode(501, 23, 51))) {
+            if (request.bare) {
                 return new StringBuilder().append("").append(false).toString();
             }
-            request.boolValue();
+            request.asBoolean();
             resetSessionCache();
-        } else if (!request.matches(StringDecoder.decode(524, 38, 14)) && !request.matches(StringDecoder.decode(562, 32, 27))) {
-            if (request.matches(StringDecoder.decode(594, 24, 114))) {
-                if (request.query) {
+        } else if (!request.matchesKey(StringDecoder.decode(524, 38, 14)) && !request.matchesKey(StringDecoder.decode(562, 32, 27))) {
+            if (request.matchesKey(StringDecoder.decode(594, 24, 114))) {
+                if (request.bare) {
                     return ConfigLoader.builder("").append(eventOption).toString();
                 }
-                eventOption = request.boolValue();
-            } else if (request.matches(StringDecoder.decode(618, 7, 113))) {
-                if (request.query) {
+                eventOption = request.asBoolean();
+            } else if (request.matchesKey(StringDecoder.decode(618, 7, 113))) {
+                if (request.bare) {
                     return ConfigLoader.builder("").append(isIPv6()).toString();
                 }
                 if (request.value.trim().equals("2")) {
-                    request.intValue();
+                    request.asInt();
                     this.connection.enableDualStack();
                 } else {
-                    boolean enabled = request.boolValue();
+                    boolean enabled = request.asBoolean();
                     this.connection.useIPv6 = enabled;
                 }
-            } else if (request.matches(StringDecoder.decode(625, 15, 101))) {
-                if (request.query) {
+            } else if (request.matchesKey(StringDecoder.decode(625, 15, 101))) {
+                if (request.bare) {
                     return ConfigLoader.builder("").append(this.connection.timeLimit).toString();
                 }
-                setTimeLimit(request.longValue());
-            } else if (request.matches(StringDecoder.decode(640, 20, 57))) {
-                if (request.query) {
+                setTimeLimit(request.asLong());
+            } else if (request.matchesKey(StringDecoder.decode(640, 20, 57))) {
+                if (request.bare) {
                     return ConfigLoader.builder("").append(useSystemProxy).toString();
                 }
-                useSystemProxy = request.boolValue();
-            } else if (request.matches(StringDecoder.decode(660, 24, 38))) {
-                if (request.query) {
+                useSystemProxy = request.asBoolean();
+            } else if (request.matchesKey(StringDecoder.decode(660, 24, 38))) {
+                if (request.bare) {
                     return tlsCiphers;
                 }
                 tlsCiphers = TlsProtocolHandler.normalizeCiphers(request.value);
-            } else if (request.matches(StringDecoder.decode(684, 13, 108))) {
-                if (request.query) {
+            } else if (request.matchesKey(StringDecoder.decode(684, 13, 108))) {
+                if (request.bare) {
                     return tlsServerName;
                 }
                 tlsServerName = request.value;
-            } else if (request.matches(StringDecoder.decode(697, 13, 114))) {
-                if (request.query) {
+            } else if (request.matchesKey(StringDecoder.decode(697, 13, 114))) {
+                if (request.bare) {
                     return ConfigLoader.builder("").append(ByteUtil.toHex(tlsExtraBytes)).toString();
                 }
                 tlsExtraBytes = ByteUtil.fromHex(request.value);
-            } else if (request.matches(StringDecoder.decode(710, 15, 89))) {
-                if (request.query) {
+            } else if (request.matchesKey(StringDecoder.decode(710, 15, 89))) {
+                if (request.bare) {
                     return ConfigLoader.builder("").append(this.tlsStrictRenegotiation).toString();
                 }
-                this.tlsStrictRenegotiation = request.boolValue();
-            } else if (request.matches(StringDecoder.decode(725, 19, 39))) {
-                if (request.query) {
+                this.tlsStrictRenegotiation = request.asBoolean();
+            } else if (request.matchesKey(StringDecoder.decode(725, 19, 39))) {
+                if (request.bare) {
                     return ConfigLoader.builder("").append(useBuiltinTls() ? builtinTlsCheck : socketTlsCheck).toString();
                 }
-                boolean enabled = request.boolValue();
+                boolean enabled = request.asBoolean();
                 if (useBuiltinTls()) {
                     builtinTlsCheck = enabled;
                 } else {
                     socketTlsCheck = enabled;
                 }
-            } else if (!request.matches(StringDecoder.decode(744, 11, 7)) && !request.matches(StringDecoder.decode(755, 18, 70))) {
-                if (request.matches(StringDecoder.decode(773, 24, 18))) {
-                    if (request.query) {
+            } else if (!request.matchesKey(StringDecoder.decode(744, 11, 7)) && !request.matchesKey(StringDecoder.decode(755, 18, 70))) {
+                if (request.matchesKey(StringDecoder.decode(773, 24, 18))) {
+                    if (request.bare) {
                         StringBuilder builder = ConfigLoader.builder("");
                         SslConnection ssl = sslConnection;
                         return builder.append(ssl != null ? ssl.verifyChain : false).toString();
                     }
-                    boolean enabled = request.boolValue();
+                    boolean enabled = request.asBoolean();
                     if (ensureSslConnection()) {
                         sslConnection.verifyChain = enabled;
                     }
-                } else if (request.matches(StringDecoder.decode(797, 28, 117))) {
-                    if (request.query) {
+                } else if (request.matchesKey(StringDecoder.decode(797, 28, 117))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(isStrictChain()).toString();
                     }
-                    boolean enabled = request.boolValue();
+                    boolean enabled = request.asBoolean();
                     if (ensureSslConnection()) {
                         sslConnection.strictChain = enabled;
                     }
-                } else if (request.matches(StringDecoder.decode(825, 22, 78))) {
-                    if (request.query) {
+                } else if (request.matchesKey(StringDecoder.decode(825, 22, 78))) {
+                    if (request.bare) {
                         return getCipherList();
                     }
                     setCipherList(request.value);
-                } else if (request.matches(StringDecoder.decode(847, 15, 5))) {
-                    if (request.query) {
+                } else if (request.matchesKey(StringDecoder.decode(847, 15, 5))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(reuseSession).toString();
                     }
-                    reuseSession = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(862, 11, 62))) {
-                    if (request.query) {
+                    reuseSession = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(862, 11, 62))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(getSslProvider()).toString();
                     }
                     setSslProvider(request.value);
-                } else if (request.matches(StringDecoder.decode(873, 17, 24))) {
-                    if (request.query) {
+                } else if (request.matchesKey(StringDecoder.decode(873, 17, 24))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(getSslFlags()).toString();
                     }
-                    setSslFlags(request.intValue());
-                } else if (request.matches(StringDecoder.decode(890, 19, 53))) {
-                    if (request.query) {
+                    setSslFlags(request.asInt());
+                } else if (request.matchesKey(StringDecoder.decode(890, 19, 53))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(getSslProtocols()).toString();
                     }
-                    setSslProtocols(request.intValue());
-                } else if (request.matches(StringDecoder.decode(909, 13, 74))) {
-                    if (request.query) {
+                    setSslProtocols(request.asInt());
+                } else if (request.matchesKey(StringDecoder.decode(909, 13, 74))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(clientSide).toString();
                     }
-                    clientSide = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(922, 21, 78))) {
-                    if (request.query) {
+                    clientSide = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(922, 21, 78))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(sslExtraOption).toString();
                     }
-                    sslExtraOption = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(943, 19, 112))) {
-                    if (request.query) {
+                    sslExtraOption = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(943, 19, 112))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(trustAllCertificates).toString();
                     }
-                    trustAllCertificates = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(962, 22, 3))) {
-                    if (request.query) {
+                    trustAllCertificates = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(962, 22, 3))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(tlsExtendedCheck).toString();
                     }
-                    tlsExtendedCheck = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(984, 18, 42))) {
-                    if (request.query) {
+                    tlsExtendedCheck = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(984, 18, 42))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(dynamicMode).toString();
                     }
-                    dynamicMode = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(1002, 18, 126))) {
+                    dynamicMode = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(1002, 18, 126))) {
                     if (proxySettings == null) {
                         proxySettings = new ProxyConfig();
                     }
-                    if (request.query) {
-                        return ConfigLoader.builder("").append(proxySettings.autoDetect).toString();
+                    if (request.bare) {
+                        return ConfigLoader.builder("").append(proxySettings.secure).toString();
                     }
-                    proxySettings.setAutoDetect(request.boolValue());
-                } else if (request.matches(StringDecoder.decode(1020, 12, 37))) {
+                    proxySettings.setSecure(request.asBoolean());
+                } else if (request.matchesKey(StringDecoder.decode(1020, 12, 37))) {
                     if (proxySettings == null) {
                         proxySettings = new ProxyConfig();
                     }
-                    if (request.query) {
-                        return ConfigLoader.builder("").append(proxySettings.type).toString();
+                    if (request.bare) {
+                        return ConfigLoader.builder("").append(proxySettings.proxyType).toString();
                     }
-                    proxySettings.setType(request.intValue());
-                } else if (request.matches(StringDecoder.decode(1032, 12, 27))) {
+                    proxySettings.setProxyType(request.asInt());
+                } else if (request.matchesKey(StringDecoder.decode(1032, 12, 27))) {
                     if (proxySettings == null) {
                         proxySettings = new ProxyConfig();
                     }
-                    if (request.query) {
+                    if (request.bare) {
                         return proxySettings.host;
                     }
                     proxySettings.setHost(request.value);
-                } else if (request.matches(StringDecoder.decode(1044, 12, 68))) {
+                } else if (request.matchesKey(StringDecoder.decode(1044, 12, 68))) {
                     if (proxySettings == null) {
                         proxySettings = new ProxyConfig();
                     }
-                    if (request.query) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(proxySettings.port).toString();
                     }
-                    proxySettings.setPort(request.intValue());
-                } else if (request.matches(StringDecoder.decode(1056, 12, 24))) {
+                    proxySettings.setPort(request.asInt());
+                } else if (request.matchesKey(StringDecoder.decode(1056, 12, 24))) {
                     if (proxySettings == null) {
                         proxySettings = new ProxyConfig();
                     }
-                    if (request.query) {
+                    if (request.bare) {
                         return proxySettings.user;
                     }
                     proxySettings.setUser(request.value);
-                } else if (request.matches(StringDecoder.decode(1068, 16, 115))) {
+                } else if (request.matchesKey(StringDecoder.decode(1068, 16, 115))) {
                     if (proxySettings == null) {
                         proxySettings = new ProxyConfig();
                     }
-                    if (request.query) {
+                    if (request.bare) {
                         return proxySettings.password;
                     }
                     proxySettings.setPassword(request.value);
-                } else if (request.matches(StringDecoder.decode(1084, 21, 51))) {
+                } else if (request.matchesKey(StringDecoder.decode(1084, 21, 51))) {
                     if (proxySettings == null) {
                         proxySettings = new ProxyConfig();
                     }
-                    if (request.query) {
+                    if (request.bare) {
                         return proxySettings.authorization;
                     }
                     proxySettings.setAuthorization(request.value);
-                } else if (request.matches(StringDecoder.decode(1105, 24, 13))) {
-                    if (request.query) {
+                } else if (request.matchesKey(StringDecoder.decode(1105, 24, 13))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(extendedEvents).toString();
                     }
-                    extendedEvents = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(1129, 13, 85))) {
-                    if (request.query) {
+                    extendedEvents = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(1129, 13, 85))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(useSsl).toString();
                     }
-                    useSsl = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(1142, 11, 102))) {
-                    if (request.query) {
+                    useSsl = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(1142, 11, 102))) {
+                    if (request.bare) {
                         return pathName;
                     }
                     pathName = request.value;
-                } else if (request.matches(StringDecoder.decode(1153, 12, 70))) {
-                    if (request.query) {
+                } else if (request.matchesKey(StringDecoder.decode(1153, 12, 70))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(isNoDelay()).toString();
                     }
-                    setNoDelay(request.boolValue());
-                } else if (request.matches(StringDecoder.decode(1165, 13, 8))) {
-                    if (request.query) {
+                    setNoDelay(request.asBoolean());
+                } else if (request.matchesKey(StringDecoder.decode(1165, 13, 8))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(getLingerTime()).toString();
                     }
-                    setLingerTime(request.intValue());
-                } else if (request.matches(StringDecoder.decode(1178, 17, 115))) {
-                    if (request.query) {
+                    setLingerTime(request.asInt());
+                } else if (request.matchesKey(StringDecoder.decode(1178, 17, 115))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(getTrafficClass()).toString();
                     }
-                    setTrafficClass(request.intValue());
-                } else if (request.matches(StringDecoder.decode(1195, 10, 90))) {
-                    if (request.query) {
+                    setTrafficClass(request.asInt());
+                } else if (request.matchesKey(StringDecoder.decode(1195, 10, 90))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(getKeepAliveInterval()).toString();
                     }
-                    setKeepAliveInterval(request.intValue());
-                } else if (request.matches(StringDecoder.decode(1205, 6, 23))) {
-                    if (request.query) {
+                    setKeepAliveInterval(request.asInt());
+                } else if (request.matchesKey(StringDecoder.decode(1205, 6, 23))) {
+                    if (request.bare) {
                         return ConfigLoader.builder("").append(isKeepAlive()).toString();
                     }
-                    setKeepAlive(request.boolValue());
-                } else if (request.matches(StringDecoder.decode(1211, 18, 15))) {
-                    if (request.isQuery()) {
+                    setKeepAlive(request.asBoolean());
+                } else if (request.matchesKey(StringDecoder.decode(1211, 18, 15))) {
+                    if (request.isBare()) {
                         return ConfigLoader.builder("").append(authEnabled).toString();
                     }
-                    authEnabled = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(1229, 9, 102))) {
-                    if (request.isQuery()) {
+                    authEnabled = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(1229, 9, 102))) {
+                    if (request.isBare()) {
                         return ConfigLoader.builder("").append(isSecureFlag()).toString();
                     }
-                    setSecureFlag(request.boolValue());
-                } else if (request.matches(StringDecoder.decode(1238, 21, 0))) {
-                    if (request.isQuery()) {
+                    setSecureFlag(request.asBoolean());
+                } else if (request.matchesKey(StringDecoder.decode(1238, 21, 0))) {
+                    if (request.isBare()) {
                         return targetName;
                     }
-                    targetName = request.stringValue();
-                } else if (request.matches(StringDecoder.decode(1259, 13, 127))) {
-                    if (request.isQuery()) {
+                    targetName = request.getValue();
+                } else if (request.matchesKey(StringDecoder.decode(1259, 13, 127))) {
+                    if (request.isBare()) {
                         return serverInfoText;
                     }
-                    serverInfoText = request.stringValue();
-                } else if (request.matches(StringDecoder.decode(1272, 20, 59))) {
-                    if (request.isQuery()) {
+                    serverInfoText = request.getValue();
+                } else if (request.matchesKey(StringDecoder.decode(1272, 20, 59))) {
+                    if (request.isBare()) {
                         return ConfigLoader.builder("").append(sessionFlag).toString();
                     }
-                    sessionFlag = request.boolValue();
-                } else if (request.matches(StringDecoder.decode(1292, 11, 116))) {
-                    if (request.isQuery()) {
+                    sessionFlag = request.asBoolean();
+                } else if (request.matchesKey(StringDecoder.decode(1292, 11, 116))) {
+                    if (request.isBare()) {
                         return challengeText;
                     }
-                    challengeText = request.stringValue();
-                } else if (!request.matches(StringDecoder.decode(1303, 11, 19)) && !request.matches(StringDecoder.decode(1314, 12, 97)) || !request.isQuery()) {
-                    if (request.matches(StringDecoder.decode(1326, 17, 64))) {
-                        if (request.isQuery()) {
+                    challengeText = request.getValue();
+                } else if (!request.matchesKey(StringDecoder.decode(1303, 11, 19)) && !request.matchesKey(StringDecoder.decode(1314, 12, 97)) || !request.isBare()) {
+                    if (request.matchesKey(StringDecoder.decode(1326, 17, 64))) {
+                        if (request.isBare()) {
                             return httpCharset;
                         }
-                        httpCharset = request.stringValue();
-                    } else if (request.matches(StringDecoder.decode(1343, 17, 107))) {
-                        if (request.isQuery()) {
+                        httpCharset = request.getValue();
+                    } else if (request.matchesKey(StringDecoder.decode(1343, 17, 107))) {
+                        if (request.isBare()) {
                             return ConfigLoader.builder("").append(connectTimeout).toString();
                         }
-                        connectTimeout = request.intValue();
-                    } else if (request.matches(StringDecoder.decode(1360, 15, 55))) {
-                        if (request.isQuery()) {
+                        connectTimeout = request.asInt();
+                    } else if (request.matchesKey(StringDecoder.decode(1360, 15, 55))) {
+                        if (request.isBare()) {
                             return ConfigLoader.builder("").append(certLabelText).toString();
                         }
-                        certLabelText = request.rawValue();
-                    } else if (request.matches(StringDecoder.decode(1375, 24, 26))) {
-                        if (request.isQuery()) {
+                        certLabelText = request.getRawValue();
+                    } else if (request.matchesKey(StringDecoder.decode(1375, 24, 26))) {
+                        if (request.isBare()) {
                             return tlsCurves;
                         }
-                        tlsCurves = TlsProtocolHandler.normalizeCurves(request.stringValue());
-                    } else if (request.matches(StringDecoder.decode(1399, 19, 30))) {
-                        if (request.isQuery()) {
+                        tlsCurves = TlsProtocolHandler.normalizeCurves(request.getValue());
+                    } else if (request.matchesKey(StringDecoder.decode(1399, 19, 30))) {
+                        if (request.isBare()) {
                             return tlsCertSignatureAlgorithms;
                         }
-                        tlsCertSignatureAlgorithms = TlsProtocolHandler.normalizeAlgorithms(request.stringValue(), true);
-                    } else if (request.matches(StringDecoder.decode(1418, 20, 90))) {
-                        if (request.isQuery()) {
+                        tlsCertSignatureAlgorithms = TlsProtocolHandler.normalizeAlgorithms(request.getValue(), true);
+                    } else if (request.matchesKey(StringDecoder.decode(1418, 20, 90))) {
+                        if (request.isBare()) {
                             return tlsSignatureAlgorithms;
                         }
-                        tlsSignatureAlgorithms = TlsProtocolHandler.normalizeAlgorithms(request.stringValue(), true);
-                    } else if (request.matches(StringDecoder.decode(1438, 20, 12))) {
-                        if (request.isQuery()) {
+                        tlsSignatureAlgorithms = TlsProtocolHandler.normalizeAlgorithms(request.getValue(), true);
+                    } else if (request.matchesKey(StringDecoder.decode(1438, 20, 12))) {
+                        if (request.isBare()) {
                             return tlsSignatureSchemes;
                         }
-                        tlsSignatureSchemes = TlsProtocolHandler.normalizeAlgorithms(request.stringValue(), false);
-                    } else if (request.matches(StringDecoder.decode(1458, 13, 27))) {
-                        if (request.isQuery()) {
+                        tlsSignatureSchemes = TlsProtocolHandler.normalizeAlgorithms(request.getValue(), false);
+                    } else if (request.matchesKey(StringDecoder.decode(1458, 13, 27))) {
+                        if (request.isBare()) {
                             return ConfigLoader.builder("").append(tlsCompression).toString();
                         }
-                        tlsCompression = request.boolValue();
-                    } else if (request.matches(StringDecoder.decode(1471, 19, 60))) {
-                        if (request.isQuery()) {
+                        tlsCompression = request.asBoolean();
+                    } else if (request.matchesKey(StringDecoder.decode(1471, 19, 60))) {
+                        if (request.isBare()) {
                             return getProxyExceptions();
                         }
-                        setProxyExceptions(request.rawValue());
-                    } else if (request.matches(StringDecoder.decode(1490, 13, 20))) {
-                        if (request.isQuery()) {
+                        setProxyExceptions(request.getRawValue());
+                    } else if (request.matchesKey(StringDecoder.decode(1490, 13, 20))) {
+                        if (request.isBare()) {
                             return ConfigLoader.builder("").append(isDispatchFlag()).toString();
                         }
-                        setDispatchFlag(request.boolValue());
-                    } else if (request.matches(StringDecoder.decode(1503, 16, 90))) {
-                        if (request.isQuery()) {
+                        setDispatchFlag(request.asBoolean());
+                    } else if (request.matchesKey(StringDecoder.decode(1503, 16, 90))) {
+                        if (request.isBare()) {
                             return ConfigLoader.builder("").append(tlsEnableExtensions).toString();
                         }
-                        tlsEnableExtensions = request.boolValue();
-                    } else if (request.matches(StringDecoder.decode(1519, 22, 124))) {
-                        if (request.isQuery()) {
+                        tlsEnableExtensions = request.asBoolean();
+                    } else if (request.matchesKey(StringDecoder.decode(1519, 22, 124))) {
+                        if (request.isBare()) {
                             return ConfigLoader.builder("").append(useChunkLength).toString();
                         }
-                        useChunkLength = request.boolValue();
-                    } else if (!request.matches(StringDecoder.decode(1541, 7, 19)) && !request.matches(StringDecoder.decode(1548, 10, 84))) {
-                        if (request.matches(StringDecoder.decode(1558, 16, 70))) {
-                            if (request.isQuery()) {
+                        useChunkLength = request.asBoolean();
+                    } else if (!request.matchesKey(StringDecoder.decode(1541, 7, 19)) && !request.matchesKey(StringDecoder.decode(1548, 10, 84))) {
+                        if (request.matchesKey(StringDecoder.decode(1558, 16, 70))) {
+                            if (request.isBare()) {
                                 return tlsApplicationProtocols;
                             }
-                            tlsApplicationProtocols = request.rawValue();
-                        } else if (!request.matches(StringDecoder.decode(1574, 8, 76)) && !request.matches(StringDecoder.decode(1582, 11, 121))) {
-                            if (request.matches(StringDecoder.decode(1593, 12, 0)) && request.isQuery()) {
+                            tlsApplicationProtocols = request.getRawValue();
+                        } else if (!request.matchesKey(StringDecoder.decode(1574, 8, 76)) && !request.matchesKey(StringDecoder.decode(1582, 11, 121))) {
+                            if (request.matchesKey(StringDecoder.decode(1593, 12, 0)) && request.isBare()) {
                                 return getConnectionInfo();
                             }
-                            if (!request.matches(StringDecoder.decode(1605, 24, 54))) {
-                                if (request.isQuery() && (request.matches(StringDecoder.decode(1629, 20, 117)) || request.matches(StringDecoder.decode(1649, 19, 77))
-                                        || request.matches(StringDecoder.decode(1668, 24, 12)) || request.matches(StringDecoder.decode(1692, 20, 75))
-                                        || request.matches(StringDecoder.decode(1712, 24, 110)) || request.matches(StringDecoder.decode(1736, 28, 106)))) {
+                            if (!request.matchesKey(StringDecoder.decode(1605, 24, 54))) {
+                                if (request.isBare() && (request.matchesKey(StringDecoder.decode(1629, 20, 117)) || request.matchesKey(StringDecoder.decode(1649, 19, 77))
+                                        || request.matchesKey(StringDecoder.decode(1668, 24, 12)) || request.matchesKey(StringDecoder.decode(1692, 20, 75))
+                                        || request.matchesKey(StringDecoder.decode(1712, 24, 110)) || request.matchesKey(StringDecoder.decode(1736, 28, 106)))) {
                                     Hashtable properties = null;
                                     if (!useBuiltinTls()) {
                                         SslConnection ssl = sslConnection;
@@ -2759,28 +2758,28 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                                             properties = conn.getSessionProperties();
                                         }
                                     }
-                                    if (properties != null && properties.containsKey(request.propertyName())) {
-                                        return (String) AddressUtils.get(properties, request.propertyName());
+                                    if (properties != null && properties.containsKey(request.getKey())) {
+                                        return (String) AddressUtils.getFromMap(properties, request.getKey());
                                     }
                                     return "";
                                 }
                                 return super.runCommand(request);
                             }
-                            if (request.isQuery()) {
+                            if (request.isBare()) {
                                 return "" + isSessionOption();
                             }
-                            setSessionOption(request.boolValue());
+                            setSessionOption(request.asBoolean());
                         } else {
-                            if (request.isQuery()) {
+                            if (request.isBare()) {
                                 return "" + tlsRevocationCheck;
                             }
-                            tlsRevocationCheck = request.boolValue();
+                            tlsRevocationCheck = request.asBoolean();
                         }
                     } else {
-                        if (request.isQuery()) {
+                        if (request.isBare()) {
                             return tlsClientIdentity;
                         }
-                        tlsClientIdentity = request.rawValue();
+                        tlsClientIdentity = request.getRawValue();
                     }
                 } else {
                     NtlmAuthenticator authenticator = this.httpAuthenticator;
@@ -2789,7 +2788,7 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                     }
                 }
             } else {
-                if (request.query) {
+                if (request.bare) {
                     SslConnection ssl = sslConnection;
                     return ssl != null ? ssl.protocolText : SslConnection.DEFAULT_PROTOCOLS;
                 }
@@ -2810,10 +2809,10 @@ public class ProxyConnection extends StreamSession implements ResultCallback {
                 }
             }
         } else {
-            if (request.query) {
+            if (request.bare) {
                 return ConfigLoader.builder("").append(deferStatus).toString();
             }
-            deferStatus = request.boolValue();
+            deferStatus = request.asBoolean();
         }
         return "";
     }

@@ -75,13 +75,13 @@ public class RIPEMD160 extends TransformBase
         tail[14]= ((int)byteCount)<<3;
         tail[15]=((((int)byteCount)>>>29)|(highCount<<3));
         processBlock(tail);
-        encodedValue=new byte[tag/8];
-        writeIntLittleEndian(state[0],encodedValue, 0);
-        writeIntLittleEndian(state[1],encodedValue, 4);
-        writeIntLittleEndian(state[2],encodedValue, 8);
-        writeIntLittleEndian(state[3],encodedValue,12);
-        writeIntLittleEndian(state[4],encodedValue,16);
-        return encodedValue;
+        result=new byte[tag/8];
+        writeIntLittleEndian(state[0],result, 0);
+        writeIntLittleEndian(state[1],result, 4);
+        writeIntLittleEndian(state[2],result, 8);
+        writeIntLittleEndian(state[3],result,12);
+        writeIntLittleEndian(state[4],result,16);
+        return result;
     }
 
     @Override

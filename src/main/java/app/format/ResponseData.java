@@ -19,7 +19,7 @@ public class ResponseData extends Base {
 	   label="";
 	   text="";
 	   count=0;
-		data=Platform.EMPTY_BYTES;
+		data=Environment2.EMPTY_BYTES;
 	   items=new Vector();
 	   entries=new Vector();
 	   backup=data;

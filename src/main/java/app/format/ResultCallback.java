@@ -3,5 +3,5 @@ package app.format;
 public interface ResultCallback {
    void handle(byte[] data, String name, String type, String detail, boolean[] flags);
 
-   void reportError(String message);
+   void logMessage(String message);
 }

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
-import shared.common.text.support.ConfigLoader;
 
 /**
  * Reads a file; with '?' in the path it moves on to the next numbered file each time the current

@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Objects;
-import app.support.text.ConfigLoader;
 
 public class RotatingFileOutputStream extends OutputStream {
 	public OutputStream out=null;

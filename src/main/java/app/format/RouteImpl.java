@@ -7,7 +7,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import shared.text.concat.builder.ConfigLoader;
 
 /**
  * Cipher engine that hands the block work to a JCE Cipher. The constructor fills key and block

@@ -84,7 +84,7 @@ public class SequenceDecoder extends TlvReader {
    @Override
    public void encodeTo(BerBuffer buffer) {
       BerBuffer inner = new BerBuffer();
-      inner.writeLengthPrefixed(prefix.tagValue, prefix.expectedTag);
+      inner.writeLengthPrefixed(prefix.value3, prefix.expectedTag);
       version.encodeTo(inner);
       nameField.encodeTo(inner);
       valueField.encodeTo(inner);

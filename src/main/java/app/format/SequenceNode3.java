@@ -8,7 +8,7 @@ extends SequenceOf
     public SequenceNode3 ()
     {
         super();
-        tagNumber = 49;
+        expectedTag = 49;
     }
 
     @Override
@@ -20,7 +20,7 @@ extends SequenceOf
             else
                 throw new CryptoException(222,AbstractNode3.formatTriple06(551, 61, 14));
         }
-        encBuf.tagNumber = tagNumber;
+        encBuf.tagNumber = expectedTag;
         destBuf.writeEncoded(encBuf.encode());
     }
 

@@ -38,7 +38,7 @@ public abstract class SequenceOf extends TlvReader {
                 // end-of-contents marker: a zero tag followed by a zero length
                 if (data.length > offset + 1
                         && (data[offset] & 0xff) == 0
-                        && decodeLength(data, offset + 1) == 0) {
+                        && readUnsigned(data, offset + 1) == 0) {
                     done = true;
                     offset += 2;
                 }

@@ -2,7 +2,7 @@ package app.format;
 
 public class Sha1Digest extends TransformBase {
 
-    public static final int[] ROUND_CONSTANTS = {};
+    public static final int[] ROUND_CONSTANTS = {0x5a827999, 0x6ed9eba1, 0x8f1bbcdc, 0xca62c1d6};
 
     public int bitCountHigh = 0;
     public int bitCountLow = 0;
@@ -103,12 +103,12 @@ public class Sha1Digest extends TransformBase {
             this.bitCountHigh = 0;
             this.finalized = true;
         }
-        this.digestOutput = new byte[20];
+        this.result = new byte[20];
         for (int i = 0; i < 20; i++) {
             int word = this.digestWords[i >>> 2];
-            this.digestOutput[i] = (byte) (word >>> (3 - (i & 3)) * 8);
+            this.result[i] = (byte) (word >>> (3 - (i & 3)) * 8);
         }
-        return this.digestOutput;
+        return this.result;
     }
 
     @Override

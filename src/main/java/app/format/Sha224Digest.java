@@ -5,7 +5,7 @@ package app.format;
  */
 public class Sha224Digest extends Sha256Digest {
    public Sha224Digest() {
-      this.outputLength = 224;
+      this.tag = 224;
       // Runs again after the parent constructor so the state values below replace the parent's.
       this.reset();
    }

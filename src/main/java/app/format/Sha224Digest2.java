@@ -3,7 +3,7 @@ package app.format;
 public class Sha224Digest2 extends HashBase {
 
     public Sha224Digest2() {
-        digestBits = 224;
+        tag = 224;
         reset();
     }
 

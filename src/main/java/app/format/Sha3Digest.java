@@ -5,7 +5,7 @@ package app.format;
  */
 public class Sha3Digest extends KeccakDigest2 {
     public Sha3Digest() {
-        outputBits = 256;
+        tag = 256;
         rate = 1088 >> 3;
         reset();
     }

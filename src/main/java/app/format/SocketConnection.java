@@ -201,7 +201,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       receiveBufferSize = v;
       if (connState == 2) {
         try {
-          StreamSession.logger.setSocketBufferSize(socket, v);
+          Environment2.logger.setSocketBufferSize(socket, v);
         } catch (SocketException e) {
           throw new CryptoException(e);
         }
@@ -214,7 +214,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       sendBufferSize = v;
       if (connState == 2) {
         try {
-          StreamSession.logger.setSocketTimeout(socket, v);
+          Environment2.logger.setSocketTimeout(socket, v);
           outputThread.needResize = true;
         } catch (SocketException e) {
           throw new CryptoException(e);
@@ -751,12 +751,12 @@ public class SocketConnection extends Environment2 implements Tagged {
     if (isClosing) {
       sendSize = 65535;
       try {
-        StreamSession.logger.setSocketTimeout(socket, sendSize);
+        Environment2.logger.setSocketTimeout(socket, sendSize);
       } catch (SocketException e) {
       }
       int recvSize = 65535;
       try {
-        StreamSession.logger.setSocketBufferSize(socket, recvSize);
+        Environment2.logger.setSocketBufferSize(socket, recvSize);
       } catch (SocketException e) {
       }
       boolean linger = false;
@@ -782,11 +782,11 @@ public class SocketConnection extends Environment2 implements Tagged {
     } else {
       sendSize = sendBufferSize;
       try {
-        StreamSession.logger.setSocketTimeout(socket, sendSize);
+        Environment2.logger.setSocketTimeout(socket, sendSize);
       } catch (SocketException e) {
       }
       try {
-        StreamSession.logger.setSocketBufferSize(socket, receiveBufferSize);
+        Environment2.logger.setSocketBufferSize(socket, receiveBufferSize);
       } catch (SocketException e) {
       }
       int lingerTime;

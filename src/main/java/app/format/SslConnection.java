@@ -10,12 +10,11 @@ import java.util.Vector;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import common.config.core.util.ConfigLoader;
 
 /**
  * SSL/TLS connection running over a plain socket.
  */
-public class SslConnection extends StreamSession {
+public class SslConnection extends Environment2 {
     public String sessionHost = nullSessionId;
     public int minCipherBits = 0;
     public String statusText = "";
@@ -37,7 +36,7 @@ public class SslConnection extends StreamSession {
     public String[] enabledCipherSuites = new String[]{"*"};
     public Socket plainSocket;
     public SSLSocket sslSocket;
-    public StreamSession owner;
+    public Environment2 owner;
 
     public Credential inputBuffer = null;
     public Credential outputBuffer = null;
@@ -45,7 +44,7 @@ public class SslConnection extends StreamSession {
     public boolean closed2 = false;
 
     public String errorMessage = "";
-    public boolean useEnabledSuites = StreamSession.numericVersion >= 5.0;
+    public boolean useEnabledSuites = Environment2.numericVersion >= 5.0;
 
     public Credential pendingFrame = null;
     public static final String[] knownTokens = new String[]{
@@ -53,10 +52,10 @@ public class SslConnection extends StreamSession {
     };
     public static final int[] noFlags = new int[]{};
 
-    public SslConnection(StreamSession owner, Object channelCallback) {
+    public SslConnection(Environment2 owner, Object channelCallback) {
         super(channelCallback);
         this.owner = owner;
-        this.useEnabledSuites = StreamSession.numericVersion >= 5;
+        this.useEnabledSuites = Environment2.numericVersion >= 5;
     }
 
     /**

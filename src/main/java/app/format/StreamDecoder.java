@@ -3,7 +3,6 @@ package app.format;
 import java.io.IOException;
 import java.io.InputStream;
 
-import support.text.core.impl.ConfigLoader;
 
 /**
  * Hashes streamed data with one of two engine families chosen by mode. Modes 10 to 16 use keyed

@@ -1,7 +1,6 @@
 package app.format;
 
 import app.format2.AddressUtils;
-import app.shared.text.helper.ConfigLoader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -55,16 +54,16 @@ public class StreamTransferTask extends Environment2 {
       this.bufferSize = 1024;
       // The cipher is built before the fields it uses are reset, and init runs before any key is
       // configured.
-      this.cipher = new CipherWrapper2(AddressUtils.createEngine(StringPool.formatInts4(0, 3, 70)), this.bufferSize);
+      this.cipher = new CipherWrapper2(AddressUtils.parseInput(StringPool.formatInts4(0, 3, 70)), this.bufferSize);
       this.explicitLength = -1;
       this.strictCheck = true;
       this.closeProvidedInput = true;
       this.lengthPrefixed = true;
-      this.cipher.init();
+      this.cipher.reset();
       this.auxBytes.clear();
-      this.keys.clear();
-      this.signKeys.clear();
-      this.verifyKeys.clear();
+      this.keys.resetAll();
+      this.signKeys.resetAll();
+      this.verifyKeys.resetAll();
       this.data.reset();
       this.signature.reset();
       this.inputBytes.clear();
@@ -127,22 +126,22 @@ public class StreamTransferTask extends Environment2 {
       } else if(!sign && this.verifyKeys.isEmpty() && !hasVerifyParams) {
          throw new CryptoException(102, StringPool.formatInts4(446, 23, 99));
       } else {
-         KeyData key = new KeyData();
+         RsaKeyParams2 key = new RsaKeyParams2();
          if(sign) {
             if(hasSignParams && this.signKeys.isEmpty()) {
                key = this.loadRsaKey(this.signParams, true);
             } else {
-               this.signKeys.fillKey(key);
+               this.signKeys.copyTo(key);
             }
          } else if(hasVerifyParams && this.verifyKeys.isEmpty()) {
             key = this.loadRsaKey(this.verifyParams, true);
          } else {
-            this.verifyKeys.fillKey(key);
+            this.verifyKeys.copyTo(key);
          }
 
          try {
             this.cipher.configure(key);
-         } catch (CryptoException ex) {
+         } catch (LicenseException ex) {
             throw new CryptoException(ex);
          }
 
@@ -157,17 +156,17 @@ public class StreamTransferTask extends Environment2 {
       if(this.keys.isEmpty() && !hasParams) {
          throw new CryptoException(102, StringPool.formatInts4(403, 17, 30));
       } else {
-         KeyData key = new KeyData();
+         RsaKeyParams2 key = new RsaKeyParams2();
          // The params are used only when the queue is empty. A non-empty queue always wins.
          if(hasParams && this.keys.isEmpty()) {
             key = this.loadRsaKey(this.params, false);
          } else {
-            this.keys.fillKey(key);
+            this.keys.copyTo(key);
          }
 
          try {
             this.cipher.configure(key);
-         } catch (CryptoException ex) {
+         } catch (LicenseException ex) {
             throw new CryptoException(ex);
          }
 
@@ -180,9 +179,9 @@ public class StreamTransferTask extends Environment2 {
       String algorithm;
       // In asymmetric mode the input is streamed straight into the engine's signature state and
       // the method returns inside the try. Nothing after this branch runs.
-      if(Environment2.asymmetricMode) {
+      if(Environment2.japaneseLocale) {
          AsymmetricCrypto engine = (AsymmetricCrypto)this.cipher.engine;
-         algorithm = AddressUtils.algorithmName(this.algorithmId);
+         algorithm = AddressUtils.nameForIndex(this.algorithmId);
          byte[] buffer = new byte[0x40000];
          this.prepareHeader(false);
          // Both the signature check and the input check come after prepareHeader, so a missing key
@@ -234,17 +233,17 @@ public class StreamTransferTask extends Environment2 {
          }
       } else {
          TextBuffer target = this.data;
-         algorithm = AddressUtils.algorithmName(this.algorithmId);
+         algorithm = AddressUtils.nameForIndex(this.algorithmId);
          byte[] buffer = new byte[0x40000];
          this.openStreams();
 
          try {
-            TransformBase transform = CryptoSupport.createTransform(algorithm);
+            TransformBase transform = CryptoUtils.getEngine(algorithm);
 
             do {
                read = this.input.read(buffer);
                if(read > 0) {
-                  AddressUtils.transform(transform, buffer, read, false, target);
+                  AddressUtils.processChunk(transform, buffer, read, false, target);
                }
 
                // This is called after every read, including the final -1. reportProgress ignores
@@ -254,7 +253,7 @@ public class StreamTransferTask extends Environment2 {
 
             // After the loop, one final call with an empty buffer and the final flag set completes
             // the transform into target.
-            AddressUtils.transform(transform, Environment2.EMPTY_BYTES, 0, true, target);
+            AddressUtils.processChunk(transform, Environment2.EMPTY_BYTES, 0, true, target);
          } catch (IOException iOException) {
             throw new CryptoException(104, StringPool.formatInts4(790, 31, 2) + CryptoException.describeCause(iOException));
          } catch (CryptoException cryptoException) {
@@ -267,14 +266,14 @@ public class StreamTransferTask extends Environment2 {
          // converted form before the shared verification below.
          if(this.encoded) {
             TextBuffer converted = new TextBuffer();
-            AddressUtils.convertBytes(this.data.toBytes(), this.data.length(), converted);
+            AddressUtils.assignTransformed(this.data.toBytes(), this.data.length(), converted);
             this.data.setFromBytes(converted.toBytes(), converted.length());
          }
       }
 
       // The non-asymmetric path joins here: the key is prepared and the signature is checked
       // against the contents of data.
-      algorithm = AddressUtils.algorithmName(this.algorithmId);
+      algorithm = AddressUtils.nameForIndex(this.algorithmId);
       TextBuffer message = new TextBuffer();
       TextBuffer expected = new TextBuffer();
       this.prepareHeader(false);
@@ -282,8 +281,8 @@ public class StreamTransferTask extends Environment2 {
          throw new CryptoException(124, StringPool.formatInts4(821, 32, 41));
       } else {
          if(this.encoded) {
-            AddressUtils.convertString(this.signature.asString(), expected);
-            AddressUtils.convertString(this.data.asString(), message);
+            AddressUtils.parseHexInto(this.signature.asString(), expected);
+            AddressUtils.parseHexInto(this.data.asString(), message);
          } else {
             message.setFromBytes(this.data.toBytes(), this.data.length());
             expected.setFromBytes(this.signature.toBytes(), this.signature.length());
@@ -292,7 +291,7 @@ public class StreamTransferTask extends Environment2 {
          boolean verified;
          try {
             verified = this.cipher.verify(message.toBytes(), algorithm, expected.toBytes(), this.readFromHex, this.explicitLength, this.strictCheck);
-         } catch (CryptoException cryptoException) {
+         } catch (LicenseException cryptoException) {
             throw new CryptoException(cryptoException);
          }
 
@@ -305,18 +304,18 @@ public class StreamTransferTask extends Environment2 {
     * optionally converted, signed, and written to the output in a single call.
     */
    public void sign() {
-      if(Environment2.asymmetricMode) {
+      if(Environment2.japaneseLocale) {
          throw new CryptoException(StringPool.formatInts4(267, 37, 106));
       }
 
       TextBuffer content = new TextBuffer();
       TextBuffer converted = new TextBuffer();
-      String algorithm = AddressUtils.algorithmName(this.algorithmId);
+      String algorithm = AddressUtils.nameForIndex(this.algorithmId);
       TextBuffer extraBytes = new TextBuffer();
       // Extra bytes are converted only when includeExtra is set and extra is not empty. Otherwise
       // an empty buffer is passed to the signer.
       if(this.includeExtra && this.extra.length() > 0) {
-         AddressUtils.convertString(this.extra.asString(), extraBytes);
+         AddressUtils.parseHexInto(this.extra.asString(), extraBytes);
       }
 
       // The key is prepared before the streams are opened, so a key error leaves no file created
@@ -327,16 +326,16 @@ public class StreamTransferTask extends Environment2 {
       try {
          this.readAll(content);
          if(this.encoded) {
-            AddressUtils.convertString(content.asString(), converted);
+            AddressUtils.parseHexInto(content.asString(), converted);
             content.setFromBytes(converted.toBytes(), converted.length());
             converted.reset();
          }
 
-         converted.setData(this.cipher.sign(content.toBytes(), this.includeExtra, extraBytes.toBytes(), algorithm, this.optionValue.asString()));
+         converted.setBytes(this.cipher.encrypt(content.toBytes(), this.includeExtra, extraBytes.toBytes(), algorithm, this.optionValue.asString()));
          this.output.write(converted.toBytes());
       } catch (IOException iOException) {
          throw new CryptoException(104, StringPool.formatInts4(304, 31, 81) + CryptoException.describeCause(iOException));
-      } catch (CryptoException cryptoException) {
+      } catch (LicenseException cryptoException) {
          throw new CryptoException(cryptoException);
       } finally {
          this.closeStreams();
@@ -353,7 +352,7 @@ public class StreamTransferTask extends Environment2 {
       do {
          read = this.input.read(buffer);
          if(read > 0) {
-            target.append(buffer, read);
+            target.appendBytesPrefix(buffer, read);
          }
       } while(read > 0);
    }
@@ -462,13 +461,13 @@ public class StreamTransferTask extends Environment2 {
             this.lengthPrefixed = e.asBoolean();
          } else if(e.matchesKey(StringPool.formatInts4(194, 9, 49))) {
             if(e.bare) {
-               return ConfigLoader.startBuilder("").append(this.keys.keyLength).toString();
+               return ConfigLoader.startBuilder("").append(this.keys.cursor).toString();
             }
 
             // A single key length value is applied to all three key queues.
-            this.keys.keyLength = e.asInt();
-            this.verifyKeys.keyLength = e.asInt();
-            this.signKeys.keyLength = e.asInt();
+            this.keys.cursor = e.asInt();
+            this.verifyKeys.cursor = e.asInt();
+            this.signKeys.cursor = e.asInt();
          } else if(e.matchesKey(StringPool.formatInts4(203, 19, 104))) {
             if(e.bare) {
                return super.runCommand(e);
@@ -477,9 +476,9 @@ public class StreamTransferTask extends Environment2 {
             // The engine is rebuilt only when the mode actually changes, and the new one takes the
             // current bufferSize. Setting the same mode again keeps the existing cipher and its
             // state.
-            if(Environment2.asymmetricMode != e.asBoolean()) {
+            if(Environment2.japaneseLocale != e.asBoolean()) {
                super.runCommand(e);
-               this.cipher = new CipherWrapper2(AddressUtils.createEngine(StringPool.formatInts4(222, 3, 16)), this.bufferSize);
+               this.cipher = new CipherWrapper2(AddressUtils.parseInput(StringPool.formatInts4(222, 3, 16)), this.bufferSize);
             }
          } else if(e.matchesKey(StringPool.formatInts4(225, 17, 124))) {
             if(e.bare) {
@@ -516,10 +515,10 @@ public class StreamTransferTask extends Environment2 {
     * Every read or validation failure, of any kind, is reported as the same error code, 121, and
     * the original cause is dropped.
     */
-   public final KeyData loadRsaKey(SignatureParams source, boolean flag) {
+   public final RsaKeyParams2 loadRsaKey(SignatureParams source, boolean flag) {
       try {
-         KeyData key = (KeyData)KeyReader.read(source, flag);
-         CryptoSupport.validate(key);
+         RsaKeyParams2 key = (RsaKeyParams2)CertUtil.parse(source);
+         CryptoUtils.normalizeRsaKey(key);
          return key;
       } catch (Exception ex) {
          throw new CryptoException(121, StringPool.formatInts4(599, 61, 61));

@@ -32,8 +32,8 @@ public class TbsSequence extends TlvReader {
     public void encodeTo(BerBuffer berBuffer) {
         BerBuffer inner = new BerBuffer();
         // Encoding always writes version 1, replacing any parsed value.
-        version.number = 1;
-        inner.writeLengthPrefixed(version.number, version.expectedTag);
+        version.value3 = 1;
+        inner.writeLengthPrefixed(version.value3, version.expectedTag);
         serialNumber.encodeTo(inner);
         signature.encodeTo(inner);
         if (validity.valid) {

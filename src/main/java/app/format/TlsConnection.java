@@ -458,7 +458,7 @@ public class TlsConnection extends Environment2 {
             }
             // certificateLog has to be set before this runs; each entry is one tab-separated line
             // with the flags in hex.
-            this.certificateLog.append(subject + "\t" + issuer + "\t" + serial + "\t" + Integer.toHexString(flags) + "\t" + Integer.toHexString(extraFlags) + Platform.computeLineSeparator());
+            this.certificateLog.append(subject + "\t" + issuer + "\t" + serial + "\t" + Integer.toHexString(flags) + "\t" + Integer.toHexString(extraFlags) + Environment2.LINE_SEPARATOR);
         }
     }
 
@@ -563,7 +563,7 @@ public class TlsConnection extends Environment2 {
         }
         // Every call appends a line, including when the subject was already cached or no listener
         // is set.
-        this.certificateLog.append(subject + "\t" + issuer + "\t" + serial + "\t" + valid + Platform.computeLineSeparator());
+        this.certificateLog.append(subject + "\t" + issuer + "\t" + serial + "\t" + valid + Environment2.LINE_SEPARATOR);
     }
 
     public final KeyStoreAccess createKeyStore() {

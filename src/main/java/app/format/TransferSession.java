@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import support.text.ConfigLoader;
 import app.format2.AddressUtils;
 
 /**

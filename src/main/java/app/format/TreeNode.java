@@ -2,7 +2,6 @@ package app.format;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
-import support.text.builder.outline.ConfigLoader;
 import app.format2.AddressUtils;
 
 /**

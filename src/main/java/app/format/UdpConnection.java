@@ -8,7 +8,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
-public class UdpConnection extends StreamSession {
+public class UdpConnection extends Environment2 {
 
 	public int state;
 

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 /**
  * Compression stream handler.
  */
-public class ZlibStream extends StreamSession {
+public class ZlibStream extends Environment2 {
 
     /** Compression mode */
     public int mode = 0;

@@ -56,7 +56,7 @@ import app.format.IntFormatter2;
 import java.io.File;
 import java.util.Vector;
 import app.format.NamePair;
-import app.util.ConfigLoader;
+import app.format.ConfigLoader;
 import android.app.Activity;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -71,7 +71,6 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.Hashtable;
 import app.device.info.ChallengeHandler;
-import app.format.StreamSession;
 import app.format.WinRegistry;
 import app.format.SessionState;
 import app.format.Descriptor;
@@ -504,7 +503,7 @@ public class AddressUtils {
     }
 
     public static byte[] decryptBytes(byte[] payload, byte[] keyBytes) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Environment2.cryptoDisabled) {
+        if (Environment2.japaneseLocale) {
             throw new CryptoException(IntTripleFormatter.formatTriple04(73, 67, 58));
         }
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, IntTripleFormatter.formatTriple04(140, 3, 61));
@@ -514,7 +513,7 @@ public class AddressUtils {
     }
 
     public static byte[] encryptRc2(byte[] payload, byte[] keyBytes, byte[] iv, int effectiveKeyBits) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Environment2.cryptoDisabled) {
+        if (Environment2.japaneseLocale) {
             throw new CryptoException(IntTripleFormatter.formatTriple12(0, 67, 12));
         }
         SecretKeySpec keySpec = new SecretKeySpec(keyBytes, IntTripleFormatter.formatTriple12(67, 3, 69));
@@ -933,7 +932,7 @@ public class AddressUtils {
 
     public static String computeHash(String keyPath, String valueName) {
 
-		if (!ByteUtil.isEmpty(StreamSession.runtimeVersion)) {
+		if (!ByteUtil.isEmpty(Environment2.runtimeVersion)) {
 			return "";
 		}
 		else {

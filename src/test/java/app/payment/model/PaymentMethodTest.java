@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PaymentMethodTest {
 
     @Test
-    public void cardIsReadFromJson() throws JSONException {
+    public void eachAccountTypeIsReadFromJson() throws JSONException {
         PaymentMethod method = PaymentMethod.fromJson(new JSONObject(
                 "{\"id\":\"pm1\",\"paymentBrand\":\"VISA\",\"card\":{\"holder\":\"Jane Roe\","
                         + "\"last4Digits\":\"1111\",\"expiryMonth\":\"07\",\"expiryYear\":\"2031\"}}"));
@@ -22,6 +22,12 @@ public class PaymentMethodTest {
         assertEquals("VISA", method.getPaymentBrand());
         assertEquals(new Card("Jane Roe", "1111", "07", "2031"), method.getCard());
         assertNull(method.getBankAccount());
+        assertEquals(new BankAccount("Jane Roe", "DE89370400440532013000"), PaymentMethod.fromJson(new JSONObject(
+                "{\"id\":\"pm3\",\"paymentBrand\":\"SEPA\",\"bankAccount\":{\"holder\":\"Jane Roe\","
+                        + "\"iban\":\"DE89370400440532013000\"}}")).getBankAccount());
+        PaymentMethod virtual = PaymentMethod.fromJson(new JSONObject(
+                "{\"id\":\"pm4\",\"paymentBrand\":\"PAYPAL\",\"virtualAccount\":{\"holder\":\"J\",\"accountId\":\"j@example.com\"}}"));
+        assertEquals(new PaymentMethod("pm4", "PAYPAL", new VirtualAccount("J", "j@example.com")), virtual);
     }
 
     @Test

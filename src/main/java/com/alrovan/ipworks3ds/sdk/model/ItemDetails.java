@@ -11,13 +11,13 @@ public final class ItemDetails extends KeyValueItem {
 	public String description;
 	public int order = -1;
 	public int index = -1;
-	public Map<ItemProperty.Id, String> labels = null;
-	public Map<ItemProperty.Id, String> hints = null;
-	public Map<ItemProperty.Id, String> tooltips = null;
-	public Map<ItemProperty.Id, Integer> codes = null;
-	public Map<ItemProperty.Id, int[]> ranges = null;
+	public Map<f_2.b, String> labels = null;
+	public Map<f_2.b, String> hints = null;
+	public Map<f_2.b, String> tooltips = null;
+	public Map<f_2.b, Integer> codes = null;
+	public Map<f_2.b, int[]> ranges = null;
 
-	public String getLabel(ItemProperty.Id id) {
+	public String getLabel(f_2.b id) {
 		return (labels == null) ? null : labels.get(id);
 	}
 
@@ -40,22 +40,22 @@ public final class ItemDetails extends KeyValueItem {
 	/**
 	 * Returns the stored array itself, so a caller that changes it changes the map entry too.
 	 */
-	public int[] getRange(ItemProperty.Id id) {
+	public int[] getRange(f_2.b id) {
 		return (ranges == null) ? null : ranges.get(id);
 	}
 
-	public String getHint(ItemProperty.Id id) {
+	public String getHint(f_2.b id) {
 		return (hints == null) ? null : hints.get(id);
 	}
 
-	public String getTooltip(ItemProperty.Id id) {
+	public String getTooltip(f_2.b id) {
 		return (tooltips == null) ? null : tooltips.get(id);
 	}
 
 	/**
 	 * Returns Integer, not int, so a missing map or key gives null instead of failing on unboxing.
 	 */
-	public Integer getCode(ItemProperty.Id id) {
+	public Integer getCode(f_2.b id) {
 		return (codes == null) ? null : codes.get(id);
 	}
 

@@ -3,12 +3,14 @@ package com.zentero.mobile.connect.provider.result.transaction;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zentero.mobile.connect.provider.result.ProviderResult;
+
 import java.util.Objects;
 
 /**
  * The {@code TransactionResult} class holds a reference, a message and a {@link TransactionStatus}.
  */
-public class TransactionResult implements Parcelable {
+public class TransactionResult implements ProviderResult {
 
     private final String reference;
     private final String message;

@@ -1,0 +1,212 @@
+package app.format;
+
+/**
+ * Block mode of the forward (encrypting) direction: the subclass's processBlock runs the forward
+ * cipher on the working block (inputBuffer) in place; this class chains the blocks per mode
+ * (1 CBC, 2 ECB, 3 OFB, 4 CFB, 5 CBC with ciphertext stealing, 6 CTR) and pads per subMode
+ * (1 none, 2 PKCS#5, 3 zeros, 4 ANSI X9.23, 5 ISO 10126).
+ */
+public abstract class BlockCipherMode extends BlockCipherMode3 {
+
+    // Keystream block of OFB, CFB and CTR, and the chaining register
+    public byte[] stream = null;
+    public byte[] register = null;
+
+    public BlockCipherMode(byte[] iv, int blockSize, int ivSize, int mode, int padding, int feedbackBits) {
+        super(iv, blockSize, ivSize, mode, padding, feedbackBits);
+    }
+
+    public abstract void processBlock() throws LicenseException;
+
+    /** Re-keys an authenticated mode; plain modes have nothing to do. */
+    public void prepareKey(byte[] nonce, byte[] aad, int tagBits) {
+    }
+
+    public final byte[] chainRegister() {
+        if (this.register == null) {
+            this.register = new byte[this.blockSize];
+            if (this.key != null) {
+                System.arraycopy(this.key, 0, this.register, 0, Math.min(this.key.length, this.blockSize));
+            }
+        }
+        return this.register;
+    }
+
+    // Runs processBlock on a copy of the register and returns the result
+    public final byte[] encryptRegister() throws LicenseException {
+        System.arraycopy(chainRegister(), 0, this.inputBuffer, 0, this.blockSize);
+        processBlock();
+        return (byte[]) this.inputBuffer.clone();
+    }
+
+    @Override
+    public void processEcb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i + this.blockSize <= inLen; i += this.blockSize) {
+            System.arraycopy(input, inOff + i, this.inputBuffer, 0, this.blockSize);
+            processBlock();
+            System.arraycopy(this.inputBuffer, 0, output, outOff + i, this.blockSize);
+        }
+    }
+
+    @Override
+    public void processCbc(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        byte[] chain = chainRegister();
+        for (int i = 0; i + this.blockSize <= inLen; i += this.blockSize) {
+            for (int k = 0; k < this.blockSize; k++) {
+                this.inputBuffer[k] = (byte) (input[inOff + i + k] ^ chain[k]);
+            }
+            processBlock();
+            System.arraycopy(this.inputBuffer, 0, chain, 0, this.blockSize);
+            System.arraycopy(this.inputBuffer, 0, output, outOff + i, this.blockSize);
+        }
+    }
+
+    @Override
+    public void processUnbuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        this.inputBuffer = new byte[inLen];
+        System.arraycopy(input, inOff, this.inputBuffer, 0, inLen);
+        processBlock();
+        System.arraycopy(this.inputBuffer, 0, output, outOff, inLen);
+    }
+
+    @Override
+    public void processCtr(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+                incrementCounter(this.register);
+            }
+            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
+
+    @Override
+    public void processOfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+                System.arraycopy(this.stream, 0, this.register, 0, this.blockSize);
+            }
+            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
+
+    @Override
+    public void processCfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+            }
+            byte c = (byte) (input[inOff + i] ^ this.stream[this.offset]);
+            output[outOff + i] = c;
+            this.register[this.offset] = c;
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
+
+    @Override
+    public void processOfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            byte k = encryptRegister()[0];
+            System.arraycopy(this.register, 1, this.register, 0, this.blockSize - 1);
+            this.register[this.blockSize - 1] = k;
+            output[outOff + i] = (byte) (input[inOff + i] ^ k);
+        }
+    }
+
+    @Override
+    public void processCfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            byte c = (byte) (input[inOff + i] ^ encryptRegister()[0]);
+            System.arraycopy(this.register, 1, this.register, 0, this.blockSize - 1);
+            this.register[this.blockSize - 1] = c;
+            output[outOff + i] = c;
+        }
+    }
+
+    /** Processes the last data: pads it in modes 1 and 2 and steals ciphertext in mode 5. */
+    @Override
+    public byte[] finish(byte[] input, int inOff, int inLen) {
+        try {
+            byte[] output;
+            if (this.bypass) {
+                output = new byte[inLen];
+                if (inLen > 0) {
+                    processUnbuffered(input, inOff, inLen, output, 0);
+                }
+                return output;
+            }
+            if (this.mode == 5) {
+                return finishCts(input, inOff, inLen);
+            }
+            if (this.mode != 1 && this.mode != 2) {
+                output = new byte[inLen];
+                processMode(input, inOff, inLen, output, 0);
+                return output;
+            }
+            int rest = inLen % this.blockSize;
+            int padLength = this.blockSize - rest;
+            if (this.subMode == 3 && rest == 0 || this.subMode != 2 && this.subMode != 3 && this.subMode != 4 && this.subMode != 5) {
+                padLength = 0;
+            }
+            if ((inLen + padLength) % this.blockSize != 0) {
+                throw new CryptoException("data is not a multiple of the block size");
+            }
+            byte[] data = new byte[inLen + padLength];
+            System.arraycopy(input, inOff, data, 0, inLen);
+            if (this.subMode == 5) {
+                new java.security.SecureRandom().nextBytes(data);
+                System.arraycopy(input, inOff, data, 0, inLen);
+            }
+            for (int i = inLen; i < data.length; i++) {
+                if (this.subMode == 2) {
+                    data[i] = (byte) padLength;
+                } else if (this.subMode == 3 || this.subMode == 4) {
+                    data[i] = 0;
+                }
+            }
+            if (padLength > 0 && (this.subMode == 4 || this.subMode == 5)) {
+                data[data.length - 1] = (byte) padLength;
+            }
+            output = new byte[data.length];
+            processMode(data, 0, data.length, output, 0);
+            return output;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // CBC-CS3: the last two blocks change places and the last one is cut to the data's length
+    public final byte[] finishCts(byte[] input, int inOff, int inLen) throws LicenseException {
+        int total = this.pendingLength + inLen;
+        byte[] data = new byte[total];
+        System.arraycopy(this.pending, 0, data, 0, this.pendingLength);
+        System.arraycopy(input, inOff, data, this.pendingLength, inLen);
+        this.pendingLength = 0;
+        byte[] output = new byte[total];
+        if (total <= this.blockSize) {
+            if (total < this.blockSize) {
+                throw new CryptoException("data is shorter than one block");
+            }
+            processCbc(data, 0, total, output, 0);
+            return output;
+        }
+        int tail = total - (total - 1) / this.blockSize * this.blockSize;
+        int head = total - tail - this.blockSize;
+        processCbc(data, 0, head + this.blockSize, output, 0);
+        byte[] last = new byte[this.blockSize];
+        System.arraycopy(data, head + this.blockSize, last, 0, tail);
+        byte[] stolen = new byte[this.blockSize];
+        System.arraycopy(output, head, stolen, 0, this.blockSize);
+        processCbc(last, 0, this.blockSize, output, head);
+        System.arraycopy(stolen, 0, output, head + this.blockSize, tail);
+        return output;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

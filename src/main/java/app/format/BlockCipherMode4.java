@@ -1,0 +1,214 @@
+package app.format;
+
+/**
+ * Block mode of the inverse (decrypting) direction: the subclass's advanceBlock runs the inverse
+ * cipher on the working block (inputBuffer) in place, and the forward one in modes 3, 4 and 6.
+ * Modes and padding are numbered as in BlockCipherMode; finish removes the padding.
+ */
+public abstract class BlockCipherMode4 extends BlockCipherMode3 {
+
+    // Keystream block of OFB, CFB and CTR, and the chaining register
+    public byte[] stream = null;
+    public byte[] register = null;
+
+    public BlockCipherMode4(byte[] iv, int blockSize, int ivSize, int mode, int padding, int feedbackBits) {
+        super(iv, blockSize, ivSize, mode, padding, feedbackBits);
+    }
+
+    public abstract void advanceBlock() throws LicenseException;
+
+    /** Re-keys an authenticated mode; plain modes have nothing to do. */
+    public void init(byte[] nonce, byte[] aad, byte[] tag, int tagBits) {
+    }
+
+    public final byte[] chainRegister() {
+        if (this.register == null) {
+            this.register = new byte[this.blockSize];
+            if (this.key != null) {
+                System.arraycopy(this.key, 0, this.register, 0, Math.min(this.key.length, this.blockSize));
+            }
+        }
+        return this.register;
+    }
+
+    public final byte[] encryptRegister() throws LicenseException {
+        System.arraycopy(chainRegister(), 0, this.inputBuffer, 0, this.blockSize);
+        advanceBlock();
+        return (byte[]) this.inputBuffer.clone();
+    }
+
+    @Override
+    public void processEcb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i + this.blockSize <= inLen; i += this.blockSize) {
+            System.arraycopy(input, inOff + i, this.inputBuffer, 0, this.blockSize);
+            advanceBlock();
+            System.arraycopy(this.inputBuffer, 0, output, outOff + i, this.blockSize);
+        }
+    }
+
+    @Override
+    public void processCbc(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        byte[] chain = chainRegister();
+        byte[] cipherText = new byte[this.blockSize];
+        for (int i = 0; i + this.blockSize <= inLen; i += this.blockSize) {
+            System.arraycopy(input, inOff + i, cipherText, 0, this.blockSize);
+            System.arraycopy(cipherText, 0, this.inputBuffer, 0, this.blockSize);
+            advanceBlock();
+            for (int k = 0; k < this.blockSize; k++) {
+                output[outOff + i + k] = (byte) (this.inputBuffer[k] ^ chain[k]);
+            }
+            System.arraycopy(cipherText, 0, chain, 0, this.blockSize);
+        }
+    }
+
+    @Override
+    public void processUnbuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        this.inputBuffer = new byte[inLen];
+        System.arraycopy(input, inOff, this.inputBuffer, 0, inLen);
+        advanceBlock();
+        System.arraycopy(this.inputBuffer, 0, output, outOff, inLen);
+    }
+
+    @Override
+    public void processCtr(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+                incrementCounter(this.register);
+            }
+            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
+
+    @Override
+    public void processOfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+                System.arraycopy(this.stream, 0, this.register, 0, this.blockSize);
+            }
+            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
+
+    @Override
+    public void processCfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+            }
+            byte c = input[inOff + i];
+            output[outOff + i] = (byte) (c ^ this.stream[this.offset]);
+            this.register[this.offset] = c;
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
+
+    @Override
+    public void processOfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            byte k = encryptRegister()[0];
+            System.arraycopy(this.register, 1, this.register, 0, this.blockSize - 1);
+            this.register[this.blockSize - 1] = k;
+            output[outOff + i] = (byte) (input[inOff + i] ^ k);
+        }
+    }
+
+    @Override
+    public void processCfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            byte c = input[inOff + i];
+            output[outOff + i] = (byte) (c ^ encryptRegister()[0]);
+            System.arraycopy(this.register, 1, this.register, 0, this.blockSize - 1);
+            this.register[this.blockSize - 1] = c;
+        }
+    }
+
+    /** Processes the last data and removes its padding (modes 1 and 2), or undoes mode 5's stealing. */
+    @Override
+    public byte[] finish(byte[] input, int inOff, int inLen) {
+        try {
+            byte[] output;
+            if (this.bypass) {
+                output = new byte[inLen];
+                if (inLen > 0) {
+                    processUnbuffered(input, inOff, inLen, output, 0);
+                }
+                return output;
+            }
+            if (this.mode == 5) {
+                return finishCts(input, inOff, inLen);
+            }
+            output = new byte[inLen];
+            if (this.mode != 1 && this.mode != 2) {
+                processMode(input, inOff, inLen, output, 0);
+                return output;
+            }
+            if (inLen % this.blockSize != 0) {
+                throw new CryptoException("data is not a multiple of the block size");
+            }
+            processMode(input, inOff, inLen, output, 0);
+            int keep = inLen;
+            if (this.subMode == 3) {
+                while (keep > inLen - this.blockSize && keep > 0 && output[keep - 1] == 0) {
+                    keep--;
+                }
+            } else if (this.subMode == 2 || this.subMode == 4 || this.subMode == 5) {
+                int padLength = inLen > 0 ? output[inLen - 1] & 0xFF : 0;
+                boolean bad = padLength < 1 || padLength > this.blockSize;
+                for (int i = inLen - padLength; !bad && this.subMode == 2 && i < inLen; i++) {
+                    bad = output[i] != (byte) padLength;
+                }
+                if (bad) {
+                    throw new CryptoException("bad padding");
+                }
+                keep = inLen - padLength;
+            }
+            if (keep == inLen) {
+                return output;
+            }
+            byte[] result = new byte[keep];
+            System.arraycopy(output, 0, result, 0, keep);
+            return result;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Undoes CBC-CS3: decrypts the stolen block first to recover the cut ciphertext
+    public final byte[] finishCts(byte[] input, int inOff, int inLen) throws LicenseException {
+        int total = this.pendingLength + inLen;
+        byte[] data = new byte[total];
+        System.arraycopy(this.pending, 0, data, 0, this.pendingLength);
+        System.arraycopy(input, inOff, data, this.pendingLength, inLen);
+        this.pendingLength = 0;
+        byte[] output = new byte[total];
+        if (total <= this.blockSize) {
+            if (total < this.blockSize) {
+                throw new CryptoException("data is shorter than one block");
+            }
+            processCbc(data, 0, total, output, 0);
+            return output;
+        }
+        int tail = total - (total - 1) / this.blockSize * this.blockSize;
+        int head = total - tail - this.blockSize;
+        processCbc(data, 0, head, output, 0);
+        System.arraycopy(data, head, this.inputBuffer, 0, this.blockSize);
+        advanceBlock();
+        byte[] previous = new byte[this.blockSize];
+        System.arraycopy(data, head + this.blockSize, previous, 0, tail);
+        System.arraycopy(this.inputBuffer, tail, previous, tail, this.blockSize - tail);
+        for (int k = 0; k < tail; k++) {
+            output[head + this.blockSize + k] = (byte) (this.inputBuffer[k] ^ previous[k]);
+        }
+        processCbc(previous, 0, this.blockSize, output, head);
+        return output;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
