@@ -66,7 +66,7 @@ public class AeadCipher extends Base {
         } else {
             // With no IV given, a random one of the expected length is generated and stored back
             // into the state.
-            AddressUtils.fillRandom(state.second, expectedIvLen);
+            AddressUtils.writeEncodedInt(state.second, expectedIvLen);
         }
 
         if (state.primary.isGcm()) {
@@ -293,7 +293,7 @@ public class AeadCipher extends Base {
         }
 
         // The key is checked in both directions and must match the scheme's key length exactly.
-        if (bs == null || state.primary.getKeyLength() != bs.length) {
+        if (bs == null || state.primary.keyLength() != bs.length) {
             throw new CryptoException(101,
                     IntTripleFormatter.formatTriple06(453, 82, 106));
         }
@@ -344,11 +344,11 @@ public class AeadCipher extends Base {
         decoder.closeInput = false;
         decoder.keyBuffer.setBytes(key);
 
-        decoder.update(aad, false);
-        decoder.update(iv, false);
-        decoder.update(cipherData, false);
+        decoder.transform(aad, false);
+        decoder.transform(iv, false);
+        decoder.transform(cipherData, false);
 
-        byte[] result = decoder.update(aadLen, true);
+        byte[] result = decoder.transform(aadLen, true);
         return result;
     }
 }

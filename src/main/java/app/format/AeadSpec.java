@@ -5,17 +5,17 @@ public class AeadSpec extends AbstractBuffer {
 	public int extraBits = 0;
 	
 	public AeadSpec() {
-		this.keySizes = new CipherParams[] { new CipherParams(
+		this.keyRanges = new CipherParams[] { new CipherParams(
 				128,
 				128,
 				0) };
-		this.ivSizes = new CipherParams[] { new CipherParams(
+		this.blockRanges = new CipherParams[] { new CipherParams(
 				64,
 				64,
 				0) };
 		tagBits = 64;
 		ivBits = 64;
-		blockBits = 64;
+		blockSize = 64;
 		keySize = 128;
 		mode = 1;
 		direction = 1;
@@ -29,13 +29,13 @@ public class AeadSpec extends AbstractBuffer {
 	@Override
 	public Transform newEncryptor(byte key[], final byte iv[]) {
 		return new XteaCipher(key, iv, mode, direction,
-						tagBits, extraBits, blockBits);
+						tagBits, extraBits, blockSize);
 	}
 	
 	@Override
 	public Transform newDecryptor(byte[] key, final byte[] iv) {
 		return new KeystreamMode(key, iv, mode, direction,
-				tagBits, extraBits, blockBits);
+				tagBits, extraBits, blockSize);
 	}
 	
 	@Override

@@ -2,8 +2,8 @@ package app.format;
 
 public class AesCipherSuite extends AbstractCipherFactory {
 	public AesCipherSuite() {
-		this.blockSizes = new CipherParams[]{new CipherParams(128, 128, 0)};
-		this.keySizes = new CipherParams[]{new CipherParams(128, 256, 8)};
+		this.blockRanges = new CipherParams[]{new CipherParams(128, 128, 0)};
+		this.keyRanges = new CipherParams[]{new CipherParams(128, 256, 8)};
 		this.validSizes = new CipherParams[]{new CipherParams(96, 128, 8)};
 		this.keySize = 256;
 		this.blockSize = 128;
@@ -95,7 +95,7 @@ public class AesCipherSuite extends AbstractCipherFactory {
 
 		@Override
 		public void advanceBlock() throws LicenseException {
-			this.block = this.transform(this.block);
+			this.inputBuffer = this.transform(this.inputBuffer);
 		}
 
 		@Override
@@ -172,7 +172,7 @@ public class AesCipherSuite extends AbstractCipherFactory {
 
 		@Override
 		public void processBlock() throws LicenseException {
-			this.block = this.transform(this.block);
+			this.inputBuffer = this.transform(this.inputBuffer);
 		}
 
 		@Override

@@ -59,7 +59,7 @@ public class AesGcmEngine extends AbstractCipherFactory {
     }
 
     /**
-     * Input is buffered in macBuffer until finish, and processUnbuffered writes nothing to out.
+     * Input is buffered in macBuffer until finish, and process writes nothing to out.
      * The tag is exposed through getIv and setIv.
      */
     public class GcmEncryptor extends BlockCipherMode4 implements InitVectorCipher {
@@ -80,7 +80,7 @@ public class AesGcmEngine extends AbstractCipherFactory {
         }
 
         @Override
-        public void processBlock() {
+        public void advanceBlock() {
         }
 
         @Override
@@ -95,15 +95,20 @@ public class AesGcmEngine extends AbstractCipherFactory {
 
         @Override
         public void processUnbuffered(byte[] in, int inOff, int len, byte[] out, int outOff) {
-            macBuffer.appendRange(in, inOff, len);
+            macBuffer.appendRange(in, inOff, inOff + len);
+        }
+
+        // Nothing is written before finish, which returns the whole output
+        @Override
+        public int process(byte[] in, int inOff, int len, byte[] out, int outOff) {
+            processUnbuffered(in, inOff, len, out, outOff);
+            return 0;
         }
         
         @Override
         public byte[] finish(byte[] in, int inOff, int len) {
-            macBuffer.appendRange(in, inOff, len);
-            // Passes only len, the final chunk length, so bytes buffered by earlier
-            // processUnbuffered calls fall outside the processed range.
-            CcmCipher.ccmProcess(state, macBuffer.buffer, 0, len, false);
+            macBuffer.appendRange(in, inOff, inOff + len);
+            CcmCipher.ccmProcess(state, macBuffer.buffer, 0, macBuffer.position, false);
             return macBuffer.toByteArray();
         }
     }
@@ -140,12 +145,19 @@ public class AesGcmEngine extends AbstractCipherFactory {
 
         @Override
         public void processUnbuffered(byte[] in, int inOff, int len, byte[] out, int outOff) {
-            macBuffer.appendRange(in, inOff, len);
+            macBuffer.appendRange(in, inOff, inOff + len);
+        }
+
+        // Nothing is written before finish, which returns the whole output
+        @Override
+        public int process(byte[] in, int inOff, int len, byte[] out, int outOff) {
+            processUnbuffered(in, inOff, len, out, outOff);
+            return 0;
         }
         
         @Override
         public byte[] finish(byte[] in, int inOff, int len) {
-            macBuffer.appendRange(in, inOff, len);
+            macBuffer.appendRange(in, inOff, inOff + len);
             // A fresh tag of tagLength bytes is allocated before processing.
             state.tag = new byte[state.tagLength];
             CcmCipher.ccmProcess(state, macBuffer.buffer, 0, macBuffer.position, true);

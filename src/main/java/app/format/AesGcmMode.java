@@ -13,12 +13,12 @@ public class AesGcmMode extends AbstractCipherFactory {
    public AesGcmMode(String algorithm, String provider) {
       // Block size 128 bits. Keys are 128 to 256 bits in steps of 8. Sizes are 96 to 128 bits in
       // steps of 8, starting at 96.
-      this.blockSizes = new CipherParams[]{new CipherParams(128, 128, 0)};
-      this.keySizes = new CipherParams[]{new CipherParams(128, 256, 8)};
+      this.blockRanges = new CipherParams[]{new CipherParams(128, 128, 0)};
+      this.keyRanges = new CipherParams[]{new CipherParams(128, 256, 8)};
       this.validSizes = new CipherParams[]{new CipherParams(96, 128, 8)};
       this.keySize = 256;
-      this.blockBits = 128;
-      this.tagBits = 128;
+      this.blockSize = 128;
+      this.ivBits = 128;
       this.algorithm = algorithm;
       this.provider = provider;
       this.setSize(96);
@@ -92,7 +92,7 @@ public class AesGcmMode extends AbstractCipherFactory {
          keySpec = new SecretKeySpec(keyBytes, IntFormatter.renderIntTriple(224, 3, 84));
       }
 
-      return new Encryptor(keySpec, nonce, aad, this.selectedSize, this.tagBits, this.provider);
+      return new Encryptor(keySpec, nonce, aad, this.selectedSize, this.ivBits, this.provider);
    }
 
    @Override
@@ -105,7 +105,7 @@ public class AesGcmMode extends AbstractCipherFactory {
          keySpec = new SecretKeySpec(keyBytes, IntFormatter.renderIntTriple(253, 3, 97));
       }
 
-      return new Decryptor(keySpec, nonce, aad, tag, this.selectedSize, this.tagBits, this.provider);
+      return new Decryptor(keySpec, nonce, aad, tag, this.selectedSize, this.ivBits, this.provider);
    }
 
    // Rethrows any throwable without declaring it.
@@ -126,8 +126,8 @@ public class AesGcmMode extends AbstractCipherFactory {
 
       public Decryptor(SecretKey key, byte[] nonce, byte[] aad, byte[] tag, int size, int tagBits, String providerName) {
          super(nonce, 16, 16, 1, 1, tagBits);
-         this.aeadMode = true;
-         this.requiresTag = true;
+         this.finished = true;
+         this.bypass = true;
          this.key10 = key;
          this.nonce = nonce;
          this.aad = aad;
@@ -258,8 +258,8 @@ public class AesGcmMode extends AbstractCipherFactory {
 
       public Encryptor(SecretKey key, byte[] nonce, byte[] aad, int size, int tagBits, String providerName) {
          super(nonce, 16, 16, 1, 1, tagBits);
-         this.aeadMode = true;
-         this.requiresTag = true;
+         this.finished = true;
+         this.bypass = true;
          this.key11 = key;
          this.nonce = nonce;
          this.aad = aad;

@@ -30,7 +30,7 @@ public class AlgorithmCodec extends TlvReader {
       byte[] temp = new byte[params.value.length - 1];
       System.arraycopy(params.value, 1, temp, 0, temp.length);
       if (algorithm.tag.oidString.equals(KeyConstants.SIMPLE_MESSAGE)) {
-         cipher = new SimpleMessageCodec();
+         cipher = new PairSequence();
          cipher.parse(temp, 0);
       } else if (algorithm.tag.oidString.equals(KeyConstants.INTEGER)) {
          cipher = new IntegerValue();

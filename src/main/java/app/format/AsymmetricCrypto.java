@@ -47,11 +47,12 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AsymmetricCrypto extends Descriptor
 {
-	public static final byte[] noDigestTag = new byte[] {};
-	public static final byte[] firstDigestTag = new byte[] {};
-	public static final byte[] secondDigestTag = new byte[] {};
-	public static final byte[] thirdDigestTag = new byte[] {};
-	public static final byte[] fourthDigestTag = new byte[] {};
+	// DigestInfo prefixes (RFC 8017, 9.2) for SHA-1, SHA-256, SHA-384, SHA-512 and SHA-224
+	public static final byte[] noDigestTag = new byte[] {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
+	public static final byte[] firstDigestTag = new byte[] {0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20};
+	public static final byte[] secondDigestTag = new byte[] {0x30, 0x41, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x02, 0x05, 0x00, 0x04, 0x30};
+	public static final byte[] thirdDigestTag = new byte[] {0x30, 0x51, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x03, 0x05, 0x00, 0x04, 0x40};
+	public static final byte[] fourthDigestTag = new byte[] {0x30, 0x2d, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x04, 0x05, 0x00, 0x04, 0x1c};
 	public Cipher cipher;
 	public PrivateKey privateKey;
 	public PublicKey publicKey;
@@ -124,7 +125,7 @@ public class AsymmetricCrypto extends Descriptor
 		try
 		{
 			algucn = KeyBundle2.typeNameOf(PrivateKey.keyType);
-			ecSpec = EcParams.specFromId(PrivateKey.keyType);
+			ecSpec = EcCurveParams.specFromIdOrThrow(PrivateKey.keyType);
 			// get the private key
 			myKey = new EcPrivateKeyImpl(
 				toBigInteger(PrivateKey.isKnownType() ? PrivateKey.sourceBytes : PrivateKey.publicKey),
@@ -254,14 +255,14 @@ public class AsymmetricCrypto extends Descriptor
 					DsaKeyParams ds = new DsaKeyParams();
 					DSAPublicKey dkey = (DSAPublicKey)Public;
 					DSAParams dp = dkey.getParams();
-					ds.primeP = dp.getP().toByteArray();
-					ds.primeQ = dp.getQ().toByteArray();
-					ds.generator = dp.getG().toByteArray();
-					ds.publicValue = dkey.getY().toByteArray();
+					ds.modulus = dp.getP().toByteArray();
+					ds.primeP = dp.getQ().toByteArray();
+					ds.baseA = dp.getG().toByteArray();
+					ds.baseB = dkey.getY().toByteArray();
 
 					if (Private != null)
 					{
-						ds.privateValue = ((DSAPrivateKey)Private).getX().toByteArray();
+						ds.baseC = ((DSAPrivateKey)Private).getX().toByteArray();
 					}
 
 					key = ds;
@@ -442,20 +443,20 @@ public class AsymmetricCrypto extends Descriptor
 
 			if (!isEmpty(rk.privateExponent))
 			{
-				if (isEmpty(rk.publicExponent) || isEmpty(rk.primeP) || isEmpty(rk.primeQ))
+				if (isEmpty(rk.publicExponent) || isEmpty(rk.prime1) || isEmpty(rk.prime2))
 				{
 					pvkspec = new RSAPrivateKeySpec(toBigInteger(rk.modulus), toBigInteger(rk.privateExponent));
 				}
 				else
 				{
 					e = toBigInteger(rk.privateExponent);
-					BigInteger p = toBigInteger(rk.primeP);
-					BigInteger q = toBigInteger(rk.primeQ);
+					BigInteger p = toBigInteger(rk.prime1);
+					BigInteger q = toBigInteger(rk.prime2);
 
 					// d mod (p-1)
-					if (!isEmpty(rk.primeExponentP))
+					if (!isEmpty(rk.exponent1))
 					{
-						d = toBigInteger(rk.primeExponentP);
+						d = toBigInteger(rk.exponent1);
 					}
 					else
 					{
@@ -465,9 +466,9 @@ public class AsymmetricCrypto extends Descriptor
 					BigInteger dP = d;
 
 					// d mod (q-1)
-					if (!isEmpty(rk.primeExponentQ))
+					if (!isEmpty(rk.exponent2))
 					{
-						d = toBigInteger(rk.primeExponentQ);
+						d = toBigInteger(rk.exponent2);
 					}
 					else
 					{
@@ -537,7 +538,7 @@ public class AsymmetricCrypto extends Descriptor
 				}
 
 				// get the ECC parameters
-				ECParameterSpec ecSpec = EcParams.specFromId(kb.keyType);
+				ECParameterSpec ecSpec = EcCurveParams.specFromIdOrThrow(kb.keyType);
 
 				if (x != null && y != null)
 				{
@@ -563,45 +564,45 @@ public class AsymmetricCrypto extends Descriptor
 					BigInteger g;
 					BigInteger y;
 
-					if (!isEmpty(ds.primeP))
+					if (!isEmpty(ds.modulus))
 					{
-						p = toBigInteger(ds.primeP);
+						p = toBigInteger(ds.modulus);
 					}
 					else
 					{
 						p = null;
 					}
 
-					if (!isEmpty(ds.primeQ))
+					if (!isEmpty(ds.primeP))
 					{
-						q = toBigInteger(ds.primeQ);
+						q = toBigInteger(ds.primeP);
 					}
 					else
 					{
 						q = null;
 					}
 
-					if (!isEmpty(ds.generator))
+					if (!isEmpty(ds.baseA))
 					{
-						g = toBigInteger(ds.generator);
+						g = toBigInteger(ds.baseA);
 					}
 					else
 					{
 						g = null;
 					}
 
-					if (!isEmpty(ds.publicValue))
+					if (!isEmpty(ds.baseB))
 					{
-						y = toBigInteger(ds.publicValue);
+						y = toBigInteger(ds.baseB);
 					}
 					else
 					{
 						y = null;
 					}
 
-					if (!isEmpty(ds.privateValue))
+					if (!isEmpty(ds.baseC))
 					{
-						x = toBigInteger(ds.privateValue);
+						x = toBigInteger(ds.baseC);
 					}
 					else
 					{
@@ -759,7 +760,7 @@ public class AsymmetricCrypto extends Descriptor
 				// encode signature if raw
 				if (!CryptoUtils.parseDerSignature(Signature, new KeyIvPair()))
 				{
-					sig = EdDsaSigner.combineHalves(Signature);
+					sig = EdDsaSigner.encodeRawSignature(Signature);
 				}
 				else
 				{
@@ -820,7 +821,7 @@ public class AsymmetricCrypto extends Descriptor
 				// encode signature if raw
 				if (!CryptoUtils.parseDerSignature(Signature, new KeyIvPair()))
 				{
-					sig = EdDsaSigner.combineHalves(Signature);
+					sig = EdDsaSigner.encodeRawSignature(Signature);
 				}
 				else
 				{

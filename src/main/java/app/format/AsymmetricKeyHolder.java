@@ -19,7 +19,7 @@ public abstract class AsymmetricKeyHolder
   {
     // When japaneseLocale is set the configured provider always replaces the argument.
     if (Environment2.japaneseLocale)
-      provider = ProviderFactory.providerName;
+      provider = ProviderFactory.PROVIDER_NAME;
     // A null or empty provider falls back to the default provider lookup.
     if ((provider != null) && (provider.length() > 0))
       return KeyFactory.getInstance(algorithm, provider);

@@ -55,8 +55,8 @@ public class AsymmetricKeyHolder2 extends AsymmetricKeyHolder {
      * Only codes 3 and 4 have names; any other code gives an empty string.
      */
     public static String nameForCode(int code) {
-        if (code == 3) return Constants.KEY_TYPE_3_NAME;
-        if (code == 4) return Constants.KEY_TYPE_4_NAME;
+        if (code == 3) return KeyConstants.EDWARDS_KEY_OID;
+        if (code == 4) return KeyConstants.EDWARDS_ALT_KEY_OID;
         return "";
     }
 

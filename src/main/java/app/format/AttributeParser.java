@@ -38,7 +38,7 @@ public class AttributeParser extends app.format.TlvReader {
         sequenceA.valid = false;
         sequenceB.valid = false;
         sequenceC.valid = false;
-        tag160Parser.inner = new core.BerTagValue();
+        tag160Parser.inner = new Asn1Integer();
     }
 
     @Override

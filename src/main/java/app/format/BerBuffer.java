@@ -300,7 +300,7 @@ public class BerBuffer {
          return result;
       }
       else {
-         if ((tag | 0x20) == 0) {
+         if ((tag & 0x20) == 0) {
             throw new CryptoException (446, IntFormatter.formatTripleB (86, 15, 1));
          }
          // Steps back over the two header bytes just read so the header is decoded again at the

@@ -55,7 +55,7 @@ public class BlockCipher {
 						buffer[k] = (byte) ((a[k] ^ buffer[k]));
 					}
 					System.arraycopy(result, (i - 1) * 8, buffer, 8, 8);
-					aes.update(buffer, 0, 16, buffer, 0);
+					aes.process(buffer, 0, 16, buffer, 0);
 					System.arraycopy(buffer, 0, a, 0, 8);
 					System.arraycopy(buffer, 8, result, (i - 1) * 8, 8);
 				}
@@ -130,7 +130,7 @@ public class BlockCipher {
 				for (int i = 1; i <= n; i++) {
 					System.arraycopy(result, 0, buffer, 0, 8);
 					System.arraycopy(result, i * 8, buffer, 8, 8);
-					aes.update(buffer, 0, 16, buffer, 0);
+					aes.process(buffer, 0, 16, buffer, 0);
 					writeLongBigEndian(j * n + i, result, 0);
 					for (int k = 0; k < 8; ++k) {
 						result[k] = (byte) ((result[k] ^ buffer[k]));

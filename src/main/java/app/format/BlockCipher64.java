@@ -3,25 +3,25 @@ package app.format;
 public class BlockCipher64 extends BlockCipherBase {
 
     public BlockCipher64() {
-        keySizes = new CipherParams[]{new CipherParams(128, 192, 64)};
+        keyRanges = new CipherParams[]{new CipherParams(128, 192, 64)};
         this.keySize = 128;
         this.blockSize = 64;
-        this.ivSize = 64;
+        this.ivBits = 64;
     }
 
     @Override
-    public Transform createEncryptor(byte[] key, byte[] iv) {
-        return new TripleDesCipher(key, iv, super.mode, super.roundCount, super.ivSize);
+    public Transform newEncryptor(byte[] key, byte[] iv) {
+        return new TripleDesCipher(key, iv, super.mode, super.direction, super.ivBits);
     }
 
     @Override
-    public Transform createDecryptor(byte[] key, byte[] iv) {
-        return new KeyedBlockCipher2(key, iv, super.mode, super.roundCount, super.ivSize);
+    public Transform newDecryptor(byte[] key, byte[] iv) {
+        return new KeyedBlockCipher2(key, iv, super.mode, super.direction, super.ivBits);
     }
 
     @Override
-    public void expandKey(byte[] rawKey) {
-        super.expandKey(rawKey);
+    public void setKey(byte[] rawKey) {
+        super.setKey(rawKey);
         BlockCipherBase.swapByteOrder(super.key);
         BlockCipherBase.swapByteOrder(super.key);
         if (super.key.length == 24) {

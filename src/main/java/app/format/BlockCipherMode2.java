@@ -30,6 +30,6 @@ public class BlockCipherMode2 extends BlockCipherMode {
 	/** Transforms the working block in place with the key schedule. */
 	@Override
 	public void processBlock() {
-		AesEngine.encryptBlock(workBlock, keySchedule, rounds);
+		AesEngine.encryptBlock(inputBuffer, keySchedule, rounds);
 	}
 }

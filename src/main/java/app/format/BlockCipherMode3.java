@@ -81,9 +81,9 @@ public abstract class BlockCipherMode3 implements Transform {
     public int processMode(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
         int processed = inLen;
         if (this.mode == 2) {
-            this.processCbc(input, inOff, inLen, output, outOff);
-        } else if (this.mode == 1) {
             this.processEcb(input, inOff, inLen, output, outOff);
+        } else if (this.mode == 1) {
+            this.processCbc(input, inOff, inLen, output, outOff);
         } else if (this.mode == 3) {
             if (this.feedbackBits == 8) {
                 this.processOfb8(input, inOff, inLen, output, outOff);
@@ -118,7 +118,7 @@ public abstract class BlockCipherMode3 implements Transform {
             byte[] combined = new byte[totalLen];
             System.arraycopy(this.pending, 0, combined, 0, this.pendingLength);
             System.arraycopy(input, inOff, combined, this.pendingLength, inLen);
-            this.processEcb(combined, 0, bytesProcessed, output, outOff);
+            this.processCbc(combined, 0, bytesProcessed, output, outOff);
             this.pendingLength = remaining;
             System.arraycopy(combined, bytesProcessed, this.pending, 0, this.pendingLength);
         } else {

@@ -16,7 +16,7 @@ public class BlockCipherWriter extends TransformBase {
 
    public BlockCipherWriter(AbstractBuffer _params, byte[] _key) {
       // Tag is half the block size in bits, e.g. 64 for a 128-bit block.
-      this.tag = _params.blockBits / 2;
+      this.tag = _params.blockSize / 2;
       this.iv = new byte[16];
 
       this.params = _params;
@@ -25,7 +25,7 @@ public class BlockCipherWriter extends TransformBase {
 
       this.key = _key;
       // The buffer holds exactly one block, e.g. 16 bytes for a 128-bit block.
-      this.buffer = new byte[this.params.blockBits / 8];
+      this.buffer = new byte[this.params.blockSize / 8];
 
       this.reset();
    }
@@ -77,8 +77,8 @@ public class BlockCipherWriter extends TransformBase {
          throw new CryptoException(e.toString());
       }
       // A full final block is trimmed to exactly one block
-      if (this.bufferLength == this.params.blockBits / 8) {
-         byte[] trimmed = new byte[this.params.blockBits / 8];
+      if (this.bufferLength == this.params.blockSize / 8) {
+         byte[] trimmed = new byte[this.params.blockSize / 8];
          System.arraycopy(result, 0, trimmed, 0, trimmed.length);
          result = trimmed;
       }
@@ -96,7 +96,7 @@ public class BlockCipherWriter extends TransformBase {
 
       // A cipher with a tag is kept across resets, and only a missing or tagless one is rebuilt.
       if(this.cipher == null || !this.cipher.hasTag()) {
-         this.cipher = this.params.createCipher(this.key, this.iv);
+         this.cipher = this.params.newDecryptor(this.key, this.iv);
       }
    }
 

@@ -1,7 +1,7 @@
 package app.format;
 
 /**
- * A block mode whose per-block step is TEA decryption using a four-word key.
+ * A block mode whose per-block step is XXTEA encryption using a four-word key.
  */
 public class BlockState extends BlockCipherMode {
 
@@ -12,11 +12,11 @@ public class BlockState extends BlockCipherMode {
     this.indexBuffer = new int[4];
     // The key is unpacked into four ints before the object is marked initialized.
     TeaCipher.loadKey(key, this.indexBuffer);
-    this.initialized = true;
+    this.finished = true;
   }
 
   @Override
   public void processBlock() {
-    TeaCipher.decrypt(this.block, this.indexBuffer);
+    TeaCipher.encrypt(this.inputBuffer, this.indexBuffer);
   }
 }

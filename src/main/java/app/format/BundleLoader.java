@@ -25,8 +25,8 @@ public class BundleLoader {
 	public BundleLoader() {
 		this.entries = new Vector();
 		this.names   = new Vector();
-		// reading the field makes sure ByteTables is initialized
-		byte[] sharedBytes = ByteTables.table;
+		// reading the field makes sure Environment2 is initialized
+		byte[] sharedBytes = Environment2.EMPTY_BYTES;
 		this.chain   = null;
 		this.store   = null;
 		this.password = "";
@@ -76,14 +76,14 @@ public class BundleLoader {
 			throw new CryptoException(447, StringTable.get(18215, 13, 49));
 		}
 		Asn1Choice signedData = new Asn1Choice();
-		signedData.parse(tree.getChild(0).getChild(0).data);
+		signedData.parseAll(tree.getChild(0).getChild(0).data);
 
-		if (!signedData.tag.oid.equals(StringTable.get(18228, 21, 83))) {
+		if (!signedData.tag.oidString.equals(StringTable.get(18228, 21, 83))) {
 			throw new CryptoException(StringTable.get(18249, 53, 67));
 		}
 
 		tree.getChild(0).getChild(1).parseChildren();
-		byte[] authSafeBytes = tree.getChild(0).getChild(1).readBytes();
+		byte[] authSafeBytes = tree.getChild(0).getChild(1).readContent();
 
 		tree.getChild(1).parseChildren();
 		if (tree.getChild(1).childCount() != 3) {
@@ -92,35 +92,35 @@ public class BundleLoader {
 		Asn1Choice macInfo    = new Asn1Choice();
 		Asn1Choice macParams  = new Asn1Choice();
 
-		macInfo.parse(tree.getChild(1).getChild(0).data);
-		String macAlgName = macInfo.tag.oid;
+		macInfo.parseAll(tree.getChild(1).getChild(0).data);
+		String macAlgName = macInfo.tag.oidString;
 
-		macParams.parse(tree.getChild(1).getChild(1).data);
+		macParams.parseAll(tree.getChild(1).getChild(1).data);
 
 		tree.getChild(1).getChild(2).parseChildren();
-		byte[] expectedMac = tree.getChild(1).getChild(2).readBytes();
+		byte[] expectedMac = tree.getChild(1).getChild(2).readContent();
 		// the MAC is computed over the raw first element
 		byte[] macInput = tree.getChild(0).data;
 
 		Asn1Choice macAlgBlock = new Asn1Choice();
-		if (!macParams.tag.oid.equals(StringTable.get(18668, 21, 5))) {
+		if (!macParams.tag.oidString.equals(StringTable.get(18668, 21, 5))) {
 			throw new CryptoException(StringTable.get(18689, 38, 125));
 		}
 
 		BerBuffer paramBuf = new BerBuffer(macParams.content.toBytes());
 		paramBuf.resolveAll();
-		byte[] macSalt   = paramBuf.getChild(0).readBytes();
-		int    macIters  = paramBuf.getChild(1).readInteger();
+		byte[] macSalt   = paramBuf.getChild(0).readContent();
+		int    macIters  = paramBuf.getChild(1).readByteArray();
 
 		int keyBits = 0;
 		if (paramBuf.childCount() == 3) {
 
-			macAlgBlock.parse(paramBuf.getChild(2).data);
+			macAlgBlock.parseAll(paramBuf.getChild(2).data);
 			keyBits = 0;
 		} else if (paramBuf.childCount() == 4) {
 
-			keyBits = paramBuf.getChild(2).readInteger();
-			macAlgBlock.parse(paramBuf.getChild(3).data);
+			keyBits = paramBuf.getChild(2).readByteArray();
+			macAlgBlock.parseAll(paramBuf.getChild(3).data);
 		}
 
 		byte[] computedMac;
@@ -128,10 +128,10 @@ public class BundleLoader {
 			if (!macAlgName.equals(StringTable.get(18727, 19, 29))) {
 				throw new CryptoException(StringTable.get(18746, 16, 79) + macAlgName + StringTable.get(18762, 19, 13));
 			}
-			BinaryValue hmac = CryptoUtils.getCipher(StringTable.get(18781, 10, 105));
-			byte[] macKey = decryptPayload(StringTable.get(18791, 15, 3), macSalt, macIters, keyBits, macAlgBlock.tag.oid);
+			BinaryValue hmac = CryptoUtils.getBinaryValue(StringTable.get(18781, 10, 105));
+			byte[] macKey = decryptPayload(StringTable.get(18791, 15, 3), macSalt, macIters, keyBits, macAlgBlock.tag.oidString);
 			hmac.setValue(macKey);
-			computedMac = hmac.doFinal(macInput);
+			computedMac = hmac.transformAll(macInput);
 		} catch (Exception e) { computedMac = null; }
 
 		if (!ByteUtil.bytesEqual(expectedMac, computedMac)) {
@@ -145,9 +145,9 @@ public class BundleLoader {
 
 		BerBuffer authSafe = new BerBuffer(authSafeData);
 		authSafe.parseChildren();
-		authSafe.getChild(0).readInteger();
-		ByteUtil.bytesToRawString(authSafe.getChild(2).readBytes());
-		ByteUtil.bytesToRawString(authSafe.getChild(3).readBytes());
+		authSafe.getChild(0).readByteArray();
+		ByteUtil.bytesToRawString(authSafe.getChild(2).readContent());
+		ByteUtil.bytesToRawString(authSafe.getChild(3).readContent());
 
 		authSafe.getChild(4).parseChildren();
 
@@ -156,16 +156,16 @@ public class BundleLoader {
 			authSafe.getChild(4).getChild(bagIdx).parseChildren();
 			BerBuffer bag = authSafe.getChild(4).getChild(bagIdx);
 
-			int bagType = bag.getChild(0).readInteger();
+			int bagType = bag.getChild(0).readByteArray();
 
-			ByteUtil.bytesToStringNoNull(bag.getChild(1).readBytes());
-			ByteUtil.bytesToRawString(bag.getChild(2).readBytes());
-			ByteUtil.bytesToRawString(bag.getChild(3).readBytes());
+			ByteUtil.bytesToStringNoNull(bag.getChild(1).readContent());
+			ByteUtil.bytesToRawString(bag.getChild(2).readContent());
+			ByteUtil.bytesToRawString(bag.getChild(3).readContent());
 
-			byte[] bagValue = bag.getChild(4).readBytes();
+			byte[] bagValue = bag.getChild(4).readContent();
 
 			if (bag.childCount() == 6) {
-				ByteUtil.bytesToStringNoNull(bag.getChild(5).readBytes());
+				ByteUtil.bytesToStringNoNull(bag.getChild(5).readContent());
 			}
 
 			if (bagType == 1 || bagType == 3) {
@@ -175,18 +175,18 @@ public class BundleLoader {
 				keyBag.getChild(0).parseChildren();
 				BerBuffer keyBagEnc = keyBag.getChild(0);
 				Asn1Choice keyEncAlg = new Asn1Choice();
-				keyEncAlg.parse(keyBagEnc.getChild(0).data);
-				if (!keyEncAlg.tag.oid.equals(StringTable.get(18561, 21, 9))) {
+				keyEncAlg.parseAll(keyBagEnc.getChild(0).data);
+				if (!keyEncAlg.tag.oidString.equals(StringTable.get(18561, 21, 9))) {
 					throw new CryptoException(StringTable.get(18582, 53, 118));
 				}
 
-				byte[] encCert = keyBagEnc.getChild(1).readBytes();
+				byte[] encCert = keyBagEnc.getChild(1).readContent();
 				byte[] pkcs7Data = decryptAndUnwrap(encCert, StringTable.get(18635, 22, 67), keyEncAlg.content);
 
 				ContextSequence cInfo = new ContextSequence();
-				cInfo.parse(pkcs7Data);
+				cInfo.parseAll(pkcs7Data);
 
-				String numStr = cInfo.serialNumber.oid.oid;
+				String numStr = cInfo.serialNumber.tag.oidString;
 
 				byte[] certBytes = ByteUtil.buildKeyBlock(cInfo.toBytes(), StringTable.get(18657, 11, 91));
 				String certStr = ByteUtil.bytesToString(certBytes);
@@ -196,7 +196,7 @@ public class BundleLoader {
 				int ci = 0;
 				while (ci < keyBag.getChild(1).childCount()) {
 					TlvReader certBlock = new AsnSequenceParser();
-					certBlock.parse(keyBag.getChild(1).getChild(ci).data);
+					certBlock.parseAll(keyBag.getChild(1).getChild(ci).data);
 					this.entries.add(certBlock);
 					ci++;
 				}
@@ -207,18 +207,18 @@ public class BundleLoader {
 				BerBuffer keyEncBuf = new BerBuffer(encryptedKey);
 				keyEncBuf.parseChildren();
 				Asn1Choice keyEncData = new Asn1Choice();
-				keyEncData.parse(keyEncBuf.getChild(0).data);
-				if (!keyEncData.tag.oid.equals(StringTable.get(18466, 21, 3))) {
+				keyEncData.parseAll(keyEncBuf.getChild(0).data);
+				if (!keyEncData.tag.oidString.equals(StringTable.get(18466, 21, 3))) {
 					throw new CryptoException(StringTable.get(18487, 53, 23));
 				}
 
-				byte[] encKeyBytes = keyEncBuf.getChild(1).readBytes();
+				byte[] encKeyBytes = keyEncBuf.getChild(1).readContent();
 				byte[] plainKeyDer = decryptAndUnwrap(encKeyBytes, StringTable.get(18540, 21, 41), keyEncData.content);
 
 				BerBuffer privKeyBuf = new BerBuffer(plainKeyDer);
 				privKeyBuf.resolveAll();
 				privKeyBuf.getChild(0).readOid();
-				privKeyBuf.getChild(1).readBytes();
+				privKeyBuf.getChild(1).readContent();
 			} else {
 				throw new CryptoException(StringTable.get(18402, 64, 94));
 			}
@@ -280,30 +280,30 @@ public class BundleLoader {
 		BerBuffer paramBuf = new BerBuffer(domain.toBytes());
 		paramBuf.resolveAll();
 		if (paramBuf.getChild(0).getChild(0).readOid().equals(StringTable.get(18806, 21, 41))) {
-			kdfSalt = paramBuf.getChild(0).getChild(1).getChild(0).readBytes();
-			iters   = paramBuf.getChild(0).getChild(1).getChild(1).readInteger();
+			kdfSalt = paramBuf.getChild(0).getChild(1).getChild(0).readContent();
+			iters   = paramBuf.getChild(0).getChild(1).getChild(1).readByteArray();
 			if (paramBuf.getChild(0).getChild(1).childCount() == 3) {
-				algoInfo.parse(paramBuf.getChild(0).getChild(1).getChild(2).data);
+				algoInfo.parseAll(paramBuf.getChild(0).getChild(1).getChild(2).data);
 				keyBits = 32;
 			} else if (paramBuf.getChild(0).getChild(1).childCount() == 4) {
-				keyBits = paramBuf.getChild(0).getChild(1).getChild(2).readInteger();
-				algoInfo.parse(paramBuf.getChild(0).getChild(1).getChild(3).data);
+				keyBits = paramBuf.getChild(0).getChild(1).getChild(2).readByteArray();
+				algoInfo.parseAll(paramBuf.getChild(0).getChild(1).getChild(3).data);
 			}
 		}
 		if (paramBuf.getChild(1).getChild(0).readOid().equals(StringTable.get(18827, 23, 51))) {
-			encIv = paramBuf.getChild(1).getChild(1).getChild(0).readBytes();
-			keyIv = paramBuf.getChild(1).getChild(1).getChild(1).readInteger();
+			encIv = paramBuf.getChild(1).getChild(1).getChild(0).readContent();
+			keyIv = paramBuf.getChild(1).getChild(1).getChild(1).readByteArray();
 		} else {
 			keyIv = 12;
 			encIv = null;
 		}
-		byte[] decKey = decryptPayload(purpose, kdfSalt, iters, keyBits, algoInfo.tag.oid);
+		byte[] decKey = decryptPayload(purpose, kdfSalt, iters, keyBits, algoInfo.tag.oidString);
 		try {
 			AbstractCipherFactory cipher = (AbstractCipherFactory) CryptoUtils.parseKey(StringTable.get(18850, 7, 18));
 			cipher.setSize(keyIv * 8);
 			byte[] rawData = new byte[keyIv];
 			System.arraycopy(data, data.length - keyIv, rawData, 0, keyIv);
-			KeyedStream fin = cipher.buildCipherWithIv(decKey, encIv, null, rawData);
+			InitVectorCipher fin = cipher.buildCipherWithIv(decKey, encIv, null, rawData);
 			byte[] result = fin.finish(data, 0, data.length - keyIv);
 			return result;
 		} catch (Exception e) { return null; }

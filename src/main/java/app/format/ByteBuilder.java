@@ -151,6 +151,6 @@ public class ByteBuilder {
 		public byte[] copyFrom(int start) { return copyRange(start, position); }
 
 		@Override
-		public String toString() { return ByteUtil.bytesToStringRange(buffer, 0, position); }
+		public String toString() { return ByteUtil.bytesToStringCharset(buffer, 0, position); }
 
 }

@@ -3,7 +3,7 @@ package app.format;
 /**
  * Byte cursor that decodes and encodes words through UnsafeLongAccessor.
  */
-public class ByteStreamSource extends ByteCursor
+public class ByteStreamSource extends DerReader
 {
   public ByteStreamSource()
   {

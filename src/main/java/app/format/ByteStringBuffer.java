@@ -4,19 +4,19 @@ public class ByteStringBuffer {
     public ByteBuilder buffer = new ByteBuilder();
 
     public int length() {
-        return this.buffer.count;
+        return this.buffer.position;
     }
 
     public int truncate(int len) {
-        this.buffer.set(this.buffer.copyFrom(len > this.buffer.count ? this.buffer.count : len));
+        this.buffer.set(this.buffer.copyFrom(len > this.buffer.position ? this.buffer.position : len));
         return 0;
     }
 
     public char charAt(int pos) {
-        if (pos >= this.buffer.count) {
+        if (pos >= this.buffer.position) {
             return '\u0000';
         } else
-            return (char) this.buffer.data[pos];
+            return (char) this.buffer.buffer[pos];
     }
 
     public int append(byte[] s) {
@@ -71,7 +71,7 @@ public class ByteStringBuffer {
     public byte[] substring(int from) {
         if (from < 0 || from >= this.length())
             return null;
-        return this.buffer.copyRange(from, this.buffer.count);
+        return this.buffer.copyRange(from, this.buffer.position);
     }
 
     public int clear() {

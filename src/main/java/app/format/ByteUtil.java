@@ -408,6 +408,17 @@ public class ByteUtil {
         return bytesToRawString(transformWithFlags(8, bytes, 0, bytes.length, false));
     }
 
+    // value as length bytes of hex, upper case when upperCase is set (4 gives 8 digits).
+    public static String intToHex(int value, int length, boolean upperCase) {
+        byte[] bytes = intToBytes(value, length);
+        return bytesToRawString(transformWithFlags(8, bytes, 0, bytes.length, upperCase));
+    }
+
+    // Whether the runtime has ProxySelector (Java 5 on, and Android, whose runtimeVersion is set).
+    public static boolean supports(String runtimeVersion) {
+        return !isEmpty(runtimeVersion) || Environment2.numericVersion >= 5;
+    }
+
     public static String base64EncodeString(byte[] data) {
         return bytesToRawString(base64Encode(data, 0, data.length, true));
     }
@@ -780,5 +791,21 @@ public class ByteUtil {
 
     public static String randomUuid() {
         return UUID.randomUUID().toString();
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /** Case-insensitive match of text against a pattern where '*' is any run and '?' any one character. */
+    public static boolean matchesPattern(String text, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            if (c == '*') regex.append(".*");
+            else if (c == '?') regex.append('.');
+            else regex.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL)
+                .matcher(text).matches();
     }
 }

@@ -30,6 +30,7 @@ public class CascadeDigest extends app.format.TransformBase {
         secondary.finish(noData, 0, 0);
         byte[] primaryResult = CryptoUtils.getOutputBytes(primary);
         byte[] secondaryResult = secondary.result;
+        tag = (primaryResult.length + secondaryResult.length) * 8;
         result = new byte[tag / 8];
         System.arraycopy(primaryResult, 0, result, 0, primaryResult.length);
         System.arraycopy(secondaryResult, 0, result, primaryResult.length, secondaryResult.length);

@@ -195,17 +195,17 @@ public class CcmCipher extends AesGcmEngine {
             // AAD under 65280 bytes gets a 2-byte length; longer AAD gets the 0xFF 0xFE marker and
             // a 4-byte length.
             if (state.aad.length < (1 << 16) - (1 << 8)) {
-                h.updateByte((byte) (state.aad.length >> 8));
-                h.updateByte((byte) state.aad.length);
+                h.writeByte((byte) (state.aad.length >> 8));
+                h.writeByte((byte) state.aad.length);
                 aadLen = 2;
             } else {
-                h.updateByte((byte) 0xff);
-                h.updateByte((byte) 0xfe);
+                h.writeByte((byte) 0xff);
+                h.writeByte((byte) 0xfe);
 
-                h.updateByte((byte) (state.aad.length >> 24));
-                h.updateByte((byte) (state.aad.length >> 16));
-                h.updateByte((byte) (state.aad.length >> 8));
-                h.updateByte((byte) state.aad.length);
+                h.writeByte((byte) (state.aad.length >> 24));
+                h.writeByte((byte) (state.aad.length >> 16));
+                h.writeByte((byte) (state.aad.length >> 8));
+                h.writeByte((byte) state.aad.length);
 
                 aadLen = 6;
             }
@@ -215,7 +215,7 @@ public class CcmCipher extends AesGcmEngine {
             // AAD and its length prefix are zero-padded to a 16-byte boundary.
             if (((aadLen + state.aad.length) % 16) != 0) {
                 for (int r = (aadLen + state.aad.length) % 16; r != 16; r++)
-                    h.updateByte((byte) 0);
+                    h.writeByte((byte) 0);
             }
         }
         /*
@@ -224,6 +224,6 @@ public class CcmCipher extends AesGcmEngine {
 
         h.finish(input, ofs, orig_len);
 
-        return h.mac;
+        return h.result;
     }
 }

@@ -13,12 +13,12 @@ public class ChaCha20Stream extends BlockCipherMode
     this.cipher = new ChaCha20Core();
     this.cipher.init(key, nonce, counter, rounds, variant);
     // Marks the mode as streaming.
-    this.streaming = true;
-    this.ready = true;
+    this.bypass = true;
+    this.finished = true;
   }
 
   public void processBlock()
   {
-    this.cipher.process(this.block);
+    this.cipher.process(this.inputBuffer);
   }
 }

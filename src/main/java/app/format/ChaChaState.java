@@ -8,7 +8,7 @@ public class ChaChaState {
     public int[] working = new int[16];
     public byte[] keyStream = new byte[64];
     public int position = 0;
-    public static final int[] CONSTANTS = {};
+    public static final int[] CONSTANTS = ChaCha20Core.sigma32;
 
    public ChaChaState() {
       this.reset();

@@ -9,20 +9,20 @@ public class Cipher128Spec extends AbstractBuffer
   {
     CipherParams[] paramsArray = new CipherParams[1];
     paramsArray[0] = new CipherParams(128, 256, 64);
-    keySizes = paramsArray;
+    keyRanges = paramsArray;
     paramsArray = new CipherParams[1];
     paramsArray[0] = new CipherParams(128, 128, 0);
-    blockSizes = paramsArray;
-    ivSize = 128;
+    blockRanges = paramsArray;
+    ivBits = 128;
     blockSize = 128;
     keySize = 256;
     mode = 1;
-    padding = 1;
+    direction = 1;
   }
 
   public void generateIv()
   {
-    setIv(CryptoUtils.newRandomBytes(ivSize / 8));
+    setIv(CryptoUtils.newRandomBytes(ivBits / 8));
   }
 
   public Transform newEncryptor(byte[] key, byte[] iv)
@@ -30,14 +30,14 @@ public class Cipher128Spec extends AbstractBuffer
     // Mode 7 gives a CMAC transform and ignores the IV.
     if (mode == 7)
       return new CmacCipher(key, false);
-    return new BlockCipherMode5(key, iv, mode, padding, blockSize);
+    return new BlockCipherMode5(key, iv, mode, direction, blockSize);
   }
 
   public Transform newDecryptor(byte[] key, byte[] iv)
   {
     if (mode == 7)
       return new CmacCipher(key, true);
-    return new BlockCipherMode2(key, iv, mode, padding, blockSize);
+    return new BlockCipherMode2(key, iv, mode, direction, blockSize);
   }
 
   public void generateKey()

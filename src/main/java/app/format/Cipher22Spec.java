@@ -7,6 +7,6 @@ public class Cipher22Spec extends Int32Node
 {
   public Cipher22Spec()
   {
-    this.value = 22;
+    this.expectedTag = 22;
   }
 }

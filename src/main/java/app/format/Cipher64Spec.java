@@ -10,31 +10,31 @@ public class Cipher64Spec extends AbstractBuffer
   {
     CipherParams[] paramsArray = new CipherParams[1];
     paramsArray[0] = new CipherParams(Environment2.featureX ? 40 : 112, 128, 8);
-    this.keySizes = paramsArray;
+    this.keyRanges = paramsArray;
     paramsArray = new CipherParams[1];
     paramsArray[0] = new CipherParams(64, 64, 0);
-    this.blockSizes = paramsArray;
-    this.ivSize = 64;
+    this.blockRanges = paramsArray;
+    this.ivBits = 64;
     this.blockSize = 64;
     this.keySize = 128;
     this.mode = 1;
-    this.padding = 1;
+    this.direction = 1;
   }
 
   public void generateIv()
   {
     // Sizes are in bits, so 64 bits gives an 8-byte IV.
-    setIv(CryptoUtils.newRandomBytes(ivSize / 8));
+    setIv(CryptoUtils.newRandomBytes(ivBits / 8));
   }
 
   public Transform newEncryptor(byte[] key, byte[] iv)
   {
-    return new KeyedBlockCipher3(key, iv, this.mode, this.padding, this.blockSize);
+    return new KeyedBlockCipher3(key, iv, this.mode, this.direction, this.blockSize);
   }
 
   public Transform newDecryptor(byte[] key, byte[] iv)
   {
-    return new SymmetricCipher(key, iv, this.mode, this.padding, this.blockSize);
+    return new SymmetricCipher(key, iv, this.mode, this.direction, this.blockSize);
   }
 
   public void setKey(byte[] keyBytes)

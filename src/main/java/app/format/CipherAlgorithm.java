@@ -9,7 +9,7 @@ public class CipherAlgorithm extends AbstractBuffer
         blockRanges[0] = new CipherParams(8, 2048, 8);
 
         blockSize = 64;
-        ivSize = 64;
+        ivBits = 64;
         keySize = 128;
         direction = 1;
     }

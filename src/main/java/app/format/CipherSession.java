@@ -30,7 +30,7 @@ public class CipherSession extends Environment2 {
     public boolean closeOutput = false;
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
-    public LogSink2 listener = null;
+    public MessageHandler listener = null;
     public boolean streamMode;
     public int expectedMode;
     public int expectedFlag;
@@ -44,13 +44,13 @@ public class CipherSession extends Environment2 {
     public boolean skipCheck;
 
     /**
-     * The first argument is kept as the listener only when it is a LogSink2; any other object is
+     * The first argument is kept as the listener only when it is a MessageHandler; any other object is
      * ignored. The second argument goes to the base class.
      */
     public CipherSession(Object obj, Object obj2) {
         super(obj2);
-        if (obj instanceof LogSink2) {
-            this.listener = (LogSink2) obj;
+        if (obj instanceof MessageHandler) {
+            this.listener = (MessageHandler) obj;
         }
         this.params.primary.clear();
         this.params.first.reset();
@@ -89,29 +89,29 @@ public class CipherSession extends Environment2 {
     // Reads the whole input, wraps a content key for the configured algorithm and encrypts the content.
     public final void encrypt(ContextState contextState) {
         TextBuffer textBuffer = new TextBuffer();
-        AddressUtils.readAll(this.inputStream, textBuffer);
+        AddressUtils.copyStream(this.inputStream, textBuffer);
         MessageBuilder messageBuilder = this.params.primary;
         Vector vector = this.headers;
         // The entries are cleared before the headers are copied in, so a reused session never
         // carries entries over from an earlier run.
-        messageBuilder.entries.clear();
+        messageBuilder.extraFields.clear();
         for (int i = 0; i < vector.size(); i += 1) {
-            messageBuilder.entries.add(vector.get(i));
+            messageBuilder.extraFields.add(vector.get(i));
         }
         // In stream mode the configured algorithm kind is ignored. The key always comes from
         // tempBuffer through convertKey with flagValue.
         if (this.streamMode) {
             ByteStringBuffer byteStringBuffer = new ByteStringBuffer();
-            AddressUtils.convertKey(this.tempBuffer, this.flagValue, byteStringBuffer);
-            byte[] key = byteStringBuffer.toBytes();
+            AddressUtils.transformBuffer(this.tempBuffer, this.flagValue, byteStringBuffer);
+            byte[] key = byteStringBuffer.toByteArray();
             byte[] content = textBuffer.toBytes();
             new AeadCipher().encrypt(key, content, contextState);
             return;
         }
         if (contextState.primary.usesDirectKey()) {
             ByteStringBuffer byteStringBuffer = new ByteStringBuffer();
-            AddressUtils.convertKey(this.tempBuffer, this.flagValue, byteStringBuffer);
-            byte[] key = byteStringBuffer.toBytes();
+            AddressUtils.transformBuffer(this.tempBuffer, this.flagValue, byteStringBuffer);
+            byte[] key = byteStringBuffer.toByteArray();
             byte[] content = textBuffer.toBytes();
             new AeadCipher().encrypt(key, content, contextState);
             return;
@@ -124,9 +124,9 @@ public class CipherSession extends Environment2 {
             Credential credential = this.keySource;
             byte[] content = textBuffer.toBytes();
             TextBuffer textBuffer2 = new TextBuffer();
-            AddressUtils.appendRandomBytes(textBuffer2, contextState.primary.keyLength());
+            AddressUtils.writeEncodedInt(textBuffer2, contextState.primary.keyLength());
             StreamTransferTask streamTransferTask = new StreamTransferTask(null, new Object());
-            streamTransferTask.tertiarySource = credential;
+            streamTransferTask.signParams = credential;
             configureMode(streamTransferTask, contextState.primary.algorithmId);
             streamTransferTask.feedInput(textBuffer2.toBytes());
             // This is checked after the task has been configured and fed its input, and before any
@@ -136,26 +136,26 @@ public class CipherSession extends Environment2 {
             }
             TextBuffer textBuffer3 = new TextBuffer();
             TextBuffer textBuffer4 = new TextBuffer();
-            String method = AddressUtils.methodName(streamTransferTask.methodId);
+            String method = AddressUtils.nameForIndex(streamTransferTask.algorithmId);
             TextBuffer textBuffer5 = new TextBuffer();
             // The tag is decoded only when compression is on and a tag is present. Otherwise an
             // empty byte array is passed to transform.
-            if (streamTransferTask.compress && streamTransferTask.tagBuffer.length() > 0) {
-                AddressUtils.decodeTextInto(streamTransferTask.tagBuffer.asString(), textBuffer5);
+            if (streamTransferTask.includeExtra && streamTransferTask.extra.length() > 0) {
+                AddressUtils.parseHexInto(streamTransferTask.extra.asString(), textBuffer5);
             }
             streamTransferTask.prepareHeader(true);
             streamTransferTask.openStreams();
             try {
-                streamTransferTask.readInputInto(textBuffer3);
-                textBuffer4.appendAll(streamTransferTask.engine.transform(textBuffer3.toBytes(), streamTransferTask.compress, textBuffer5.toBytes(), method, streamTransferTask.optionBuffer.asString()));
+                streamTransferTask.readAll(textBuffer3);
+                textBuffer4.appendBytes(streamTransferTask.cipher.decrypt(textBuffer3.toBytes(), streamTransferTask.includeExtra, textBuffer5.toBytes(), method, streamTransferTask.optionValue.asString()));
                 // configureMode always sets wrapped to false, so this branch only runs if the task
                 // is changed after configureMode returns.
-                if (streamTransferTask.wrapped) {
-                    textBuffer3.appendRange(textBuffer4.toBytes(), textBuffer4.length());
+                if (streamTransferTask.encoded) {
+                    textBuffer3.appendBytesPrefix(textBuffer4.toBytes(), textBuffer4.length());
                     textBuffer4.reset();
-                    AddressUtils.encodeInto(textBuffer3.toBytes(), textBuffer3.length(), textBuffer4);
+                    AddressUtils.assignTransformed(textBuffer3.toBytes(), textBuffer3.length(), textBuffer4);
                 }
-                streamTransferTask.outputStream.write(textBuffer4.toBytes());
+                streamTransferTask.output.write(textBuffer4.toBytes());
             } catch (IOException e) {
                 throw new CryptoException(104, StringDecoder3.decodeText(372, 31, 124) + CryptoException.messageOf(e));
             } catch (LicenseException e) {
@@ -164,37 +164,37 @@ public class CipherSession extends Environment2 {
                 // The task's streams are closed even when transform or write throws.
                 streamTransferTask.closeStreams();
             }
-            contextState.first.setBytes(streamTransferTask.resultBuffer.toBytes());
+            contextState.first.setBytes(streamTransferTask.outputBuffer.toBytes());
             new AeadCipher().encrypt(textBuffer2.toBytes(), content, contextState);
         } else if (contextState.primary.usesKeyWrap() || contextState.primary.usesGcmKeyWrap()) {
             ByteStringBuffer byteStringBuffer2 = new ByteStringBuffer();
-            AddressUtils.convertKey(this.tempBuffer, this.flagValue, byteStringBuffer2);
-            byte[] key = byteStringBuffer2.toBytes();
+            AddressUtils.transformBuffer(this.tempBuffer, this.flagValue, byteStringBuffer2);
+            byte[] key = byteStringBuffer2.toByteArray();
             byte[] content = textBuffer.toBytes();
             TextBuffer contentKey = new TextBuffer();
             checkKeyLength(key, contextState);
-            AddressUtils.appendRandomBytes(contentKey, contextState.primary.keyLength());
+            AddressUtils.writeEncodedInt(contentKey, contextState.primary.keyLength());
             if (contextState.primary.usesGcmKeyWrap()) {
                 TextBuffer iv = new TextBuffer();
                 // The GCM wrap uses a new 12-byte IV each time and a 128-bit tag. Both are stored
                 // in primary so processBlock can check them and unwrap the key.
-                AddressUtils.appendRandomBytes(iv, 12);
+                AddressUtils.writeEncodedInt(iv, 12);
                 CryptoCipher cryptoCipher = new CryptoCipher(null, new Object());
                 cryptoCipher.mode = 6;
-                cryptoCipher.reset();
-                cryptoCipher.keyBuffer.setBytes(key);
+                cryptoCipher.resetState();
+                cryptoCipher.cipherBuffer.setBytes(key);
                 cryptoCipher.setIv(iv.toBytes());
                 cryptoCipher.setAad(null);
                 cryptoCipher.tagBits = 128;
-                cryptoCipher.setInput(contentKey.toBytes());
+                cryptoCipher.setInputData(contentKey.toBytes());
                 cryptoCipher.encrypt();
                 contextState.primary.ivBuffer.setBytes(iv.toBytes());
                 contextState.primary.tagBuffer.setBytes(cryptoCipher.tagBuffer.toBytes());
-                contextState.first.setBytes(cryptoCipher.output());
+                contextState.first.setBytes(cryptoCipher.getOutput());
             } else {
                 blockCipher = new BlockCipher();
                 try {
-                    contextState.first.setBytes(blockCipher.encrypt(key, contentKey.toBytes(), 0, contentKey.length()));
+                    contextState.first.setBytes(blockCipher.wrapKey(key, contentKey.toBytes(), 0, contentKey.length()));
                 } catch (Exception e4) {
                     throw new CryptoException(e4, 114, StringDecoder3.decode(2096, 40, 99));
                 }
@@ -212,15 +212,15 @@ public class CipherSession extends Environment2 {
             TextBuffer textBuffer8 = new TextBuffer();
             // The salt is blockSize random bytes. It is stored in saltBuffer only after initCipher
             // has used it, and processBlock reads it back from there.
-            AddressUtils.appendRandomBytes(textBuffer6, i5);
+            AddressUtils.writeEncodedInt(textBuffer6, i5);
             initCipher(string, textBuffer6.toBytes(), contextState.primary.iterationCount, contextState, textBuffer7);
             contextState.primary.saltBuffer.setBytes(textBuffer6.toBytes());
             // A separate random content key is wrapped with the password-derived key. The
             // password-derived key never encrypts the content directly.
-            AddressUtils.appendRandomBytes(textBuffer8, contextState.primary.keyLength());
+            AddressUtils.writeEncodedInt(textBuffer8, contextState.primary.keyLength());
             blockCipher = new BlockCipher();
             try {
-                contextState.first.setBytes(blockCipher.encrypt(textBuffer7.toBytes(), textBuffer8.toBytes(), 0, textBuffer8.length()));
+                contextState.first.setBytes(blockCipher.wrapKey(textBuffer7.toBytes(), textBuffer8.toBytes(), 0, textBuffer8.length()));
             } catch (Exception e42) {
                 throw new CryptoException(e42, 114, StringDecoder3.decode(2309, 53, 27));
             }
@@ -232,14 +232,14 @@ public class CipherSession extends Environment2 {
             // the peer's public part.
             SessionState z = loadKey(credential2, true);
             TransferSession transferSession = new TransferSession(null, new Object());
-            int keySize = z.keySize();
+            int keySize = z.header.keyType;
             // An ephemeral key pair is generated with the same size as the recipient key. A copy
             // of it is put in the header (parameters) so the recipient can derive the same secret.
             transferSession.session4.reset();
-            transferSession.session4.setKeySize(keySize);
+            transferSession.session4.setLevel(keySize);
             try {
-                KeyValue generated = transferSession.session4.generateKey(true);
-                transferSession.primaryQueue.setKey(generated, true);
+                KeyBundle2 generated = transferSession.session4.getKey(true);
+                transferSession.primaryQueue.mergeHeader(generated, true);
             } catch (LicenseException e32) {
                 throw new CryptoException(e32);
             }
@@ -253,22 +253,22 @@ public class CipherSession extends Environment2 {
             // sent and first is emptied. Other algorithms use the secret to wrap a random content
             // key.
             if (contextState.primary.algorithmId == 7) {
-                textBuffer10.appendBuffer(textBuffer9);
+                textBuffer10.append(textBuffer9.asString());
                 contextState.first.reset();
             } else {
                 TextBuffer textBuffer11 = new TextBuffer();
-                AddressUtils.appendRandomBytes(textBuffer10, contextState.primary.keyLength());
-                textBuffer11.appendBuffer(textBuffer9);
+                AddressUtils.writeEncodedInt(textBuffer10, contextState.primary.keyLength());
+                textBuffer11.append(textBuffer9.asString());
                 blockCipher = new BlockCipher();
                 byte[] wrappedKey;
                 try {
-                    wrappedKey = blockCipher.encrypt(textBuffer11.toBytes(), textBuffer10.toBytes(), 0, textBuffer10.length());
+                    wrappedKey = blockCipher.wrapKey(textBuffer11.toBytes(), textBuffer10.toBytes(), 0, textBuffer10.length());
                 } catch (Exception e422) {
                     throw new CryptoException(e422, 114, StringDecoder3.decode(1933, 40, 112));
                 }
                 contextState.first.setBytes(wrappedKey);
             }
-            contextState.primary.parameters.header.assign(sessionState.header, false);
+            contextState.primary.parameters.header.copyFrom(sessionState.header, false);
             new AeadCipher().encrypt(textBuffer10.toBytes(), content, contextState);
         } else {
             throw new CryptoException(104, StringDecoder3.decode(1226, 32, 32));
@@ -298,12 +298,12 @@ public class CipherSession extends Environment2 {
             g = new TextBuffer();
             int i = context.primary.algorithmId;
             StreamTransferTask streamTransferTask = new StreamTransferTask(null, new Object());
-            streamTransferTask.primarySource = credential;
+            streamTransferTask.params = credential;
             configureMode(streamTransferTask, i);
             streamTransferTask.feedInput(context.first.toBytes());
             try {
-                streamTransferTask.run();
-                g.setBytes(streamTransferTask.resultBuffer.toBytes());
+                streamTransferTask.sign();
+                g.setBytes(streamTransferTask.outputBuffer.toBytes());
             } catch (CryptoException e) {
                 // For algorithm 0 an unwrap failure is swallowed. A random key of the right length
                 // is used instead, so the failure shows up later in AeadCipher.decrypt rather than
@@ -313,18 +313,18 @@ public class CipherSession extends Environment2 {
                 }
             }
             if (i == 0 && g.length() == 0) {
-                AddressUtils.appendRandomBytes(g, context.primary.keyLength());
+                AddressUtils.writeEncodedInt(g, context.primary.keyLength());
             }
             fd = new AeadCipher().decrypt(g.toBytes(), context);
         } else if (context.primary.usesDirectKey()) {
             ByteStringBuffer sink = new ByteStringBuffer();
-            AddressUtils.convertKey(this.tempBuffer, this.flagValue, sink);
-            byte[] key = sink.toBytes();
+            AddressUtils.transformBuffer(this.tempBuffer, this.flagValue, sink);
+            byte[] key = sink.toByteArray();
             fd = new AeadCipher().decrypt(key, context);
         } else if (context.primary.usesKeyWrap() || context.primary.usesGcmKeyWrap()) {
             ByteStringBuffer byteStringBuffer = new ByteStringBuffer();
-            AddressUtils.convertKey(this.tempBuffer, this.flagValue, byteStringBuffer);
-            byte[] i2 = byteStringBuffer.toBytes();
+            AddressUtils.transformBuffer(this.tempBuffer, this.flagValue, byteStringBuffer);
+            byte[] i2 = byteStringBuffer.toByteArray();
             checkKeyLength(i2, context);
             TextBuffer textBuffer2 = new TextBuffer();
             if (context.primary.usesGcmKeyWrap()) {
@@ -340,19 +340,19 @@ public class CipherSession extends Environment2 {
                 }
                 CryptoCipher cryptoCipher = new CryptoCipher(null, new Object());
                 cryptoCipher.mode = 6;
-                cryptoCipher.reset();
-                cryptoCipher.keyBuffer.setBytes(i2);
+                cryptoCipher.resetState();
+                cryptoCipher.cipherBuffer.setBytes(i2);
                 // reset is called a second time after the key is set and before the IV and tag are
                 // loaded. Moving it after those setters would clear them.
-                cryptoCipher.reset();
+                cryptoCipher.resetState();
                 cryptoCipher.ivBuffer.setBytes(iv);
                 cryptoCipher.tagBuffer.setBytes(tag);
                 cryptoCipher.setAad(null);
                 cryptoCipher.tagBits = 128;
-                cryptoCipher.setInput(context.first.toBytes());
+                cryptoCipher.setInputData(context.first.toBytes());
                 try {
                     cryptoCipher.decrypt();
-                    textBuffer2.setBytes(cryptoCipher.output());
+                    textBuffer2.setBytes(cryptoCipher.getOutput());
                 } catch (CryptoException e2) {
                     TextBuffer textBuffer3 = new TextBuffer();
                     textBuffer3.append(StringDecoder3.decode(2231, 18, 80));
@@ -362,7 +362,7 @@ public class CipherSession extends Environment2 {
             } else {
                 blockCipher = new BlockCipher();
                 try {
-                    textBuffer2.setBytes(blockCipher.decrypt(i2, context.first.toBytes(), 0, context.first.length()));
+                    textBuffer2.setBytes(blockCipher.unwrapKey(i2, context.first.toBytes(), 0, context.first.length()));
                 } catch (Exception e3) {
                     throw new CryptoException(e3, 115, StringDecoder3.decode(2249, 43, 4));
                 }
@@ -386,7 +386,7 @@ public class CipherSession extends Environment2 {
             blockCipher = new BlockCipher();
             byte[] contentKey;
             try {
-                contentKey = blockCipher.decrypt(textBuffer.toBytes(), context.first.toBytes(), 0, context.first.length());
+                contentKey = blockCipher.unwrapKey(textBuffer.toBytes(), context.first.toBytes(), 0, context.first.length());
             } catch (Exception e3222) {
                 throw new CryptoException(e3222, 115, StringDecoder3.decode(2458, 54, 35));
             }
@@ -398,12 +398,12 @@ public class CipherSession extends Environment2 {
             SessionState sessionState = context.primary.parameters;
             // Key agreement needs the sender's ephemeral key in the header. The loaded key (false:
             // a public-only key is refused) must have the same size as that ephemeral key.
-            if (sessionState.isEmpty()) {
+            if (sessionState.isIdle()) {
                 throw new CryptoException(115, StringDecoder3.decode(1973, 60, 125));
             }
             g = new TextBuffer();
             SessionState z = loadKey(credential, false);
-            if (z.keySize() != sessionState.keySize()) {
+            if (z.header.keyLength() != sessionState.header.keyLength()) {
                 throw new CryptoException(110, StringDecoder3.decode(2033, 20, 122));
             }
             // The arguments are given in the order own key, then peer key. encrypt passes the
@@ -411,11 +411,11 @@ public class CipherSession extends Environment2 {
             computeKeys(z, sessionState, context, g);
             textBuffer = new TextBuffer();
             if (context.primary.algorithmId == 7) {
-                textBuffer.appendBuffer(g);
+                textBuffer.append(g.asString());
             } else {
                 blockCipher = new BlockCipher();
                 try {
-                    textBuffer.setBytes(blockCipher.decrypt(g.toBytes(), context.first.toBytes(), 0, context.first.length()));
+                    textBuffer.setBytes(blockCipher.unwrapKey(g.toBytes(), context.first.toBytes(), 0, context.first.length()));
                 } catch (Exception e32222) {
                     throw new CryptoException(e32222, 115, StringDecoder3.decode(2053, 43, 100));
                 }
@@ -501,10 +501,10 @@ public class CipherSession extends Environment2 {
         // algorithm gives 0 bytes.
         if (algorithm == 7) {
             N = record.keyLength();
-            textBuffer2.setString(contextState.primary.encryptionName());
+            textBuffer2.assign(contextState.primary.encryptionName());
         } else {
             N = algorithm == 8 ? 16 : algorithm == 9 ? 24 : algorithm == 10 ? 32 : 0;
-            textBuffer2.setString(record.algorithmName());
+            textBuffer2.assign(record.algorithmName());
         }
         ByteBuilder byteBuilder = new ByteBuilder();
         byte[] bArr = new byte[4];
@@ -536,37 +536,37 @@ public class CipherSession extends Environment2 {
         byte[] bArr3 = new byte[4];
         writeInt(N * 8, bArr3, 0);
         TransferSession transferSession = new TransferSession(null, new Object());
-        transferSession.pathBuffer.setBytes(byteBuilder.toBytes());
-        transferSession.dirBuffer.setBytes(byteBuilder2.toBytes());
-        transferSession.userBuffer.setBytes(byteBuilder3.toBytes());
+        transferSession.pathBuffer.setBytes(byteBuilder.toByteArray());
+        transferSession.dirBuffer.setBytes(byteBuilder2.toByteArray());
+        transferSession.userBuffer.setBytes(byteBuilder3.toByteArray());
         transferSession.passBuffer.setBytes(bArr3);
         transferSession.hostBuffer.setBytes(null);
         transferSession.stateCode = 13;
         transferSession.primaryQueue = sessionState;
         transferSession.tertiaryQueue = sessionState2;
-        KeyValue keyValue = new KeyValue();
-        transferSession.run();
+        KeyBundle2 keyValue = new KeyBundle2();
+        transferSession.sendRequest();
         // An empty peer session after the run means no secret was agreed, and the call fails with
         // code 102.
-        if (transferSession.tertiaryQueue.isEmpty()) {
+        if (transferSession.tertiaryQueue.isIdle()) {
             throw new CryptoException(102, StringDecoder.decode(549, 26, 107));
         }
-        keyValue.assign(transferSession.tertiaryQueue.header, false);
+        keyValue.copyFrom(transferSession.tertiaryQueue.header, false);
         byte[] derived;
         try {
             int code = transferSession.stateCode;
-            derived = code == 13 ? transferSession.session4.deriveConcat(keyValue, transferSession.fileBuffer.asString(), transferSession.pathBuffer.toBytes(), transferSession.dirBuffer.toBytes(), transferSession.userBuffer.toBytes(), transferSession.passBuffer.toBytes(), transferSession.hostBuffer.toBytes())
-                    : transferSession.session4.derive(keyValue, code, (code == 12 ? transferSession.mimeBuffer : transferSession.headerBuffer).toBytes(), (transferSession.stateCode == 12 ? transferSession.keyBuffer : transferSession.nameBuffer).toBytes(), transferSession.valueBuffer.toBytes());
+            derived = code == 13 ? transferSession.session4.deriveKey(keyValue, transferSession.fileBuffer.asString(), transferSession.pathBuffer.toBytes(), transferSession.dirBuffer.toBytes(), transferSession.userBuffer.toBytes(), transferSession.passBuffer.toBytes(), transferSession.hostBuffer.toBytes())
+                    : transferSession.session4.transform(keyValue, code, (code == 12 ? transferSession.mimeBuffer : transferSession.headerBuffer).toBytes(), (transferSession.stateCode == 12 ? transferSession.keyBuffer : transferSession.nameBuffer).toBytes(), transferSession.valueBuffer.toBytes());
         } catch (LicenseException e) {
             throw new CryptoException(e);
         }
         transferSession.scratch.setBytes(derived);
         if (transferSession.useHexKeys) {
-            AddressUtils.encodeInto(transferSession.scratch.toBytes(), transferSession.scratch.length(), transferSession.scratch);
+            AddressUtils.assignTransformed(transferSession.scratch.toBytes(), transferSession.scratch.length(), transferSession.scratch);
         }
         // Only the first N bytes of the derived output are appended to textBuffer. The output is
         // hex-encoded first if useHexKeys is set.
-        textBuffer.appendRange(transferSession.scratch.toBytes(), N);
+        textBuffer.appendBytesPrefix(transferSession.scratch.toBytes(), N);
     }
 
     /**
@@ -576,14 +576,14 @@ public class CipherSession extends Environment2 {
      */
     public static void configureMode(StreamTransferTask streamTransferTask, int i) {
         if (i == 0) {
-            streamTransferTask.compress = false;
+            streamTransferTask.includeExtra = false;
         } else {
             int offset;
             int length;
             int key;
             if (i == 1) {
-                streamTransferTask.compress = true;
-                streamTransferTask.methodId = 0;
+                streamTransferTask.includeExtra = true;
+                streamTransferTask.algorithmId = 0;
                 offset = 1830;
                 length = 4;
                 key = 52;
@@ -591,15 +591,15 @@ public class CipherSession extends Environment2 {
                 if (i != 2) {
                     throw new CryptoException(104, StringDecoder3.decode(1840, 28, 86));
                 }
-                streamTransferTask.compress = true;
-                streamTransferTask.methodId = 2;
+                streamTransferTask.includeExtra = true;
+                streamTransferTask.algorithmId = 2;
                 offset = 1834;
                 length = 6;
                 key = 79;
             }
             streamTransferTask.setOption(StringDecoder3.decode(offset, length, key));
         }
-        streamTransferTask.wrapped = false;
+        streamTransferTask.encoded = false;
     }
 
     /**
@@ -615,7 +615,7 @@ public class CipherSession extends Environment2 {
         } else {
             throw new CryptoException(102, StringDecoder3.decode(1762, 34, 19));
         }
-        this.params.primary.nameBuffer.setString(s);
+        this.params.primary.nameBuffer.assign(s);
     }
 
     /**
@@ -631,17 +631,17 @@ public class CipherSession extends Environment2 {
         context.primary.appendTo(g);
         g.appendChar('.');
         if (context.first.length() > 0) {
-            AddressUtils.appendEncodedRange(context.first.toBytes(), 0, context.first.length(), g);
+            AddressUtils.encodeBytes(context.first.toBytes(), 0, context.first.length(), 14, g);
         }
         g.appendChar('.');
         if (context.second.length() > 0) {
-            AddressUtils.appendEncodedRange(context.second.toBytes(), 0, context.second.length(), g);
+            AddressUtils.encodeBytes(context.second.toBytes(), 0, context.second.length(), 14, g);
         }
         g.appendChar('.');
-        AddressUtils.appendEncodedRange(context.third.toBytes(), 0, context.third.length(), g);
+        AddressUtils.encodeBytes(context.third.toBytes(), 0, context.third.length(), 14, g);
         g.appendChar('.');
         if (context.fourth.length() > 0) {
-            AddressUtils.appendEncodedRange(context.fourth.toBytes(), 0, context.fourth.length(), g);
+            AddressUtils.encodeBytes(context.fourth.toBytes(), 0, context.fourth.length(), 14, g);
         }
         try {
             this.outputStream.write(g.toBytes(), 0, g.length());
@@ -660,10 +660,10 @@ public class CipherSession extends Environment2 {
             throw new CryptoException(116, StringDecoder3.decode(1463, 17, 81));
         }
         StringList stringList = new StringList();
-        AddressUtils.splitParts(deferred, stringList);
-        if (stringList.count() == 5) {
+        AddressUtils.drainTokens(deferred, stringList);
+        if (stringList.size() == 5) {
             this.state = 0;
-            deferred = stringList.get(0);
+            deferred = stringList.getItem(0);
             EcKeyRecord messageBuilder = context.primary;
             TextBuffer g = new TextBuffer();
             // The headers and the record are cleared before parsing, so fields from an earlier
@@ -671,7 +671,7 @@ public class CipherSession extends Environment2 {
             this.headers.clear();
             messageBuilder.clear();
             messageBuilder.setRawHeader(deferred);
-            AddressUtils.decodeInto(deferred, g);
+            AddressUtils.decodeBytes(ByteUtil.toBytes(deferred), 0, deferred.length(), g);
             TextBuffer g2 = new TextBuffer();
             TextBuffer g3 = new TextBuffer();
             JsonWriter jsonWriter = new JsonWriter(null, new Object());
@@ -680,7 +680,7 @@ public class CipherSession extends Environment2 {
             jsonWriter.setLevel(1);
             jsonWriter.setFlatten(true);
             jsonWriter.parse();
-            g2.setString(StringDecoder3.decode(1602, 9, 59));
+            g2.assign(StringDecoder3.decode(1602, 9, 59));
             boolean o0 = jsonWriter.select(g2.asString());
             // The first member is selected by a fixed path. Later members are selected with an
             // index path closed by ']', starting at 2. The loop stops at the first index that does
@@ -688,51 +688,51 @@ public class CipherSession extends Environment2 {
             int c = 1;
             while (o0) {
                 TextBuffer g4 = new TextBuffer();
-                g4.setString(jsonWriter.currentKey());
+                g4.assign(jsonWriter.currentKey());
                 deferred = jsonWriter.currentValue();
                 int C0 = jsonWriter.currentType();
                 // Every member is recorded in headers and reported to the listener before it is
                 // interpreted, including members that fail validation below.
                 MessageBuilder.addEntry(this.headers, g4.asString(), deferred, C0);
                 if (this.listener != null) {
-                    this.listener.onTriple(g4.asString(), deferred, C0);
+                    this.listener.handleTextWithCode(g4.asString(), deferred, C0);
                 }
                 int i;
-                if (g4.equalsText(StringDecoder3.decode(1611, 3, 71))) {
+                if (g4.contentEquals(StringDecoder3.decode(1611, 3, 71))) {
                     TextBuffer o = ConfigLoader.bufferOf(deferred);
-                    if (o.equalsText(EcKeyRecord.typeLabel0)) {
+                    if (o.contentEquals(EcKeyRecord.typeLabel0)) {
                         i = 0;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel1)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel1)) {
                         i = 1;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel2)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel2)) {
                         i = 2;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel3)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel3)) {
                         i = 3;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel4)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel4)) {
                         i = 4;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel5)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel5)) {
                         i = 5;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel6)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel6)) {
                         i = 6;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel7)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel7)) {
                         i = 7;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel8)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel8)) {
                         i = 8;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel9)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel9)) {
                         i = 9;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel10)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel10)) {
                         i = 10;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel11)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel11)) {
                         i = 11;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel12)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel12)) {
                         i = 12;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel13)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel13)) {
                         i = 13;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel14)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel14)) {
                         i = 14;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel15)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel15)) {
                         i = 15;
-                    } else if (o.equalsText(EcKeyRecord.typeLabel16)) {
+                    } else if (o.contentEquals(EcKeyRecord.typeLabel16)) {
                         i = 16;
                     } else {
                         i = -1;
@@ -746,19 +746,19 @@ public class CipherSession extends Environment2 {
                         g5.append(deferred);
                         throw new CryptoException(104, g5.asString());
                     }
-                } else if (g4.equalsText(StringDecoder3.decode(1655, 3, 86))) {
+                } else if (g4.contentEquals(StringDecoder3.decode(1655, 3, 86))) {
                     TextBuffer o = ConfigLoader.bufferOf(deferred);
-                    if (o.equalsText(EcKeyRecord.formatName0)) {
+                    if (o.contentEquals(EcKeyRecord.formatName0)) {
                         i = 0;
-                    } else if (o.equalsText(EcKeyRecord.formatName1)) {
+                    } else if (o.contentEquals(EcKeyRecord.formatName1)) {
                         i = 1;
-                    } else if (o.equalsText(EcKeyRecord.formatName2)) {
+                    } else if (o.contentEquals(EcKeyRecord.formatName2)) {
                         i = 2;
-                    } else if (o.equalsText(EcKeyRecord.formatName3)) {
+                    } else if (o.contentEquals(EcKeyRecord.formatName3)) {
                         i = 3;
-                    } else if (o.equalsText(EcKeyRecord.formatName4)) {
+                    } else if (o.contentEquals(EcKeyRecord.formatName4)) {
                         i = 4;
-                    } else if (o.equalsText(EcKeyRecord.formatName5)) {
+                    } else if (o.contentEquals(EcKeyRecord.formatName5)) {
                         i = 5;
                     } else {
                         i = -1;
@@ -770,78 +770,78 @@ public class CipherSession extends Environment2 {
                         g6.append(deferred);
                         throw new CryptoException(103, g6.asString());
                     }
-                } else if (g4.equalsText(StringDecoder3.decode(1701, 3, 110))) {
-                    messageBuilder.setLabel(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1704, 3, 117))) {
-                    messageBuilder.setTag(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1707, 4, 92))) {
-                    messageBuilder.setNote(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1711, 3, 50))) {
-                    messageBuilder.setSource(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1714, 3, 29))) {
-                    messageBuilder.setTarget(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1717, 3, 81))) {
-                    messageBuilder.setOwner(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1720, 3, 100))) {
-                    messageBuilder.setScope(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1723, 3, 59))) {
-                    messageBuilder.setReference(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1726, 3, 26))) {
-                    messageBuilder.setCategory(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1729, 8, 93))) {
-                    messageBuilder.setDescriptor(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1737, 3, 48))) {
-                    messageBuilder.setLocation(deferred);
-                } else if (g4.equalsText(StringDecoder3.decode(1740, 3, 67))) {
+                } else if (g4.contentEquals(StringDecoder3.decode(1701, 3, 110))) {
+                    messageBuilder.setContentType(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1704, 3, 117))) {
+                    messageBuilder.setHost(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1707, 4, 92))) {
+                    messageBuilder.setPath(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1711, 3, 50))) {
+                    messageBuilder.setVersion(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1714, 3, 29))) {
+                    messageBuilder.setMethod(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1717, 3, 81))) {
+                    messageBuilder.setQuery(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1720, 3, 100))) {
+                    messageBuilder.setEncoding(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1723, 3, 59))) {
+                    messageBuilder.setAccept(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1726, 3, 26))) {
+                    messageBuilder.nameBuffer.assign(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1729, 8, 93))) {
+                    messageBuilder.setLanguage(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1737, 3, 48))) {
+                    messageBuilder.setUserAgent(deferred);
+                } else if (g4.contentEquals(StringDecoder3.decode(1740, 3, 67))) {
                     g3.reset();
-                    AddressUtils.decodeInto(deferred, g3);
-                    messageBuilder.setSeed(g3.toBytes());
-                } else if (g4.equalsText(StringDecoder3.decode(1743, 3, 56))) {
+                    AddressUtils.decodeBytes(ByteUtil.toBytes(deferred), 0, deferred.length(), g3);
+                    messageBuilder.saltBuffer.setBytes(g3.toBytes());
+                } else if (g4.contentEquals(StringDecoder3.decode(1743, 3, 56))) {
                     // A non-numeric count stops parsing with NumberFormatException, not
                     // CryptoException.
-                    messageBuilder.setCount(Integer.parseInt(deferred));
+                    messageBuilder.iterationCount = Integer.parseInt(deferred);
                 } else if (g4.asString().equals("iv")) {
                     g3.reset();
-                    AddressUtils.decodeInto(deferred, g3);
+                    AddressUtils.decodeBytes(ByteUtil.toBytes(deferred), 0, deferred.length(), g3);
                     messageBuilder.setIv(g3.toBytes());
-                } else if (g4.equalsText(StringDecoder3.decode(1746, 3, 26))) {
+                } else if (g4.contentEquals(StringDecoder3.decode(1746, 3, 26))) {
                     g3.reset();
-                    AddressUtils.decodeInto(deferred, g3);
-                    messageBuilder.setDigest(g3.toBytes());
-                } else if (g4.equalsText(StringDecoder3.decode(1749, 3, 106))) {
+                    AddressUtils.decodeBytes(ByteUtil.toBytes(deferred), 0, deferred.length(), g3);
+                    messageBuilder.setPayload(g3.toBytes());
+                } else if (g4.contentEquals(StringDecoder3.decode(1749, 3, 106))) {
                     g3.reset();
-                    AddressUtils.decodeInto(deferred, g3);
+                    AddressUtils.decodeBytes(ByteUtil.toBytes(deferred), 0, deferred.length(), g3);
                     byte[] Q = g3.toBytes();
                     messageBuilder.xCoordinate.setBytes(Q);
-                } else if (g4.equalsText(StringDecoder3.decode(1752, 3, 104))) {
+                } else if (g4.contentEquals(StringDecoder3.decode(1752, 3, 104))) {
                     g3.reset();
-                    AddressUtils.decodeInto(deferred, g3);
-                    messageBuilder.setExtra(g3.toBytes());
-                } else if (g4.equalsText(StringDecoder3.decode(1755, 3, 47))) {
+                    AddressUtils.decodeBytes(ByteUtil.toBytes(deferred), 0, deferred.length(), g3);
+                    messageBuilder.yCoordinate.setBytes(g3.toBytes());
+                } else if (g4.contentEquals(StringDecoder3.decode(1755, 3, 47))) {
                     EcKeyRecord.parseFields(jsonWriter, messageBuilder.parameters);
                 } else {
                     // Unrecognised members are kept as extra entries rather than rejected.
-                    messageBuilder.addExtraEntry(g4.asString(), deferred, C0);
+                    messageBuilder.addField(g4.asString(), deferred, C0);
                 }
                 c++;
-                g2.setString(StringDecoder3.decode(1758, 4, 12));
+                g2.assign(StringDecoder3.decode(1758, 4, 12));
                 g2.appendInt(c);
                 g2.appendChar(']');
                 o0 = jsonWriter.select(g2.asString());
             }
-            deferred = messageBuilder.encodingName();
+            deferred = messageBuilder.encryptionName();
             String J = messageBuilder.algorithmName();
             if (this.listener != null) {
-                this.listener.onPair(deferred, J);
+                this.listener.handleText(deferred, J);
             }
             context.first.reset();
-            AddressUtils.decodeInto(stringList.get(1), context.first);
+            AddressUtils.decodeBytes(ByteUtil.toBytes(stringList.getItem(1)), 0, stringList.getItem(1).length(), context.first);
             context.second.reset();
-            AddressUtils.decodeInto(stringList.get(2), context.second);
+            AddressUtils.decodeBytes(ByteUtil.toBytes(stringList.getItem(2)), 0, stringList.getItem(2).length(), context.second);
             context.third.reset();
-            AddressUtils.decodeInto(stringList.get(3), context.third);
+            AddressUtils.decodeBytes(ByteUtil.toBytes(stringList.getItem(3)), 0, stringList.getItem(3).length(), context.third);
             context.fourth.reset();
-            AddressUtils.decodeInto(stringList.get(4), context.fourth);
+            AddressUtils.decodeBytes(ByteUtil.toBytes(stringList.getItem(4)), 0, stringList.getItem(4).length(), context.fourth);
             // The four binary parts are decoded before validation, so context is filled even when
             // the record turns out to be invalid and the call throws.
             if (context.primary.isValid()) {
@@ -864,45 +864,45 @@ public class CipherSession extends Environment2 {
     @Override
     public void notify(int i, String str) {
         if (this.listener != null) {
-            this.listener.onCode(i, str);
+            this.listener.handleCode(i, str);
         }
     }
 
     @Override
     public String runCommand(IniEntry g) {
         if (g.matchesKey(StringDecoder3.decode(739, 19, 36))) {
-            if (g.query) {
+            if (g.bare) {
                 return ConfigLoader.builderOf("").append(this.state).toString();
             }
             this.state = g.asInt();
         } else if (g.matchesKey(StringDecoder3.decode(758, 10, 75))) {
-            if (g.query) {
+            if (g.bare) {
                 return ConfigLoader.builderOf("").append(this.iterations).toString();
             }
             this.iterations = g.asInt();
         } else if (g.matchesKey(StringDecoder3.decode(768, 15, 105))) {
-            if (g.query) {
+            if (g.bare) {
                 return ConfigLoader.builderOf("").append(this.blockSize).toString();
             }
             this.blockSize = g.asInt();
         } else if (g.matchesKey(StringDecoder3.decode(783, 28, 65))) {
-            if (g.query) {
+            if (g.bare) {
                 return ConfigLoader.builderOf("").append(this.strictRead).toString();
             }
             this.strictRead = g.asBoolean();
         } else if (g.matchesKey(StringDecoder3.decode(811, 29, 42))) {
-            if (g.query) {
+            if (g.bare) {
                 return ConfigLoader.builderOf("").append(this.strictWrite).toString();
             }
             this.strictWrite = g.asBoolean();
         } else if (g.matchesKey(StringDecoder3.decode(840, 20, 123))) {
-            if (g.query) {
+            if (g.bare) {
                 StringBuilder append = ConfigLoader.builderOf("");
-                TextBuffer g2 = ConfigLoader.bufferOf(this.params.primary.getName());
+                TextBuffer g2 = ConfigLoader.bufferOf(this.params.primary.getCompression());
                 int flag;
                 if (g2.length() <= 0) {
                     flag = 0;
-                } else if (g2.equalsText(StringTable.TEXT)) {
+                } else if (g2.contentEquals(StringTable.TEXT)) {
                     flag = 1;
                 } else {
                     throw new CryptoException(102, StringDecoder3.decode(1796, 34, 12));
@@ -914,32 +914,32 @@ public class CipherSession extends Environment2 {
             String value;
             TextBuffer g3;
             if (g.matchesKey(StringDecoder3.decode(860, 10, 22))) {
-                if (g.query) {
+                if (g.bare) {
                     return this.params.primary.xCoordinate.asString();
                 }
                 EcKeyRecord ecKeyRecord = this.params.primary;
                 value = g.value;
                 g3 = ecKeyRecord.xCoordinate;
             } else if (g.matchesKey(StringDecoder3.decode(870, 10, 87))) {
-                if (g.query) {
+                if (g.bare) {
                     return this.params.primary.yCoordinate.asString();
                 }
                 EcKeyRecord ecKeyRecord2 = this.params.primary;
                 value = g.value;
                 g3 = ecKeyRecord2.yCoordinate;
             } else if (g.matchesKey(StringDecoder3.decode(880, 16, 120))) {
-                if (g.query) {
+                if (g.bare) {
                     return ConfigLoader.builderOf("").append(this.verified).toString();
                 }
                 this.verified = g.asBoolean();
                 return "";
             } else if (g.matchesKey(StringDecoder3.decode(896, 11, 43))) {
-                if (g.query) {
+                if (g.bare) {
                     return ConfigLoader.builderOf("").append(this.flagValue).toString();
                 }
                 this.flagValue = g.asInt();
                 return "";
-            } else if (g.matchesKey(StringDecoder3.decode(907, 9, 42)) && g.query) {
+            } else if (g.matchesKey(StringDecoder3.decode(907, 9, 42)) && g.bare) {
                 return ConfigLoader.builderOf("").append(this.params.primary.toString()).toString();
             } else {
                 return super.runCommand(g);
@@ -966,13 +966,13 @@ public class CipherSession extends Environment2 {
      */
     public void execute() {
         if (this.streamMode) {
-            if (this.tempBuffer.size() <= 0) {
+            if (this.tempBuffer.length() <= 0) {
                 throw new CryptoException(109, StringDecoder3.decode(1046, 16, 94));
             }
         } else {
             if ((this.params.primary.usesKeyTransport() || this.params.primary.usesKeyAgreement()) && this.keySource == null) {
                 throw new CryptoException(110, StringDecoder3.decode(1062, 70, 3));
-            } else if ((this.params.primary.usesDirectKey() || this.params.primary.usesGcmKeyWrap() || this.params.primary.usesKeyWrap()) && this.tempBuffer.size() <= 0) {
+            } else if ((this.params.primary.usesDirectKey() || this.params.primary.usesGcmKeyWrap() || this.params.primary.usesKeyWrap()) && this.tempBuffer.length() <= 0) {
                 throw new CryptoException(109, StringDecoder3.decode(1132, 43, 58));
             } else if (this.params.primary.usesPassword() && this.password.length() <= 0) {
                 throw new CryptoException(108, StringDecoder3.decode(1175, 51, 56));
@@ -999,7 +999,7 @@ public class CipherSession extends Environment2 {
     }
 
     public void setHeaderData(byte[] bArr) {
-        this.tempBuffer.setBytes(bArr);
+        this.tempBuffer.assign(bArr);
     }
 
     public void setState(int i) {
@@ -1007,7 +1007,7 @@ public class CipherSession extends Environment2 {
     }
 
     public void setOption(String str) {
-        this.params.primary.option.setString(str);
+        this.params.primary.option.assign(str);
     }
 
     /**
@@ -1018,11 +1018,11 @@ public class CipherSession extends Environment2 {
     public static SessionState loadKey(Credential credential, boolean allowGhost) {
         SessionState session;
         try {
-            session = AddressUtils.loadSession(credential);
+            session = AddressUtils.buildMessage(credential);
         } catch (CryptoException e) {
             throw new CryptoException(110, StringDecoder3.decode(1868, 31, 104));
         }
-        if (allowGhost || !session.isPublicOnly()) {
+        if (allowGhost || !session.hasPending()) {
             return session;
         }
         throw new CryptoException(110, StringDecoder3.decode(1899, 34, 92));
@@ -1053,9 +1053,9 @@ public class CipherSession extends Environment2 {
         // The salt input is the algorithm name, a zero byte and then the random salt. Changing
         // this layout changes the derived key, and existing messages will no longer decrypt.
         TextBuffer g = new TextBuffer();
-        g.appendAll(ByteUtil.toBytes(context.primary.algorithmName()));
+        g.appendBytes(ByteUtil.toBytes(context.primary.algorithmName()));
         g.appendByte((byte) 0);
-        g.appendBytes(secret, secret.length);
+        g.appendBytesPrefix(secret, secret.length);
         int algorithm = context.primary.algorithmId;
         String digest;
         int bits;
@@ -1072,7 +1072,7 @@ public class CipherSession extends Environment2 {
             bits = 256;
         }
         try {
-            output.setBytes(CryptoUtils.deriveKey(iterationCount, digest, password, g.toBytes(), bits / 8));
+            output.setBytes(CryptoUtils.deriveKeyPbkdf2(iterationCount, digest, password, g.toBytes(), bits / 8));
         } catch (LicenseException e) {
             throw new CryptoException(e, 114, StringDecoder3.decode(2542, 57, 125));
         }

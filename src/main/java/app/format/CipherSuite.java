@@ -4,13 +4,13 @@ public class CipherSuite extends AbstractBuffer {
     public long counter = 0;
 
     public CipherSuite() {
-        this.keySizes = new CipherParams[1];
-        this.keySizes[0] = new CipherParams(256, 256, 0);
-        this.ivSizes = new CipherParams[1];
-        this.ivSizes[0] = new CipherParams(512, 512, 0);
+        this.keyRanges = new CipherParams[1];
+        this.keyRanges[0] = new CipherParams(256, 256, 0);
+        this.blockRanges = new CipherParams[1];
+        this.blockRanges[0] = new CipherParams(512, 512, 0);
         this.ivBits = 512;
-        this.blockBits = 512;
-        this.keyBits = 256;
+        this.blockSize = 512;
+        this.keySize = 256;
         this.mode = 1;
     }
 
@@ -21,7 +21,7 @@ public class CipherSuite extends AbstractBuffer {
 
     @Override
     public Transform newEncryptor(byte[] keyBytes, byte[] args) {
-        return new DigestProcessor(keyBytes, args, this.variant, this.mode, this.counter);
+        return new DigestProcessor(keyBytes, args, this.mode, this.direction, this.counter);
     }
 
     @Override
@@ -31,11 +31,11 @@ public class CipherSuite extends AbstractBuffer {
 
     @Override
     public Transform newDecryptor(byte[] keyBytes, byte[] args) {
-        return new DecryptingProcessor(keyBytes, args, this.variant, this.mode, this.counter);
+        return new DecryptingProcessor(keyBytes, args, this.mode, this.direction, this.counter);
     }
 
     @Override
     public void generateKey() {
-        setKey(CryptoUtils.newRandomBytes(this.keyBits / 8));
+        setKey(CryptoUtils.newRandomBytes(this.keySize / 8));
     }
 }

@@ -3,13 +3,13 @@ package app.format;
 /** Sequence of an OID label, a body and a tagged trailer. */
 public class CodecPipeline extends TlvReader {
 	public OidLabel header;
-	public Body body;
+	public Leaf body;
 	public BerConstructedString trailer;
 	/* BEGIN METHODS */
 	public CodecPipeline() {
 		// The no-argument form tags the trailer 0x80, the ParamsSource form 0xA0.
 		header = new OidLabel();
-		body = new Body();
+		body = new Leaf();
 		expectedTag = 0x30;
 		trailer = new BerConstructedString();
 		trailer.expectedTag = 0x80;
@@ -17,7 +17,7 @@ public class CodecPipeline extends TlvReader {
 
 	public CodecPipeline(ParamsSource p) {
 		header = new OidLabel();
-		body = new Body();
+		body = new Leaf();
 		expectedTag = 0x30;
 		trailer = new BerConstructedString(p);
 		trailer.expectedTag = 0xA0;
@@ -27,7 +27,7 @@ public class CodecPipeline extends TlvReader {
 	public void encodeTo(BerBuffer buf) {
 		// Contents go into a separate buffer first so the outer 0x30 tag and length can wrap them.
 		BerBuffer raw = new BerBuffer();
-		raw.writeOid(header.oid);
+		raw.writeOid(header.oidString);
 		body.encodeTo(raw);
 		trailer.encodeTo(raw);
 		raw.tagNumber = expectedTag;

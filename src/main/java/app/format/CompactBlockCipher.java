@@ -20,6 +20,6 @@ public class CompactBlockCipher extends BlockCipherMode {
     @Override
     public void processBlock() {
         // Used for either direction, since this object holds only the forward block operation.
-        CompactCipherCore.encryptBlock(block, roundKeys, tables);
+        CompactCipherCore.encryptBlock(inputBuffer, roundKeys, tables);
     }
 }

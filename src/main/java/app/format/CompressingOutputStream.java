@@ -35,7 +35,7 @@ public class CompressingOutputStream extends OutputStream {
             }
             DeflateStream stream = this.deflater;
             stream.state.flushMode = 1;
-            while (stream.state.flushMode != 2 || !stream.state.pending.isEmpty()) {
+            while (stream.state.flushMode != 2 || !stream.state.source.isEmpty()) {
                 stream.deflate();
             }
             stream.sink.flush();
@@ -44,7 +44,7 @@ public class CompressingOutputStream extends OutputStream {
             BufferedSink sink = this.sink;
             sink.writeBlock(null, 0, 0);
             OutputStream out = sink.out;
-            if (out != null && sink.closesStream) {
+            if (out != null && sink.closed) {
                 out.close();
             }
             this.closed = true;
@@ -61,18 +61,18 @@ public class CompressingOutputStream extends OutputStream {
                     throw new CryptoException(199, StringDecoder2.decodeSecond(24, 28, 20));
                 }
             }
-            DeflateState state = stream.state;
+            Lz77Encoder state = stream.state;
             byte[] buffer = stream.outputBuffer;
             int length = buffer.length;
-            PendingBuffer pending = state.pending;
+            BitBuffer pending = state.source;
             // emit an empty stored block to reach a byte boundary
-            if (pending.pendingCount > 0) {
-                pending.putBits(0, 3);
-                state.pending.alignToByte();
-                state.pending.putBits(0, 16);
-                state.pending.putBits(65535, 16);
+            if (pending.bitCount > 0) {
+                pending.writeBits(0, 3);
+                state.source.flushBits();
+                state.source.writeBits(0, 16);
+                state.source.writeBits(65535, 16);
             }
-            int drained = state.pending.drainTo(buffer, 0, length);
+            int drained = state.source.read(buffer, 0, length);
             if (drained > 0) {
                 stream.sink.writeBlock(stream.outputBuffer, 0, drained);
             }

@@ -24,4 +24,16 @@ public class Constants {
     public static final String version = KeyConstants.EC_KEY_OID;
     public static final String SEGMENT_OID = KeyConstants.EC_KEY_OID;
     public static final String EXPECTED_OID = KeyConstants.X509_CERT_OID;
+
+    // other names of a general name: user principal name (UTF8String) and object GUID (OCTET STRING)
+    public static final String FIXED12_OID = "1.3.6.1.4.1.311.20.2.3";
+    public static final String INT32_OID = "1.3.6.1.4.1.311.25.1";
+
+    // the default mask generation of RSASSA-PSS and RSAES-OAEP: MGF1 with SHA-1 (RFC 8017 A.2)
+    public static final String defaultSettingsTag = "1.2.840.113549.1.1.8";
+    public static final String optionsTag = "1.3.14.3.2.26";
+
+    // Edwards key algorithms by key type 3 and 4 (RFC 8410)
+    public static final String KEY_TYPE_3_NAME = KeyConstants.EDWARDS_KEY_OID;
+    public static final String KEY_TYPE_4_NAME = KeyConstants.EDWARDS_ALT_KEY_OID;
 }

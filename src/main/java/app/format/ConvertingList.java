@@ -60,13 +60,23 @@ public abstract class ConvertingList<OUT_T, IN_T> extends ConvertingCollection<O
   public ListIterator<OUT_T> listIterator(int index)
   {
     // The iterator converts with fromInner directly rather than the null-tolerant variant.
-    return new ConvertingListIterator<OUT_T, IN_T>(this.wrapped.listIterator(index), this.readOnly)
+    return new Itr(this.wrapped.listIterator(index));
+  }
+
+  // The list's iterator; ConvertingListIterator reaches the list through outer.
+  public class Itr extends ConvertingListIterator<OUT_T, IN_T>
+  {
+    public ConvertingList<OUT_T, IN_T> outer = ConvertingList.this;
+
+    public Itr(ListIterator inner)
     {
-      public OUT_T transform(IN_T param)
-      {
-        return ConvertingList.this.fromInner(param);
-      }
-    };
+      super(inner, ConvertingList.this.readOnly);
+    }
+
+    public OUT_T transform(IN_T param)
+    {
+      return outer.fromInner(param);
+    }
   }
 
   public OUT_T remove(int index)

@@ -146,7 +146,7 @@ public class Cookie extends Base {
                   // left the decode may run past the end.
                   if(ch == 37) {
                      byte[] nums = new byte[1];
-                     HexCodec.decodeHex(bytes, pos, nums, 0, 2);
+                     nums[0] = (byte) ((Character.digit(bytes[pos], 16) << 4) | Character.digit(bytes[pos + 1], 16));
                      pos += 2;
                      ch = nums[0];
                   }

@@ -62,7 +62,7 @@ extends Environment2 {
     public int padFlag;
     public TextBuffer expectedTag = new TextBuffer();
     public int keySize;
-    public StatusCallback listener = null;
+    public Listener2 listener = null;
     public boolean closeInput = false;
     public boolean closeOutput = false;
     public TextBuffer passwordText = new TextBuffer();
@@ -72,8 +72,8 @@ extends Environment2 {
 
     public CryptoCipher(Object callback, Object environment) {
         super(environment);
-        if (callback instanceof StatusCallback) {
-            this.listener = (StatusCallback)callback;
+        if (callback instanceof Listener2) {
+            this.listener = (Listener2)callback;
         }
         this.mode = 0;
         this.useOutputBlock = false;
@@ -245,7 +245,7 @@ extends Environment2 {
             // The encoded tag text is built lazily from the raw tag bytes, and only once. Later
             // reads return the cached text until a new value is assigned.
             if (this.finalTagBuffer.length() <= 0 && this.tagBuffer.length() > 0) {
-                AddressUtils.encode(this.tagBuffer.toBytes(), this.tagBuffer.length(), this.finalTagBuffer);
+                AddressUtils.assignTransformed(this.tagBuffer.toBytes(), this.tagBuffer.length(), this.finalTagBuffer);
             }
             return this.finalTagBuffer.asString();
         }
@@ -255,13 +255,13 @@ extends Environment2 {
                 // The buffer is cleared before decoding, so a new value replaces the old one
                 // instead of appending to it.
                 this.aadBuffer.reset();
-                AddressUtils.decode(value, this.aadBuffer);
+                AddressUtils.parseHexInto(value, this.aadBuffer);
                 return "";
             }
             // This uses the same lazy cache as the tag text. The value set above is raw decoded
             // bytes in aadBuffer, while a read returns finalAadBuffer.
             if (this.finalAadBuffer.length() <= 0 && this.aadBuffer.length() > 0) {
-                AddressUtils.encode(this.aadBuffer.toBytes(), this.aadBuffer.length(), this.finalAadBuffer);
+                AddressUtils.assignTransformed(this.aadBuffer.toBytes(), this.aadBuffer.length(), this.finalAadBuffer);
             }
             return this.finalAadBuffer.asString();
         }
@@ -369,7 +369,7 @@ extends Environment2 {
         try {
             // available() is only an estimate for a caller's stream. Any failure marks the total
             // as unknown (-1).
-            this.totalInput = fromFile ? AddressUtils.fileLength(this.inputFile.asString()) : (long)this.inputStream.available();
+            this.totalInput = fromFile ? AddressUtils.getFileLength(this.inputFile.asString()) : (long)this.inputStream.available();
         }
         catch (Exception e) {
             this.totalInput = -1L;
@@ -516,7 +516,7 @@ extends Environment2 {
                 }
             }
             if (this.listener != null) {
-                this.listener.onUpdate(this.processedBytes, percent);
+                this.listener.onProgress(this.processedBytes, percent);
             }
         }
     }
@@ -860,11 +860,11 @@ extends Environment2 {
                 algorithm.assign(algorithm.asString().toUpperCase(new Locale("")));
                 // An explicit iteration count wins. Otherwise names sorting at or after the fixed
                 // name get 10000 rounds and the rest get 10.
-                int iterations = this.keyIterations != -1 ? this.keyIterations : (algorithm.compareTo(TripleFormatter.assembleTriple(804, 4, 15)) >= 0 ? 10000 : 10);
+                int iterations = this.keyIterations != -1 ? this.keyIterations : (algorithm.asString().compareTo(TripleFormatter.assembleTriple(804, 4, 15)) >= 0 ? 10000 : 10);
                 TextBuffer salt = new TextBuffer();
                 // The salt is used only when its first two characters are codec characters.
                 // Otherwise derivation runs without a salt.
-                if (this.saltBuffer.length() >= 2 && AddressUtils.isCodecChar(this.saltBuffer.charAt2(0)) && AddressUtils.isCodecChar(this.saltBuffer.charAt2(1))) {
+                if (this.saltBuffer.length() >= 2 && AddressUtils.isHexDigit(this.saltBuffer.charAt2(0)) && AddressUtils.isHexDigit(this.saltBuffer.charAt2(1))) {
                     salt.setBytes(ByteUtil.transformAll(8, this.saltBuffer.toBytes()));
                 }
                 KeyDerivationCipher derivation = new KeyDerivationCipher();
@@ -893,7 +893,7 @@ extends Environment2 {
                 if (!encrypt) {
                     throw new CryptoException(103, TripleFormatter.assembleTriple(864, 21, 68));
                 }
-                AddressUtils.generateBytes(this.ivBuffer, ivBytes);
+                AddressUtils.writeEncodedInt(this.ivBuffer, ivBytes);
             }
             if (this.ivBuffer.length() > 0) {
                 if (authMode != 0) {
@@ -910,11 +910,11 @@ extends Environment2 {
             if (authMode != 0) {
                 // The encoded tag text takes priority over raw tagBuffer bytes when both are set.
                 if (this.finalTagBuffer.length() > 0) {
-                    if (!AddressUtils.isDecodable(this.finalTagBuffer.asString())) {
+                    if (!AddressUtils.isHexString(this.finalTagBuffer.asString())) {
                         throw new CryptoException(127, TripleFormatter.assembleTriple(937, 39, 46));
                     }
                     this.tagBuffer.reset();
-                    AddressUtils.decode(this.finalTagBuffer.asString(), this.tagBuffer);
+                    AddressUtils.parseHexInto(this.finalTagBuffer.asString(), this.tagBuffer);
                 }
                 ((AbstractCipherFactory)this.engine).setTweak(this.tagBuffer.toBytes());
                 if (encrypt) {
@@ -946,8 +946,8 @@ extends Environment2 {
                 }
                 this.cipher = encrypt ? this.engine.createDecryptor() : this.engine.createEncryptor();
                 if (this.isCtrMode()) {
-                    ((CmacCipher)this.cipher).rekeyInterval = this.blockLimit;
-                    ((CmacCipher)this.cipher).tweakCounter = this.totalBytes;
+                    ((CmacCipher)this.cipher).s_Interval = this.blockLimit;
+                    ((CmacCipher)this.cipher).sectorCounter = this.totalBytes;
                 }
             } else {
                 if (this.useTagSize) {
@@ -1035,7 +1035,7 @@ extends Environment2 {
                         text.reset();
                         if (encrypt) {
                             byte[] output = this.processBlock(encrypt, buffer, read, false);
-                            AddressUtils.encode(output, output.length, text);
+                            AddressUtils.assignTransformed(output, output.length, text);
                             this.outputStream.write(text.toBytes(), 0, text.length());
                         } else {
                             text.appendBytes(ByteUtil.transform(8, buffer, 0, read));
@@ -1056,7 +1056,7 @@ extends Environment2 {
             byte[] finalOutput = this.processBlock(encrypt, EMPTY_BYTES, 0, true);
             if (this.streaming && encrypt) {
                 text.reset();
-                AddressUtils.encode(finalOutput, finalOutput.length, text);
+                AddressUtils.assignTransformed(finalOutput, finalOutput.length, text);
             } else {
                 text.setBytes(finalOutput);
             }
@@ -1085,7 +1085,7 @@ extends Environment2 {
         name.assign(name.asString().toLowerCase(new Locale("")));
         // The derivation name is accepted only if it matches one of the fixed names or ranges.
         // Anything else throws 101.
-        if ((name.compareTo(TripleFormatter.assembleTriple(1111, 4, 120)) == 0 && (name.compareTo(TripleFormatter.assembleTriple(1115, 9, 5)) >= 0 || name.compareTo(TripleFormatter.assembleTriple(1124, 4, 56)) >= 0 || name.compareTo(TripleFormatter.assembleTriple(1128, 3, 107)) >= 0 || name.compareTo(TripleFormatter.assembleTriple(1131, 6, 42)) >= 0 || name.compareTo(TripleFormatter.assembleTriple(1137, 6, 123)) >= 0 || name.compareTo(TripleFormatter.assembleTriple(1143, 6, 25)) >= 0 || name.compareTo(TripleFormatter.assembleTriple(1149, 6, 47)) >= 0)) || name.contentEquals(TripleFormatter.assembleTriple(1155, 4, 76)) || name.contentEquals(TripleFormatter.assembleTriple(1159, 3, 23)) || name.contentEquals(TripleFormatter.assembleTriple(1162, 3, 23))) return;
+        if ((name.asString().compareTo(TripleFormatter.assembleTriple(1111, 4, 120)) == 0 && (name.asString().compareTo(TripleFormatter.assembleTriple(1115, 9, 5)) >= 0 || name.asString().compareTo(TripleFormatter.assembleTriple(1124, 4, 56)) >= 0 || name.asString().compareTo(TripleFormatter.assembleTriple(1128, 3, 107)) >= 0 || name.asString().compareTo(TripleFormatter.assembleTriple(1131, 6, 42)) >= 0 || name.asString().compareTo(TripleFormatter.assembleTriple(1137, 6, 123)) >= 0 || name.asString().compareTo(TripleFormatter.assembleTriple(1143, 6, 25)) >= 0 || name.asString().compareTo(TripleFormatter.assembleTriple(1149, 6, 47)) >= 0)) || name.contentEquals(TripleFormatter.assembleTriple(1155, 4, 76)) || name.contentEquals(TripleFormatter.assembleTriple(1159, 3, 23)) || name.contentEquals(TripleFormatter.assembleTriple(1162, 3, 23))) return;
         throw new CryptoException(101, TripleFormatter.assembleTriple(1165, 29, 90));
     }
 

@@ -141,7 +141,7 @@ public class CryptoUtils {
                 if (keyObj instanceof DsaKeyParams) type = StringDecoder2.decode(461, 3, 100);
                 else if (keyObj instanceof KeyBundle2) type = StringDecoder2.decode(464, 5, 84);
                 AsymmetricCrypto ck = (AsymmetricCrypto) getKeyFactory(type);
-                ck.importKeySafe(keyObj);
+                ck.loadKey(keyObj);
                 try {
                     ck.initSignature(algorithm, true, false, -1);
                     ck.updateSignature(data, 0, data.length);
@@ -158,7 +158,7 @@ public class CryptoUtils {
                         it.setPublicKey(ko);
                         // With a secret present the data is signed directly; otherwise its SHA-1
                         // digest is signed.
-                        return it.key.hasSecret() ? it.signInternal(data) : it.sign(new Sha1Digest().digest(data));
+                        return it.key.hasSecret() ? it.signInternal(data) : it.sign(new Sha1Digest().transformAll(data));
                     }
                 }
                 return encryptRaw(keyObj, getEngine(algorithm).transformAll(data), algorithm, false);
@@ -179,7 +179,7 @@ public class CryptoUtils {
                 if (keyObj instanceof DsaKeyParams) type = StringDecoder2.decode(477, 3, 67);
                 else if (keyObj instanceof KeyBundle2) type = StringDecoder2.decode(480, 5, 122);
                 AsymmetricCrypto ck = (AsymmetricCrypto) getKeyFactory(type);
-                ck.importKeySafe(keyObj);
+                ck.loadKey(keyObj);
                 try {
                     if (ck.signer == null) {
                         ck.signer = Signature.getInstance(StringDecoder.decode(500, 8, 18) + ck.algorithm, StringDecoder.decode(508, 6, 55));
@@ -310,7 +310,7 @@ public class CryptoUtils {
                 byte[] result;
                 if (blockDT instanceof AsymmetricCrypto) {
                     AsymmetricCrypto ck = (AsymmetricCrypto) blockDT;
-                    ck.importKeySafe(keyObj);
+                    ck.loadKey(keyObj);
                     result = ck.unwrapSecret(in, isPss, null, null, null);
                 } else {
                     RsaEngine rsa = (RsaEngine) blockDT;
@@ -518,7 +518,7 @@ public class CryptoUtils {
                 byte[] result;
                 if (CryptoProvider.isLegacy()) {
                     AsymmetricCrypto ck = (AsymmetricCrypto) blockDT;
-                    ck.importKeySafe(keyObj);
+                    ck.loadKey(keyObj);
                     result = ck.wrapSecret(in, isPss, null, null, null);
                 } else {
                     RsaEngine rsa = (RsaEngine) blockDT;
@@ -614,11 +614,11 @@ public class CryptoUtils {
             } else if (keyDT instanceof RsaEngine) {
                 RsaEngine rsa = (RsaEngine) keyDT;
                 if (rsa.modulus == null) {
-                    rsa.privateExponent = new BigInteger(TripleFormatter.wrapTriple(1257, 5, 123));
+                    rsa.publicExponent = new BigInteger(TripleFormatter.wrapTriple(1257, 5, 123));
                     SecureRandom random = new SecureRandom();
                     while (true) {
-                        rsa.prime1 = new BigInteger(rsa.keySize / 2, 100, random);
-                        rsa.prime2 = new BigInteger(rsa.keySize / 2, 100, random);
+                        rsa.prime1 = new BigInteger(rsa.length / 2, 100, random);
+                        rsa.prime2 = new BigInteger(rsa.length / 2, 100, random);
                         // Keeps prime1 as the larger prime, matching crtCoefficient = prime2^-1
                         // mod prime1 below.
                         if (rsa.prime1.compareTo(rsa.prime2) < 0) {
@@ -629,7 +629,7 @@ public class CryptoUtils {
                         rsa.modulus = rsa.prime1.multiply(rsa.prime2);
                         // Check for special case:
                         // modulus may be less than (KeySize bits) in rare cases
-                        if (rsa.modulus.bitLength() != rsa.keySize) { // bits!
+                        if (rsa.modulus.bitLength() != rsa.length) { // bits!
                             // Generate new primes
                         } else {
                             // New primes are probably ok!
@@ -638,24 +638,25 @@ public class CryptoUtils {
                             BigInteger s1 = rsa.prime1.subtract(BigInteger.ONE);
                             BigInteger s2 = rsa.prime2.subtract(BigInteger.ONE);
                             BigInteger phi = s1.multiply(s2);
-                            // The exponent must be coprime to phi to have an inverse; if not, the
-                            // fields keep their earlier values, and on the first pass
-                            // publicExponent is still null and the bit-length check below fails.
-                            if (rsa.privateExponent.gcd(phi).equals(BigInteger.ONE)) { // Primes
+                            // The exponent must be coprime to phi to have an inverse; if not, new
+                            // primes are drawn.
+                            if (rsa.publicExponent.gcd(phi).equals(BigInteger.ONE)) { // Primes
                                 // are
                                 // valid
-                                rsa.publicExponent = rsa.privateExponent.modInverse(phi);
-                                rsa.exponent1 = rsa.privateExponent.modInverse(s1);
-                                rsa.exponent2 = rsa.privateExponent.modInverse(s2);
+                                rsa.privateExponent = rsa.publicExponent.modInverse(phi);
+                                rsa.exponent1 = rsa.publicExponent.modInverse(s1);
+                                rsa.exponent2 = rsa.publicExponent.modInverse(s2);
                                 rsa.crtCoefficient = rsa.prime2.modInverse(rsa.prime1);
+                            } else {
+                                continue;
                             }
 
                             // Check for special case:
-                            // PublicExponent may be big in rare cases
-                            int req = (rsa.publicExponent.bitLength() + 7) / 8; // bytes!
+                            // PrivateExponent may be short in rare cases
+                            int req = (rsa.privateExponent.bitLength() + 7) / 8; // bytes!
                             // Loops until the derived exponent takes exactly keySize/8 bytes, so
                             // exported components have the expected width.
-                            if (req == rsa.keySize / 8) { // bits!
+                            if (req == rsa.length / 8) { // bits!
                                 break;
                             }
                         }
@@ -663,14 +664,14 @@ public class CryptoUtils {
                 }
                 RsaKeyParams2 keyParams = new RsaKeyParams2();
                 keyParams.modulus = rsa.modulus.toByteArray();
-                keyParams.privateExponent = bigIntegerToBytes(rsa.privateExponent);
+                keyParams.publicExponent = bigIntegerToBytes(rsa.publicExponent);
                 keyParams.prime1 = bigIntegerToBytes(rsa.prime1);
                 keyParams.prime2 = bigIntegerToBytes(rsa.prime2);
                 keyParams.exponent1 = bigIntegerToBytes(rsa.exponent1);
                 keyParams.exponent2 = bigIntegerToBytes(rsa.exponent2);
                 keyParams.crtCoefficient = bigIntegerToBytes(rsa.crtCoefficient);
                 if (generate) {
-                    keyParams.publicExponent = bigIntegerToBytes(rsa.publicExponent);
+                    keyParams.privateExponent = bigIntegerToBytes(rsa.privateExponent);
                 }
                 return keyParams;
             } else if (keyDT instanceof RsaSignatureVerifier) {
@@ -678,7 +679,7 @@ public class CryptoUtils {
                 if (eg.baseA == null) {
                     int mpLen;
                     Random random = new SecureRandom();
-                    int bitLen = eg.bitSize;
+                    int bitLen = eg.length;
                     final int itSq160 = 160;
                     // Sizes outside 512..4096 or not a multiple of 64 give mpLen 0, which makes
                     // the range for primeP degenerate.
@@ -691,8 +692,8 @@ public class CryptoUtils {
                     }
                     BigInteger minP = RsaSignatureVerifier.twoPow160.pow(mpLen - 1);
                     BigInteger maxP = RsaSignatureVerifier.twoPow160.pow(mpLen).subtract(BigInteger.ONE);
-                    BigInteger minM = RsaSignatureVerifier.twoPow160.pow(eg.bitSize - 1);
-                    BigInteger maxM = RsaSignatureVerifier.twoPow160.pow(eg.bitSize).subtract(BigInteger.ONE);
+                    BigInteger minM = RsaSignatureVerifier.twoPow160.pow(eg.length - 1);
+                    BigInteger maxM = RsaSignatureVerifier.twoPow160.pow(eg.length).subtract(BigInteger.ONE);
                     BigInteger modulus;
                     do {
                         eg.primeP = findPrimeCandidate(minP, maxP, BigInteger.ZERO, BigInteger.ONE, random);
@@ -732,11 +733,11 @@ public class CryptoUtils {
                 RsaParams params = (RsaParams) keyDT;
                 if (params.publicExponent == null) {
                     Random random = new SecureRandom();
-                    BigInteger p = new BigInteger(params.keySize - 1, 100, random);
-                    params.modulus = new BigInteger(params.keySize, 100, random);
+                    BigInteger p = new BigInteger(params.length - 1, 100, random);
+                    params.modulus = new BigInteger(params.length, 100, random);
                     // Repeat until neither power reduces to 1
                     while (true) {
-                        params.publicExponent = new BigInteger(params.keySize / 2, random);
+                        params.publicExponent = new BigInteger(params.length / 2, random);
                         // Both powers must differ from 1; only the low 32 bits are compared,
                         // through intValue.
                         BigInteger firstPower = params.publicExponent.modPow(new BigInteger(2, random), params.modulus);
@@ -746,7 +747,7 @@ public class CryptoUtils {
                     }
                     // Take a random number below modulus - 1
                     do {
-                        params.primeQ = new BigInteger(params.keySize, random);
+                        params.primeQ = new BigInteger(params.length, random);
                     } while (params.primeQ.compareTo(params.modulus.subtract(BigInteger.ONE)) >= 0);
                     params.privateExponent = params.publicExponent.modPow(params.primeQ, params.modulus);
                 }
@@ -979,7 +980,7 @@ public class CryptoUtils {
                         EdDsaSigner it = (EdDsaSigner) getKeyFactory(StringDecoder2.decode(553, 5, 16));
                         it.disposed = false;
                         it.setPublicKey(ko);
-                        return it.key.hasSecret() ? it.verifyRaw(data, signature) : it.verifySignature(new Sha1Digest().digest(data), signature);
+                        return it.key.hasSecret() ? it.verifyRaw(data, signature) : it.verifySignature(new Sha1Digest().transformAll(data), signature);
                     }
                 }
 
@@ -993,7 +994,7 @@ public class CryptoUtils {
                 type = StringDecoder2.decode(548, 5, 35);
             }
             ck = (AsymmetricCrypto) getKeyFactory(type);
-            ck.importKeySafe(keyObj);
+            ck.loadKey(keyObj);
         } catch (LicenseException e) {
             return false;
         }
@@ -1021,7 +1022,7 @@ public class CryptoUtils {
                     type = StringDecoder2.decode(564, 5, 92);
                 }
                 AsymmetricCrypto ck = (AsymmetricCrypto) getKeyFactory(type);
-                ck.importKeySafe(keyObj);
+                ck.loadKey(keyObj);
                 return ck.verifyMessage(hashBytes, hashName, sigBytes, false);
             }
             if (keyObj instanceof RsaKeyParams2) {

@@ -14,6 +14,6 @@ public class CtrEncryptor extends BlockCipherMode4
 
     @Override
     public void advanceBlock() {
-        CipherAlgorithm.xorKeyStream(block, keyStream);
+        CipherAlgorithm.xorKeyStream(inputBuffer, keyStream);
     }
 }

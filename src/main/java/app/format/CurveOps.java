@@ -229,25 +229,47 @@ public class CurveOps {
         System.arraycopy(r, 0, h, 0, h.length);
     }
 
+    // An Ed25519 point is kept in a QuadBuffer as extended coordinates X, Y, Z, T = XY/Z.
+    static void store(QuadBuffer point, ProjPoint q) {
+        point.first.value = q.x;
+        point.second.value = q.y;
+        point.third.value = q.z;
+        point.fourth.value = q.x.multiply(q.y).multiply(q.z.modInverse(P25519)).mod(P25519);
+    }
+
+    static ProjPoint load(QuadBuffer point) {
+        ProjPoint q = new ProjPoint();
+        q.x = point.first.value;
+        q.y = point.second.value;
+        q.z = point.third.value;
+        return q;
+    }
+
     /** point = k * B, with k the little-endian value of k[0..32). */
-    public static void scalarBaseMult(SlotGroup point, byte[] k) {
-        ED25519.multiply(point, ED25519.base, fromLittleEndian(k, 32));
+    public static void scalarBaseMult(QuadBuffer point, byte[] k) {
+        ProjPoint q = new ProjPoint();
+        ED25519.multiply(q, ED25519.base, fromLittleEndian(k, 32));
+        store(point, q);
     }
 
-    public static void encodePoint(byte[] out, SlotGroup point) {
-        ED25519.encode(out, 0, point);
+    public static void encodePoint(byte[] out, QuadBuffer point) {
+        ED25519.encode(out, 0, load(point));
     }
 
-    public static boolean decodePoint(SlotGroup point, byte[] in) {
-        return ED25519.decode(point, in);
+    public static boolean decodePoint(QuadBuffer point, byte[] in) {
+        ProjPoint q = new ProjPoint();
+        if (!ED25519.decode(q, in))
+            return false;
+        store(point, q);
+        return true;
     }
 
     /** out = S * B - h * A. */
-    public static void computeSignatureScalar(BufferSet out, byte[] h, SlotGroup a, byte[] s) {
+    public static void computeSignatureScalar(BufferSet out, byte[] h, QuadBuffer a, byte[] s) {
         ProjPoint sb = new ProjPoint();
         ProjPoint ha = new ProjPoint();
         ED25519.multiply(sb, ED25519.base, fromLittleEndian(s, 32));
-        ED25519.multiply(ha, a, fromLittleEndian(h, 32));
+        ED25519.multiply(ha, load(a), fromLittleEndian(h, 32));
         ha.x = P25519.subtract(ha.x).mod(P25519);
         ED25519.add(sb, sb, ha);
         out.bufferA.value = sb.x;

@@ -29,7 +29,7 @@ public class DateField extends TlvReader {
 		StringBuilder sb;
 		// tag 23 with a two-digit year gets its century, tag 24 is taken as is
 		if (expectedTag == 23 && value2.length() == 13) {
-			String time = Integer.parseInt(ByteUtil.textRange(value2, 0, 2)) < 50 ? "20" : "19";
+			String time = Integer.parseInt(ByteUtil.substringRange(value2, 0, 2)) < 50 ? "20" : "19";
 			sb = ConfigLoader.startBuilder(time);
 			v15 = sb.append(value2).toString();
 		} else if (expectedTag == 24 && value2.length() == 15) {

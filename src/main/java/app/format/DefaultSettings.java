@@ -5,9 +5,9 @@ public class DefaultSettings extends Asn1Choice {
 
    public DefaultSettings() {
       this.options = new Leaf();
-      this.tag.value = Constants.defaultSettingsTag;
+      this.tag.oidString = Constants.defaultSettingsTag;
       this.content = this.options;
-      this.options.content.checked = false;
-      this.options.tag.value = Constants.optionsTag;
+      this.options.content.checkTag = false;
+      this.options.tag.oidString = Constants.optionsTag;
    }
 }

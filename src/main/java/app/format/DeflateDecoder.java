@@ -128,7 +128,7 @@ public class DeflateDecoder {
     }
 
     public DeflateDecoder() {
-        LENGTH_ORDER = new int[]{};
+        LENGTH_ORDER = new int[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
         this.state = 0;
     }
 }

@@ -282,7 +282,7 @@ public class DerReader {
 		if (end > limit) {
 			throw new CryptoException(0, AddressUtils.decodeString("", 17, 42, 99));
 		}
-		String theString = ByteUtil.bytesToStringRange(buffer, pos, end - pos);
+		String theString = ByteUtil.bytesToStringCharset(buffer, pos, end - pos);
 		pos = end + 1;
 		return theString;
 	}

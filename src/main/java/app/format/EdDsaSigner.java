@@ -13,6 +13,11 @@ public class EdDsaSigner extends Descriptor
     }
 
     public static final String textAt48 = TextFormatter.formatFirst(48, 8, 117);
+    // Selectors that CipherWrapper compares by identity.
+    public static final String ed448Label = textAt0;
+    public static final String keyLabel = textAt17;
+    public static final String signLabel = textAt21;
+    public static final String emptyLabel = textAt25;
 
     static
     {
@@ -149,23 +154,23 @@ public class EdDsaSigner extends Descriptor
                 break;
                 
             case 7:
-                hasher = CryptoUtils.newTransform(TextFormatter.formatFirst(1339, 8, 3));
+                hasher = CryptoUtils.getBinaryValue(TextFormatter.formatFirst(1339, 8, 3));
                 break;
                 
             case 8:
-                hasher = CryptoUtils.newTransform(TextFormatter.formatFirst(1353, 10, 94));
+                hasher = CryptoUtils.getBinaryValue(TextFormatter.formatFirst(1353, 10, 94));
                 break;
                 
             case 9:
-                hasher = CryptoUtils.newTransform(TextFormatter.formatFirst(1369, 10, 109));
+                hasher = CryptoUtils.getBinaryValue(TextFormatter.formatFirst(1369, 10, 109));
                 break;
                 
             case 10:
-                hasher = CryptoUtils.newTransform(TextFormatter.formatFirst(1385, 10, 44));
+                hasher = CryptoUtils.getBinaryValue(TextFormatter.formatFirst(1385, 10, 44));
                 break;
                 
             case 11:
-                hasher = CryptoUtils.newTransform(TextFormatter.formatFirst(1404, 7, 127));
+                hasher = CryptoUtils.getBinaryValue(TextFormatter.formatFirst(1404, 7, 127));
                 break;
                 
             default:
@@ -548,7 +553,7 @@ public class EdDsaSigner extends Descriptor
                 if (ctx.length > 255)
                     throw new LicenseException(contextLengthError);
                 
-                final SlotGroup point = new SlotGroup();
+                final QuadBuffer point = new QuadBuffer();
                 
                 // The top three bits of the last signature byte must be clear, because the S half
                 // must be below 2^253. Otherwise the signature is rejected before any hashing.
@@ -621,7 +626,7 @@ public class EdDsaSigner extends Descriptor
                     if (signature.length != 64)
                         throw new LicenseException(signatureLengthError);
                     
-                    final SlotGroup point = new SlotGroup();
+                    final QuadBuffer point = new QuadBuffer();
                     final BufferSet buffer = new BufferSet();
                     final TransformBase hasher = CryptoUtils.getEngine(TextFormatter.formatFirst(2133, 6, 86));
 
@@ -671,7 +676,7 @@ public class EdDsaSigner extends Descriptor
                     if (ctx.length == 0 || ctx.length > 255)
                         throw new LicenseException(contextLengthError);
                     
-                    final SlotGroup point = new SlotGroup();
+                    final QuadBuffer point = new QuadBuffer();
                     final BufferSet buffer = new BufferSet();
                     final TransformBase hasher = CryptoUtils.getEngine(TextFormatter.formatFirst(2139, 6, 110));
                     
@@ -757,7 +762,7 @@ public class EdDsaSigner extends Descriptor
                 if (CurveOps.loadLimbs(sigLimbs, sigPart) == 0)
                     return false;
                 
-                final LargeConfig hasher = new LargeConfig();
+                final KeccakDigest hasher = new KeccakDigest();
 
                 if (msgLength != 64)
                     throw new LicenseException(messageLengthError);
@@ -831,7 +836,7 @@ public class EdDsaSigner extends Descriptor
                 if (CurveOps.loadLimbs(sigLimbs, sigPart) == 0)
                     return false;
                 
-                final LargeConfig hasher = new LargeConfig();
+                final KeccakDigest hasher = new KeccakDigest();
                 hasher.tag = 912;
                 byte[] dom = EdDsaSigner.dom4Prefix448;
                 hasher.process(dom, 0, dom.length, dom, 0);
@@ -904,7 +909,7 @@ public class EdDsaSigner extends Descriptor
                 if (ctx.length > 255)
                     throw new LicenseException(contextLengthError);
                 
-                final SlotGroup point = new SlotGroup();
+                final QuadBuffer point = new QuadBuffer();
                 final TransformBase hasher = CryptoUtils.getEngine(TextFormatter.formatFirst(2127, 6, 60));
 
                 if (msgLength != 64)
@@ -975,7 +980,7 @@ public class EdDsaSigner extends Descriptor
                     if (ctx.length == 0 || ctx.length > 255)
                         throw new LicenseException(contextLengthError);
                     
-                    final SlotGroup point = new SlotGroup();
+                    final QuadBuffer point = new QuadBuffer();
                     final TransformBase hasher = CryptoUtils.getEngine(TextFormatter.formatFirst(2121, 6, 67));
                     byte[] expandedKey = hasher.transformAll(seed);
                     expandedKey[0] &= 0xF8;
@@ -1024,7 +1029,7 @@ public class EdDsaSigner extends Descriptor
                     if (seed.length != 32 || pubKey.length != 32)
                         throw new LicenseException(keyLengthError);
                     
-                    final SlotGroup point = new SlotGroup();
+                    final QuadBuffer point = new QuadBuffer();
                     final TransformBase hasher = CryptoUtils.getEngine(TextFormatter.formatFirst(2115, 6, 106));
                     byte[] expandedKey = hasher.transformRange(seed, 0, seed.length);
                     expandedKey[0] &= 0xF8;
@@ -1068,7 +1073,7 @@ public class EdDsaSigner extends Descriptor
                     throw new LicenseException(contextLengthError);
                 
                 final FieldElement pubCoords = new FieldElement();
-                final LargeConfig hasher = new LargeConfig();
+                final KeccakDigest hasher = new KeccakDigest();
 
                 if (msgLength != 64)
                     throw new LicenseException(messageLengthError);
@@ -1144,7 +1149,7 @@ public class EdDsaSigner extends Descriptor
                     throw new LicenseException(contextLengthError);
                 
                 final FieldElement pubCoords = new FieldElement();
-                final LargeConfig hasher = new LargeConfig();
+                final KeccakDigest hasher = new KeccakDigest();
                 hasher.tag = 912;
                 byte[] expandedKey = hasher.transformRange(seed, 0, 57);
                 expandedKey[0] &= 0xFC;

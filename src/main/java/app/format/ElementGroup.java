@@ -7,7 +7,7 @@ public class ElementGroup extends SequenceOf
 {
 	public ElementGroup()
 	{
-		tag = 49;
+		expectedTag = 49;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public class ElementGroup extends SequenceOf
 		}
 		// The elements are encoded into a separate buffer first, then wrapped under this group's
 		// tag as a single value.
-		b2.tag = tag;
+		b2.tagNumber = expectedTag;
 		br.writeEncoded(b2.encode());
 	}
 

@@ -14,7 +14,7 @@ public class EncodedBlock extends FrameRecord {
 	public void parse(byte[] frame) {
 		super.parse(frame);
 		
-		ByteCursor sr = new ByteCursor(this.payload);
+		DerReader sr = new DerReader(this.payload);
 
 		encoded = sr.readRemaining();
 
@@ -23,7 +23,7 @@ public class EncodedBlock extends FrameRecord {
 	@Override
 	public byte[] serialize() {
 		
-		ByteCursor sw = new ByteCursor();
+		DerReader sw = new DerReader();
 		
 
 		sw.writeBytes(encoded);

@@ -20,7 +20,7 @@ public class EncodedPrivateKey implements PrivateKey
 
   public String getAlgorithm()
   {
-    return SignatureParams.TYPE_FOUR;
+    return Credential.TYPE_FOUR;
   }
 
   /**

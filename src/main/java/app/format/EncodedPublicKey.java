@@ -28,7 +28,7 @@ public class EncodedPublicKey implements PublicKey
 
   public String getAlgorithm()
   {
-    return SignatureParams.TYPE_FOUR;
+    return Credential.TYPE_FOUR;
   }
 
   public byte[] getEncoded()

@@ -22,6 +22,13 @@ public class Environment2 {
     public static final byte[] CRLF_DOUBLE;
     public static final byte[] defaultBytes;
     public static final String FILE_SEPARATOR;
+    // Runtime facts the network components read: the VM version on Android ("" elsewhere), the
+    // Java specification version as a number ("1.5" gives 5, "17" gives 17) and the socket-option
+    // helper for that runtime.
+    public static final String runtimeVersion = androidVersion();
+    public static final double numericVersion = javaVersion();
+    public static SocketOperations logger = numericVersion >= 5 ? new SocketFactory()
+            : numericVersion >= 4 ? new SocketFactoryImpl() : new PlainLogger();
 
     static {
         EMPTY_CHARS = new char[0];
@@ -54,6 +61,29 @@ public class Environment2 {
         Environment2.featureX = true;
     }
 
+
+    static String androidVersion() {
+        String vm = System.getProperty("java.vm.name");
+        String version = System.getProperty("java.vm.version");
+        return vm != null && vm.equals("Dalvik") && version != null ? version : "";
+    }
+
+    // Android's runtime offers the Java 7 class library while reporting "0.9".
+    static double javaVersion() {
+        if (runtimeVersion.length() > 0) return 7;
+        String spec = System.getProperty("java.specification.version");
+        if (spec == null) return 0;
+        if (spec.startsWith("1.")) spec = spec.substring(2);
+        int end = 0;
+        while (end < spec.length() && Character.isDigit(spec.charAt(end))) end++;
+        return end == 0 ? 0 : Integer.parseInt(spec.substring(0, end));
+    }
+
+    // Whether the os.name system property starts with the given name, ignoring case.
+    public static boolean propertyMatches(String name) {
+        String os = System.getProperty("os.name");
+        return os != null && os.regionMatches(true, 0, name, 0, name.length());
+    }
 
     public static void setStrictMode(boolean mode) {
         if (mode && Environment2.debugMode)
@@ -253,5 +283,76 @@ public class Environment2 {
             this.flags |= 0x00000001;
         else
             this.flags &= 0xFFFFFFFE;
+    }
+
+    // Blocking calls of the socket components: a timeout in seconds counted from startTimer, the
+    // thread that runs callbacks while such a call waits, and waits on the lock.
+    public int timeout = 0;
+    public int timeUnit = 1000;
+    public long timerStart = 0L;
+    public boolean timerRestore = false;
+    public boolean daemon = false;
+    public boolean disposed = false;
+    public boolean shuttingDown = false;
+    public Thread eventThread = null;
+    public java.util.Vector threadStack = new java.util.Vector();
+    public boolean threadPushed = false;
+    public int idleTimeout = 0;
+    public long lastActivity = 0L;
+
+    public void applyInterval(int value) {
+        this.timeout = value;
+    }
+
+    public void startTimer() {
+        this.timerStart = System.currentTimeMillis();
+        this.threadStack.addElement(this.eventThread);
+        this.eventThread = Thread.currentThread();
+        this.threadPushed = true;
+    }
+
+    public void cancelTimer() {
+        this.timerStart = 0L;
+    }
+
+    // Waits on the lock for at most millis; once the timeout has run out it fails with code 301.
+    public void waitFor(int millis) {
+        synchronized (this.lock) {
+            if (this.timerStart != 0L && this.timeout > 0) {
+                long left = this.timerStart + (long) this.timeout * this.timeUnit - System.currentTimeMillis();
+                if (left <= 0) {
+                    this.timerStart = 0L;
+                    throw new CryptoException(301);
+                }
+                if (millis <= 0 || millis > left)
+                    millis = (int) left;
+            }
+            if (millis > 0) {
+                try {
+                    this.lock.wait(millis);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    public void doEvents() {
+        waitFor(20);
+    }
+
+    public void markActivity() {
+        this.lastActivity = System.currentTimeMillis();
+    }
+
+    public void logEvent(int level, String message) {
+
+    }
+
+    public void cancel() {
+
+    }
+
+    public void dispose(boolean disposing) {
+        this.disposed = true;
     }
 }

@@ -68,8 +68,8 @@ public class FlagSetting extends MessageBuilder {
 		// chain.
 		if (flags3 != 0 && (needsPattern() || isQuoted())) {
 			if ((flags3 & 1) != 0 || (flags3 & 2) != 0 || (flags3 & 4) != 0) {
-				// Bits 1, 2 and 4 need a labelled pending entry that is not flagged.
-				if ((pendingEntry.data != null && pendingEntry.data.flagged) || ByteUtil.isEmpty(pendingEntry.getLabel())) {
+				// Bits 1, 2 and 4 need a labelled pending entry whose certificate was not generated.
+				if ((pendingEntry.data != null && pendingEntry.data.generated) || ByteUtil.isEmpty(pendingEntry.getLabel())) {
 					throw new CryptoException(205, IntTripleFormatter.formatTriple18(73, 91, 87));
 				}
 			}
@@ -109,10 +109,10 @@ public class FlagSetting extends MessageBuilder {
 		}
 		if ((flags3 & 2) != 0) {
 			// Reads candidates.getItem(0), so bits 2 and 4 expect at least one candidate.
-			transformInto(new Credential(7, candidates.getItem(0), "", "*").data.primary, encoding);
+			transformInto(new Credential(7, candidates.getItem(0), "", "*").data.fingerprint, encoding);
 		}
 		if ((flags3 & 4) != 0) {
-			transformInto(new Credential(7, candidates.getItem(0), "", "*").data.secondary, language);
+			transformInto(new Credential(7, candidates.getItem(0), "", "*").data.secondFingerprint, language);
 		}
 		// Bit 8 always throws, after the other bits have been applied.
 		if ((flags3 & 8) != 0) {

@@ -74,42 +74,42 @@ public class GcmCipher extends AbstractCipherFactory
         {
             super(Iv, 16, 16, 1, 1, 16);
             engine = new AuthenticatedCipher();
-            doFinalize = true;
-            isEncryption = true;
-            engine.doInit(Key, Iv, Nonce, AssociatedData, 16, CounterSize, false);
-            engine.doFlagInit = Flag;
+            finished = true;
+            bypass = true;
+            engine.initialize(Key, Iv, Nonce, AssociatedData, 16, CounterSize, false);
+            engine.noPadding = Flag;
         }
 
         @Override
         public void setIv(byte[] Value)
         {
-            engine.nonce = Value;
+            engine.tag = Value;
         }
 
         @Override
         public byte[] getIv()
         {
-            return engine.nonce;
+            return engine.tag;
         }
 
         @Override
-        public byte[] finishOp(byte[] Input, int Offset, int Length)
+        public byte[] finish(byte[] Input, int Offset, int Length)
         {
-            return engine.doFinal(Input, Offset, Length);
+            return engine.decrypt(Input, Offset, Length);
         }
 
         @Override
-        public void processBlock() throws CryptoException
+        public void advanceBlock() throws LicenseException
         {
-            byte[] bte = engine.processPacket(begBuffer, false);
-            engine.isEncryption = false;
-            begBuffer = bte;
+            byte[] bte = engine.processData(inputBuffer, false);
+            engine.encrypting = false;
+            inputBuffer = bte;
         }
 
         @Override
-        public void ready(byte[] Key, byte[] Iv, byte[] AssociatedData, int TagSize)
+        public void init(byte[] Key, byte[] Iv, byte[] AssociatedData, int TagSize)
         {
-            engine.reset(Key, Iv, AssociatedData, TagSize);
+            engine.resetStream(Key, Iv, AssociatedData, TagSize);
         }
     }
 
@@ -123,10 +123,10 @@ public class GcmCipher extends AbstractCipherFactory
         {
             super(Iv, 16, 16, 1, 1, 16);
             engine = new AuthenticatedCipher();
-            doFinalize = true;
-            isEncryption = true;
-            engine.doInit(Key, Iv, Nonce, null, TagSize, CounterSize, true);
-            engine.doFlagInit = Flag;
+            finished = true;
+            bypass = true;
+            engine.initialize(Key, Iv, Nonce, null, TagSize, CounterSize, true);
+            engine.noPadding = Flag;
         }
 
         @Override
@@ -138,27 +138,27 @@ public class GcmCipher extends AbstractCipherFactory
         @Override
         public byte[] getIv()
         {
-            return engine.nonce;
+            return engine.tag;
         }
 
         @Override
-        public byte[] finishOp(byte[] Input, int Offset, int Length)
+        public byte[] finish(byte[] Input, int Offset, int Length)
         {
-            return engine.doFinal(Input, Offset, Length);
+            return engine.decrypt(Input, Offset, Length);
         }
 
         @Override
-        public void processBlock() throws CryptoException
+        public void processBlock() throws LicenseException
         {
-            byte[] bte = engine.processPacket(begBuffer, true);
-            engine.isEncryption = true;
-            begBuffer = bte;
+            byte[] bte = engine.processData(inputBuffer, true);
+            engine.encrypting = true;
+            inputBuffer = bte;
         }
 
         @Override
-        public void ready(byte[] Key, byte[] Iv, int TagSize)
+        public void prepareKey(byte[] Key, byte[] Iv, int TagSize)
         {
-            engine.reset(Key, Iv, null, TagSize);
+            engine.resetStream(Key, Iv, null, TagSize);
         }
     }
 }

@@ -1,7 +1,10 @@
 package app.format;
 
 public class GcmCipher2 extends AesCipherSuite {
-    public static final long[] REDUCTION_TABLE = {};
+    // GHASH's 4-bit reduction table: the multiples of the GCM polynomial's low term (0xE1 << 8)
+    public static final long[] REDUCTION_TABLE = {
+        0x0000, 0x1C20, 0x3840, 0x2460, 0x7080, 0x6CA0, 0x48C0, 0x54E0,
+        0xE100, 0xFD20, 0xD940, 0xC560, 0x9180, 0x8DA0, 0xA9C0, 0xB5E0 };
 
     public static void finishTag(StreamState state, byte[] tag) throws LicenseException {
         if (state.offset > 16 || state.offset < 0) {

@@ -109,7 +109,7 @@ public class GzipInflater
 			}
 			int flags = gzipData[3] & 0xFF;
 
-			if ((flags & 0xD0) != 0) {
+			if ((flags & 0xE0) != 0) {
 				throw new CryptoException(102, IntFormatter.formatInts2(10242 ,27, 111));
 			}
 			if ((flags & 4) != 0) {
@@ -171,7 +171,7 @@ public class GzipInflater
 		if (this.zlibBuffer != null)
 		{
 			this.zlibBuffer.appendRange(data, offset, length);
-			if (this.zlibBuffer.length < 2) {
+			if (this.zlibBuffer.position < 2) {
 				return false;
 			}
 			pos = this.zlibBuffer.byteAt(0) & 0xFF;
@@ -202,9 +202,9 @@ public class GzipInflater
 			this.rawInflater.setInput(data, offset, length);
 			do
 			{
-				int count = this.rawInflater.inflate(this.chunk, 0, this.chunk.length);
+				int count = this.rawInflater.decompress(this.chunk, 0, this.chunk.length);
 				this.outputBuffer.appendRange(this.chunk, 0, count);
-			} while (this.rawInflater.input.remaining > 0);
+			} while (this.rawInflater.window.count > 0 || !this.rawInflater.bits.isEmpty() && !this.rawInflater.finished());
 		}
 		return true;
 	}

@@ -28,46 +28,46 @@ public class GzipOutput extends CompressingOutputStream {
     public void beginStream() throws IOException {
         int i;
         byte[] bArr;
-        this.rawStream.writeBlock(gzipMagic, 0, 2);
-        this.rawStream.writeByte(8);
-        // Flag bit 16 marks a stored file name and bit 8 a comment. The fields below follow in the
-        // same order the flag bits permit.
+        this.sink.writeBlock(gzipMagic, 0, 2);
+        this.sink.writeByte(8);
+        // Flag bit 8 marks a stored file name and bit 16 a comment (RFC 1952). The fields below
+        // follow in that order: file name, then comment.
         if (this.fileName.length() > 0) {
-            i = 16;
+            i = 8;
         } else {
             i = 0;
         }
         if (this.comment.length() > 0) {
-            i |= 8;
+            i |= 16;
         }
-        this.rawStream.writeByte(i);
+        this.sink.writeByte(i);
         // A zero time means none was set, so the current time in seconds is used.
         if (this.modificationTime == 0) {
             this.modificationTime = new Date().getTime() / 1000;
         }
         writeSize((int) (this.modificationTime & -1));
         // Extra-flags byte 0, then OS byte 255 (unknown).
-        this.rawStream.writeByte(0);
-        this.rawStream.writeByte(255);
+        this.sink.writeByte(0);
+        this.sink.writeByte(255);
         // Each name field ends with a zero byte, so a string holding a zero byte would cut it
         // short.
-        if (this.comment.length() > 0) {
-            if (ByteUtil.isEmpty(this.charset)) {
-                bArr = this.comment.getBytes();
-            } else {
-                bArr = ByteUtil.stringToBytesWithCharset(this.comment, this.charset);
-            }
-            this.rawStream.writeBlock(bArr, 0, bArr.length);
-            this.rawStream.writeByte(0);
-        }
         if (this.fileName.length() > 0) {
             if (ByteUtil.isEmpty(this.charset)) {
                 bArr = this.fileName.getBytes();
             } else {
                 bArr = ByteUtil.stringToBytesWithCharset(this.fileName, this.charset);
             }
-            this.rawStream.writeBlock(bArr, 0, bArr.length);
-            this.rawStream.writeByte(0);
+            this.sink.writeBlock(bArr, 0, bArr.length);
+            this.sink.writeByte(0);
+        }
+        if (this.comment.length() > 0) {
+            if (ByteUtil.isEmpty(this.charset)) {
+                bArr = this.comment.getBytes();
+            } else {
+                bArr = ByteUtil.stringToBytesWithCharset(this.comment, this.charset);
+            }
+            this.sink.writeBlock(bArr, 0, bArr.length);
+            this.sink.writeByte(0);
         }
     }
 
@@ -75,9 +75,9 @@ public class GzipOutput extends CompressingOutputStream {
         this.comment = "";
         this.fileName = "";
         this.checksum = new Checksum();
-        RawOutput rawOutput = this.rawStream = new RawOutput(outputStream);
-        this.encoder = new DeflateEncoder(rawOutput);
-        this.finished = false;
+        BufferedSink rawOutput = this.sink = new BufferedSink(outputStream);
+        this.deflater = new DeflateStream(rawOutput);
+        this.closed = false;
         this.bytesWritten = 0L;
         this.charset = "";
     }

@@ -49,17 +49,17 @@ public class HandshakeState {
                 RsaKeyParams2 r = this.rsaPrivate;
                 if (r.modulus == null || r.modulus.length <= 0) return false;
                 return (r.privateExponent != null && r.privateExponent.length > 0)
-                        || (r.primeP != null && r.primeP.length > 0
-                            && r.primeQ != null && r.primeQ.length > 0
-                            && r.primeExponentP != null && r.primeExponentP.length > 0
-                            && r.primeExponentQ != null && r.primeExponentQ.length > 0);
+                        || (r.prime1 != null && r.prime1.length > 0
+                            && r.prime2 != null && r.prime2.length > 0
+                            && r.exponent1 != null && r.exponent1.length > 0
+                            && r.exponent2 != null && r.exponent2.length > 0);
             }
             case 2: {
                 DsaKeyParams d = this.publicKey;
-                if (d.prime == null || d.prime.length <= 0) return false;
-                if (d.subprime == null || d.subprime.length <= 0) return false;
-                if (d.generator == null || d.generator.length <= 0) return false;
-                return d.privateValue != null && d.privateValue.length > 0;
+                if (d.modulus == null || d.modulus.length <= 0) return false;
+                if (d.primeP == null || d.primeP.length <= 0) return false;
+                if (d.baseA == null || d.baseA.length <= 0) return false;
+                return d.baseC != null && d.baseC.length > 0;
             }
             case 3: {
                 KeyBundle2 k = this.keyBlockA;
@@ -126,30 +126,30 @@ public class HandshakeState {
         DsaKeyParams result = new DsaKeyParams();
         DsaKeyParams copy = this.computeDerivedValue(this.publicKey);
         this.publicKey = copy;
-        result.prime = copy.prime;
-        result.subprime = copy.subprime;
-        result.generator = copy.generator;
-        result.publicValue = copy.publicValue;
-        result.privateValue = copy.privateValue;
+        result.modulus = copy.modulus;
+        result.primeP = copy.primeP;
+        result.baseA = copy.baseA;
+        result.baseB = copy.baseB;
+        result.baseC = copy.baseC;
         return result;
     }
 
     public final DsaKeyParams computeDerivedValue(DsaKeyParams params) {
         DsaKeyParams d = this.publicKey;
-        if (d.prime == null || d.subprime == null || params.generator == null) {
+        if (d.modulus == null || d.primeP == null || params.baseA == null) {
             String errorMsg = IntFormatter.formatTriple(20917, 47, 62);
             throw new CryptoException(280, errorMsg);
         }
-        if (params.publicValue == null && params.privateValue == null) {
+        if (params.baseB == null && params.baseC == null) {
             String errorMsg = IntFormatter.formatTriple(20964, 51, 93);
             throw new CryptoException(280, errorMsg);
         }
-        if (params.publicValue == null) {
-            BigInteger g = new BigInteger(1, params.generator);
-            BigInteger p = new BigInteger(1, params.prime);
-            BigInteger x = new BigInteger(1, params.privateValue);
+        if (params.baseB == null) {
+            BigInteger g = new BigInteger(1, params.baseA);
+            BigInteger p = new BigInteger(1, params.modulus);
+            BigInteger x = new BigInteger(1, params.baseC);
             BigInteger result = g.modPow(x, p);
-            params.publicValue = result.toByteArray();
+            params.baseB = result.toByteArray();
         }
         return params;
     }
@@ -166,10 +166,10 @@ public class HandshakeState {
         RsaKeyParams2 src = this.rsaPrivate;
         copy.publicExponent = src.publicExponent;
         copy.modulus = src.modulus;
-        copy.primeP = src.primeP;
-        copy.primeQ = src.primeQ;
-        copy.primeExponentP = src.primeExponentP;
-        copy.primeExponentQ = src.primeExponentQ;
+        copy.prime1 = src.prime1;
+        copy.prime2 = src.prime2;
+        copy.exponent1 = src.exponent1;
+        copy.exponent2 = src.exponent2;
         copy.crtCoefficient = src.crtCoefficient;
         copy.privateExponent = src.privateExponent;
 
@@ -183,21 +183,21 @@ public class HandshakeState {
         }
 
         // Derive missing CRT components from the private exponent and the primes.
-        if (copy.privateExponent != null && copy.publicExponent != null && copy.primeP != null && copy.primeQ != null) {
+        if (copy.privateExponent != null && copy.publicExponent != null && copy.prime1 != null && copy.prime2 != null) {
             try {
                 BigInteger privateExponent = new BigInteger(1, copy.privateExponent);
-                BigInteger p = new BigInteger(1, copy.primeP);
-                BigInteger q = new BigInteger(1, copy.primeQ);
+                BigInteger p = new BigInteger(1, copy.prime1);
+                BigInteger q = new BigInteger(1, copy.prime2);
 
-                if (copy.primeExponentP == null) {
+                if (copy.exponent1 == null) {
                     BigInteger p1 = p.subtract(BigInteger.ONE);
                     BigInteger x = privateExponent.mod(p1);
-                    copy.primeExponentP = x.toByteArray();
+                    copy.exponent1 = x.toByteArray();
                 }
-                if (copy.primeExponentQ == null) {
+                if (copy.exponent2 == null) {
                     BigInteger q1 = q.subtract(BigInteger.ONE);
                     BigInteger y = privateExponent.mod(q1);
-                    copy.primeExponentQ = y.toByteArray();
+                    copy.exponent2 = y.toByteArray();
                 }
                 if (copy.crtCoefficient == null) {
                     BigInteger t = q.modInverse(p);

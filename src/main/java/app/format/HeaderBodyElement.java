@@ -12,7 +12,7 @@ public class HeaderBodyElement extends TlvReader {
     public void encodeTo(BerBuffer out) {
         BerBuffer buffer = new BerBuffer();
         this.header.encodeTo(buffer);
-        buffer.writeLengthPrefixed(this.body.content, this.body.expectedTag);
+        buffer.writeLengthPrefixed(this.body.value3, this.body.expectedTag);
         buffer.tagNumber = this.expectedTag;
         out.writeEncoded(buffer.encode());
     }

@@ -28,8 +28,8 @@ public abstract class HmacBase extends BinaryValue {
 			this.outerDigest = createDigest(this.algorithm);
 			this.finished = false;
 			// Output length follows the digest's size, so the result array is sized once here.
-			this.outputBits = CryptoUtils.getBlockSize(this.outerDigest);
-			this.output = new byte[this.outputBits        / 8];
+			this.tag = CryptoUtils.getBlockSize(this.outerDigest);
+			this.result = new byte[this.tag        / 8];
 			this.setValue(keyBuffer);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
@@ -67,6 +67,7 @@ public abstract class HmacBase extends BinaryValue {
 	@Override public byte[] finish() {
 		// Completes H(innerPad || message); the outer pass then hashes outerPad followed by that
 		// result.
+		if (!this.finished) this.update(innerPad, 0, 0);
 		innerDigest.finish(buffer, 0, bufferLength);
 		bufferLength = 0;
 		byte[] beta = CryptoUtils.getOutputBytes(innerDigest);
@@ -74,9 +75,9 @@ public abstract class HmacBase extends BinaryValue {
 		outerDigest.process(outerPad, 0, blockSize, outerPad,
 				0);
 		outerDigest.finish(beta, 0, beta.length);
-		System.arraycopy(outerDigest.result, 0, output, 0,
-				outputBits        / 8);
-		return output;
+		System.arraycopy(outerDigest.result, 0, result, 0,
+				tag        / 8);
+		return result;
 	}
 
 	/**

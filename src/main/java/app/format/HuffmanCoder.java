@@ -56,7 +56,7 @@ public class HuffmanCoder
             int pos = minHeap.size - 1;
             while (pos > 0) {
                 int parent = (pos - 1) / 2;
-                if (minHeap.nodes[parent].weight <= newNode.weight) {
+                if (minHeap.nodes[parent].frequency <= newNode.frequency) {
                     break;
                 }
                 minHeap.nodes[pos] = minHeap.nodes[parent];

@@ -11,11 +11,11 @@ public class IdeaCipher3 extends BlockCipherMode {
         subkeys = new short[52];
         IdeaCipher.expandKey(key, subkeys);
         // Marks the mode as keyed only after the subkeys are filled.
-        super.keyed = true;
+        super.finished = true;
     }
 
     @Override
     public void processBlock() {
-    	IdeaCipher.cryptBlock(block, subkeys);
+    	IdeaCipher.cryptBlock(inputBuffer, subkeys);
     }
 }

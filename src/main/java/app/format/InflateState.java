@@ -312,13 +312,13 @@ public class InflateState {
 
             return this.bits.readPos != this.bits.endPos;
          case 6:
-            if(!this.dynamicHeader.decodeHeader(this.bits)) {
+            if(!this.dynamicHeader.readHeader(this.bits)) {
                return false;
             } else {
                DeflateDecoder decoder = this.dynamicHeader;
-               this.literalTree = new HuffmanDecoder(decoder.literalLengths);
+               this.literalTree = new HuffmanDecoder(decoder.window);
                decoder = this.dynamicHeader;
-               this.distanceTree = new HuffmanDecoder(decoder.distanceLengths);
+               this.distanceTree = new HuffmanDecoder(decoder.output);
                this.state = 8;
                this.blockState = 10;
                return this.decodeBlock();
@@ -487,6 +487,6 @@ public class InflateState {
    }
 
    public int remainingInput() {
-      return this.bits.available();
+      return this.bits.remaining();
    }
 }

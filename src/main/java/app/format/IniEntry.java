@@ -28,7 +28,7 @@ public class IniEntry {
                 if (this.value.startsWith("\"")) {
                     String str2 = this.value;
                     int length = str2.length();
-                    if (this.value.charAt(length - 1) == '\"') {
+                    if (length > 1 && this.value.charAt(length - 1) == '\"') {
                         length--;
                     }
                     this.value = str2.substring(1, length);

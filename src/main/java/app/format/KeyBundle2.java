@@ -516,7 +516,7 @@ public class KeyBundle2 {
 		FieldElement ctx = new FieldElement();
 		int[] scalar = new int[14];
 
-		TransformBase tr = new LargeConfig();
+		TransformBase tr = new KeccakDigest();
 		tr.tag = 912;
 		byte[] key = tr.transformRange(privateBytes, 0, 57);
 
@@ -557,7 +557,7 @@ public class KeyBundle2 {
 			throw new LicenseException(StringDecoder2.decode(214, 24, 117));
 		}
 
-		SlotGroup P = new SlotGroup();
+		QuadBuffer P = new QuadBuffer();
 		TransformBase h = CryptoUtils.getEngine(StringDecoder2.decode(238, 6, 29));
 		byte[] z = h.transformRange(privateBytes, 0, privateBytes.length);
 		z[0] &= 0xF8;

@@ -12,18 +12,17 @@ public class KeyDerivation {
     public int outputLength = 80;
     public byte[] secret = null;
 
-    // The bytes are combined without masking, so negative bytes are sign-extended.
+    // Little-endian; each byte is masked before it is combined.
     public final int readInt32(byte[] bArr, int i) {
-        return bArr[i + 0] | (bArr[i + 1] << 8) | (bArr[i + 2] << 16) | (bArr[i + 3] << 24);
+        return (bArr[i + 0] & 0xff) | ((bArr[i + 1] & 0xff) << 8) | ((bArr[i + 2] & 0xff) << 16) | (bArr[i + 3] << 24);
     }
 
     /**
-     * The arithmetic shift brings in copies of the sign bit, so for negative values this differs
-     * from an unsigned rotate.
+     * Unsigned rotate right.
      */
     public final long rotateRight64(long j, int i) {
         int i2 = i & 63;
-        return (j >> (i2 << 0)) | (j << (((-i2) << 0) & 63));
+        return (j >>> (i2 << 0)) | (j << (((-i2) << 0) & 63));
     }
 
     /**
@@ -63,7 +62,7 @@ public class KeyDerivation {
                 hashEngine.digestLength = i5;
                 hashEngine.reset();
             }
-            hashEngine.doFinal(outputBytes, 0, 64);
+            hashEngine.finish(outputBytes, 0, 64);
             i2 = i3;
             i = i4;
         }
@@ -180,8 +179,8 @@ public class KeyDerivation {
         hashEngine.update(keyDerivation.toLeBytes(keyDerivation.secret.length), 0, 4);
         hashEngine.process(keyDerivation.secret, 0, keyDerivation.secret.length, (byte[]) null, 0);
         hashEngine.update(keyDerivation.toLeBytes(0), 0, 4);
-        hashEngine.doFinal(keyDerivation.toLeBytes(0), 0, 4);
-        byte[] bArr2 = hashEngine.digest;
+        hashEngine.finish(keyDerivation.toLeBytes(0), 0, 4);
+        byte[] bArr2 = hashEngine.result;
         // Rounding down drops leftover blocks: memoryBlocks 100 with parallelism 2 gives segments
         // of 12 and 48 blocks per lane.
         int segmentLength = keyDerivation.memoryBlocks / (keyDerivation.parallelism * 4);
@@ -194,14 +193,14 @@ public class KeyDerivation {
             keyDerivation.setOutputLength(hashEngine, 1024);
             hashEngine.process(bArr2, 0, 64, (byte[]) null, 0);
             hashEngine.update(keyDerivation.toLeBytes(0), 0, 4);
-            hashEngine.doFinal(keyDerivation.toLeBytes(i6), 0, 4);
+            hashEngine.finish(keyDerivation.toLeBytes(i6), 0, 4);
             keyDerivation.squeezeInto(hashEngine, 1024, bArr3, i6 * 1024);
         }
         for (int i7 = 0; i7 < keyDerivation.parallelism; i7++) {
             keyDerivation.setOutputLength(hashEngine, 1024);
             hashEngine.process(bArr2, 0, 64, (byte[]) null, 0);
             hashEngine.update(keyDerivation.toLeBytes(1), 0, 4);
-            hashEngine.doFinal(keyDerivation.toLeBytes(i7), 0, 4);
+            hashEngine.finish(keyDerivation.toLeBytes(i7), 0, 4);
             keyDerivation.squeezeInto(hashEngine, 1024, bArr3, (keyDerivation.parallelism + i7) * 1024);
         }
         // Variant 0 takes reference indices from the previous block. Other variants build an
@@ -245,7 +244,7 @@ public class KeyDerivation {
                         }
                         // In the first segment of the first pass, references stay in the block's
                         // own lane.
-                        int i16 = ((i10 == 0 && i11 == 0) ? i12 : i4 % keyDerivation.parallelism);
+                        int i16 = ((i10 == 0 && i11 == 0) ? i12 : (int) ((i4 & 0xFFFFFFFFL) % keyDerivation.parallelism));
                         int i17 = i10 == 0 ? 0 : ((i11 + 1) % 4) * segmentLength;
                         int i18 = i11 * segmentLength;
                         if (i16 == i12) {
@@ -254,10 +253,10 @@ public class KeyDerivation {
                             i18 = ((i18 + i5) - 1) % i5;
                         }
                         int i19 = ((i18 + i5) - i17) % i5;
-                        long j2 = (long) i3;
+                        long j2 = i3 & 0xFFFFFFFFL;
                         // Squaring the value and keeping the high bits biases the choice toward
                         // recently written blocks.
-                        int i20 = ((i19 - 1) - ((int) ((((long) i19) * ((long) ((int) ((j2 * j2) >> 32)))) >> 32)) + i17) % i5;
+                        int i20 = ((i19 - 1) - ((int) ((((long) i19) * ((j2 * j2) >>> 32)) >>> 32)) + i17) % i5;
                         mixBlock(bArr3, ((keyDerivation.parallelism * i14) + i12) * 1024, bArr3, ((keyDerivation.parallelism * i15) + i12) * 1024, bArr3, ((keyDerivation.parallelism * i20) + i16) * 1024);
                     }
                 }
@@ -289,13 +288,13 @@ public class KeyDerivation {
         }
         byte[] bArr9 = new byte[keyDerivation.outputLength];
         keyDerivation.setOutputLength(hashEngine, keyDerivation.outputLength);
-        hashEngine.doFinal(bArr8, 0, 1024);
+        hashEngine.finish(bArr8, 0, 1024);
         keyDerivation.squeezeInto(hashEngine, keyDerivation.outputLength, bArr9, 0);
         return bArr9;
     }
 
-    // The bytes are combined without masking, so negative bytes are sign-extended.
+    // Little-endian; each byte is masked before it is combined.
     public final long readInt64(byte[] bArr, int i) {
-        return (((long) bArr[i + 0]) << 0) | (((long) bArr[i + 1]) << 8) | (((long) bArr[i + 2]) << 16) | (((long) bArr[i + 3]) << 24) | (((long) bArr[i + 4]) << 32) | (((long) bArr[i + 5]) << 40) | (((long) bArr[i + 6]) << 48) | (((long) bArr[i + 7]) << 56);
+        return (((long) (bArr[i + 0] & 0xff)) << 0) | (((long) (bArr[i + 1] & 0xff)) << 8) | (((long) (bArr[i + 2] & 0xff)) << 16) | (((long) (bArr[i + 3] & 0xff)) << 24) | (((long) (bArr[i + 4] & 0xff)) << 32) | (((long) (bArr[i + 5] & 0xff)) << 40) | (((long) (bArr[i + 6] & 0xff)) << 48) | (((long) bArr[i + 7]) << 56);
     }
 }

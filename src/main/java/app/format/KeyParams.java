@@ -18,4 +18,11 @@ public class KeyParams extends AsymmetricKeyHolder
   public int getKeyLength() {
     return (this.modulus != null ? this.modulus.bitLength() : 0);
   }
+
+  /** Drops the keys and their numbers. */
+  public void reset() {
+    privateKey = null;
+    publicKey = null;
+    modulus = order = generator = publicKey2 = privateKey2 = seedValue = cofactor = checksum = null;
+  }
 }

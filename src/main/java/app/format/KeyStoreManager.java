@@ -43,7 +43,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
     public int getKeyCount() {
         // Entry types 6 and above are handled entirely by PemKeyStore; every override below
         // follows the same split.
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             return super.getKeyCount();
         }
         // Returns -1, not 1, when only a single certificate is held and there is no key store.
@@ -52,7 +52,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
 
     @Override
     public PrivateKey getPrivateKey(String alias) {
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             return super.getPrivateKey(alias);
         }
         try {
@@ -74,7 +74,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
         catch (UnrecoverableKeyException ex) {
             // Only types 4 and 5 report a wrong password as CryptoException(289). Other types fall
             // through and return null.
-            switch (entryType) {
+            switch (storeType) {
                 case 4:
                 case 5:
                     throw new CryptoException(289, CertUtil.messagePrefix + IntFormatter2.formatIntsC(380, 25, 121) + ex.getMessage());
@@ -155,14 +155,14 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
      */
     @Override
     public Credential[] getEntries(String id) {
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             return super.getEntries(id);
         }
         Vector creds = new Vector();
         Certificate[] certs = getCertificateChain(id);
         for (int i = 0; i < certs.length; i++) {
             if (certs[i] instanceof X509Certificate) {
-                Credential credential = new Credential(entryType, passwordBytes, password, ((X509Certificate) certs[0]).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
+                Credential credential = new Credential(storeType, passwordBytes, password, ((X509Certificate) certs[0]).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
                 creds.add(credential);
             }
         }
@@ -171,7 +171,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
 
     @Override
     public Certificate[] getCertificateChain(String alias) {
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             return super.getCertificateChain(alias);
         }
         Certificate[] chan = null;
@@ -185,16 +185,16 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
 
     @Override
     public X509Certificate getCertificate() {
-        // The certificate is parsed lazily from certData and cached on first use.
-        if (certificate == null && certData != null && certData.length > 0) {
-            certificate = CertUtil.parseCertificate(certData);
+        // The certificate is parsed lazily from selectedCertificate and cached on first use.
+        if (certificate == null && selectedCertificate != null && selectedCertificate.length > 0) {
+            certificate = CertUtil.parseCertificate(selectedCertificate);
         }
         return certificate;
     }
 
     @Override
     public String getAlias(String alias) {
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             super.getAlias(alias);
             return "";
         }
@@ -211,7 +211,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
 
     @Override
     public boolean containsAlias(String alias) {
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             return super.containsAlias(alias);
         }
         try {
@@ -228,10 +228,10 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
     @Override
     public BlockInfo wrapKey(String alias, byte[] data) {
         currentAlias = alias;
-        certData = ByteUtil.copyBytes(data);
+        selectedCertificate = ByteUtil.copyBytes(data);
 
-        if (entryType >= 6) {
-            return lookupEntry("","",alias,data,null);
+        if (storeType >= 6) {
+            return findEntry("","",alias,data,null);
         }
 
         String strBeg = "";
@@ -327,8 +327,8 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
     }
 
     @Override
-    public void load(CertificateForm form) throws KeyStoreException {
-		if (entryType >= 6) {
+    public void load(TlsConnection form) throws KeyStoreException {
+		if (storeType >= 6) {
                 super.load(form);
                 return;
 		}
@@ -354,7 +354,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
             }
             if (cert instanceof X509Certificate) {
                 Credential credential = new Credential(
-                        entryType, passwordBytes,
+                        storeType, passwordBytes,
                         password,
                         ((X509Certificate) cert).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
                 byte[] p12_cert = credential.getDataOrBytes();
@@ -366,7 +366,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
                     serial_number = info.serialHex;
                 }
                 boolean isKey = credential.hasPrivateKey();
-                form.logHeader(p12_cert, name, keytype, serial_number, isKey);
+                form.registerIssuer(p12_cert, name, keytype, serial_number, isKey);
             }
         }
     }
@@ -378,7 +378,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
     
     @Override
     public PublicKey getPublicKey(String alias, byte[] reserved) {
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             return super.getPublicKey(alias, reserved);
         }
         if (certificate != null) {
@@ -453,7 +453,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
                 }
             }
 		}
-		entryType = inType;
+		storeType = inType;
 		// After a successful load, passwordBytes holds the input, which is a file name or store
 		// bytes, not a password.
 		passwordBytes = inData;
@@ -463,7 +463,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
 
     @Override
     public String encryptString(String alias, byte[] certData) {
-        if (entryType >= 6) {
+        if (storeType >= 6) {
             return super.encryptString(alias, certData);
         }
         X509Certificate cert = null;

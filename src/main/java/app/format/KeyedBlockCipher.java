@@ -1,7 +1,7 @@
 package app.format;
 
 /**
- * Block cipher whose key schedule and block direction are chosen by mode; modes 3 and 4 run the
+ * Block cipher whose key schedule and block direction are chosen by mode; modes 3, 4 and 6 run the
  * inverse direction.
  */
 public class KeyedBlockCipher extends BlockCipherMode4
@@ -15,8 +15,8 @@ public class KeyedBlockCipher extends BlockCipherMode4
     super(iv, keySize, keySize, mode, padding, segmentSize);
     this.keySize = keySize;
     int[] tempWork = new int[120];
-    // Modes 3 and 4 keep the schedule from the other slot of the key expansion
-    if ((this.mode != 4) && (this.mode != 3))
+    // Modes 3, 4 and 6 keep the schedule from the other slot of the key expansion
+    if ((this.mode != 4) && (this.mode != 3) && (this.mode != 6))
     {
       // The call returns the round count, which processBlock reuses for every block.
       this.rounds = BlockCipherCore.expandKey(keyData, keySize, tempWork, subkeys);
@@ -24,19 +24,19 @@ public class KeyedBlockCipher extends BlockCipherMode4
     {
       this.rounds = BlockCipherCore.expandKey(keyData, keySize, subkeys, tempWork);
     }
-    this.ready = true;
+    this.finished = true;
   }
 
-  public void processBlock()
+  public void advanceBlock()
   {
     // Must pick the same branch as the constructor so the block runs with the schedule that was
     // kept.
-    if ((this.mode != 4) && (this.mode != 3))
+    if ((this.mode != 4) && (this.mode != 3) && (this.mode != 6))
     {
-      BlockCipherCore.forwardBlock(this.block, this.subkeys, this.rounds, this.keySize);
+      BlockCipherCore.inverseBlock(this.inputBuffer, this.subkeys, this.rounds, this.keySize);
     } else
     {
-      BlockCipherCore.inverseBlock(this.block, this.subkeys, this.rounds, this.keySize);
+      BlockCipherCore.forwardBlock(this.inputBuffer, this.subkeys, this.rounds, this.keySize);
     }
   }
 }

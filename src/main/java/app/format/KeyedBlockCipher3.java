@@ -14,17 +14,17 @@ public class KeyedBlockCipher3 extends BlockCipherMode4 {
         byteKeys = new byte[16];
         rounds = 16;
         rounds = CipherOps.expandKey(key, intKeys, byteKeys);
-        keyed = true;
+        finished = true;
     }
 
     @Override
     public void advanceBlock() {
-        // Modes 3 and 4 encrypt the block; every other mode decrypts it.
-        if (mode == 4 || mode == 3) {
-            CipherOps.encryptBlock(block, intKeys, byteKeys, rounds);
+        // Modes 3, 4 and 6 encrypt the block; every other mode decrypts it.
+        if (mode == 4 || mode == 3 || mode == 6) {
+            CipherOps.encryptBlock(inputBuffer, intKeys, byteKeys, rounds);
         } else {
             // rounds run in reverse order
-            byte[] data = block;
+            byte[] data = inputBuffer;
             int[] keys = intKeys;
             byte[] keyBytes = byteKeys;
             int j = rounds - 1;

@@ -13,13 +13,13 @@ public class KeyedBlockCipher4 extends BlockCipherMode {
 		XteaCipher4.loadKey(key, this.roundKeys);
 		this.rounds = rounds;
 		// Marks the mode keyed so blocks can be processed.
-		keyed = true;
+		finished = true;
 	}
 
 	@Override
 	public void processBlock() {
 		// Runs on the current block in place, with the given round count.
-		XteaCipher4.encryptBlock(block, roundKeys, this.rounds);
+		XteaCipher4.encryptBlock(inputBuffer, roundKeys, this.rounds);
 	}
 	/* END METHODS */
 }

@@ -23,17 +23,17 @@ public class KeyedBlockCipher5 extends BlockCipherMode4 {
         BlowfishEngine.initBoxes(subKeys, sBox1, sBox2, sBox3, sBox4);
         BlowfishEngine.expandKey(key, null, subKeys, sBox1, sBox2, sBox3, sBox4);
 
-        initialized = true;
+        finished = true;
     }
 
     @Override
     public void advanceBlock() {
-        // Modes 3 and 4 use forward encryption; every other mode runs the inverse rounds.
-        if ((cipherMode == 4) || (cipherMode == 3)) {
-            BlowfishEngine.encryptBlock(data, subKeys, sBox1, sBox2, sBox3, sBox4);
+        // Modes 3, 4 and 6 use forward encryption; every other mode runs the inverse rounds.
+        if ((mode == 4) || (mode == 3) || (mode == 6)) {
+            BlowfishEngine.encryptBlock(inputBuffer, subKeys, sBox1, sBox2, sBox3, sBox4);
         } else {
             // inverse direction: subkeys applied in reverse order
-            byte[] block = data;
+            byte[] block = inputBuffer;
             int[] p = subKeys;
             int[] s1 = sBox1;
             int[] s2 = sBox2;

@@ -22,7 +22,7 @@ public class LayeredCodec extends TlvReader {
 
 		this.suffix.encodeTo(buffer);
 		buffer.tagNumber = this.expectedTag;
-		byte[] encoded = buffer.encode();
+		ByteSlice encoded = buffer.encode();
 		output.writeEncoded(encoded);
 	}
 

@@ -17,6 +17,8 @@ public class Lz77Encoder extends BufferedFilter {
     public int[] levelThresholds;
     public int niceLength;
     public RangeCoder rangeCoder;
+    /** 0 while writing, 1 finish requested, 2 final block written, 3 flush requested. */
+    public int flushMode;
 
     public Lz77Encoder() {
         levelThresholds = new int[6];
@@ -28,12 +30,12 @@ public class Lz77Encoder extends BufferedFilter {
         levelThresholds[4] = 200;
         levelThresholds[5] = 1000;
         rangeCoder = new RangeCoder();
-        transform = new BitBuffer();
-        copyFrom = 0;
-        totalBytes = 0L;
+        source = new BitBuffer();
+        pending = 0;
+        totalRead = 0L;
         inputBuffer = new byte[65535];
-        inputPos = 0;
-        inputLen = 0;
+        inputOffset = 0;
+        inputLength = 0;
         hashHead = new short[16384];
         for (int i = 0; i < 16384; i++) {
             hashHead[i] = -1;
@@ -42,15 +44,15 @@ public class Lz77Encoder extends BufferedFilter {
         for (int i = 0; i < 65535; i++) {
             hashChain[i] = -1;
         }
-        copyFrom = 0;
-        totalBytes = 0L;
-        transform.readPos = 0;
-        transform.writePos = 0;
-        transform.bitCount = 0;
+        pending = 0;
+        totalRead = 0L;
+        source.readPos = 0;
+        source.writePos = 0;
+        source.bitCount = 0;
         // Encoding starts at position 1, and the setup above is repeated after the buffers are
         // allocated.
-        inputPos = 1;
-        inputLen = 1;
+        inputOffset = 1;
+        inputLength = 1;
         rangeCoder.reset();
         for (int j = 0; j < 16384; j++) {
             hashHead[j] = -1;
@@ -70,13 +72,13 @@ public class Lz77Encoder extends BufferedFilter {
 
     /**
      * Walks the chain from the head of bucket i, looking for the longest match for the position
-     * inputPos + j. The search stops at the first full-length match, at 32K back, or when the
+     * inputOffset + j. The search stops at the first full-length match, at 32K back, or when the
      * budget runs out.
      */
     public final void findLongestMatch(int i, int j) {
         int k = niceLength;
         int l = (hashHead[i]) & 0xffff;
-        int i1 = inputPos + j;
+        int i1 = inputOffset + j;
         for (; l != 0xffff && l >= i1 - 32768; l = (hashChain[l]) & 0xffff) {
             int k1 = k - 1;
             if (k <= 0) {
@@ -116,17 +118,17 @@ public class Lz77Encoder extends BufferedFilter {
     }
 
     /**
-     * Returns true when the coder reports it is full, and in that case inputPos stays where
+     * Returns true when the coder reports it is full, and in that case inputOffset stays where
      * encoding stopped. When flag is true and more input is coming, encoding stops 259 bytes
      * before the end, so a 258-byte match and its lookahead never read past the data.
      */
     public final boolean encodeBlock(boolean flag) {
-        int i = inputLen - 257 - 2;
+        int i = inputLength - 257 - 2;
         matchLength = 258;
-        for (; inputPos < i; ) {
-            byte first = inputBuffer[inputPos];
-            byte second = inputBuffer[inputPos + 1];
-            int l = hash3(first, second, inputBuffer[inputPos + 2]);
+        for (; inputOffset < i; ) {
+            byte first = inputBuffer[inputOffset];
+            byte second = inputBuffer[inputOffset + 1];
+            int l = hash3(first, second, inputBuffer[inputOffset + 2]);
             bestLength = 0;
             if (hashHead[l] != -1) {
                 findLongestMatch(l, 0);
@@ -134,50 +136,50 @@ public class Lz77Encoder extends BufferedFilter {
             int prevLength = bestLength;
             if (prevLength > 2) {
                 // lazy matching: a longer match one byte on wins, the current byte goes out as a literal
-                byte next1 = inputBuffer[inputPos + 1];
-                byte next2 = inputBuffer[inputPos + 2];
-                byte next3 = inputBuffer[inputPos + 3];
+                byte next1 = inputBuffer[inputOffset + 1];
+                byte next2 = inputBuffer[inputOffset + 2];
+                byte next3 = inputBuffer[inputOffset + 3];
                 int l1 = hash3(next1, next2, next3);
                 if (hashHead[l1] != -1) {
                     findLongestMatch(l1, 1);
                     if (prevLength < bestLength) {
-                        byte lit1 = inputBuffer[inputPos];
-                        byte lit2 = inputBuffer[inputPos + 1];
-                        byte lit3 = inputBuffer[inputPos + 2];
-                        insertHash(lit1, lit2, lit3, inputPos);
-                        if (rangeCoder.encodeLiteral(inputBuffer[inputPos++] & 0xff)) {
+                        byte lit1 = inputBuffer[inputOffset];
+                        byte lit2 = inputBuffer[inputOffset + 1];
+                        byte lit3 = inputBuffer[inputOffset + 2];
+                        insertHash(lit1, lit2, lit3, inputOffset);
+                        if (rangeCoder.encodeLiteral(inputBuffer[inputOffset++] & 0xff)) {
                             return true;
                         }
                     }
                 }
-                byte match1 = inputBuffer[inputPos];
-                byte match2 = inputBuffer[inputPos + 1];
-                byte match3 = inputBuffer[inputPos + 2];
-                insertHash(match1, match2, match3, inputPos);
-                boolean flag1 = rangeCoder.encodeMatch(bestLength, inputPos - matchPos);
-                int l2 = inputPos + bestLength;
+                byte match1 = inputBuffer[inputOffset];
+                byte match2 = inputBuffer[inputOffset + 1];
+                byte match3 = inputBuffer[inputOffset + 2];
+                insertHash(match1, match2, match3, inputOffset);
+                boolean flag1 = rangeCoder.encodeMatch(bestLength, inputOffset - matchPos);
+                int l2 = inputOffset + bestLength;
                 // Every position covered by a match is still hashed, so later searches can find
                 // it.
-                for (inputPos++; !flag1 && inputPos < l2; ) {
-                    byte skip1 = inputBuffer[inputPos];
-                    byte skip2 = inputBuffer[inputPos + 1];
-                    byte skip3 = inputBuffer[inputPos + 2];
+                for (inputOffset++; !flag1 && inputOffset < l2; ) {
+                    byte skip1 = inputBuffer[inputOffset];
+                    byte skip2 = inputBuffer[inputOffset + 1];
+                    byte skip3 = inputBuffer[inputOffset + 2];
                     int j3 = hash3(skip1, skip2, skip3);
                     int k3 = hashHead[j3];
-                    hashHead[j3] = (short) inputPos;
-                    hashChain[inputPos] = (short) k3;
-                    inputPos++;
+                    hashHead[j3] = (short) inputOffset;
+                    hashChain[inputOffset] = (short) k3;
+                    inputOffset++;
                 }
 
                 if (flag1) {
-                    inputPos = l2;
+                    inputOffset = l2;
                     return true;
                 }
             } else {
-                byte lit1 = inputBuffer[inputPos];
-                byte lit2 = inputBuffer[inputPos + 1];
-                insertHash(lit1, lit2, inputBuffer[inputPos + 2], inputPos);
-                if (rangeCoder.encodeLiteral(inputBuffer[inputPos++] & 0xff)) {
+                byte lit1 = inputBuffer[inputOffset];
+                byte lit2 = inputBuffer[inputOffset + 1];
+                insertHash(lit1, lit2, inputBuffer[inputOffset + 2], inputOffset);
+                if (rangeCoder.encodeLiteral(inputBuffer[inputOffset++] & 0xff)) {
                     return true;
                 }
             }
@@ -189,21 +191,21 @@ public class Lz77Encoder extends BufferedFilter {
         boolean flag2;
         do {
             // The last two bytes cannot form a 3-byte hash, so they always go out as literals.
-            if (inputPos >= inputLen - 2) {
-                for (; inputPos < inputLen; ) {
-                    if (rangeCoder.encodeLiteral(inputBuffer[inputPos++] & 0xff)) {
+            if (inputOffset >= inputLength - 2) {
+                for (; inputOffset < inputLength; ) {
+                    if (rangeCoder.encodeLiteral(inputBuffer[inputOffset++] & 0xff)) {
                         return true;
                     }
                 }
                 return true;
             }
-            byte head1 = inputBuffer[inputPos];
-            byte head2 = inputBuffer[inputPos + 1];
-            byte head3 = inputBuffer[inputPos + 2];
+            byte head1 = inputBuffer[inputOffset];
+            byte head2 = inputBuffer[inputOffset + 1];
+            byte head3 = inputBuffer[inputOffset + 2];
             int i2 = hash3(head1, head2, head3);
             bestLength = 0;
             if (hashHead[i2] != -1) {
-                int k1 = inputLen - inputPos;
+                int k1 = inputLength - inputOffset;
                 // At the tail, matches are capped by the remaining input, so comparisons stay
                 // inside the data.
                 if (k1 >= 258) {
@@ -212,23 +214,23 @@ public class Lz77Encoder extends BufferedFilter {
                 matchLength = k1;
                 findLongestMatch(i2, 0);
             }
-            byte cur1 = inputBuffer[inputPos];
-            byte cur2 = inputBuffer[inputPos + 1];
-            byte cur3 = inputBuffer[inputPos + 2];
-            insertHash(cur1, cur2, cur3, inputPos);
+            byte cur1 = inputBuffer[inputOffset];
+            byte cur2 = inputBuffer[inputOffset + 1];
+            byte cur3 = inputBuffer[inputOffset + 2];
+            insertHash(cur1, cur2, cur3, inputOffset);
             if (bestLength >= 3) {
-                flag2 = rangeCoder.encodeMatch(bestLength, inputPos - matchPos);
-                int j2 = inputPos + bestLength;
-                while (++inputPos < j2) {
-                    if (inputPos < inputLen - 2) {
-                        byte skip1 = inputBuffer[inputPos];
-                        byte skip2 = inputBuffer[inputPos + 1];
-                        byte skip3 = inputBuffer[inputPos + 2];
-                        insertHash(skip1, skip2, skip3, inputPos);
+                flag2 = rangeCoder.encodeMatch(bestLength, inputOffset - matchPos);
+                int j2 = inputOffset + bestLength;
+                while (++inputOffset < j2) {
+                    if (inputOffset < inputLength - 2) {
+                        byte skip1 = inputBuffer[inputOffset];
+                        byte skip2 = inputBuffer[inputOffset + 1];
+                        byte skip3 = inputBuffer[inputOffset + 2];
+                        insertHash(skip1, skip2, skip3, inputOffset);
                     }
                 }
             } else {
-                flag2 = rangeCoder.encodeLiteral(inputBuffer[inputPos++] & 0xff);
+                flag2 = rangeCoder.encodeLiteral(inputBuffer[inputOffset++] & 0xff);
             }
         } while (!flag2);
 

@@ -46,7 +46,7 @@ public class MD5Digest extends app.format.TransformBase {
     @Override
     public byte[] finish() {
         if (!app.format.Environment2.featureW) {
-            throw new core.CryptoException(702, AddressUtils.decodeString("", 18, 18, 51));
+            throw new CryptoException(702, AddressUtils.decodeString("", 18, 18, 51));
         }
 
         byte[] countBytes = this.wordsToBytes(count);
@@ -81,7 +81,7 @@ public class MD5Digest extends app.format.TransformBase {
     @Override
     public void update(byte[] input, int offset, int length) {
         if (!app.format.Environment2.featureW) {
-            throw new core.CryptoException(702, AddressUtils.decodeString("", 0, 18, 123));
+            throw new CryptoException(702, AddressUtils.decodeString("", 0, 18, 123));
         }
 
         int index = count[0] >>> 3 & 0x3F;

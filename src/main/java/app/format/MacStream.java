@@ -12,12 +12,12 @@ public class MacStream extends BlockCipherMode
     super(iv, 8, 8, mode, padding, 8);
     this.engine = new RC4();
     this.engine.setKey(keyData);
-    this.streaming = true;
-    this.ready = true;
+    this.bypass = true;
+    this.finished = true;
   }
 
   public void processBlock()
   {
-    CipherAlgorithm.xorKeyStream(this.block, this.engine);
+    CipherAlgorithm.xorKeyStream(this.inputBuffer, this.engine);
   }
 }

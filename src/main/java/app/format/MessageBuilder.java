@@ -27,7 +27,7 @@ public abstract class MessageBuilder extends Base {
    public StringList availableTokens = new StringList();
    public StringList flags = new StringList();
    public Vector rawHeaders = new Vector();
-   public SignatureParams pendingEntry = null;
+   public Credential pendingEntry = null;
 
    public MessageBuilder() {
       this.reset();
@@ -121,7 +121,7 @@ public abstract class MessageBuilder extends Base {
    }
 
    public void addRawHeader(String header) {
-      SignatureParams entry = new SignatureParams(9, header, "", "*");
+      Credential entry = new Credential(9, header, "", "*");
       this.rawHeaders.add(entry);
    }
 
@@ -152,18 +152,18 @@ public abstract class MessageBuilder extends Base {
    public final void transformInto(String src, TextBuffer encoded) {
       TextBuffer temp = new TextBuffer();
       encoded.reset();
-      AddressUtils.writeText(src, temp);
+      AddressUtils.streamStringBytes(src, temp);
       byte[] bytes = temp.toBytes();
-      AddressUtils.encodeBytes(bytes, 0, temp.length(), encoded);
+      AddressUtils.encodeBytes(bytes, 0, temp.length(), 14, encoded);
    }
 
    public void encodeInto(TextBuffer out) {
       // A set body takes the place of every other field.
       if(this.body.length() > 0) {
-         out.append(this.body.asString(), this.body.length());
+         out.appendPrefix(this.body.asString(), this.body.length());
       } else {
-         byte[] bytes = ByteUtil.toByteArray(this.toString());
-         AddressUtils.encodeBytes(bytes, 0, bytes.length, out);
+         byte[] bytes = ByteUtil.toBytes(this.toString());
+         AddressUtils.encodeBytes(bytes, 0, bytes.length, 14, out);
       }
    }
 
@@ -171,7 +171,7 @@ public abstract class MessageBuilder extends Base {
    public String toString() {
       TextBuffer result = new TextBuffer();
       if(this.body.length() > 0) {
-         AddressUtils.encodeText(this.body.asString(), result);
+         AddressUtils.streamStringBytes(this.body.asString(), result);
       } else {
          // Fields keep insertion order: subclass fields first, then fixed fields, then extras. A
          // field is skipped when its buffer is empty.
@@ -220,14 +220,14 @@ public abstract class MessageBuilder extends Base {
          TextBuffer encoded;
          if(this.iv.length() > 0) {
             encoded = new TextBuffer();
-            AddressUtils.encodeBytes(this.iv.toBytes(), 0, this.iv.length(), encoded);
+            AddressUtils.encodeBytes(this.iv.toBytes(), 0, this.iv.length(), 14, encoded);
             // Binary values are encoded before they are written as JSON strings.
             addEntry(fields, "iv", encoded.asString(), 2);
          }
 
          if(this.payload.length() > 0) {
             encoded = new TextBuffer();
-            AddressUtils.encodeBytes(this.payload.toBytes(), 0, this.payload.length(), encoded);
+            AddressUtils.encodeBytes(this.payload.toBytes(), 0, this.payload.length(), 14, encoded);
             addEntry(fields, TextFormatter.formatTripleB(60, 3, 2), encoded.asString(), 2);
          }
 

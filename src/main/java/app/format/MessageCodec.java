@@ -5,21 +5,22 @@ public class MessageCodec extends TlvReader {
     public Int32Node number = new Int32Node();
     public Asn1Integer optionalInteger = new Asn1Integer();
     public boolean optionalResolved = false;
+    public boolean optionalPresent = false;
 
     public MessageCodec() {
         this.expectedTag = 48;
     }
 
     @Override // app.format.TlvReader
-    public void writeTo(DerSequence derSequence) {
-        DerSequence derSequence2 = new DerSequence();
-        this.encoder.writeTo(derSequence2);
-        this.number.writeTo(derSequence2);
+    public void encodeTo(BerBuffer derSequence) {
+        BerBuffer derSequence2 = new BerBuffer();
+        this.encoder.encodeTo(derSequence2);
+        this.number.encodeTo(derSequence2);
         Asn1Integer asn1Integer = this.optionalInteger;
         // The optional integer is written only if it was present, which keeps re-encoding equal to
         // the input.
-        if (asn1Integer.present) {
-            derSequence2.writeLengthPrefixed(asn1Integer.content, asn1Integer.expectedTag);
+        if (this.optionalPresent) {
+            derSequence2.writeLengthPrefixed(asn1Integer.value3, asn1Integer.expectedTag);
         }
         derSequence2.tagNumber = this.expectedTag;
         derSequence.writeEncoded(derSequence2.encode());
@@ -43,10 +44,10 @@ public class MessageCodec extends TlvReader {
                 return offset2;
             }
             // The integer is taken as present only when the next byte is INTEGER tag 2.
-            this.optionalInteger.present = (data[offset2] & 255) == 2;
+            this.optionalPresent = (data[offset2] & 255) == 2;
             this.optionalResolved = true;
         }
         Asn1Integer asn1Integer = this.optionalInteger;
-        return readEndOfContents(data, asn1Integer.present ? asn1Integer.parse(data, offset2) : offset2);
+        return readEndOfContents(data, this.optionalPresent ? asn1Integer.parse(data, offset2) : offset2);
     }
 }

@@ -8,6 +8,8 @@ public class MessageDecoder extends TlvReader {
     public OidLabel header = new OidLabel();
     public Asn1ExplicitTag body = new Asn1ExplicitTag(0xa0);
     public ChildrenSequence trailer = new ChildrenSequence();
+    public boolean trailerChecked = false;
+    public int contentEnd = -1;
 
     public MessageDecoder() {
         expectedTag = 0x30;
@@ -26,7 +28,7 @@ public class MessageDecoder extends TlvReader {
 
     @Override
     public int readContent(byte[] data, int offset) {
-        int end = offset + length;
+        if (contentEnd < 0) contentEnd = offset + length;
         offset = header.parse(data, offset);
         if (!header.done) return offset;
         if (!body.done) {
@@ -43,13 +45,15 @@ public class MessageDecoder extends TlvReader {
             offset = body.parseWith(data, offset, body.inner == null ? bag : body.inner);
             if (!body.done) return offset;
         }
-        // The attributes are present when the bag does not end here.
-        if (!trailer.valid && !trailer.done) {
-            if (indefinite ? (offset + 1 < data.length && (data[offset] & 0xff) == 0x31) : offset < end) {
-                trailer.valid = true;
-            } else if (indefinite && offset + 1 >= data.length) {
-                return offset;
+        // The optional attributes are a SET; its tag is looked at once.
+        if (!trailerChecked) {
+            if (indefinite) {
+                if (offset + 1 >= data.length) return offset;
+                trailer.valid = (data[offset] & 0xff) == 0x31;
+            } else {
+                trailer.valid = offset < contentEnd;
             }
+            trailerChecked = true;
         }
         if (trailer.valid) {
             offset = trailer.parse(data, offset);

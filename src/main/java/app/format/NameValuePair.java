@@ -59,9 +59,7 @@ public class NameValuePair
 	public static String extractValue(char[] cc, int lo, int hi, boolean trim, boolean dequote)
 	{
 		if (trim) {
-			// The leading scan is bounded by cc.length rather than hi, so an all-whitespace range
-			// can push lo beyond hi.
-			while (lo < cc.length && Character.isWhitespace(cc[lo]))
+			while (lo < hi && Character.isWhitespace(cc[lo]))
 				lo++;
 			while (hi > lo && Character.isWhitespace(cc[hi - 1]))
 				hi--;

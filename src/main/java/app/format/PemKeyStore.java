@@ -49,7 +49,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 */
 	public static AsnSequenceParser parseCertificate(byte[] data) {
 		AsnSequenceParser asnSeqParser = new AsnSequenceParser();
-		asnSeqParser.decode(data);
+		asnSeqParser.parseAll(data);
 		return asnSeqParser;
 	}
 
@@ -66,7 +66,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 		boolean withHeaders = procType != null
 				&& procType.equalsIgnoreCase(StringPool.get(651, 7, 41));
 
-		KeyData localKeyData = new KeyData();
+		HandshakeState localKeyData = new HandshakeState();
 		String cipherName = null;
 		String keyText = "";
 		byte[] cipherBytes = null;
@@ -141,7 +141,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 						keyType.equalsIgnoreCase(StringPool.get(723, 17, 13)), password);
 				localKeyParams = CertUtil.createKeyParams(localKeyData, providerName);
 			} else if (keyType.equalsIgnoreCase(StringPool.get(740, 15, 65))) {
-				KeyData localKeyData1 = new KeyData();
+				HandshakeState localKeyData1 = new HandshakeState();
 				CertUtil.readProtectedKey(localKeyData1, decoded, password);
 				localKeyParams = CertUtil.createKeyParams(localKeyData1, providerName);
 			} else {
@@ -177,7 +177,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				keyText = ByteUtil.bytesToRawString(ByteUtil.buildKeyBlock(keyData,
 						StringPool.get(906, 10, 117)));
 			}
-			CertUtil.readKeyText(localKeyData, keyText);
+			CertUtil.parseKeyInto(localKeyData, keyText);
 			localKeyParams = CertUtil.createKeyParams(localKeyData, providerName);
 		}
 		if (localKeyParams == null) {
@@ -208,7 +208,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			byte[] output = new byte[48];
 			byte[] block = new byte[32];
 			byte[] round = new byte[32];
-			TransformBase digest = TransformFactory.create(StringPool.get(1052, 6, 117));
+			TransformBase digest = CryptoUtils.getAlgorithm(StringPool.get(1052, 6, 117));
 			digest.reset();
 			byte[] bytes = password.getBytes();
 			digest.update(bytes, 0, bytes.length);
@@ -286,58 +286,58 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 		if (node == null) {
 			return;
 		}
-		if (node.isNamed(StringPool.get(583, 8, 13))) {
+		if (node.matchesName(StringPool.get(583, 8, 13))) {
 			TreeNode certificateNode = node.findChild(StringPool.get(591, 15, 88));
 			if (certificateNode != null) {
 				AliasRecord localAliasRecord = new AliasRecord();
 				// The parsed certificate is stored first and its subject name is then used as the
 				// alias.
 				localAliasRecord.alias = getAlias(localAliasRecord.certificate = parseCertificate(
-						ByteUtil.compressString(certificateNode.value())));
+						ByteUtil.compressString(certificateNode.getText())));
 				records.add(localAliasRecord);
 			}
 		} else {
-			if (node.isNamed(StringPool.get(606, 11, 33))) {
-				KeyData localKeyData = new KeyData();
+			if (node.matchesName(StringPool.get(606, 11, 33))) {
+				HandshakeState localKeyData = new HandshakeState();
 				// Key type 1 holds the RSA components. Children with unknown names are ignored, so
 				// missing components stay unset.
-				localKeyData.keyType = 1;
+				localKeyData.state = 1;
 				for (int i = 0; i < node.childCount; ++i) {
-					child = node.childAt(i);
-					if (child.isNamed(StringPool.get(617, 7, 104))) {
-						localKeyData.rsa.modulus = ByteUtil.compressString(child.value());
-					} else if (child.isNamed(StringPool.get(624, 8, 98))) {
-						localKeyData.rsa.exponent = ByteUtil.compressString(child.value());
-					} else if (child.isNamed("D")) {
-						localKeyData.rsa.d = ByteUtil.compressString(child.value());
-					} else if (child.isNamed("P")) {
-						localKeyData.rsa.p = ByteUtil.compressString(child.value());
-					} else if (child.isNamed("Q")) {
-						localKeyData.rsa.q = ByteUtil.compressString(child.value());
-					} else if (child.isNamed(StringPool.get(632, 8, 60))) {
-						localKeyData.rsa.inverseQ = ByteUtil.compressString(child.value());
+					child = node.getChild(i);
+					if (child.matchesName(StringPool.get(617, 7, 104))) {
+						localKeyData.rsaPrivate.modulus = ByteUtil.compressString(child.getText());
+					} else if (child.matchesName(StringPool.get(624, 8, 98))) {
+						localKeyData.rsaPrivate.publicExponent = ByteUtil.compressString(child.getText());
+					} else if (child.matchesName("D")) {
+						localKeyData.rsaPrivate.privateExponent = ByteUtil.compressString(child.getText());
+					} else if (child.matchesName("P")) {
+						localKeyData.rsaPrivate.prime1 = ByteUtil.compressString(child.getText());
+					} else if (child.matchesName("Q")) {
+						localKeyData.rsaPrivate.prime2 = ByteUtil.compressString(child.getText());
+					} else if (child.matchesName(StringPool.get(632, 8, 60))) {
+						localKeyData.rsaPrivate.crtCoefficient = ByteUtil.compressString(child.getText());
 					}
 				}
 				KeyParams localKeyParams = CertUtil.createKeyParams(localKeyData,
 						providerName);
 				keys.add(localKeyParams);
 			} else {
-				if (node.isNamed(StringPool.get(640, 11, 56))) {
-					KeyData localKeyData = new KeyData();
+				if (node.matchesName(StringPool.get(640, 11, 56))) {
+					HandshakeState localKeyData = new HandshakeState();
 					// Key type 2 holds the DSA components from the P, Q, G, Y and X children.
-					localKeyData.keyType = 2;
+					localKeyData.state = 2;
 					for (int i = 0; i < node.childCount; ++i) {
-						child = node.childAt(i);
-						if (child.isNamed("P")) {
-							localKeyData.dsa.p = ByteUtil.compressString(child.value());
-						} else if (child.isNamed("Q")) {
-							localKeyData.dsa.q = ByteUtil.compressString(child.value());
-						} else if (child.isNamed("G")) {
-							localKeyData.dsa.g = ByteUtil.compressString(child.value());
-						} else if (child.isNamed("Y")) {
-							localKeyData.dsa.y = ByteUtil.compressString(child.value());
-						} else if (child.isNamed("X")) {
-							localKeyData.dsa.x = ByteUtil.compressString(child.value());
+						child = node.getChild(i);
+						if (child.matchesName("P")) {
+							localKeyData.publicKey.modulus = ByteUtil.compressString(child.getText());
+						} else if (child.matchesName("Q")) {
+							localKeyData.publicKey.primeP = ByteUtil.compressString(child.getText());
+						} else if (child.matchesName("G")) {
+							localKeyData.publicKey.baseA = ByteUtil.compressString(child.getText());
+						} else if (child.matchesName("Y")) {
+							localKeyData.publicKey.baseB = ByteUtil.compressString(child.getText());
+						} else if (child.matchesName("X")) {
+							localKeyData.publicKey.baseC = ByteUtil.compressString(child.getText());
 						}
 					}
 					KeyParams localKeyParams = CertUtil.createKeyParams(localKeyData,
@@ -345,7 +345,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					keys.add(localKeyParams);
 				} else {
 					for (int i = 0; i < node.childCount; ++i) {
-						collectEntries(node.childAt(i), providerName, records, keys);
+						collectEntries(node.getChild(i), providerName, records, keys);
 					}
 				}
 			}
@@ -360,7 +360,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Alias
 	 */
 	public static String getAlias(AsnSequenceParser obj) {
-		return CertUtil.nameToString(obj.sequenceParser.headerPart.subject.value);
+		return CertUtil.nameToString(obj.sequenceParser.tbs.tag5Parser.reader.elements);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	public PublicKey getPublicKey(AsnSequenceParser sequenceParser) {
 		PublicKey localPublicKey = null;
 		if (sequenceParser != null) {
-			localPublicKey = CertUtil.toPublicKey(sequenceParser.sequenceParser.headerPart.publicKey);
+			localPublicKey = CertUtil.toPublicKey(sequenceParser.sequenceParser.tbs.tag6Parser);
 		}
 		return (localPublicKey);
 	}
@@ -386,7 +386,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Key algorithm
 	 */
 	public String getKeyAlgorithm(AsnSequenceParser sequenceParser) {
-		return CertUtil.algorithmOf(sequenceParser.sequenceParser.headerPart.publicKey);
+		return CertUtil.algorithmOf(sequenceParser.sequenceParser.tbs.tag6Parser);
 	}
 
 	/**
@@ -397,9 +397,9 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Formatted date
 	 */
 	public String getIssuerName(AsnSequenceParser sequenceParser) {
-		TimeValue notAfter = sequenceParser.sequenceParser.headerPart.validity.notAfter;
+		DateField notAfter = sequenceParser.sequenceParser.tbs.tag4Parser.second;
 		return DateUtil.format2(CertUtil.toDate(notAfter.value, notAfter.value2),
-				DateUtil.PATTERN_DATE_ONLY);
+				DateUtil.CERTIFICATE_DATE_PATTERN);
 	}
 
 	/**
@@ -440,23 +440,23 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			if ((hashType != null) && (hashType.length() > 0)) {
 				if (hashType.length() == 32) {
 					if ((element.shortHash.length() == 0) && (element.certificate != null)) {
-						element.shortHash = CertUtil.digest(
+						element.shortHash = CertUtil.hashHex(
 								StringPool.get(1679, 3, 78),
-								element.certificate.encode());
+								element.certificate.toBytes());
 					}
 					hash = element.shortHash;
 				} else if (hashType.length() == 40) {
 					if ((element.mediumHash.length() == 0) && (element.certificate != null)) {
-						element.mediumHash = CertUtil.digest(
+						element.mediumHash = CertUtil.hashHex(
 								StringPool.get(1682, 4, 50),
-								element.certificate.encode());
+								element.certificate.toBytes());
 					}
 					hash = element.mediumHash;
 				} else if (hashType.length() == 64) {
 					if ((element.longHash.length() == 0) && (element.certificate != null)) {
-						element.longHash = CertUtil.digest(
+						element.longHash = CertUtil.hashHex(
 								StringPool.get(1686, 6, 103),
-								element.certificate.encode());
+								element.certificate.toBytes());
 					}
 					hash = element.longHash;
 				} else {
@@ -482,20 +482,20 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				// search at once.
 				if (!targetName.equals("*")
 						&& !ByteUtil.matchesPattern(alias, targetName)
-						&& !CertUtil.normalizeName(alias).equalsIgnoreCase(
-								CertUtil.normalizeName(targetName))) {
+						&& !CertUtil.normalizeDn(alias).equalsIgnoreCase(
+								CertUtil.normalizeDn(targetName))) {
 					// A substring match is kept only if nothing was chosen before. Identical
 					// encoded bytes always override an earlier choice, but the search continues.
 					if (localAliasRecord == null
 							&& ((alias.toLowerCase().indexOf(
 									targetName.toLowerCase()) > -1)
-									|| (CertUtil.normalizeName(alias)
+									|| (CertUtil.normalizeDn(alias)
 											.toLowerCase()
 											.indexOf(
-													CertUtil.normalizeName(targetName.toLowerCase())) > -1))) {
+													CertUtil.normalizeDn(targetName.toLowerCase())) > -1))) {
 						localAliasRecord = element;
 					}
-					if (ByteUtil.sameBytes(arrayOfByte1, getEncoded(element.certificate))) {
+					if (ByteUtil.bytesEqual(arrayOfByte1, getEncoded(element.certificate))) {
 						localAliasRecord = element;
 					}
 					continue;
@@ -512,16 +512,16 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			infoObj.setEncoded(this.certificateData);
 			int keyType = this.keyParams.keyType;
 			if (keyType == 1) {
-				infoObj.keyAlgorithm = SignatureParams.TYPE_ONE;
+				infoObj.algorithm = Credential.TYPE_ONE;
 			}
 			if (keyType == 2) {
-				infoObj.keyAlgorithm = SignatureParams.TYPE_TWO;
+				infoObj.algorithm = Credential.TYPE_TWO;
 			}
 			if (keyType == 3) {
-				infoObj.keyAlgorithm = SignatureParams.TYPE_THREE;
+				infoObj.algorithm = Credential.TYPE_THREE;
 			}
 			if (keyType == 4) {
-				infoObj.keyAlgorithm = SignatureParams.TYPE_FOUR;
+				infoObj.algorithm = Credential.TYPE_FOUR;
 			}
 
 			PatternWrapper pattern1 = CertUtil.pemPattern;
@@ -544,9 +544,9 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				}
 			}
 			// The key is reset once its digests have been computed.
-			CertUtil.digest(StringPool.get(1333, 3, 79), certBytes);
-			infoObj.shortDigest = CertUtil.digest(StringPool.get(1336, 4, 19), certBytes);
-			infoObj.longDigest = CertUtil.digest(StringPool.get(1340, 6, 123), certBytes);
+			CertUtil.hashHex(StringPool.get(1333, 3, 79), certBytes);
+			infoObj.fingerprint = CertUtil.hashHex(StringPool.get(1336, 4, 19), certBytes);
+			infoObj.secondFingerprint = CertUtil.hashHex(StringPool.get(1340, 6, 123), certBytes);
 
 			KeyParams kParams = this.keyParams;
 			if (kParams != null) {
@@ -558,30 +558,30 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			String alias = this.currentAlias = getAlias(localAliasRecord.certificate);
 			if (this.targetSelector != null) {
 				this.targetSelector.select(alias);
-				this.keyParams = CertUtil.createKeyParams(this.targetSelector.getKeyData(),
+				this.keyParams = CertUtil.createKeyParams(this.targetSelector.getDescriptor(),
 						this.providerName);
-				this.attributes = this.targetSelector.getKeyData().attributes;
+				this.attributes = this.targetSelector.getDescriptor().attributes;
 			}
 			byte[] encoded = getEncoded(localAliasRecord.certificate);
 			infoObj.setEncoded(encoded);
-			infoObj.validFrom = getSubjectName(localAliasRecord.certificate);
-			infoObj.validTo = getIssuerName(localAliasRecord.certificate);
+			infoObj.notBefore = getSubjectName(localAliasRecord.certificate);
+			infoObj.notAfter = getIssuerName(localAliasRecord.certificate);
 			infoObj.extensions = getExtensions(localAliasRecord.certificate);
 			infoObj.issuer = getCertAlias(localAliasRecord.certificate);
-			infoObj.issuerText = CertUtil.formatName(
-					localAliasRecord.certificate.sequenceParser.headerPart.issuer.value, true);
+			infoObj.issuerX500 = CertUtil.toDnString(
+					localAliasRecord.certificate.sequenceParser.tbs.tag3Parser.reader.elements, true);
 			infoObj.alias = localAliasRecord.alias;
-			infoObj.keyAlgorithm = getKeyAlgorithm(localAliasRecord.certificate);
-			CertUtil.describeKey(localAliasRecord.certificate.sequenceParser.headerPart.publicKey);
-			infoObj.serialNumber = getFingerprint(localAliasRecord.certificate);
-			infoObj.signatureAlgorithm = CertUtil.algorithmName(
-					localAliasRecord.certificate.sequenceParser.signatureAlgorithm.algorithm.id);
+			infoObj.algorithm = getKeyAlgorithm(localAliasRecord.certificate);
+			CertUtil.describeKey(localAliasRecord.certificate.sequenceParser.tbs.tag6Parser);
+			infoObj.serialHex = getFingerprint(localAliasRecord.certificate);
+			infoObj.sigAlgName = CertUtil.algorithmName(
+					localAliasRecord.certificate.sequenceParser.signatureAlgorithm.tag.oidString);
 			infoObj.currentAlias = this.currentAlias;
-			infoObj.subjectText = CertUtil.formatName(
-					localAliasRecord.certificate.sequenceParser.headerPart.subject.value, true);
-			CertUtil.digest(StringPool.get(1346, 3, 44), encoded);
-			infoObj.shortDigest = CertUtil.digest(StringPool.get(1349, 4, 123), encoded);
-			infoObj.longDigest = CertUtil.digest(StringPool.get(1353, 6, 124), encoded);
+			infoObj.subjectX500 = CertUtil.toDnString(
+					localAliasRecord.certificate.sequenceParser.tbs.tag5Parser.reader.elements, true);
+			CertUtil.hashHex(StringPool.get(1346, 3, 44), encoded);
+			infoObj.fingerprint = CertUtil.hashHex(StringPool.get(1349, 4, 123), encoded);
+			infoObj.secondFingerprint = CertUtil.hashHex(StringPool.get(1353, 6, 124), encoded);
 			getCertVersion(localAliasRecord.certificate);
 			infoObj.description = localAliasRecord.description;
 			infoObj.generated = localAliasRecord.generated;
@@ -602,7 +602,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 		String subjectName;
 		String issuerName;
 
-		subjectName = CertUtil.nameToString(current.sequenceParser.headerPart.subject.value);
+		subjectName = CertUtil.nameToString(current.sequenceParser.tbs.tag5Parser.reader.elements);
 		issuerName = getCertAlias(current);
 		if (subjectName.equals(issuerName)) {
 			return;
@@ -615,14 +615,14 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				byte[] encoded = getEncoded(certRecord.certificate);
 				byte[] keyBlock = ByteUtil.buildKeyBlock(encoded, StringPool.get(1441, 11, 63));
 
-				SignatureParams localSignatureParams = new SignatureParams(
+				Credential localSignatureParams = new Credential(
 						keyBlock);
 				try {
-					CertificateStructure sequence = current.sequenceParser;
+					StructuredRecord sequence = current.sequenceParser;
 					if (CertUtil.verifySignature(
-							sequence.signature.bytes,
-							sequence.headerPart.encode(),
-							sequence.signatureAlgorithm.algorithm.id,
+							sequence.signature.value,
+							sequence.tbs.toBytes(),
+							sequence.signatureAlgorithm.tag.oidString,
 							localSignatureParams)) {
 						vect.add(localSignatureParams);
 						collectChain(certRecord.certificate, vect);
@@ -643,7 +643,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return byte[]
 	 */
 	public byte[] getEncoded(AsnSequenceParser src) {
-		byte[] encoded = ByteUtil.copyBytes(src.encode());
+		byte[] encoded = ByteUtil.copyBytes(src.toBytes());
 		return encoded;
 	}
 
@@ -657,7 +657,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	public String getCertVersion(AsnSequenceParser ja) {
 		// The X.509 version is stored zero-based, so 0 means V1. Any unknown value gives an empty
 		// string.
-		int version = ((CipherVariant) ja.sequenceParser.headerPart.version.value).value;
+		int version = ((Asn1Integer) ja.sequenceParser.tbs.tag160Parser.inner).value3;
 		String certVersion;
 		switch (version) {
 		case 0:
@@ -679,17 +679,17 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * Despite its name, this returns the issuer name, which findEntry compares with issuerName.
 	 */
 	public String getCertAlias(AsnSequenceParser ja) {
-		return CertUtil.nameToString(ja.sequenceParser.headerPart.issuer.value);
+		return CertUtil.nameToString(ja.sequenceParser.tbs.tag3Parser.reader.elements);
 	}
 
 	/**
 	 * Formats the start of the validity period of the certificate.
 	 */
 	public String getSubjectName(AsnSequenceParser sequenceParser) {
-		TimeValue notBefore = sequenceParser.sequenceParser.headerPart.validity.notBefore;
+		DateField notBefore = sequenceParser.sequenceParser.tbs.tag4Parser.first;
 		return DateUtil.format2(
 				CertUtil.toDate(notBefore.value, notBefore.value2),
-				DateUtil.PATTERN_DATE_ONLY);
+				DateUtil.CERTIFICATE_DATE_PATTERN);
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return key type, -1 if only certificates are loaded, 0 if empty
 	 */
 	@Override
-	public int getKeyType() {
+	public int getKeyCount() {
 		int i = 0;
 		KeyParams keyParams;
 		keyParams = this.keyParams;
@@ -726,10 +726,10 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 */
 	public Vector getExtensions(AsnSequenceParser ia) {
 		Vector vector = new Vector();
-		if (ia.sequenceParser.headerPart.extensions.present) {
+		if (ia.sequenceParser.tbs.sequenceC.valid) {
 			Asn1SequenceOfEntries asn1SeqofEntries = new Asn1SequenceOfEntries();
-			byte[] data = ia.sequenceParser.headerPart.extensions.bytes;
-			asn1SeqofEntries.decode(data);
+			byte[] data = ia.sequenceParser.tbs.sequenceC.value;
+			asn1SeqofEntries.parseAll(data);
 			vector = CertUtil.extensionsToVector(asn1SeqofEntries);
 		}
 
@@ -745,7 +745,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Serial number
 	 */
 	public String getFingerprint(AsnSequenceParser ia) {
-		byte[] bytes = ia.sequenceParser.headerPart.serialNumber.bytes;
+		byte[] bytes = ia.sequenceParser.tbs.tag1Parser.value;
 		// The serial is read as an unsigned number, and zeros are added on the left to reach two
 		// hex digits per byte. For example, the bytes 00 1A give "1A", which is padded to "001A".
 		BigInteger b = new BigInteger(1, bytes);
@@ -782,7 +782,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return array of certificates
 	 */
 	@Override
-	public SignatureParams[] getCertificates(String targetAlias) {
+	public Credential[] getEntries(String targetAlias) {
 		// The first certificate is followed by its verified issuers.
 		Vector vect = new Vector();
 
@@ -807,14 +807,14 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			byte[] encoded = getEncoded(targetCert);
 			byte[] asn1Certificate = ByteUtil.buildKeyBlock(encoded,
 					StringPool.get(1430, 11, 38));
-			SignatureParams obj1 = new SignatureParams(
+			Credential obj1 = new Credential(
 					asn1Certificate);
 			vect.add(obj1);
 			collectChain(targetCert, vect);
 		}
 
-		SignatureParams[] signatureParams = new SignatureParams[0];
-		signatureParams = (SignatureParams[]) vect
+		Credential[] signatureParams = new Credential[0];
+		signatureParams = (Credential[]) vect
 				.toArray(signatureParams);
 
 		return (signatureParams);
@@ -829,14 +829,14 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 */
 	@Override
 	public Certificate[] getCertificateChain(String alias) {
-		SignatureParams[] signatureParams = getCertificates(alias);
+		Credential[] signatureParams = getEntries(alias);
 		int length = signatureParams.length;
 		Certificate[] chain = new Certificate[length];
 
 		for (int i = 0; i < signatureParams.length; ++i) {
 			byte[] certificateData = signatureParams[i].getBytes();
 			X509Certificate certificateObj = CertUtil
-					.toX509Certificate(certificateData);
+					.parseCertificate(certificateData);
 			chain[i] = certificateObj;
 		}
 
@@ -849,12 +849,12 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Certificate, or null if none
 	 */
 	@Override
-	public X509Certificate getSelectedCertificate() {
+	public X509Certificate getCertificate() {
 		X509Certificate certificateObj = null;
 		byte[] bytes = this.selectedCertificate;
 		boolean nonEmpty = (bytes != null) && (bytes.length > 0);
 		if (nonEmpty) {
-			certificateObj = CertUtil.toX509Certificate(bytes);
+			certificateObj = CertUtil.parseCertificate(bytes);
 		}
 
 		return certificateObj;
@@ -868,7 +868,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Empty string
 	 */
 	@Override
-	public String getComment(String alias) {
+	public String getAlias(String alias) {
 		return "";
 	}
 
@@ -880,7 +880,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return true if a private key is present
 	 */
 	@Override
-	public boolean hasPrivateKey(String alias) {
+	public boolean containsAlias(String alias) {
 		boolean keyParamsExist = false;
 		KeyParams keyParams;
 		try {
@@ -904,7 +904,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return BlockInfo
 	 */
 	@Override
-	public BlockInfo getCertificateInfo(String alias, byte[] hash) {
+	public BlockInfo wrapKey(String alias, byte[] hash) {
 		// The empty issuer and serial, with a null hash, force the name and bytes match in
 		// findEntry.
 		return findEntry("", "", alias, hash, null);
@@ -917,12 +917,12 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @throws KeyStoreException
 	 */
 	@Override
-	public void exportCertificates(TlsConnection tlsConn) throws KeyStoreException {
+	public void load(TlsConnection tlsConn) throws KeyStoreException {
 		for (int i = 0; i < this.entries.size(); i++) {
 			AsnSequenceParser certificate = ((AliasRecord) this.entries.get(i)).certificate;
-			tlsConn.addCertificate(
+			tlsConn.registerIssuer(
 					ByteUtil.buildKeyBlock(getEncoded(certificate), StringPool.get(1452, 11, 59)),
-					CertUtil.nameToString(certificate.sequenceParser.headerPart.subject.value),
+					CertUtil.nameToString(certificate.sequenceParser.tbs.tag5Parser.reader.elements),
 					getCertAlias(certificate), getFingerprint(certificate), false);
 		}
 	}
@@ -934,7 +934,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 *            Certificate
 	 */
 	@Override
-	public void addCertificate(X509Certificate certificate) {
+	public void setCertificate(X509Certificate certificate) {
 		throw new CryptoException(702, StringPool.get(1652, 27, 21));
 	}
 
@@ -948,7 +948,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Public key
 	 */
 	@Override
-	public PublicKey findPublicKey(String certAlias, byte[] fingerPrint) {
+	public PublicKey getPublicKey(String certAlias, byte[] fingerPrint) {
 		// A loaded key always wins. The certificates are searched only when no key is loaded. The
 		// matching rules are the same as in getEncodedPublicKey.
 		AliasRecord foundRecord = null;
@@ -975,7 +975,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 						}
 					}
 				}
-				if (ByteUtil.sameBytes(fingerPrint,
+				if (ByteUtil.bytesEqual(fingerPrint,
 						getEncoded(aliasRecord.certificate))) {
 					foundRecord = aliasRecord;
 				}
@@ -999,7 +999,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 *            Certificate store password
 	 */
 	@Override
-	public void load(int certificateType, byte[] certificateData,
+	public void setKeyEntry(int certificateType, byte[] certificateData,
 			String passwordString) {
 		this.password = passwordString;
 		this.storeType = certificateType;
@@ -1013,7 +1013,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 		// These types carry the data in an encoded text form, so it is decoded first, and the
 		// string view is rebuilt from the decoded bytes.
 		if (aspBool) {
-			certAsnData = CertUtil.decodeText(certDataString);
+			certAsnData = CertUtil.readFileBytes2(certDataString);
 			certDataString = ByteUtil.bytesToRawString(certAsnData);
 		} else {
 			certAsnData = certificateData;
@@ -1044,7 +1044,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 		if (binary) {
 			matchingString = new RegexCursor("", null);
 		} else {
-			matchingString = CertUtil.pemPattern.match(certDataString);
+			matchingString = CertUtil.pemPattern.matcher(certDataString);
 		}
 
 		// Each matched block is either a certificate, added to entries, or a key, read into
@@ -1085,7 +1085,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					this.keyParams = readKey(ByteUtil.toBytes(hexData), this.password, sn,
 							encryptModeText, startTag, this.providerName);
 				}
-			} while (matchingString.next());
+			} while (matchingString.advance());
 		} else if ((certificateType == 8) || (certificateType == 9)) {
 			try {
 				AliasRecord certRecord = new AliasRecord();
@@ -1097,15 +1097,15 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			}
 		} else {
 			if ((certificateType == 13) || (certificateType == 10)) {
-				RegexCursor regexCursor = CertUtil.keyPattern.match(certDataString);
+				RegexCursor regexCursor = CertUtil.keyPattern.matcher(certDataString);
 				this.certificateData = regexCursor.found
-						? ByteUtil.rawStringToBytes(regexCursor.group(6))
+						? ByteUtil.toBytes(regexCursor.group(6))
 						: certAsnData;
 				this.keyParams = readKey(this.certificateData, "", "",
 						StringPool.get(138, 6, 71), StringPool.get(144, 11, 119),
 						this.providerName);
 			} else if ((certificateType == 14) || (certificateType == 15)) {
-				KeyData keyData = new KeyData();
+				HandshakeState keyData = new HandshakeState();
 				CertUtil.readKeyFile(keyData, certDataString, this.password);
 				this.keyParams = CertUtil.createKeyParams(keyData, this.providerName);
 			} else if ((certificateType == 16) || (certificateType == 17)) {
@@ -1114,9 +1114,9 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 						&& certDataString.indexOf(StringPool.get(177, 8, 61)) < 0) {
 					throw new CryptoException(271, StringPool.get(247, 62, 21));
 				}
-				TreeParser rs = new TreeParser(null, new Object());
-				rs.setStrict(true);
-				rs.parse(certDataString);
+				HtmlTokenizer rs = new HtmlTokenizer(null, new Object());
+				rs.setBuildTree(true);
+				rs.appendText(certDataString);
 				Vector ky2 = new Vector();
 				collectEntries(rs.rootNode, this.providerName, this.entries, ky2);
 				// A tree that gives neither a certificate nor a key is rejected. Of several keys,
@@ -1128,11 +1128,11 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					this.keyParams = (KeyParams) ky2.get(0);
 				}
 			} else if (certificateType == 19 || certificateType == 18) {
-				KeyData kd = new KeyData();
+				HandshakeState kd = new HandshakeState();
 				CertUtil.readKeyBlob(kd, certDataString);
 				this.attributes = kd.attributes;
-				if (!kd.isEmpty()) {
-					this.certificateData = ByteUtil.wrapBlock(
+				if (kd.hasCompleteKeyData()) {
+					this.certificateData = ByteUtil.buildKeyBlock(
 							ByteUtil.stringToBytes(CertUtil.exportKey(kd)),
 							StringPool.get(309, 10, 56));
 				}
@@ -1156,15 +1156,15 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					throw new CryptoException(271, StringPool.get(511, 57, 42));
 				}
 				try {
-					(this.targetSelector = new TargetSelector()).load(certAsnData, this.password);
-					if (this.targetSelector.getKeyData() == null) {
+					(this.targetSelector = new TargetSelector()).parse(certAsnData, this.password);
+					if (this.targetSelector.getDescriptor() == null) {
 						throw new CryptoException(StringPool.get(419, 30, 64));
 					}
-					Vector cs = this.targetSelector.getEntries();
+					Vector cs = this.targetSelector.getTargets();
 					for (int i5 = 0; i5 < cs.size(); i5++) {
 						EncryptionContext scert = (EncryptionContext) cs.get(i5);
 						AliasRecord rc2 = new AliasRecord();
-						rc2.alias = getAlias(rc2.certificate = scert.certificate);
+						rc2.alias = getAlias(rc2.certificate = scert.cipher);
 						this.entries.add(rc2);
 					}
 				} catch (CryptoException e4) {
@@ -1179,7 +1179,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			if (keyPair != null && keyPair.privateKey != null) {
 				AliasRecord certRecord = new AliasRecord();
 				AsnSequenceParser newCertificate = new AsnSequenceParser();
-				KeyData csab = new KeyData();
+				HandshakeState csab = new HandshakeState();
 				CertUtil.fillKeyData(csab, keyPair);
 				try {
 					String certAlias = StringPool.get(568, 11, 73) + ByteUtil.randomUuid();
@@ -1208,7 +1208,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 	 * @return Encoded public key
 	 */
 	@Override
-	public String getEncodedPublicKey(String alias, byte[] fingerPrint) {
+	public String encryptString(String alias, byte[] fingerPrint) {
 		AliasRecord foundCertRecord = null;
 		PublicKey realPublicKey = null;
 
@@ -1230,7 +1230,7 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 					}
 				}
 			}
-			if (ByteUtil.sameBytes(fingerPrint,
+			if (ByteUtil.bytesEqual(fingerPrint,
 					getEncoded(aliasRecord.certificate))) {
 				foundCertRecord = aliasRecord;
 			}
@@ -1249,13 +1249,13 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				realPublicKey = keyParams2.publicKey;
 				int algo = keyParams2.keyType;
 				if (algo == 1) {
-					sigType = SignatureParams.TYPE_ONE;
+					sigType = Credential.TYPE_ONE;
 				} else if (algo == 2) {
-					sigType = SignatureParams.TYPE_TWO;
+					sigType = Credential.TYPE_TWO;
 				} else if (algo == 3) {
-					sigType = SignatureParams.TYPE_THREE;
+					sigType = Credential.TYPE_THREE;
 				} else if (algo == 4) {
-					sigType = SignatureParams.TYPE_FOUR;
+					sigType = Credential.TYPE_FOUR;
 				}
 			}
 		}

@@ -28,10 +28,10 @@ public class Pkcs12KeyStore extends PemKeyStore {
             return -1;
         }
         ParsedEntry entry = (ParsedEntry) this.entries2.get(0);
-        byte[] decrypted = decryptWithFallback(entry.attribute.body.value, entry.attribute.header.tag.value, entry.attribute.header.content);
+        byte[] decrypted = decryptWithFallback(entry.attribute.body.value, entry.attribute.header.tag.oidString, entry.attribute.header.content);
         ContextSequence contextSequence = new ContextSequence();
-        contextSequence.decodeFrom(decrypted);
-        this.keyOid = contextSequence.serialNumber.value.value;
+        contextSequence.parseAll(decrypted);
+        this.keyOid = contextSequence.serialNumber.tag.oidString;
         if (this.keyOid.equals(KeyConstants.RSA_KEY_OID)) {
             return 1;
         } else {
@@ -60,7 +60,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
             CompositeBlock compositeBlock = foundEntry.attribute;
             boolean edwardsKey = false;
             if (compositeBlock != null) {
-                decrypted = decryptWithFallback(foundEntry.attribute.body.value, foundEntry.attribute.header.tag.value, foundEntry.attribute.header.content);
+                decrypted = decryptWithFallback(foundEntry.attribute.body.value, foundEntry.attribute.header.tag.oidString, foundEntry.attribute.header.content);
                 contextSequence = null;
             } else if (foundEntry.detail != null) {
                 contextSequence = foundEntry.detail;
@@ -71,24 +71,24 @@ public class Pkcs12KeyStore extends PemKeyStore {
             }
             if (contextSequence == null) {
                 contextSequence = new ContextSequence();
-                contextSequence.decodeFrom(decrypted);
+                contextSequence.parseAll(decrypted);
             }
-            this.keyOid = contextSequence.serialNumber.value.value;
+            this.keyOid = contextSequence.serialNumber.tag.oidString;
             if (this.keyOid.equals(KeyConstants.RSA_KEY_OID)) {
                 SequenceDecoder sequenceDecoder = new SequenceDecoder();
-                sequenceDecoder.decodeFrom(contextSequence.signatureAlgorithm.value);
-                return CertUtil.getKeyFactory(StringDecoder3.decode(682, 3, 81)).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, sequenceDecoder.version.value), new BigInteger(1, sequenceDecoder.nameField.value), new BigInteger(1, sequenceDecoder.valueField.value), new BigInteger(1, sequenceDecoder.flagsField.value), new BigInteger(1, sequenceDecoder.lengthField.value), new BigInteger(1, sequenceDecoder.checksumField.value), new BigInteger(1, sequenceDecoder.tagField.value), new BigInteger(1, sequenceDecoder.reserved.value)));
+                sequenceDecoder.parseAll(contextSequence.signatureAlgorithm.value);
+                return AsymmetricKeyHolder.getKeyFactory(StringDecoder3.decode(682, 3, 81), this.providerName).generatePrivate(new RSAPrivateCrtKeySpec(new BigInteger(1, sequenceDecoder.version.value), new BigInteger(1, sequenceDecoder.nameField.value), new BigInteger(1, sequenceDecoder.valueField.value), new BigInteger(1, sequenceDecoder.flagsField.value), new BigInteger(1, sequenceDecoder.lengthField.value), new BigInteger(1, sequenceDecoder.checksumField.value), new BigInteger(1, sequenceDecoder.tagField.value), new BigInteger(1, sequenceDecoder.reserved.value)));
             }
             if (this.keyOid.equals(KeyConstants.DSA_KEY_OID)) {
                 CascadeCodec cascadeCodec = new CascadeCodec();
-                cascadeCodec.decodeFrom(contextSequence.serialNumber.content.toBytes());
-                TlvReader integerReader = new IntegerTlvReader();
-                integerReader.decodeFrom(contextSequence.signatureAlgorithm.value);
-                return CertUtil.getKeyFactory(StringDecoder3.decode(685, 3, 7)).generatePrivate(new DSAPrivateKeySpec(new BigInteger(1, integerReader.value), new BigInteger(1, cascadeCodec.firstStage.value), new BigInteger(1, cascadeCodec.secondStage.value), new BigInteger(1, cascadeCodec.thirdStage.value)));
+                cascadeCodec.parseAll(contextSequence.serialNumber.content.toBytes());
+                TlvReader integerReader = new IntegerValue();
+                integerReader.parseAll(contextSequence.signatureAlgorithm.value);
+                return AsymmetricKeyHolder.getKeyFactory(StringDecoder3.decode(685, 3, 7), this.providerName).generatePrivate(new DSAPrivateKeySpec(new BigInteger(1, integerReader.value), new BigInteger(1, cascadeCodec.firstValue.value), new BigInteger(1, cascadeCodec.secondValue.value), new BigInteger(1, cascadeCodec.thirdValue.value)));
             } else if (this.keyOid.equals(KeyConstants.EC_KEY_OID)) {
                 HandshakeState handshakeState = new HandshakeState();
-                CertUtil.setPayload(handshakeState, 3, decrypted);
-                return CertUtil.createKeyPair(handshakeState, this.providerName).key;
+                CertUtil.readPrivateKey(handshakeState, decrypted);
+                return CertUtil.createKeyParams(handshakeState, this.providerName).privateKey;
             } else {
                 if (this.keyOid.equals(KeyConstants.EDWARDS_KEY_OID) || this.keyOid.equals(KeyConstants.EDWARDS_ALT_KEY_OID)) {
                     edwardsKey = true;
@@ -97,8 +97,8 @@ public class Pkcs12KeyStore extends PemKeyStore {
                     return null;
                 }
                 HandshakeState handshakeState2 = new HandshakeState();
-                CertUtil.setPayload(handshakeState2, 4, decrypted);
-                return CertUtil.createKeyPair(handshakeState2, this.providerName).key;
+                CertUtil.readPrivateKey(handshakeState2, decrypted);
+                return CertUtil.createKeyParams(handshakeState2, this.providerName).privateKey;
             }
         } catch (Exception e) {
             throw new CryptoException(289, StringDecoder3.decode(688, 27, 118));
@@ -120,31 +120,31 @@ public class Pkcs12KeyStore extends PemKeyStore {
 
     public final void readSafeBags(byte[] encoded) {
         ItemListBlock itemListBlock = new ItemListBlock();
-        itemListBlock.decodeFrom(encoded);
+        itemListBlock.parseAll(encoded);
         for (int i = 0; i < itemListBlock.size(); i++) {
             MessageDecoder messageDecoder = (MessageDecoder) itemListBlock.get(i);
-            if (messageDecoder.body.content instanceof KeyedSequence) {
-                KeyedSequence keyedSequence = (KeyedSequence) messageDecoder.body.content;
-                if (keyedSequence.header.value.equals(KeyConstants.X509_CERT_OID)) {
+            if (messageDecoder.body.inner instanceof KeyedSequence) {
+                KeyedSequence keyedSequence = (KeyedSequence) messageDecoder.body.inner;
+                if (keyedSequence.header.oidString.equals(KeyConstants.X509_CERT_OID)) {
                     AsnSequenceParser asnSequenceParser = new AsnSequenceParser();
-                    asnSequenceParser.decodeFrom(((FallbackNode) keyedSequence.body.content).value);
+                    asnSequenceParser.parseAll(((FallbackNode) keyedSequence.body.inner).value);
                     AliasRecord aliasRecord = new AliasRecord();
-                    aliasRecord.alias = getAttributeString(messageDecoder.trailer.attributes, KeyConstants.LOCAL_KEY_ID_OID);
-                    aliasRecord.label = getAttributeString(messageDecoder.trailer.attributes, KeyConstants.FRIENDLY_NAME_OID);
-                    aliasRecord.entry = asnSequenceParser;
+                    aliasRecord.alias = getAttributeString(messageDecoder.trailer.elements, KeyConstants.LOCAL_KEY_ID_OID);
+                    aliasRecord.label = getAttributeString(messageDecoder.trailer.elements, KeyConstants.FRIENDLY_NAME_OID);
+                    aliasRecord.certificate = asnSequenceParser;
                     this.entries.add(aliasRecord);
                 }
-            } else if (messageDecoder.body.content instanceof CompositeBlock) {
+            } else if (messageDecoder.body.inner instanceof CompositeBlock) {
                 ParsedEntry parsedEntry = new ParsedEntry();
-                parsedEntry.name = getAttributeString(messageDecoder.trailer.attributes, KeyConstants.LOCAL_KEY_ID_OID);
-                parsedEntry.value = getAttributeString(messageDecoder.trailer.attributes, KeyConstants.FRIENDLY_NAME_OID);
-                parsedEntry.attribute = (CompositeBlock) messageDecoder.body.content;
+                parsedEntry.name = getAttributeString(messageDecoder.trailer.elements, KeyConstants.LOCAL_KEY_ID_OID);
+                parsedEntry.value = getAttributeString(messageDecoder.trailer.elements, KeyConstants.FRIENDLY_NAME_OID);
+                parsedEntry.attribute = (CompositeBlock) messageDecoder.body.inner;
                 this.entries2.add(parsedEntry);
-            } else if (messageDecoder.body.content instanceof ConfigDefaults) {
+            } else if (messageDecoder.body.inner instanceof ConfigDefaults) {
                 ParsedEntry parsedEntry2 = new ParsedEntry();
-                parsedEntry2.name = getAttributeString(messageDecoder.trailer.attributes, KeyConstants.LOCAL_KEY_ID_OID);
-                parsedEntry2.value = getAttributeString(messageDecoder.trailer.attributes, KeyConstants.FRIENDLY_NAME_OID);
-                parsedEntry2.detail = (ConfigDefaults) messageDecoder.body.content;
+                parsedEntry2.name = getAttributeString(messageDecoder.trailer.elements, KeyConstants.LOCAL_KEY_ID_OID);
+                parsedEntry2.value = getAttributeString(messageDecoder.trailer.elements, KeyConstants.FRIENDLY_NAME_OID);
+                parsedEntry2.detail = (ConfigDefaults) messageDecoder.body.inner;
                 this.entries2.add(parsedEntry2);
             }
         }
@@ -153,7 +153,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
     public final String getAttributeString(Vector attributes, String oid) {
         for (int i = 0; i < attributes.size(); i++) {
             ProtocolExtension protocolExtension = (ProtocolExtension) attributes.get(i);
-            if (protocolExtension.header.value.equals(oid)) {
+            if (protocolExtension.header.oidString.equals(oid)) {
                 TlvReader tlvReader = protocolExtension.body.get(0);
                 byte[] raw = tlvReader.value;
                 if (oid.equals(KeyConstants.LOCAL_KEY_ID_OID) && tlvReader.expectedTag == 4) {
@@ -161,7 +161,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
                 } else if (!oid.equals(KeyConstants.FRIENDLY_NAME_OID) || tlvReader.expectedTag != 30) {
                     continue;
                 } else {
-                    String decoded = ByteUtil.decodeWithName(raw, StringDecoder3.decode(87, 8, 42));
+                    String decoded = ByteUtil.decodeAllWithCharsetName(raw, StringDecoder3.decode(87, 8, 42));
                     // strip trailing NUL characters
                     while (decoded.length() > 0 && decoded.charAt(decoded.length() - 1) == 0) {
                         decoded = decoded.substring(0, decoded.length() - 1);
@@ -179,12 +179,12 @@ public class Pkcs12KeyStore extends PemKeyStore {
             BerBuffer berBuffer = new BerBuffer(params.value);
             BerBuffer schemeParams = berBuffer.subReaderAt(0);
             BerBuffer kdfParams = schemeParams.subReaderAt(1);
-            byte[] salt = kdfParams.readRawBytes();
-            int iterations = kdfParams.readInteger();
+            byte[] salt = kdfParams.readContent();
+            int iterations = kdfParams.readByteArray();
             String kdfOid = kdfParams.subReader().readOid();
             BerBuffer cipherParams = berBuffer.subReaderAt(1);
             String cipherOid = cipherParams.readOid();
-            byte[] iv = cipherParams.readRawBytes();
+            byte[] iv = cipherParams.readContent();
             if (kdfOid.equals(StringDecoder3.decode(116, 18, 106))) {
                 String algorithm = StringDecoder3.decode(134, 10, 36);
                 String cipherName;
@@ -219,14 +219,14 @@ public class Pkcs12KeyStore extends PemKeyStore {
         }
         byte[] encodedParams = params.toBytes();
         HeaderBodyElement headerBodyElement = new HeaderBodyElement();
-        headerBodyElement.decodeFrom(encodedParams);
+        headerBodyElement.parseAll(encodedParams);
         KeyDeriver keyDeriver = new KeyDeriver();
         keyDeriver.salt = headerBodyElement.header.value;
         keyDeriver.transform = StringDecoder3.decode(431, 4, 16);
         keyDeriver.passphrase = this.password;
         try {
-            byte[] key = keyDeriver.deriveWithZeroes(headerBodyElement.body.content, keyBits / 8);
-            byte[] iv = keyDeriver.deriveDefault(headerBodyElement.body.content, 8);
+            byte[] key = keyDeriver.deriveWithZeroes(headerBodyElement.body.value3, keyBits / 8);
+            byte[] iv = keyDeriver.deriveDefault(headerBodyElement.body.value3, 8);
             if (!algorithmOid.equals(streamOid)) {
                 String shortStreamOid = KeyConstants.PBE_STREAM_40_OID;
                 if (!algorithmOid.equals(shortStreamOid)) {
@@ -238,7 +238,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
                             engine.setKeySize(keyBits);
                             return engine.newEncryptor(key, iv).finish(data, 0, data.length);
                         }
-                        return Globals.EMPTY_BYTES;
+                        return EMPTY_BYTES;
                     }
                     BlockCipherEngine engine2 = CryptoUtils.parseKey(StringDecoder3.decode(498, 4, 8));
                     engine2.direction = 2;
@@ -246,10 +246,14 @@ public class Pkcs12KeyStore extends PemKeyStore {
                     return engine2.newEncryptor(key, iv).finish(data, 0, data.length);
                 }
             }
-            if (Globals.japaneseLocale) {
+            if (japaneseLocale) {
                 throw new LicenseException(StringDecoder3.decode(435, 63, 33));
             }
-            return AddressUtils.applyKeyStream(data, key);
+            RC4 keyStream = new RC4();
+            keyStream.setKey(key);
+            byte[] plain = ByteUtil.copyBytes(data);
+            CipherAlgorithm.xorKeyStream(plain, keyStream);
+            return plain;
         } catch (Exception e) {
             throw new CryptoException(e, 271, StringDecoder3.decode(505, 69, 104));
         }
@@ -257,19 +261,19 @@ public class Pkcs12KeyStore extends PemKeyStore {
 
     public final void loadContent(byte[] encoded) {
         TaggedSequence taggedSequence = new TaggedSequence();
-        taggedSequence.decodeFrom(encoded);
+        taggedSequence.parseAll(encoded);
         ContainerBlock containerBlock = new ContainerBlock();
-        TlvReader content = taggedSequence.valueElement.body.content;
+        TlvReader content = taggedSequence.valueElement.bodyBuffer.inner;
         if (content instanceof BerConstructedString) {
-            containerBlock.decodeFrom(((BerConstructedString) content).value);
+            containerBlock.parseAll(((BerConstructedString) content).value);
         }
         for (int i = 0; i < containerBlock.size(); i++) {
-            TlvReader itemContent = ((ChainedDecoder) containerBlock.get(i)).bodyBuffer.content;
+            TlvReader itemContent = ((ChainedDecoder) containerBlock.get(i)).bodyBuffer.inner;
             if (itemContent instanceof BerConstructedString) {
                 readSafeBags(((BerConstructedString) itemContent).value);
             } else if (itemContent instanceof NestedSequence) {
                 NestedSequence nestedSequence = (NestedSequence) itemContent;
-                readSafeBags(decryptWithFallback(nestedSequence.bodyElement.trailer.value, nestedSequence.bodyElement.body.tag.value, nestedSequence.bodyElement.body.content));
+                readSafeBags(decryptWithFallback(nestedSequence.bodyElement.trailer.value, nestedSequence.bodyElement.body.tag.oidString, nestedSequence.bodyElement.body.content));
             }
         }
     }
@@ -310,8 +314,8 @@ public class Pkcs12KeyStore extends PemKeyStore {
     @Override
     public void load(TlsConnection tlsConnection) {
         for (int i = 0; i < this.entries.size(); i++) {
-            AsnSequenceParser asnSequenceParser = ((AliasRecord) this.entries.get(i)).entry;
-            tlsConnection.logHeader(ByteUtil.buildKeyBlock(getEncoded(asnSequenceParser), StringDecoder3.decode(715, 11, 78)), CertUtil.toHex(asnSequenceParser.sequenceParser.value.key.data), getCertAlias(asnSequenceParser), getFingerprint(asnSequenceParser), containsAlias(((AliasRecord) this.entries.get(i)).alias));
+            AsnSequenceParser asnSequenceParser = ((AliasRecord) this.entries.get(i)).certificate;
+            tlsConnection.registerIssuer(ByteUtil.buildKeyBlock(getEncoded(asnSequenceParser), StringDecoder3.decode(715, 11, 78)), CertUtil.toHex(asnSequenceParser.sequenceParser.tbs.tag5Parser.reader.elements), getCertAlias(asnSequenceParser), getFingerprint(asnSequenceParser), containsAlias(((AliasRecord) this.entries.get(i)).alias));
         }
     }
 
@@ -320,24 +324,24 @@ public class Pkcs12KeyStore extends PemKeyStore {
         AliasRecord aliasRecord = null;
         for (int i = 0; i < this.entries.size(); i++) {
             AliasRecord candidate = (AliasRecord) this.entries.get(i);
-            if (alias.equals("*") || PemKeyStore.getAlias(candidate.entry).indexOf(alias) > -1) {
+            if (alias.equals("*") || PemKeyStore.getAlias(candidate.certificate).indexOf(alias) > -1) {
                 aliasRecord = candidate;
             }
-            if (ByteUtil.bytesEqual(encoded, getEncoded(candidate.entry))) {
+            if (ByteUtil.bytesEqual(encoded, getEncoded(candidate.certificate))) {
                 aliasRecord = candidate;
             }
         }
         if (aliasRecord == null) {
             return null;
         }
-        return getPublicKey(aliasRecord.entry);
+        return getPublicKey(aliasRecord.certificate);
     }
 
     @Override
     public void setKeyEntry(int type, byte[] data, String password) {
         this.password = password;
         ByteUtil.copyBytes(data);
-        this.entryType = type;
+        this.storeType = type;
         if (type == 2) {
             data = CertUtil.readFileBytes2(ByteUtil.bytesToStringNoNull(data));
             if (data == null || data.length == 0) {
@@ -359,13 +363,13 @@ public class Pkcs12KeyStore extends PemKeyStore {
         AliasRecord aliasRecord = null;
         for (int i = 0; i < this.entries.size(); i++) {
             AliasRecord candidate = (AliasRecord) this.entries.get(i);
-            if (alias.equals("*") || CertUtil.normalizeDn(PemKeyStore.getAlias(candidate.entry)).indexOf(CertUtil.normalizeDn(alias)) > -1) {
+            if (alias.equals("*") || CertUtil.normalizeDn(PemKeyStore.getAlias(candidate.certificate)).indexOf(CertUtil.normalizeDn(alias)) > -1) {
                 aliasRecord = candidate;
             }
-            if (ByteUtil.bytesEqual(encoded, getEncoded(candidate.entry))) {
+            if (ByteUtil.bytesEqual(encoded, getEncoded(candidate.certificate))) {
                 aliasRecord = candidate;
             }
         }
-        return CertUtil.encodeKey(aliasRecord.entry.sequenceParser.value.encoded);
+        return CertUtil.encodeKey(aliasRecord.certificate.sequenceParser.tbs.tag6Parser.toBytes());
     }
 }

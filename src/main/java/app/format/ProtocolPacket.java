@@ -14,10 +14,10 @@ public class ProtocolPacket extends TlvReader {
     @Override
     public void encodeTo(BerBuffer out) {
         BerBuffer content = new BerBuffer();
-        content.writeLengthPrefixed(this.header.kind, this.header.expectedTag);
-        if (this.header.kind == 0) {
+        content.writeLengthPrefixed(this.header.value3, this.header.expectedTag);
+        if (this.header.value3 == 0) {
             this.bodyZero.encodeTo(content);
-        } else if (this.header.kind == 2) {
+        } else if (this.header.value3 == 2) {
             content.writeRaw(this.bodyTwo.value, this.bodyTwo.expectedTag);
         }
 
@@ -33,12 +33,12 @@ public class ProtocolPacket extends TlvReader {
         if (!this.header.done) {
             return offset;
         } else {
-            if (this.header.kind == 0) {
+            if (this.header.value3 == 0) {
                 offset = this.bodyZero.parse(data, offset);
                 if (!this.bodyZero.done) {
                     return offset;
                 }
-            } else if (this.header.kind == 2) {
+            } else if (this.header.value3 == 2) {
                 offset = this.bodyTwo.parse(data, offset);
                 if (!this.bodyTwo.done) {
                     return offset;

@@ -39,9 +39,9 @@ public class ProtocolSession implements ResultCallback {
 	}
 
 	public final void applyMode(boolean enable) {
-		this.channel.onTimeout(60);
+		this.channel.applyInterval(60);
 		this.channel.setConnected(enable);
-		this.channel.onTimeout(this.settings.timeout);
+		this.channel.applyInterval(this.settings.timeout);
 	}
 
 	public void writeData(byte[] data, int length) {

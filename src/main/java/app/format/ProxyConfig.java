@@ -70,19 +70,9 @@ public class ProxyConfig extends Base {
         if (this.user.length() == 0 && this.password.length() == 0) {
             this.authorization = "";
         } else {
-            CodecState codec = new CodecState((Object)null, new Object());
-            codec.mode = 1;
-            codec.bufferLimit = 65535;
             byte[] bytes = (this.user + ":" + this.password).getBytes();
             bytes = ByteUtil.nullToEmpty(bytes);
-            codec.feed(bytes, 0, bytes.length);
-
-            try {
-                codec.start(2);
-            } catch (CryptoException e) {
-            }
-
-            this.authorization = ByteUtil.bytesToString(codec.result);
+            this.authorization = ByteUtil.bytesToString(ByteUtil.base64Encode(bytes, 0, bytes.length, false));
         }
     }
 

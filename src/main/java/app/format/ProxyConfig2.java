@@ -47,7 +47,7 @@ public class ProxyConfig2 extends Base
 		}
 		boolean result = false;
 		try {
-			String value = AddressUtils.readValue(
+			String value = AddressUtils.computeHash(
 					StringDecoder3.decode(123, 59, 107),
 					StringDecoder3.decode(182, 11, 101)
 			);
@@ -66,7 +66,7 @@ public class ProxyConfig2 extends Base
 		}
 		String result = "";
 		try {
-			result = AddressUtils.readValue(
+			result = AddressUtils.computeHash(
 					StringDecoder3.decode(200 ,59, 68),
 					StringDecoder3.decode(259 ,11, 49)
 			);
@@ -84,7 +84,7 @@ public class ProxyConfig2 extends Base
 		}
 		boolean result = false;
 		try {
-			String list = AddressUtils.readValue(
+			String list = AddressUtils.computeHash(
 					StringDecoder3.decode(277 ,59, 61),
 					StringDecoder3.decode(336 ,13, 66)
 			);

@@ -122,7 +122,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public ProxyConnection(Object client, Socket socket, Object parentListener) {
         super(parentListener);
-        byte[] empty = ConnectionBase.EMPTY;
+        byte[] empty = Environment2.EMPTY_BYTES;
         lineTerminator = empty;
         bufferSize = 2048;
         remotePort = 0;
@@ -213,7 +213,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         readLimit = 0;
         maxBufferLen = 0;
         pendingBuffer = new ByteBuilder();
-        httpCharset = ByteUtil.DEFAULT_ENCODING;
+        httpCharset = ByteUtil.defaultCharset;
         certLabelText = CertUtil.DEFAULT_LABEL;
         reservedOption = false;
         if (client instanceof ResultCallback) {
@@ -227,7 +227,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         connection = new SocketConnection(this, socket, parentListener) {
 
             @Override
-            public void onReadyToSend() {
+            public void handleEof() {
                 ProxyConnection owner = ProxyConnection.this;
                 int currentState = owner.state;
                 int ready = 0;
@@ -245,15 +245,15 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             }
 
             @Override
-            public void onError(CryptoException error) {
+            public void reportError(CryptoException error) {
                 ProxyConnection owner = ProxyConnection.this;
                 if (owner.state == 2) {
-                    owner.fireError(error);
+                    owner.reportError(error);
                 }
             }
 
             @Override
-            public void onDisconnected(CryptoException error) {
+            public void onError(CryptoException error) {
                 ProxyConnection owner = ProxyConnection.this;
                 if (error != null) {
                     owner.setError(error);
@@ -274,22 +274,22 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             }
 
             @Override
-            public void onStatus(int code, byte[] data) {
+            public void onWritten(int code, byte[] data) {
                 ProxyConnection.this.onConnectionStatus(code, data);
             }
 
             @Override
-            public void onDataIn(byte[] data, boolean complete) {
+            public void onData(byte[] data, boolean complete) {
                 ProxyConnection.this.onDataIn(data, complete);
             }
 
             @Override
-            public void onSendComplete() {
+            public void onStart() {
                 ProxyConnection.this.onSendComplete();
             }
 
             @Override
-            public void onConnected(CryptoException error) {
+            public void onFailure(CryptoException error) {
                 if (error == null) {
                     ProxyConnection owner = ProxyConnection.this;
                     Socket connectedSocket = owner.connection.socket;
@@ -310,7 +310,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         }
         String[] parts = ByteUtil.splitString(list, ";", true);
         for (int i = 0; i < parts.length; i++) {
-            if ((strict && CipherKey.lookup(parts[i], ConnectionBase.restrictedMode) <= 0 ? 0 : 1) == 0) {
+            if ((strict && CipherKey.lookup(parts[i], Environment2.japaneseLocale) <= 0 ? 0 : 1) == 0) {
                 throw new CryptoException(202, ConfigLoader.finish(new StringBuilder().append(StringDecoder.decode(4319, 38, 114)), parts[i], "."));
             }
         }
@@ -370,7 +370,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                         String scheme = getAuthScheme();
                         if (value.length() > scheme.length() + 1) {
                             ByteBuilder headers = this.headerBuffer;
-                            headers.set(ByteUtil.encode(value.substring(scheme.length() + 1), headers.charset));
+                            headers.set(ByteUtil.stringToBytesWithCharset(value.substring(scheme.length() + 1), headers.charset));
                         }
                     } else if (name.equalsIgnoreCase(StringDecoder.decode(3595, 17, 100)) && value.length() > 0
                             && value.equalsIgnoreCase(StringDecoder.decode(3612, 7, 117))) {
@@ -385,7 +385,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                         }
                         proxyStep = next;
                         if (next == 3) {
-                            connection.setLineTerminator(ConnectionBase.EMPTY);
+                            connection.setDelimiter(Environment2.EMPTY_BYTES);
                             connection.setLineMode(false);
                         }
                     }
@@ -418,7 +418,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 this.readBuffer.clear();
                 if (complete && data.length == 0) {
                     connection.setLineMode(savedLineMode);
-                    connection.setLineTerminator(savedTerminator);
+                    connection.setDelimiter(savedTerminator);
                     completeConnect();
                 }
                 return;
@@ -429,7 +429,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                         contentLength = Integer.parseInt(chunkBuffer.toText().trim(), 16);
                         bytesRead = 0;
                         proxyStep = 3;
-                        connection.setLineTerminator(ConnectionBase.EMPTY);
+                        connection.setDelimiter(Environment2.EMPTY_BYTES);
                         connection.setLineMode(false);
                     }
                     this.readBuffer.clear();
@@ -443,7 +443,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         bytesRead = read + body.position;
         body.clear();
         if (bytesRead >= contentLength) {
-            connection.setLineTerminator(ConnectionBase.LINE_TERMINATOR);
+            connection.setDelimiter(Environment2.CRLF_BYTES);
             connection.setLineMode(true);
             if (chunked && contentLength > 0) {
                 proxyStep = 6;
@@ -493,7 +493,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         }
         reportStatus(StringDecoder.decode(4386, 32, 16), null);
         try {
-            connection.setReceiveEnabled(false);
+            connection.setAutoRead(false);
             int waitSeconds = timerStart != 0L ? this.timeout : 20;
             if (getConnectTimeout() > 0) {
                 waitSeconds = getConnectTimeout();
@@ -506,8 +506,8 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                     if (phase != 0) {
                         if (phase == 1) {
                             this.connectPhase = 2;
-                            connection.setLineTerminator(ConnectionBase.LINE_TERMINATOR);
-                            connection.setReceiveEnabled(true);
+                            connection.setDelimiter(Environment2.CRLF_BYTES);
+                            connection.setAutoRead(true);
                             return;
                         }
                         if (phase == 2) {
@@ -519,18 +519,18 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 done = startSsl(waitSeconds);
             }
             if (done) {
-                connection.setLineTerminator(lineTerminator);
-                connection.setMaxLineLength(bufferSize);
+                connection.setDelimiter(lineTerminator);
+                connection.setReadChunkSize(bufferSize);
                 connection.setLineMode(lineMode);
                 finishConnect(null);
-                connection.setReceiveEnabled(autoResume);
+                connection.setAutoRead(autoResume);
                 lock.notifyAll();
             }
         } catch (Exception e) {
             setError(e);
             finishConnect(lastError);
             try {
-                connection.setConnected(false, false);
+                connection.changeState(false, false);
             } catch (CryptoException ignored) {}
         }
     }
@@ -581,11 +581,11 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
     }
 
     @Override
-    public void setParent(Object parent) {
-        super.setParent(parent);
-        ConnectionBase base = this.connection;
+    public void setSession(Object parent) {
+        super.setSession(parent);
+        SocketConnection base = this.connection;
         if (base != null) {
-            base.setParent(parent);
+            base.setSession(parent);
         }
     }
 
@@ -615,7 +615,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                                     bytesRead = 0;
                                     if (size == 0) {
                                         connection.setLineMode(false);
-                                        connection.setLineTerminator(ConnectionBase.EMPTY);
+                                        connection.setDelimiter(Environment2.EMPTY_BYTES);
                                         proxyStep = 4;
                                         break handled;
                                     }
@@ -639,7 +639,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                             this.readBuffer.clear();
                             proxyStep = 6;
                             connection.setLineMode(savedLineMode);
-                            connection.setLineTerminator(savedTerminator);
+                            connection.setDelimiter(savedTerminator);
                             completeConnect();
                             break handled;
                         }
@@ -663,8 +663,8 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                     AuthHeaderBuilder builder = this.authHeaderBuilder;
                     ProxyConfig settings = this.proxySettings;
                     builder.setCredentials(settings.user, settings.password);
-                    this.authHeaderBuilder.prepare(StringDecoder.decode(3291, 7, 84), this.proxySettings.extraData, ConnectionBase.EMPTY);
-                    String authorization = this.authHeaderBuilder.build();
+                    this.authHeaderBuilder.setRequest(StringDecoder.decode(3291, 7, 84), this.proxySettings.extraData, Environment2.EMPTY_BYTES);
+                    String authorization = this.authHeaderBuilder.buildAuthorizationHeader();
                     send((StringDecoder.decode(3298, 8, 38) + remoteHost + ":" + remotePort + " " + httpVersion + "\r\n" + StringDecoder.decode(3306, 17, 35) + "\r\n"
                             + StringDecoder.decode(3323, 28, 40) + "\r\n" + StringDecoder.decode(3351, 16, 67) + "\r\n" + StringDecoder.decode(3367, 21, 66) + authorization
                             + "\r\n" + getExtraHeaderLine() + "\r\n").getBytes());
@@ -678,7 +678,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                         }
                         proxyStep = 3;
                         connection.setLineMode(false);
-                        connection.setLineTerminator(ConnectionBase.EMPTY);
+                        connection.setDelimiter(Environment2.EMPTY_BYTES);
                     }
                     String name = AddressUtils.prefixBeforeColon(line);
                     String value = AddressUtils.stripScheme(line);
@@ -714,7 +714,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 } else {
                     proxyStep = 6;
                     connection.setLineMode(savedLineMode);
-                    connection.setLineTerminator(savedTerminator);
+                    connection.setDelimiter(savedTerminator);
                     completeConnect();
                 }
             }
@@ -747,12 +747,12 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         authenticator.sessionFlag = sessionFlag;
         try {
             authenticator.enabled = authEnabled;
-            byte[] challengeBytes = ByteUtil.base64Decode(ByteUtil.asciiBytes(challenge));
+            byte[] challengeBytes = ByteUtil.transformAll(1, ByteUtil.toBytes(challenge));
             byte[] response = this.httpAuthenticator.createResponse(scheme, user, authDomain, password, host, challengeBytes);
             if (response == null) {
                 return "";
             }
-            return ByteUtil.asciiString(ByteUtil.base64Encode(response, 0, response.length, true)).replaceAll("\r\n", "");
+            return ByteUtil.bytesToRawString(ByteUtil.base64Encode(response, 0, response.length, true)).replaceAll("\r\n", "");
         } catch (Exception e) {
             throw new CryptoException(0, CryptoException.describeCause(e));
         }
@@ -768,9 +768,9 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             } catch (Exception e) {}
             eventQueue = null;
         }
-        ConnectionBase base = this.connection;
+        SocketConnection base = this.connection;
         if (base != null) {
-            base.close();
+            base.disconnect(true);
         }
         super.dispose(disposing);
     }
@@ -799,12 +799,12 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 current.applicationProtocols = tlsApplicationProtocols;
                 current.revocationCheck = tlsRevocationCheck;
                 Socket socket = connection.socket;
-                if (current.isWrapped(socket)) {
+                if (current.isSslSocket(socket)) {
                     return true;
                 }
                 Object session = reuseSession ? sslSession : null;
-                connection.attachSocket(socket, true);
-                connection.setSuspended(true);
+                connection.configureSocket(socket, true);
+                connection.setReading(true);
                 if (session != null) {
                     sslConnection.restoreSession(sslSessionState);
                 }
@@ -814,13 +814,13 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 boolean clientFlag = sslClientFlag;
                 boolean strict = sslStrict;
                 wrapper.plainSocket = socket;
-                wrapper.wrap(socket, host, clientFlag, session, strict);
-                wrapper.setClientMode(client);
+                wrapper.connect(socket, host, clientFlag, session, strict);
+                wrapper.configureCipherSuites(client);
                 if (wrapper.lastError == null) {
                     if (!client) {
                         wrapper.sslSocket.setNeedClientAuth(false);
                     }
-                    wrapper.startHandshake(false);
+                    wrapper.handshake(false);
                 }
                 SSLSocket sslSocket = wrapper.sslSocket;
                 CryptoException error = sslConnection.lastError;
@@ -881,10 +881,10 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             handler.cipherList = (ciphers == null || ciphers.length() == 0 ? "*" : ciphers).toUpperCase();
             handler.extendedCheck = tlsExtendedCheck;
             logMessage(StringDecoder.decode(4200, 28, 24));
-            if (ConnectionBase.restrictedMode) {
+            if (Environment2.japaneseLocale) {
                 logMessage(StringDecoder.decode(4228, 43, 112));
             }
-            connection.startTls(handler);
+            connection.setSession(handler);
             if (waitSeconds > 0) {
                 long deadline = System.currentTimeMillis() + waitSeconds * 1000;
                 int startState = state;
@@ -915,7 +915,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public void setTimeLimit(long limit) {
         synchronized (lock) {
-            connection.timeLimit = limit;
+            connection.maxBytesPerSec = limit;
         }
     }
 
@@ -1026,12 +1026,12 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 try { changeState(false, false); } catch (CryptoException ignored) {}
             }
             Socket proxySock = (Socket) payload;
-            if (proxySock != null) connection.replaceSocket(proxySock);
+            if (proxySock != null) connection.setSocket(proxySock);
             if (lastError == null) {
                 if (proxySock != null) {
-                    connection.attachSocket(proxySock, false);
+                    connection.configureSocket(proxySock, false);
                     try {
-                        connection.setSuspended(false);
+                        connection.setReading(false);
                         proxySock.setSoTimeout(2000);
                     } catch (Exception ignored) {}
                 }
@@ -1049,7 +1049,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public final void sendSocks5Request() {
         pendingAddress = null;
-        connection.setMaxLineLength(5);
+        connection.setReadChunkSize(5);
         if (bindMode) {
             localHost = "";
             localPort = 0;
@@ -1150,14 +1150,14 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                             this.proxySettings.setHost(((InetSocketAddress) socksProxy.address()).getHostName());
                             this.proxySettings.setPort(((InetSocketAddress) socksProxy.address()).getPort());
                             this.proxySettings.setProxyType(3);
-                        } else if (!SystemProxy.isDirect(remoteHost, remotePort, null)) {
+                        } else if (!ProxyConfig2.matchesNoProxyRule(remoteHost, remotePort, null)) {
                             loadSystemProxy();
                         } else {
                             this.proxySettings.setProxyType(0);
                         }
                     }
                 }
-                boolean bypass = SystemProxy.isBypassed(proxyExceptions, remoteHost, remotePort, null);
+                boolean bypass = ProxyConfig2.matchesNoProxyList(proxyExceptions, remoteHost, remotePort, null);
                 ProxyConfig settings = this.proxySettings;
                 if (settings != null) {
                     settings.enabled = !bypass;
@@ -1174,10 +1174,10 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 proxyStep = 0;
                 readBuffer.clear();
                 setError(null);
-                connection.setReceiveEnabled(true);
+                connection.setAutoRead(true);
             } else {
                 if (state == 0) {
-                    connection.setConnected(false, false);
+                    connection.changeState(false, false);
                     return;
                 }
                 state = 3;
@@ -1185,7 +1185,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             closeMode = wait ? 1 : 2;
             int startState = state;
             try {
-                connection.setConnected(connect, wait);
+                connection.changeState(connect, wait);
             } catch (CryptoException err) {
                 state = 0;
                 throw err;
@@ -1197,7 +1197,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                     } catch (CryptoException err) {
                         boolean wasConnected = state == 2;
                         state = 0;
-                        connection.setConnected(false, false);
+                        connection.changeState(false, false);
                         if (wasConnected) {
                             handleDisconnect(err);
                         }
@@ -1223,7 +1223,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 : line).append(getExtraHeaderLine()).toString().getBytes());
         byte[] extra = this.extraBytes;
         if (extra.length > 0) send(extra);
-        send(ConnectionBase.LINE_TERMINATOR);
+        send(Environment2.CRLF_BYTES);
     }
 
     @Override
@@ -1251,7 +1251,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 boolean timerStarted = (timeout > 0 && timerStart == 0L);
                 if (timerStarted) startTimer();
                 try {
-                    connection.sendData(data, offset, length);
+                    connection.receiveRange(data, offset, length);
                 } finally {
                     if (timerStarted) {
                         timerStart = 0L;
@@ -1281,11 +1281,11 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 }
                 segLen = (length > blockSize) ? blockSize : length;
                 SocketConnection conn = this.connection;
-                TlsProtocolHandler handler = conn.tlsHandler;
+                TlsProtocolHandler handler = conn.session3;
                 if (handler != null) {
                     handler.sendRecord(data, offset, segLen, frameType);
                 } else {
-                    conn.sendFrame(data, offset, segLen, frameType);
+                    conn.writeLoop(data, offset, segLen, frameType);
                 }
                 offset += segLen;
             }
@@ -1306,7 +1306,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public final String getExtraHeaderLine() {
         String value = proxySettings.extraText;
-        if (!ByteUtil.isBlank(value)) return StringDecoder.decode(2885, 12, 9) + value + "\r\n";
+        if (!ByteUtil.isEmpty(value)) return StringDecoder.decode(2885, 12, 9) + value + "\r\n";
         return "";
     }
 
@@ -1330,7 +1330,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             if (buffer.position < 4) {
                 return;
             }
-            int size = ByteUtil.readInt(buffer.toByteArray(), 0, 4);
+            int size = ByteUtil.readIntBE(buffer.toByteArray(), 0, 4);
             if (size < 0) {
                 buffer.clear();
                 return;
@@ -1399,25 +1399,25 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             if (!isSslActive()) return;
             SocketConnection conn = this.connection;
             Socket socket = conn.socket;
-            conn.setSuspended(true);
-            this.connection.replaceSocket(sslConnection.plainSocket);
-            if (sslConnection.isWrapped(socket)) {
+            conn.setReading(true);
+            this.connection.setSocket(sslConnection.plainSocket);
+            if (sslConnection.isSslSocket(socket)) {
                 try {
                     closeSocketPair(true, socket, sslConnection.plainSocket);
-                    this.connection.replaceSocket(sslConnection.plainSocket);
+                    this.connection.setSocket(sslConnection.plainSocket);
                 } catch (IOException ignored) {}
             }
-            this.connection.setSuspended(false);
+            this.connection.setReading(false);
             try {
                 Socket plain = sslConnection.plainSocket;
                 if (plain != null) plain.setSoTimeout(100);
             } catch (Exception ignored) {}
         } else {
-            this.connection.setSuspended(true);
-            this.connection.setTlsActive(false);
+            this.connection.setReading(true);
+            this.connection.setSession(null);
             SocketConnection conn = this.connection;
-            conn.replaceSocket(conn.socket);
-            this.connection.setSuspended(false);
+            conn.setSocket(conn.socket);
+            this.connection.setReading(false);
         }
         connectPhase = 0;
     }
@@ -1463,14 +1463,14 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
     public void setSslProvider(String provider) {
         synchronized (lock) {
             if (provider.equalsIgnoreCase(CipherConstants.PROVIDER_INTERNAL)) {
-                ConnectionBase.usePlatformProvider = false;
+                SocketConnection.usePlatformProvider = false;
                 return;
             }
             if (provider.equalsIgnoreCase(CipherConstants.PROVIDER_BUILTIN)) {
                 setUseBuiltinTls(true);
                 return;
             }
-            ConnectionBase.usePlatformProvider = true;
+            SocketConnection.usePlatformProvider = true;
             applySslProvider(provider);
         }
     }
@@ -1478,22 +1478,22 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
     public String getConnectionInfo() {
         try {
             SocketConnection conn = this.connection;
-            if (conn != null) return conn.getConnectionInfo();
+            if (conn != null) return conn.getRemoteAddress();
         } catch (Exception e) {}
         return "";
     }
 
     public void setReuseAddress(boolean enabled) {
         synchronized (lock) {
-            connection.setReuseAddress(enabled);
+            connection.reuseBound = enabled;
         }
     }
 
     public void onSocketConnected() {}
 
     public final void loadSystemProxy() {
-        if (!SystemProxy.hasSystemProxy(useSystemProxy)) return;
-        StringTokenizer st = new StringTokenizer(SystemProxy.getSystemProxy(useSystemProxy), ";");
+        if (!ProxyConfig2.readBooleanProperty(useSystemProxy)) return;
+        StringTokenizer st = new StringTokenizer(ProxyConfig2.readStringProperty(useSystemProxy), ";");
         String httpHost = "", socksHost = "";
         int httpPort = -1, socksPort = -1;
         while (st.hasMoreTokens()) {
@@ -1501,10 +1501,10 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             int equalsPos = token.indexOf("=");
             int colonPos = token.indexOf(":");
             if (equalsPos > -1 && colonPos > -1 && token.startsWith(StringDecoder.decode(2751, 6, 12))) {
-                socksHost = ByteUtil.substringTrim(token, equalsPos + 1, colonPos);
+                socksHost = ByteUtil.substringRange(token, equalsPos + 1, colonPos).trim();
                 socksPort = Integer.parseInt(token.substring(colonPos + 1).trim());
             } else if (equalsPos > -1 && colonPos > -1 && token.startsWith(StringDecoder.decode(2757, 6, 20))) {
-                httpHost = ByteUtil.substringTrim(token, equalsPos + 1, colonPos);
+                httpHost = ByteUtil.substringRange(token, equalsPos + 1, colonPos).trim();
                 httpPort = Integer.parseInt(token.substring(colonPos + 1).trim());
             }
         }
@@ -1567,6 +1567,60 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         return state == 2;
     }
 
+    // Error, traffic log and end-of-stream settings used by the socket transport.
+    public String logFile = "";
+    public OutputStream logStream = null;
+    public ByteBuilder logBuffer = null;
+    public boolean eventOption = false;
+    public boolean suppressErrors = false;
+    public boolean suppressResetErrors = false;
+    public boolean reuseBuffers = false;
+    public boolean connectedFlag = false;
+    public Object onConnectDone = null;
+
+    // Keeps the first error until it is cleared with null.
+    public void setError(Exception e) {
+        if (e == null) {
+            lastError = null;
+        } else if (lastError == null) {
+            lastError = e instanceof CryptoException ? (CryptoException) e : new CryptoException(e);
+        }
+    }
+
+    public void resetCounters() {
+        connection.bytesSent = 0L;
+        connection.rateWindowStart = 0L;
+    }
+
+    public void afterWait() {
+    }
+
+    // Copies the bytes sent (direction 0) or received (1) to the traffic log.
+    public void traceData(int direction, byte[] data, int offset, int length) {
+        try {
+            if (logStream != null) logStream.write(data, offset, length);
+        } catch (IOException e) {
+            setError(e);
+        }
+        if (logBuffer != null) logBuffer.appendRange(data, offset, offset + length);
+    }
+
+    public boolean keepOpenOnEof() {
+        return false;
+    }
+
+    public void onRemoteClosed() {
+        changeState(false, false);
+    }
+
+    public boolean useBuiltinTls() {
+        return !SocketConnection.usePlatformProvider;
+    }
+
+    public void setUseBuiltinTls(boolean builtin) {
+        SocketConnection.usePlatformProvider = !builtin;
+    }
+
     public int getLocalPort() {
         synchronized (lock) {
             int port;
@@ -1583,7 +1637,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public void setLingerTime(int time) {
         synchronized (lock) {
-            connection.setLingerTime(time);
+            connection.lingerTime = time;
         }
     }
 
@@ -1593,7 +1647,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public String getLocalHost() {
         synchronized (lock) {
-            return state == 2 && localHost.length() > 0 ? localHost : connection.getLocalHost();
+            return state == 2 && localHost.length() > 0 ? localHost : connection.getLocalAddress();
         }
     }
 
@@ -1604,7 +1658,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 throw new CryptoException(107, errMsg);
             }
             this.localHost = host;
-            connection.setLocalHost(ByteUtil.normalize(host));
+            connection.setLocalHost(ByteUtil.nullToEmptyString(host));
         }
     }
 
@@ -1632,10 +1686,10 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         } else if (trusted != null) {
             byte[] thumbprint = trusted.getThumbprint();
             if (!accept[0] && thumbprint.length > 0) {
-                if (ByteUtil.sameBytes(thumbprint, CipherConstants.WILDCARD)) {
+                if (ByteUtil.bytesEqual(thumbprint, CipherConstants.WILDCARD)) {
                     accept[0] = true;
                 } else {
-                    accept[0] = ByteUtil.matchThumbprint(thumbprint, received.getThumbprint());
+                    accept[0] = ByteUtil.bytesEqual(thumbprint, received.getThumbprint());
                 }
             }
         }
@@ -1644,10 +1698,10 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             if (secondary != null) {
                 byte[] thumbprint = secondary.getThumbprint();
                 if (thumbprint.length > 0) {
-                    if (ByteUtil.sameBytes(thumbprint, CipherConstants.WILDCARD)) {
+                    if (ByteUtil.bytesEqual(thumbprint, CipherConstants.WILDCARD)) {
                         accept[0] = true;
                     } else {
-                        accept[0] = ByteUtil.matchThumbprint(thumbprint, received.getThumbprint());
+                        accept[0] = ByteUtil.bytesEqual(thumbprint, received.getThumbprint());
                     }
                 }
             }
@@ -1703,15 +1757,15 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
 
     public int getSslProtocols() {
         if (!useBuiltinTls()) {
-            return (sslConnection != null) ? sslConnection.protocols : 4032;
+            return (sslConnection != null) ? sslConnection.bufferSize : 4032;
         }
         return sslProtocols;
     }
 
     public void setLineTerminator(byte[] data) {
         synchronized (lock) {
-            byte[] terminator = lineTerminator = ByteUtil.copy(data);
-            if (state == 2) connection.setLineTerminator(terminator);
+            byte[] terminator = lineTerminator = ByteUtil.copyBytes(data);
+            if (state == 2) connection.setDelimiter(terminator);
         }
     }
 
@@ -1719,9 +1773,9 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         if (!useBuiltinTls()) {
             if (sslConnection == null) return "*";
             StringBuffer buf = new StringBuffer();
-            for (int i = 0; i < sslConnection.cipherSuites.length; i++) {
-                buf.append(sslConnection.cipherSuites[i]);
-                if (i < sslConnection.cipherSuites.length - 1) buf.append("; ");
+            for (int i = 0; i < sslConnection.enabledCipherSuites.length; i++) {
+                buf.append(sslConnection.enabledCipherSuites[i]);
+                if (i < sslConnection.enabledCipherSuites.length - 1) buf.append("; ");
             }
             return buf.toString();
         }
@@ -1742,7 +1796,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
     }
 
     public boolean isIPv6() {
-        return connection.useIPv6;
+        return connection.preferIPv4;
     }
 
     public void onTlsHandshakeDone(CryptoException err) {
@@ -1758,13 +1812,13 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         if (err == null) {
             String topic = StringDecoder.decode(4418, 23, 112);
             reportStatus(topic, lastError);
-            TlsProtocolHandler handler = connection.tlsHandler;
+            TlsProtocolHandler handler = connection.session3;
             if (handler != null) {
                 TlsSession session = handler.session;
                 if (session != null) session.equals(tlsSession);
                 tlsSession = session;
             }
-            connection.setSuspended(false);
+            connection.setReading(false);
         } else {
             setError(err);
             String topic = StringDecoder.decode(4441, 22, 36);
@@ -1778,20 +1832,20 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
     public void setMaxLineLength(int bufSize) {
         synchronized (lock) {
             this.bufferSize = bufSize;
-            connection.setMaxLineLength(bufSize);
+            connection.setReadChunkSize(bufSize);
         }
     }
 
     public void setAutoResume(boolean resume) {
         synchronized (lock) {
             autoResume = resume;
-            if (state == 2) connection.setReceiveEnabled(resume);
+            if (state == 2) connection.setAutoRead(resume);
         }
     }
 
     public void setCipherList(String cipherSuite) {
         if (!useBuiltinTls()) {
-            if (ensureSslConnection()) sslConnection.setCipherList(cipherSuite);
+            if (ensureSslConnection()) sslConnection.parseCipherList(cipherSuite);
         } else {
             cipherList = cipherSuite;
         }
@@ -1820,10 +1874,10 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                             idx = 3;
                         } else if (this.pendingAddress.length() == 0) {
                             idx = response.length - 2;
-                            this.pendingAddress = ByteUtil.asciiRange(response, 0, idx);
+                            this.pendingAddress = ByteUtil.bytesToRawStringRange(response, 0, idx);
                         } else {
                             for (; idx < 15; idx++) {
-                                this.pendingAddress = this.pendingAddress + ByteUtil.hexByte(response[idx]);
+                                this.pendingAddress = this.pendingAddress + ByteUtil.toHexByte(response[idx]);
                                 if (idx < 14) {
                                     this.pendingAddress = this.pendingAddress + ":";
                                 }
@@ -1832,7 +1886,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                         high = (response[idx] & 0xff) << 8;
                         low = response[idx + 1];
                     } catch (Exception e) {
-                        throw new CryptoException(118, StringDecoder.decode(3868, 16, 124) + ByteUtil.toPrintable(statusLine) + ".");
+                        throw new CryptoException(118, StringDecoder.decode(3868, 16, 124) + ByteUtil.bytesToString(statusLine) + ".");
                     }
                     int port = low & 0xff | high;
                     if (localHost.length() == 0) {
@@ -1855,9 +1909,9 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                     if (addressType != 1) {
                         if (addressType != 3) {
                             if (addressType != 4) {
-                                throw new CryptoException(118, StringDecoder.decode(3852, 16, 72) + ByteUtil.toPrintable(statusLine) + ".");
+                                throw new CryptoException(118, StringDecoder.decode(3852, 16, 72) + ByteUtil.bytesToString(statusLine) + ".");
                             }
-                            prefix = ByteUtil.hexByte(first) + ":";
+                            prefix = ByteUtil.toHexByte(first) + ":";
                             remaining = 17;
                         } else {
                             remaining = (byte) (first + 2);
@@ -1871,7 +1925,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                         this.pendingAddress = prefix;
                     }
                     proxyStep = 4;
-                    connection.setMaxLineLength(remaining);
+                    connection.setReadChunkSize(remaining);
                     return;
                 }
                 String errInfo;
@@ -1940,13 +1994,13 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         } else if (complete && (response.length == 0 || response[0] == 13)) {
             try {
                 if (status[9] == 50) completeConnect();
-                else if (status[9] == 52) throw new CryptoException(118, StringDecoder.decode(2932, 16, 80) + ByteUtil.decodeText(statusLine, httpCharset) + ".");
+                else if (status[9] == 52) throw new CryptoException(118, StringDecoder.decode(2932, 16, 80) + ByteUtil.decodeAllWithCharsetName(statusLine, httpCharset) + ".");
             } catch (IndexOutOfBoundsException e) {
-                throw new CryptoException(118, StringDecoder.decode(2948, 16, 117) + ByteUtil.decodeText(statusLine, httpCharset) + ".");
+                throw new CryptoException(118, StringDecoder.decode(2948, 16, 117) + ByteUtil.decodeAllWithCharsetName(statusLine, httpCharset) + ".");
             }
         }
         if (outLen == response.length) onRawData(response);
-        else onRawData(ByteUtil.copyOf(response, 0, outLen));
+        else onRawData(ByteUtil.copyRange(response, 0, outLen));
     }
 
     public boolean usesProxy() {
@@ -1986,7 +2040,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             sslProviderName = (provider != null) ? provider : "";
             if (provider != null && provider.length() > 0 && ensureSslConnection()) {
                 String oldProvider = sslConnection.providerName;
-                sslConnection.providerName = ByteUtil.normalize(provider);
+                sslConnection.providerName = ByteUtil.nullToEmptyString(provider);
                 if (!sslConnection.providerName.equals(oldProvider)) {
                     sslConnection.resetKeys();
                     sslConnection.resetTrust();
@@ -2002,7 +2056,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 String errMsg = StringDecoder.decode(2437, 71, 39);
                 throw new CryptoException(101, errMsg);
             }
-            remoteHost = ByteUtil.normalize(host);
+            remoteHost = ByteUtil.nullToEmptyString(host);
         }
     }
 
@@ -2053,7 +2107,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
     }
 
     public void send(byte[] data) {
-        connection.send(data);
+        connection.receive(data);
     }
 
     public void onSslResult(CryptoException err, Object tag, Object payload) {
@@ -2081,7 +2135,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 throw new CryptoException(211, errMsg);
             }
             if (data == null) {
-                extraBytes = ConnectionBase.EMPTY;
+                extraBytes = Environment2.EMPTY_BYTES;
             } else {
                 extraBytes = new byte[length];
                 System.arraycopy(data, offset, extraBytes, 0, length);
@@ -2129,7 +2183,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                     } else {
                         byte[] bytes = this.readBuffer.toByteArray();
                         String charset = this.charsetName;
-                        text = ByteUtil.decodeRange(bytes, 0, bytes.length, charset);
+                        text = ByteUtil.decodeWithCharsetName(bytes, 0, bytes.length, charset);
                     }
                     receivedText = text;
                     this.readBuffer.clear();
@@ -2226,14 +2280,14 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         } catch (CryptoException err) {
             setError(err);
             if (closeMode == 1) state = 0;
-            try { connection.setConnected(false, false); } catch (CryptoException ignored) {}
+            try { connection.changeState(false, false); } catch (CryptoException ignored) {}
         }
     }
 
     public void setSslProtocols(int protocols) {
         flags = (protocols & 0x3000) == 12288 ? flags | 2 : flags & ~2;
         if (!useBuiltinTls()) {
-            if (ensureSslConnection()) sslConnection.protocols = protocols;
+            if (ensureSslConnection()) sslConnection.bufferSize = protocols;
         } else {
             sslProtocols = protocols;
         }
@@ -2248,7 +2302,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         this.charsetName = encoding;
         this.receivedText = null;
         readBuffer.clear();
-        readBuffer.charset = options.getCharset();
+        readBuffer.charset = encoding;
         setAutoResume(true);
         String text;
         while (true) {
@@ -2299,22 +2353,22 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         try {
             if (proxySettings != null && proxySettings.proxyType != 0 && proxySettings.enabled) {
                 savedLineMode = connection.lineMode;
-                savedTerminator = connection.lineTerminator;
+                savedTerminator = connection.delimiter;
                 connection.setLineMode(false);
                 int mode = proxySettings.proxyType;
                 if (mode == 1) {
-                    connection.setLineTerminator(ConnectionBase.HTTP_TERMINATOR);
+                    connection.setDelimiter(Environment2.LF_BYTE);
                     headerBuffer.clear();
                     statusLine = null;
                     sendHttpConnect();
                 } else if (mode == 2) {
-                    connection.setLineTerminator(ConnectionBase.EMPTY);
-                    connection.setMaxLineLength(8);
+                    connection.setDelimiter(Environment2.EMPTY_BYTES);
+                    connection.setReadChunkSize(8);
                     sendSocks4Request();
                 } else if (mode == 3) {
                     proxyStep = 1;
-                    connection.setLineTerminator(ConnectionBase.EMPTY);
-                    connection.setMaxLineLength(2);
+                    connection.setDelimiter(Environment2.EMPTY_BYTES);
+                    connection.setReadChunkSize(2);
                     send(new byte[] { 5, 2, 0, 2 });
                 } else if (mode == 4 || mode == 5) {
                     connection.setLineMode(true);
@@ -2328,8 +2382,8 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                     authHeaderBuilder.reset();
                     sendDigestConnect();
                 } else if (mode == 10) {
-                    connection.setLineTerminator(ConnectionBase.EMPTY);
-                    connection.setMaxLineLength(8);
+                    connection.setDelimiter(Environment2.EMPTY_BYTES);
+                    connection.setReadChunkSize(8);
                     sendSocks4aRequest();
                 }
             } else {
@@ -2338,7 +2392,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         } catch (CryptoException err2) {
             setError(err2);
             if (closeMode == 1) state = 0;
-            try { connection.setConnected(false, false); } catch (CryptoException ignored) {}
+            try { connection.changeState(false, false); } catch (CryptoException ignored) {}
         }
     }
 
@@ -2363,9 +2417,9 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             authDomain = request.value;
         } else if (request.matchesKey(StringDecoder.decode(379, 14, 33))) {
             if (request.bare) {
-                return ConfigLoader.builder("").append(this.connection.localBindFlag).toString();
+                return ConfigLoader.builder("").append(this.connection.randomPort).toString();
             }
-            this.connection.localBindFlag = request.asBoolean();
+            this.connection.randomPort = request.asBoolean();
         } else if (request.matchesKey(StringDecoder.decode(393, 9, 31))) {
             if (request.bare) {
                 return getLocalHost();
@@ -2394,7 +2448,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             setLineMode(request.asBoolean());
         } else if (request.matchesKey(StringDecoder.decode(453, 10, 52))) {
             if (request.bare) {
-                return ConfigLoader.builder("").append(this.connection.reuseAddress).toString();
+                return ConfigLoader.builder("").append(this.connection.reuseBound).toString();
             }
             setReuseAddress(request.asBoolean());
         } else if (request.matchesKey(StringDecoder.decode(463, 12, 111))) {
@@ -2430,14 +2484,14 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 }
                 if (request.value.trim().equals("2")) {
                     request.asInt();
-                    this.connection.enableDualStack();
+                    this.connection.preferIPv4 = false;
                 } else {
                     boolean enabled = request.asBoolean();
-                    this.connection.useIPv6 = enabled;
+                    this.connection.preferIPv4 = enabled;
                 }
             } else if (request.matchesKey(StringDecoder.decode(625, 15, 101))) {
                 if (request.bare) {
-                    return ConfigLoader.builder("").append(this.connection.timeLimit).toString();
+                    return ConfigLoader.builder("").append(this.connection.maxBytesPerSec).toString();
                 }
                 setTimeLimit(request.asLong());
             } else if (request.matchesKey(StringDecoder.decode(640, 20, 57))) {
@@ -2457,9 +2511,9 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 tlsServerName = request.value;
             } else if (request.matchesKey(StringDecoder.decode(697, 13, 114))) {
                 if (request.bare) {
-                    return ConfigLoader.builder("").append(ByteUtil.toHex(tlsExtraBytes)).toString();
+                    return ConfigLoader.builder("").append(ByteUtil.bytesToHexString(tlsExtraBytes)).toString();
                 }
-                tlsExtraBytes = ByteUtil.fromHex(request.value);
+                tlsExtraBytes = ByteUtil.transformString(request.value);
             } else if (request.matchesKey(StringDecoder.decode(710, 15, 89))) {
                 if (request.bare) {
                     return ConfigLoader.builder("").append(this.tlsStrictRenegotiation).toString();
@@ -2749,13 +2803,13 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                                     if (!useBuiltinTls()) {
                                         SslConnection ssl = sslConnection;
                                         if (ssl != null) {
-                                            properties = ssl.getSessionProperties();
+                                            properties = ssl.getSessionInfo();
                                         }
                                     }
                                     if (useBuiltinTls()) {
                                         SocketConnection conn = this.connection;
                                         if (conn != null) {
-                                            properties = conn.getSessionProperties();
+                                            properties = conn.getSavedProperties();
                                         }
                                     }
                                     if (properties != null && properties.containsKey(request.getKey())) {
@@ -2790,20 +2844,20 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
             } else {
                 if (request.bare) {
                     SslConnection ssl = sslConnection;
-                    return ssl != null ? ssl.protocolText : SslConnection.DEFAULT_PROTOCOLS;
+                    return ssl != null ? ssl.protocolVersion : SslConnection.defaultProtocol;
                 }
                 String value = request.value;
                 if (ensureSslConnection()) {
                     SslConnection ssl = sslConnection;
-                    String previous = ssl.protocolText;
+                    String previous = ssl.protocolVersion;
                     if (value == null) {
                         value = "";
                     }
-                    ssl.protocolText = value;
+                    ssl.protocolVersion = value;
                     if (value.equals("*")) {
-                        ssl.protocolText = SslConnection.DEFAULT_PROTOCOLS;
+                        ssl.protocolVersion = SslConnection.defaultProtocol;
                     }
-                    if (!ssl.protocolText.equals(previous)) {
+                    if (!ssl.protocolVersion.equals(previous)) {
                         ssl.resetContext();
                     }
                 }

@@ -72,7 +72,7 @@ public class RequestQueue extends Base {
       }
 
       if (this.coefficientSlot.length() > 0) {
-         params.coefficient = this.coefficientSlot.toBytes();
+         params.crtCoefficient = this.coefficientSlot.toBytes();
       }
 
       CryptoUtils.normalizeRsaKey(params);

@@ -31,7 +31,7 @@ public class ResourceRecord extends TlvReader {
                 // writeBytes.
                 throw new CryptoException(ResourceResolver.decode(815, 15, 96) + this.expectedTag + ResourceResolver.decode(830, 15, 50));
             } else {
-                String[] parts = ByteUtil.split(this.text, ".");
+                String[] parts = ByteUtil.splitOnChars(this.text, ".");
                 if (parts.length != 4) {
                     throw new CryptoException(this.text + ResourceResolver.decode(801, 14, 69));
                 }
@@ -102,7 +102,7 @@ public class ResourceRecord extends TlvReader {
                     i5++;
                 }
             }
-            this.text = ByteUtil.bytesToStringRange(bArr2, 0, i5);
+            this.text = ByteUtil.bytesToStringCharset(bArr2, 0, i5);
         } else if (this.recordType == 7) {
             if (tlvReader.value.length != 4) {
                 throw new CryptoException(446, ResourceResolver.decode(845, 15, 78));

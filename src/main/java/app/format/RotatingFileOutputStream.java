@@ -58,7 +58,7 @@ public class RotatingFileOutputStream extends OutputStream {
 			);
 		}
 		try {
-			out=new BufferedOutputStream(new FileOutputStream(path));
+			out=new BufferedOutputStream(new FileOutputStream(path, append));
 		} catch (IOException e) {
 			throw new CryptoException(3,IntFormatter2.formatTripleAlt(1408,20,115) +path+"\".");
 		}

@@ -146,7 +146,7 @@ public class RouteImpl extends BlockCipherEngine {
             }
         }
         @Override
-        public byte[] doFinal(byte input[], int inOffset, int length) {
+        public byte[] finish(byte input[], int inOffset, int length) {
             try {
                 initCipher();
                 byte output[] = null;
@@ -158,7 +158,7 @@ public class RouteImpl extends BlockCipherEngine {
         }
         
         @Override
-        public int update(byte input[], int inOffset, int length, byte output[], int outOffset) {
+        public int process(byte input[], int inOffset, int length, byte output[], int outOffset) {
             int result = 0;
             initCipher();
             byte out[] = null;
@@ -173,7 +173,7 @@ public class RouteImpl extends BlockCipherEngine {
             return result;
         }
         @Override
-        public void processBlock() {
+        public void advanceBlock() {
             // Block processing is left to the JCE Cipher, so the base-class per-block path must
             // never be reached.
             throw new CryptoException(TripleFormatter.packTriple(340, 29, 7));
@@ -214,7 +214,7 @@ public class RouteImpl extends BlockCipherEngine {
             }
         }
         @Override
-        public byte[] doFinal(byte input[], int inOffset, int inLength) {
+        public byte[] finish(byte input[], int inOffset, int inLength) {
             try {
                 initCipher();
                 byte output[] = null;
@@ -225,7 +225,7 @@ public class RouteImpl extends BlockCipherEngine {
             }
         }
         @Override
-        public int update(byte input[], int inOffset, int length, byte output[], int outOffset) {
+        public int process(byte input[], int inOffset, int length, byte output[], int outOffset) {
             int result = 0;
             initCipher();
             byte out[] = null;

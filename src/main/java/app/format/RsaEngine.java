@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 import lombok.SneakyThrows;
 
-public class RsaEngine extends BaseCipherEngine
+public class RsaEngine extends AbstractCodec
 {
     public static final byte[] sha1Digest = { (byte) 0xda, 0x39, (byte) 0xa3, (byte) 0xee, 0x5e, 0x6b, 0x4b, 0x0d, 0x32, 0x55, (byte) 0xbf, (byte) 0xef, (byte) 0x95, 0x60, 0x18, (byte) 0x90, (byte) 0xaf, (byte) 0xd8, 0x07, 0x09 };
 
@@ -83,8 +83,8 @@ public class RsaEngine extends BaseCipherEngine
     public RsaEngine()
     {
         strict = false;
-        validKeySizes = new CipherParams[] { new CipherParams(384, 4096, 8) };
-        keySize = 1024;
+        params = new CipherParams[] { new CipherParams(384, 4096, 8) };
+        length = 1024;
     }
 
     public static TransformBase toKeyParams(Object digest)
@@ -185,14 +185,14 @@ public class RsaEngine extends BaseCipherEngine
 
             if (strict)
             {
-                if (!CryptoUtils.isValidKeySize(validKeySizes, mod.bitLength()))
+                if (!CryptoUtils.isValidKeySize(this.params, mod.bitLength()))
                 {
-                    CryptoUtils.throwKeySizeError(validKeySizes);
+                    CryptoUtils.throwKeySizeError(this.params);
                     return;
                 }
             }
 
-            keySize = mod.bitLength();
+            length = mod.bitLength();
             modulus = mod;
             publicExponent = pub;
             privateExponent = priv;
@@ -286,9 +286,9 @@ public class RsaEngine extends BaseCipherEngine
         BigInteger input = new BigInteger(1, data);
         BigInteger output = input.modPow(publicExponent, modulus);
         byte[] a = CryptoUtils.bigIntegerToBytes(output);
-        if (a.length < keySize / 8)
+        if (a.length < length / 8)
         {
-            byte[] b = new byte[keySize / 8];
+            byte[] b = new byte[length / 8];
             System.arraycopy(a, 0, b, (b.length - a.length), a.length);
             a = b;
         }

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * Holds the parameters for an RSA key
  */
-public class RsaKeyParams extends core.KeyParams {
+public class RsaKeyParams extends AsymmetricKeyHolder {
     public BigInteger modulus = null;
     public BigInteger publicExponent = null;
     public BigInteger privateExponent = null;

@@ -33,9 +33,9 @@ public class RsaSignatureVerifier extends AbstractCodec
 		this.strictMode = false;
 		this.keyBits = 0;
 
-		paramSets = new CipherParams[1];
-		paramSets[0] = new CipherParams(512, 4096, 64);
-		keySize = 1024;
+		params = new CipherParams[1];
+		params[0] = new CipherParams(512, 4096, 64);
+		length = 1024;
 	}
 
 	/**
@@ -52,11 +52,11 @@ public class RsaSignatureVerifier extends AbstractCodec
 			}
 			BigInteger newModulus = new BigInteger(1, p.modulus);
 
-			if (strictMode && !KeySizeUtil.isValidKeySize(paramSets, newModulus.bitLength())) {
-				KeySizeUtil.throwKeySizeError(paramSets);
+			if (strictMode && !CryptoUtils.isValidKeySize(params, newModulus.bitLength())) {
+				CryptoUtils.throwKeySizeError(params);
 				throw null;
 			} else {
-				keySize = newModulus.bitLength();
+				length = newModulus.bitLength();
 			}
 			modulus = newModulus;
 			primeP = new BigInteger(1, p.primeP);

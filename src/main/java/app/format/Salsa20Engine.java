@@ -12,11 +12,11 @@ public class Salsa20Engine extends BlockCipherMode
     super(iv, 8, 8, mode, padding, segmentSize);
     this.state = new int[32];
     Block64Core.expandKey(keyData, 0, this.state);
-    this.ready = true;
+    this.finished = true;
   }
 
   public void processBlock()
   {
-    Block64Core.cryptBlock(this.block, this.state);
+    Block64Core.cryptBlock(this.inputBuffer, this.state);
   }
 }

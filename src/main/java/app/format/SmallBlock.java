@@ -8,7 +8,7 @@ public class SmallBlock extends FrameRecord {
 	public void parse(byte[] frame) {
 		super.parse(frame);
 		
-		ByteCursor bb = new ByteCursor(payload);
+		DerReader bb = new DerReader(payload);
 		version = bb.readInt();
 		flags2 = (int)bb.readByte() & 0xff;
 		
@@ -16,7 +16,7 @@ public class SmallBlock extends FrameRecord {
 	@Override
 	public byte[] serialize() {
 		
-		ByteCursor bb = new ByteCursor();
+		DerReader bb = new DerReader();
 		
 			
 		bb.writeInt(version);

@@ -58,6 +58,9 @@ public class SocketConnection extends Environment2 implements Tagged {
   public boolean reuseBound = false;
   public boolean preferIPv4 = false;
   public Hashtable savedProperties = null;
+  public int keepAliveInterval = 0;
+  // False selects the built-in TLS engine instead of the platform's SSL sockets.
+  public static boolean usePlatformProvider = true;
 
   public class ReadThread extends Thread {
     public volatile java.io.InputStream input;
@@ -144,7 +147,7 @@ public class SocketConnection extends Environment2 implements Tagged {
   }
 
   public void onBufferOverflow() {
-    throw null;
+    // Hook for subclasses.
   }
 
   public void handleEof() {
@@ -231,7 +234,7 @@ public class SocketConnection extends Environment2 implements Tagged {
 
   public void setDelimiter(byte[] d) {
     synchronized (lock) {
-      delimiter = ByteUtils.copyBytes(d);
+      delimiter = ByteUtil.copyBytes(d);
       if (connState == 2) {
         // Clearing readable makes the read loop parse buffered data again with the new settings.
         boolean unused = ConnectThread.setReadable(inputThread, false);
@@ -374,7 +377,7 @@ public class SocketConnection extends Environment2 implements Tagged {
 
   public void flushPending(boolean fromWrite) {
     if (pendingBuffer == null) return;
-    int length = pendingBuffer.count;
+    int length = pendingBuffer.position;
     if (length <= 0) return;
     if (fromWrite) {
       try {
@@ -418,8 +421,8 @@ public class SocketConnection extends Environment2 implements Tagged {
     // A stopped reader passes the socket back to the owner's transport outside TLS.
     if (stopped) {
       synchronized (lock) {
-        owner.resetTransport();
-        owner.attachTransport(null, socket, null);
+        owner.stopSsl();
+        owner.connection.setSocket(socket);
       }
     }
     setReading(false);
@@ -441,7 +444,7 @@ public class SocketConnection extends Environment2 implements Tagged {
             IntFormatter.decode(31, 22, 83));
       }
       if (d == null) return;
-      if (owner.sendMode == 0) {
+      if (owner.timeout == 0) {
         try {
           flushPending(false);
           TlsProtocolHandler session = session3;
@@ -496,7 +499,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       WriteThread.copyToBuffer(outputThread, d, start, count);
     } finally {
       int length = outputThread.writeLen;
-      owner.updateActivity();
+      owner.markActivity();
       if (dataType != 1) {
         byte[] data = EMPTY_BYTES;
         if (dataType == 2) {
@@ -676,7 +679,7 @@ public class SocketConnection extends Environment2 implements Tagged {
     if (f.closing == 0) {
       // In blocking mode the error is stored for the waiting caller; otherwise the callback is
       // used.
-      f.owner.setLastError(w);
+      f.owner.setError(w);
       f.lock.notifyAll();
     } else {
       f.onFailure(w);
@@ -693,7 +696,7 @@ public class SocketConnection extends Environment2 implements Tagged {
   }
 
   public static boolean usesProxy(SocketConnection f) {
-    return f.owner.isDirectMode();
+    return f.owner.usesProxy();
   }
 
   public static void signalReady(SocketConnection f) {
@@ -875,7 +878,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       try {
         if (!existingSocket) {
           if (remoteHost.length() == 0) {
-            if (owner.isServerMode()) {
+            if (!owner.clientSide) {
               throw new CryptoException(102,
                   IntFormatter.decode(449, 36, 127));
             } else {
@@ -895,7 +898,7 @@ public class SocketConnection extends Environment2 implements Tagged {
           // When IPv4 is preferred and the first address is IPv4, the name is resolved again
           // through AddressUtils.
           if (preferIPv4 && remoteAddr.getClass() == Inet4Address.class) {
-            remoteAddr = AddressUtils.resolve(remoteHost, true);
+            remoteAddr = AddressUtils.resolveInetAddress(remoteHost, true);
           }
           
           if (localHost.length() > 0 || localPort != 0 || randomPort) {
@@ -958,7 +961,7 @@ public class SocketConnection extends Environment2 implements Tagged {
                   throw new CryptoException(e, 10061,
                       IntFormatter.decode(561, 89, 95));
                 } catch (SocketException e) {
-                  owner.updateActivity();
+                  owner.markActivity();
                 }
               }
               if (!ok) {
@@ -1003,13 +1006,13 @@ public class SocketConnection extends Environment2 implements Tagged {
             // requires state 2 and uses outputThread.
             connState = 2;
             lock.notifyAll();
-            owner.updateActivity();
+            owner.markActivity();
             // A null argument here marks success for the onFailure callback.
             onFailure(null);
             resumeWrite();
           } else if (!existingSocket) {
             try {
-              owner.closeSocket(false, socket);
+              owner.closeSockets(false, socket);
             } catch (IOException ioe) {
             }
           }
@@ -1018,7 +1021,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       } catch (Exception e) {
         if (!existingSocket && socket != null) {
           try {
-            owner.closeSocket(false, socket);
+            owner.closeSockets(false, socket);
           } catch (IOException ioe2) {
           }
         }
@@ -1084,7 +1087,7 @@ public class SocketConnection extends Environment2 implements Tagged {
               byte[] chunk = pendingBuf;
               // With reuseBuffers the same array is handed out every time and chunkRemaining
               // carries the real length, since the array is larger than the data.
-              if (chunk != null) owner.chunkRemaining = len;
+              if (chunk != null) owner.chunkLength = len;
               else chunk = new byte[len];
               copyFromRing(chunk, len);
               pendingDelim = cur;
@@ -1111,7 +1114,7 @@ public class SocketConnection extends Environment2 implements Tagged {
               // Deliver a full chunk once the size limit is reached
               if (chunkSize > 0 && wrapIndex(checkPos, -readPos) == chunkSize) {
                 chunk = pendingBuf;
-                if (chunk != null) owner.chunkRemaining = chunkSize;
+                if (chunk != null) owner.chunkLength = chunkSize;
                 else chunk = new byte[chunkSize];
                 copyFromRing(chunk, chunkSize);
               } else {
@@ -1133,7 +1136,7 @@ public class SocketConnection extends Environment2 implements Tagged {
                 // Delimiter found, build the packet
                 int len = wrapIndex(currentCheckPos, -readPos) - target;
                 chunk = pendingBuf;
-                if (chunk != null) owner.chunkRemaining = len;
+                if (chunk != null) owner.chunkLength = len;
                 else chunk = new byte[len];
                 copyFromRing(chunk, len);
                 markPos = currentCheckPos;
@@ -1154,7 +1157,7 @@ public class SocketConnection extends Environment2 implements Tagged {
           if (wrapIndex(writePos, -readPos) >= target) {
             // We have enough data, yield exact chunk
             chunk = pendingBuf;
-            if (chunk != null) owner.chunkRemaining = target;
+            if (chunk != null) owner.chunkLength = target;
             else chunk = new byte[target];
             copyFromRing(chunk, target);
             markPos = wrapIndex(readPos, target);
@@ -1162,7 +1165,7 @@ public class SocketConnection extends Environment2 implements Tagged {
             // Without a delimiter, yield whatever is buffered
             int len = wrapIndex(writePos, -readPos);
             chunk = pendingBuf;
-            if (chunk != null) owner.chunkRemaining = len;
+            if (chunk != null) owner.chunkLength = len;
             else chunk = new byte[len];
             copyFromRing(chunk, len);
             markPos = writePos;
@@ -1214,7 +1217,7 @@ public class SocketConnection extends Environment2 implements Tagged {
         if (eofSeen) {
           synchronized (lock) {
             int current = connState;
-            if (current != 2 || owner.status == 3) {
+            if (current != 2 || owner.state == 3) {
               if (current == 3) {
                 stillOpen = false;
               }
@@ -1238,7 +1241,7 @@ public class SocketConnection extends Environment2 implements Tagged {
                 if (connState == 2 && io != null && 
                     !owner.suppressErrors && (!owner.suppressResetErrors || 
                     !io.getMessage().contains(IntFormatter.decode(690, 55, 71)))) {
-                  owner.setLastError(io);
+                  owner.setError(io);
                 }
                 changeState(false, false);
               } catch (CryptoException e) {}
@@ -1296,8 +1299,8 @@ public class SocketConnection extends Environment2 implements Tagged {
         // delivered and the mark returns to readPos, so the same bytes are parsed again later.
         while (state == 2 && readable) {
           if (autoRead) {
-            int size = (chunk == pendingBuf) ? owner.chunkRemaining : chunk.length;
-            owner.updateActivity();
+            int size = (chunk == pendingBuf) ? owner.chunkLength : chunk.length;
+            owner.markActivity();
             onData(chunk, addNewline);
             // readPos moves only after onData returns, so bytes are freed only once they have been
             // delivered.
@@ -1613,7 +1616,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       CryptoException ioe;
       evictSession();
       try {
-        owner.closeSocket(false, socket);
+        owner.closeSockets(false, socket);
         ioe = null;
       } catch (IOException e) {
         ioe = new CryptoException(e);
@@ -1628,7 +1631,7 @@ public class SocketConnection extends Environment2 implements Tagged {
             writeState = 3;
           }
           if (closing == 0) {
-            owner.setLastError(ioe);
+            owner.setError(ioe);
           }
           // onError is called only when the close followed a user reset, state 3; connState is
           // then set to 0 in every case.

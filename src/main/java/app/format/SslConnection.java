@@ -7,8 +7,15 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 
 /**
@@ -51,6 +58,16 @@ public class SslConnection extends Environment2 {
         IntFormatter2.formatThird(13, 5, 40), IntFormatter2.formatThird(18, 7, 100), IntFormatter2.formatThird(25, 7, 97), IntFormatter2.formatThird(32, 5, 16), IntFormatter2.formatThird(37, 10, 18), ""
     };
     public static final int[] noFlags = new int[]{};
+    public int sslFlags = 0;
+    public String providerName = "";
+    public Credential serverCert = null;
+    public Credential clientCert = null;
+    public Credential trustedCert = null;
+    public String applicationProtocols = "";
+    public boolean revocationCheck = false;
+    public boolean strictChain = false;
+    public boolean verifyChain = true;
+    public SSLContext context = null;
 
     public SslConnection(Environment2 owner, Object channelCallback) {
         super(channelCallback);
@@ -108,7 +125,7 @@ public class SslConnection extends Environment2 {
                 throwPendingError();
                 if (done[0]) break;
                 if (owner != null) {
-                    owner.waitForDeadline();
+                    owner.doEvents();
                 } else {
                     try {
                         lock.wait(100);
@@ -195,20 +212,99 @@ public class SslConnection extends Environment2 {
         conn.onHandshakeComplete(error, flag);
     }
 
-    public void connect(Socket plainSocket, String cipherSuitePref, boolean handshakeComplete, Object certificateValidator, boolean keyManagerFactory) {
-        throw null;
+    /**
+     * Wraps the plain socket in an SSLSocket for the host. The server certificate is handed to
+     * sendPacket with the platform's verdict preset; a certificate left unaccepted fails the
+     * handshake when strict is set. A failure is kept in lastError.
+     */
+    public void connect(Socket plainSocket, String host, boolean autoClose, Object session, boolean strict) {
+        try {
+            if (context == null) {
+                SSLContext created = providerName.length() > 0 && !providerName.equals("*")
+                        ? SSLContext.getInstance(protocolVersion, providerName) : SSLContext.getInstance(protocolVersion);
+                created.init(null, new TrustManager[]{new CertificateCheck(strict)}, null);
+                context = created;
+            }
+            sslSocket = (SSLSocket) context.getSocketFactory().createSocket(plainSocket, host, plainSocket.getPort(), autoClose);
+            this.plainSocket = plainSocket;
+        } catch (Exception e) {
+            lastError = new CryptoException(e);
+        }
     }
 
+    // Passes the peer certificate to the owner through sendPacket.
+    public class CertificateCheck implements X509TrustManager {
+        public final boolean strict;
+
+        public CertificateCheck(boolean strict) {
+            this.strict = strict;
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            checkServerTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            boolean[] accept = {false};
+            String info = "";
+            if (verifyChain) {
+                try {
+                    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    factory.init((KeyStore) null);
+                    ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                    accept[0] = true;
+                } catch (Exception e) {
+                    info = CryptoException.describeCause(e);
+                }
+            }
+            X509Certificate cert = chain[0];
+            String subject = cert.getSubjectX500Principal().getName();
+            serverCert = new Credential(cert.getEncoded());
+            sendPacket(cert.getEncoded(), subject, cert.getIssuerX500Principal().getName(), info, accept);
+            if (!accept[0] && strict) {
+                throw new CertificateException(subject);
+            }
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+        }
+    }
+
+    public void resetKeys() {
+        context = null;
+    }
+
+    public void resetTrust() {
+        context = null;
+    }
+
+    public void resetContext() {
+        context = null;
+    }
+
+    // The context holds the session cache, so handing it back lets a later connection resume.
+    public Object getSessionState() {
+        return context;
+    }
+
+    public void restoreSession(Object state) {
+        if (state instanceof SSLContext) {
+            context = (SSLContext) state;
+        }
+    }
+
+    // Hooks for a subclass: handshake result, log lines and certificate checks.
     public void finishHandshake(CryptoException error, Object plainSocket, Object sslSocket) {
-        throw null;
     }
 
     public void log(String message) {
-        throw null;
     }
 
     public void sendPacket(byte[] data, String kernel32Version, String hmacKey, String methodName, boolean[] resultHolder) {
-        throw null;
     }
 
     /**

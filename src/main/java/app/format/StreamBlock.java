@@ -7,15 +7,15 @@ public class StreamBlock extends BlockCipherMode4 {
    public StreamBlock(byte[] key, byte[] iv, int mode, int padding, int options) {
       super(iv, 8, 8, mode, padding, options);
       this.table = WordCodec.bytesToWords(key);
-      this.ready = true;
+      this.finished = true;
    }
 
    @Override
    public void advanceBlock() {
-      if(this.mode == 4 || this.mode == 3) {
-         WordCodec.expandWords(this.buffer, this.table);
+      if(this.mode == 4 || this.mode == 3 || this.mode == 6) {
+         WordCodec.expandWords(this.inputBuffer, this.table);
       } else {
-         byte[] block = this.buffer;
+         byte[] block = this.inputBuffer;
          int[] table = this.table;
          int round = 63;
          int[] words = new int[4];

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public class StreamDecoder extends Environment2 {
    // 0/4: plain engine ready/finished, 1: keyed engine needs key, 2: keyed engine ready, 3: keyed engine finished
    public int state;
-   public ProgressListener listener = null;
+   public Listener2 listener = null;
    public int mode;
    public boolean finished;
    public InputStream input = null;
@@ -30,8 +30,8 @@ public class StreamDecoder extends Environment2 {
 
    public StreamDecoder(Object owner, Object driver) {
       super(driver);
-      if(owner instanceof ProgressListener) {
-         this.listener = (ProgressListener)owner;
+      if(owner instanceof Listener2) {
+         this.listener = (Listener2)owner;
       }
 
       // Mode 2 is the default, and its engine is built at once.
@@ -190,11 +190,11 @@ public class StreamDecoder extends Environment2 {
       if(isLast) {
          try {
             if(this.state == 2) {
-               this.altEngine.doFinal(bytes, 0, length);
+               this.altEngine.finish(bytes, 0, length);
                this.output.setBytes(CryptoUtils.getOutputBytes(this.altEngine));
                this.state = 3;
             } else {
-               this.engine.doFinal(bytes, 0, length);
+               this.engine.finish(bytes, 0, length);
                this.output.setBytes(CryptoUtils.getOutputBytes(this.engine));
                this.state = 4;
             }
@@ -219,7 +219,7 @@ public class StreamDecoder extends Environment2 {
 
    public int getResult() {
       // Any state other than 0 or 4 reports on the keyed engine.
-      Object active = this.state != 0 && this.state != 4?this.altEngine:this.engine;
+      TransformBase active = this.state != 0 && this.state != 4?this.altEngine:this.engine;
       return CryptoUtils.getBlockSize(active);
    }
 
@@ -277,38 +277,38 @@ public class StreamDecoder extends Environment2 {
                this.engine.reset();
                break;
             case 10:
-               this.altEngine = CryptoUtils.getKeyedAlgorithm(IntFormatter.formatTripleA(197, 7, 95));
+               this.altEngine = CryptoUtils.getBinaryValue(IntFormatter.formatTripleA(197, 7, 95));
                this.altEngine.reset();
                // Keyed modes return early with state 1 and skip the state reset below.
                this.state = 1;
                return;
             case 11:
-               this.altEngine = CryptoUtils.getKeyedAlgorithm(IntFormatter.formatTripleA(217, 8, 6));
+               this.altEngine = CryptoUtils.getBinaryValue(IntFormatter.formatTripleA(217, 8, 6));
                this.altEngine.reset();
                this.state = 1;
                return;
             case 12:
-               this.altEngine = CryptoUtils.getKeyedAlgorithm(IntFormatter.formatTripleA(255, 10, 53));
+               this.altEngine = CryptoUtils.getBinaryValue(IntFormatter.formatTripleA(255, 10, 53));
                this.altEngine.reset();
                this.state = 1;
                return;
             case 13:
-               this.altEngine = CryptoUtils.getKeyedAlgorithm(IntFormatter.formatTripleA(225, 10, 95));
+               this.altEngine = CryptoUtils.getBinaryValue(IntFormatter.formatTripleA(225, 10, 95));
                this.altEngine.reset();
                this.state = 1;
                return;
             case 14:
-               this.altEngine = CryptoUtils.getKeyedAlgorithm(IntFormatter.formatTripleA(235, 10, 91));
+               this.altEngine = CryptoUtils.getBinaryValue(IntFormatter.formatTripleA(235, 10, 91));
                this.altEngine.reset();
                this.state = 1;
                return;
             case 15:
-               this.altEngine = CryptoUtils.getKeyedAlgorithm(IntFormatter.formatTripleA(245, 10, 29));
+               this.altEngine = CryptoUtils.getBinaryValue(IntFormatter.formatTripleA(245, 10, 29));
                this.altEngine.reset();
                this.state = 1;
                return;
             case 16:
-               this.altEngine = CryptoUtils.getKeyedAlgorithm(IntFormatter.formatTripleA(204, 13, 108));
+               this.altEngine = CryptoUtils.getBinaryValue(IntFormatter.formatTripleA(204, 13, 108));
                this.altEngine.reset();
                this.state = 1;
                return;

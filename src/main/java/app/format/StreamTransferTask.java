@@ -17,9 +17,9 @@ public class StreamTransferTask extends Environment2 {
    public ByteStringBuffer auxBytes = new ByteStringBuffer();
    public TextBuffer signature = new TextBuffer();
    public TextBuffer data = new TextBuffer();
-   public SignatureParams params = null;
-   public SignatureParams verifyParams = null;
-   public SignatureParams signParams = null;
+   public Credential params = null;
+   public Credential verifyParams = null;
+   public Credential signParams = null;
    public Listener2 listener = null;
    public InputStream input = null;
    public OutputStream output = null;
@@ -515,9 +515,16 @@ public class StreamTransferTask extends Environment2 {
     * Every read or validation failure, of any kind, is reported as the same error code, 121, and
     * the original cause is dropped.
     */
-   public final RsaKeyParams2 loadRsaKey(SignatureParams source, boolean flag) {
+   public final RsaKeyParams2 loadRsaKey(Credential source, boolean flag) {
       try {
-         RsaKeyParams2 key = (RsaKeyParams2)CertUtil.parse(source);
+         // flag asks for the public key of the certificate, otherwise the private key.
+         HandshakeState keyData = new HandshakeState();
+         if(flag) {
+            CertUtil.readPublicKey(keyData, source.certificate.getPublicKey().getEncoded(), null);
+         } else {
+            CertUtil.readPrivateKey(keyData, source.privateKeyData);
+         }
+         RsaKeyParams2 key = keyData.rsaPrivate;
          CryptoUtils.normalizeRsaKey(key);
          return key;
       } catch (Exception ex) {

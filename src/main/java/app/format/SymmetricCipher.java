@@ -10,11 +10,11 @@ public class SymmetricCipher extends BlockCipherMode {
         super(data, 8, 8, dataLen, pos, offset);
         this.rounds = 16;
         this.rounds = CipherOps.expandKey(keyBytes, this.roundKeys, this.iv);
-        this.initialized = true;
+        this.finished = true;
     }
 
     @Override
     public void processBlock() {
-        CipherOps.transformBlock(this.block, this.roundKeys, this.iv, this.rounds);
+        CipherOps.encryptBlock(this.inputBuffer, this.roundKeys, this.iv, this.rounds);
     }
 }

@@ -8,7 +8,7 @@ public class TableConfig extends KeccakDigest {
 	/* BEGIN METHODS */
 	public TableConfig() {
 		// A 168-byte rate is 1344 bits, leaving a 256-bit capacity.
-		bitLength = 256;
+		tag = 256;
 		rate = 168;
 	}
 	/* END METHODS */

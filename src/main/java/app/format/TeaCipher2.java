@@ -12,14 +12,14 @@ public class TeaCipher2 extends BlockCipherMode4 {
 
    @Override
    public void advanceBlock () {
-      // Modes 3 and 4 use plain TEA. The other modes run XXTEA over the whole buffer, which has to
+      // Modes 3, 4 and 6 run the forward XXTEA. The other modes decrypt XXTEA over the whole buffer, which has to
       // be at least 8 bytes (n ≥ 2).
-      if (mode == 4 || mode == 3) {
-         TeaCipher.decrypt (buffer, key9);
+      if (mode == 4 || mode == 3 || mode == 6) {
+         TeaCipher.encrypt (inputBuffer, key9);
          return;
       }
       // XXTEA decryption over the whole buffer
-      byte[] data = buffer;
+      byte[] data = inputBuffer;
       int[] key = key9;
       int n = data.length >>> 2;
       // More rounds for short buffers. Example: n=2 gives 6+26=32 rounds.

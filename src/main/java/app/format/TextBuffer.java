@@ -196,7 +196,7 @@ public class TextBuffer {
 		int length = data.length;
 		if (data.length != 0) {
 			byte[] hexDigits = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70};
-			byte[] template = ByteUtil.textToBytes(TextFormatter.formatTripleE(0, 67, 44));
+			byte[] template = ByteUtil.toBytes(TextFormatter.formatTripleE(0, 67, 44));
 			byte[] line = ByteUtil.copyRange(template, 0, template.length);
 			// Rounds up to whole 16-byte lines, e.g. 20 bytes gives 32 and two lines; bytes past
 			// the end leave the template unchanged.
@@ -226,7 +226,7 @@ public class TextBuffer {
 				// start.
 				append(ByteUtil.intToHex(index - 16, 4, true));
 				append("  ");
-				append(ByteUtil.bytesToText(line));
+				append(ByteUtil.bytesToRawString(line));
 				// Line breaks go only between lines, so the dump has no trailing "\r\n".
 				if (index < length) append("\r\n");
 				line = ByteUtil.copyRange(template, 0, template.length);
@@ -289,10 +289,8 @@ public class TextBuffer {
 						throw new CryptoException(0, TextFormatter.formatTripleE(67, 27, 125));
 					}   argText = "" + doubleArg; if (precision                    > 0) { int decimalIndex =  argText.indexOf("."); if (decimalIndex < 0) { argText =  argText +           "."; argText +=  repeat('0', precision                   ); } else {
 						int decimalDigits =  argText.       length() - decimalIndex - 1; if (decimalDigits >= precision                   ) { if (decimalDigits > precision                   ) {
-							// Truncates to precision digits and then bumps the last digit when the
-							// next digit is 5 or more; the carry does not propagate, so a '9'
-							// becomes ':'.
-							int endIndex =     decimalIndex +          precision                   ;   String rightPart =   argText.   substring(endIndex ); String left =  argText.   substring(0, endIndex ); char rounding = rightPart.   charAt(1); char digit = rightPart.   charAt(0); if (rounding >= '5') { digit++; } argText =  left +   digit;   } } else { precision                    -=  decimalDigits; argText =  argText +           ("" + repeat('0', precision                   )); } } } } if (argText.length() > 0) { if (width > argText.length()) { if (e == '-') { argText =  argText + repeat(' ', width - argText.length()); } else if (e == '0') { argText =  repeat('0', width - argText.length()) +  argText; } else if (e == 0) { argText =   repeat(' ', width - argText.length()) + argText; } } result.append(argText); continue;
+							// Rounds half up on the decimal digits, carrying into the integer part.
+							argText = new java.math.BigDecimal(argText).setScale(precision, java.math.RoundingMode.HALF_UP).toPlainString();   } } else { precision                    -=  decimalDigits; argText =  argText +           ("" + repeat('0', precision                   )); } } } } if (argText.length() > 0) { if (width > argText.length()) { if (e == '-') { argText =  argText + repeat(' ', width - argText.length()); } else if (e == '0') { argText =  repeat('0', width - argText.length()) +  argText; } else if (e == 0) { argText =   repeat(' ', width - argText.length()) + argText; } } result.append(argText); continue;
 				}
 			}
 			throw new CryptoException(0, TextFormatter.formatTripleE(94, 25, 65) + format.substring(startIndex, i + 1) + TextFormatter.formatTripleE(119, 19, 38));

@@ -9,7 +9,7 @@ public class TlsConfig
 {
 	public SSLSocketFactory socketFactory = null;
 
-	public SignatureParams tlsParams = null;
+	public Credential tlsParams = null;
 
 	public boolean trustAll = false;
 }

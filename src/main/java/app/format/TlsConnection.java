@@ -11,7 +11,7 @@ import java.util.Vector;
 public class TlsConnection extends Environment2 {
     public static final String logTag = Strings.decode(0, 4, 106);
     public int serverHello = 0;
-    public SignatureParams clientSignature = null;
+    public Credential clientSignature = null;
     public int protocolVersion = 4;
     public byte[] handshakeData = Environment2.EMPTY_BYTES;
     public String version = "";
@@ -171,8 +171,8 @@ public class TlsConnection extends Environment2 {
             StringBuilder builder = new StringBuilder("");
             boolean marked = false;
             if (this.clientSignature != null) {
-                SignatureData signatureData = this.clientSignature.data;
-                marked = signatureData != null && signatureData.marked;
+                BlockInfo signatureData = this.clientSignature.data;
+                marked = signatureData != null && signatureData.generated;
             }
             return builder.append(marked).toString();
         }
@@ -267,7 +267,7 @@ public class TlsConnection extends Environment2 {
                 String source = Strings.decode(2939, 6, 70);
                 HandshakeState found = null;
                 for (int i = 0; i < targets.entries.size(); i++) {
-                    HandshakeState candidate = ((SelectorEntry) targets.entries.get(i)).descriptor;
+                    HandshakeState candidate = ((ProviderContext) targets.entries.get(i)).session;
                     if (candidate != null && candidate.getSource().equals(source)) {
                         found = candidate;
                         break;
@@ -290,7 +290,7 @@ public class TlsConnection extends Environment2 {
             TargetSelector targets = this.selector;
             String source = Strings.decode(3002, 6, 124);
             for (int i = 0; i < targets.entries.size(); i++) {
-                HandshakeState existing = ((SelectorEntry) targets.entries.get(i)).descriptor;
+                HandshakeState existing = ((ProviderContext) targets.entries.get(i)).session;
                 if (existing != null && existing.getSource().equals(source)) {
                     targets.entries.removeElementAt(i);
                     break;
@@ -352,7 +352,7 @@ public class TlsConnection extends Environment2 {
             return this.clientSignature != null ? this.clientSignature.getCommonName() : "";
         }
         if (entry.matchesKey(Strings.decode(3125, 22, 116)) && entry.bare) {
-            return this.clientSignature != null ? this.clientSignature.getSubjectCommonName() : "";
+            return this.clientSignature != null ? this.clientSignature.getCommonName() : "";
         }
         return super.runCommand(entry);
     }
@@ -386,7 +386,7 @@ public class TlsConnection extends Environment2 {
         }
         // The signature is captured before the work and written back in the finally block, so
         // clientSignature ends up the same however the operation ends.
-        SignatureParams signature = this.clientSignature;
+        Credential signature = this.clientSignature;
         try {
             try {
                 if (operation == 2) {

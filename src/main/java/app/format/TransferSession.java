@@ -55,7 +55,7 @@ public class TransferSession extends Environment2 {
   public TextBuffer logBuffer;
   public TextBuffer resultBuffer;
   public TextBuffer outputPath;
-  public TransferListener listener;
+  public EventHandler listener;
   public InputStream inputStream;
   public OutputStream outputStream;
   public boolean closeOutput;
@@ -93,7 +93,7 @@ public class TransferSession extends Environment2 {
   public boolean finished;
 
   /**
-   * Only a runtime that implements TransferListener gets progress and error callbacks. Any other
+   * Only a runtime that implements EventHandler gets progress and error callbacks. Any other
    * runtime leaves the listener null, and callbacks are then skipped.
    */
   public TransferSession(Object runtime, Object parent) {
@@ -131,8 +131,8 @@ public class TransferSession extends Environment2 {
     this.fileBuffer = new TextBuffer();
     this.altBuffer = new TextBuffer();
     this.extraBuffer = new TextBuffer();
-    if (runtime instanceof TransferListener) {
-      this.listener = (TransferListener) runtime;
+    if (runtime instanceof EventHandler) {
+      this.listener = (EventHandler) runtime;
     }
     this.nameBuffer.reset();
     this.headerBuffer.reset();
@@ -153,7 +153,7 @@ public class TransferSession extends Environment2 {
     this.strictCheck = false;
     // The cipher wrapper must exist before setEncrypted, because setEncrypted forwards the mode to
     // it.
-    this.session4 = new CipherWrapper(AddressUtils.createProvider(IntFormatter.formatTripleD(111, 5, 106)));
+    this.session4 = new CipherWrapper(AddressUtils.parseInput(IntFormatter.formatTripleD(111, 5, 106)));
     setEncrypted(false);
     this.session4.reset();
     this.primaryQueue.reset();
@@ -276,7 +276,7 @@ public class TransferSession extends Environment2 {
         if (line.bare) {
           StringBuilder builder = ConfigLoader.builder("");
           TextBuffer buffer = new TextBuffer();
-          AddressUtils.encodeHex(this.valueBuffer.toBytes(), this.valueBuffer.length(), buffer);
+          AddressUtils.assignTransformed(this.valueBuffer.toBytes(), this.valueBuffer.length(), buffer);
           return builder.append(buffer.asString()).toString();
         }
         loadInto(line.value, this.valueBuffer);
@@ -312,7 +312,7 @@ public class TransferSession extends Environment2 {
         }
         if (Environment2.japaneseLocale != line.asBoolean()) {
           super.runCommand(line);
-          this.session4 = new CipherWrapper(AddressUtils.createProvider(IntFormatter.formatTripleD(285, 5, 56)));
+          this.session4 = new CipherWrapper(AddressUtils.parseInput(IntFormatter.formatTripleD(285, 5, 56)));
           // The mode is recomputed from the new locale and the inherited flags, after the parent
           // has applied the change.
           setEncrypted(Environment2.japaneseLocale || flags == 0);
@@ -456,7 +456,7 @@ public class TransferSession extends Environment2 {
     // available(). If reading it fails, the total becomes -1 and no percentage is shown.
     try {
       if (fileInput) {
-        this.totalBytes = AddressUtils.fileSize(this.inputFile.asString());
+        this.totalBytes = AddressUtils.getFileLength(this.inputFile.asString());
       } else {
         this.totalBytes = this.inputStream.available();
       }
@@ -491,12 +491,12 @@ public class TransferSession extends Environment2 {
         && AddressUtils.isHexDigit(buffer.charAt2(0))
         && AddressUtils.isHexDigit(buffer.charAt2(1))) {
       buffer.reset();
-      AddressUtils.decodeHex(message, buffer);
+      AddressUtils.parseHexInto(message, buffer);
       this.session4.reset();
       CipherWrapper wrapper = this.session4;
       byte[] bytes = buffer.toBytes();
       wrapper.checkAllowed();
-      ((EdDsaSigner) wrapper.target).setAuthData(bytes);
+      ((EdDsaSigner) wrapper.target).decodeKey(bytes);
     }
     try {
       KeyBundle2 info = this.session4.getKey(true);
@@ -533,7 +533,7 @@ public class TransferSession extends Environment2 {
     EdDsaSigner signer = (EdDsaSigner) this.session4.target;
     if (consume && !signer.key.hasInput()) {
       buffer.setBytes(EdDsaSigner.emptyBytes);
-      AddressUtils.encodeHex(this.tempBuffer.toBytes(), this.tempBuffer.length(), this.tempBuffer);
+      AddressUtils.assignTransformed(this.tempBuffer.toBytes(), this.tempBuffer.length(), this.tempBuffer);
       return this.tempBuffer.asString();
     }
     KeyBundle2 info = signer.key;
@@ -575,7 +575,7 @@ public class TransferSession extends Environment2 {
         && AddressUtils.isHexDigit(buffer.charAt2(0))
         && AddressUtils.isHexDigit(buffer.charAt2(1))) {
       buffer.reset();
-      AddressUtils.decodeHex(text, buffer);
+      AddressUtils.parseHexInto(text, buffer);
     }
   }
 
@@ -683,8 +683,8 @@ public class TransferSession extends Environment2 {
    */
   public boolean execute() {
     if (Environment2.japaneseLocale) {
-      SignatureHandle verifier = (SignatureHandle) this.session4.target;
-      String algorithm = AddressUtils.algorithmName(this.methodCode);
+      AsymmetricCrypto verifier = (AsymmetricCrypto) this.session4.target;
+      String algorithm = AddressUtils.nameForIndex(this.methodCode);
       // Input is read in 256 KiB chunks.
       byte[] buffer = new byte[0x40000];
       sendData(false);
@@ -704,7 +704,7 @@ public class TransferSession extends Environment2 {
           } while (read > 0);
           // With useHexKeys set, dataBuffer holds the signature as hex text and is decoded first.
           if (this.useHexKeys) {
-            return verifier.verifySignature(ByteUtil.fromHex(this.dataBuffer.asString()));
+            return verifier.verifySignature(ByteUtil.transformString(this.dataBuffer.asString()));
           }
           return verifier.verifySignature(this.dataBuffer.toBytes());
         } catch (LicenseException ex) {
@@ -728,13 +728,13 @@ public class TransferSession extends Environment2 {
         throw new CryptoException(124, IntFormatter.formatTripleD(1025, 32, 14));
       }
       if (this.useHexKeys) {
-        AddressUtils.decodeHex(this.dataBuffer.asString(), rawKey);
+        AddressUtils.parseHexInto(this.dataBuffer.asString(), rawKey);
       } else {
         rawKey.setFromBytes(this.dataBuffer.toBytes(), this.dataBuffer.length());
       }
       try {
         prepareStreams();
-        AddressUtils.readAll(this.inputStream, rawInput);
+        AddressUtils.copyStream(this.inputStream, rawInput);
         byte[] payload = rawInput.toBytes();
         byte[] keyMaterial = rawKey.toBytes();
         this.session4.checkAllowed();
@@ -800,13 +800,13 @@ public class TransferSession extends Environment2 {
         do {
           read = this.inputStream.read(buffer);
           if (read > 0) {
-            AddressUtils.digestChunk(engine, buffer, read, false, digestBuffer);
+            AddressUtils.processChunk(engine, buffer, read, false, digestBuffer);
           }
           // Called with -1 at end of stream, which reportProgress ignores.
           reportProgress(read);
         } while (read > 0);
         // An empty final chunk with the final flag set completes the digest into outBuffer.
-        AddressUtils.digestChunk(engine, Environment2.EMPTY_BYTES, 0, true, digestBuffer);
+        AddressUtils.processChunk(engine, Environment2.EMPTY_BYTES, 0, true, digestBuffer);
       } catch (IOException ex) {
         throw new CryptoException(104, IntFormatter.formatTripleD(962, 31, 105) + CryptoException.describeCause(ex));
       } catch (LicenseException ex) {
@@ -815,7 +815,7 @@ public class TransferSession extends Environment2 {
         closeStreams();
       }
       if (this.useHexKeys) {
-        AddressUtils.encodeHex(this.outBuffer.toBytes(), this.outBuffer.length(), this.outBuffer);
+        AddressUtils.assignTransformed(this.outBuffer.toBytes(), this.outBuffer.length(), this.outBuffer);
       }
     } else if (this.outBuffer.length() <= 0) {
       throw new CryptoException(113, IntFormatter.formatTripleD(702, 42, 33));
@@ -828,8 +828,8 @@ public class TransferSession extends Environment2 {
     // Both values are hex-decoded together, so with useHexKeys the digest and the signature must
     // both be hex.
     if (this.useHexKeys) {
-      AddressUtils.decodeHex(this.outBuffer.asString(), digest);
-      AddressUtils.decodeHex(this.dataBuffer.asString(), signature);
+      AddressUtils.parseHexInto(this.outBuffer.asString(), digest);
+      AddressUtils.parseHexInto(this.dataBuffer.asString(), signature);
     } else {
       digest.setFromBytes(this.outBuffer.toBytes(), this.outBuffer.length());
       signature.setFromBytes(this.dataBuffer.toBytes(), this.dataBuffer.length());

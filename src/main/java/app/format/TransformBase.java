@@ -10,11 +10,14 @@ public abstract class TransformBase implements Transform {
    public int tag = 0;
    public byte[] result = new byte[0];
 
+   public static final String encodedLabel;
+   public static final String encodedValue;
+
    static {
       TextFormatter.formatSecond(0, 3, 110);
       TextFormatter.formatSecond(3, 4, 50);
-      TextFormatter.formatSecond(7, 6, 125);
-      TextFormatter.formatSecond(13, 6, 71);
+      encodedLabel = TextFormatter.formatSecond(7, 6, 125);
+      encodedValue = TextFormatter.formatSecond(13, 6, 71);
    }
 
    public static final String encodedExtra = TextFormatter.formatSecond(19, 6, 91);

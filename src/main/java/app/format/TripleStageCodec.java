@@ -8,7 +8,7 @@ public class TripleStageCodec extends TlvReader {
     @Override
     public void encodeTo(BerBuffer out) {
         BerBuffer tmp = new BerBuffer();
-        tmp.writeLengthPrefixed(this.headerStage.content, this.headerStage.expectedTag);
+        tmp.writeLengthPrefixed(this.headerStage.value3, this.headerStage.expectedTag);
         this.bodyStage.encodeTo(tmp);
         tmp.writeRaw(this.trailerStage.value, this.trailerStage.expectedTag);
         tmp.tagNumber = this.expectedTag;

@@ -81,7 +81,7 @@ public class UdpConnection extends Environment2 {
 					data = new byte[n];
 					System.arraycopy(incoming.getData(), 0, data, 0, n);
 
-					onData();
+					markActivity();
 
 					incoming.setLength(receiveBufferSize);
 					synchronized (lock) {
@@ -196,13 +196,12 @@ public class UdpConnection extends Environment2 {
 		}
 	}
 
+	// Event hooks: errors and received datagrams, for a subclass.
 	@Override
 	public void notify(int code, String msg) {
-		throw null;
 	}
 
 	public void onReceive(byte[] data, String host, int port) {
-		throw null;
 	}
 
 	@Override
@@ -216,12 +215,10 @@ public class UdpConnection extends Environment2 {
 		}
 	}
 
-	@Override
 	public int getLevel() {
 		return ttl;
 	}
 
-	@Override
 	public void setLevel(int level) {
 		ttl = level;
 	}
@@ -268,7 +265,7 @@ public class UdpConnection extends Environment2 {
 				if (state != 2) {
 					try {
 						openSocket();
-						receiveThread = new ReceiveThread(dumpEnabled);
+						receiveThread = new ReceiveThread(daemon);
 						receiveThread.start();
 						state = 2;
 					} catch (IOException e) {
@@ -298,7 +295,7 @@ public class UdpConnection extends Environment2 {
 			try {
 				logger.setPacketData(packet, data, off, len);
 				socket.send(packet);
-				onData();
+				markActivity();
 			} catch (IOException e) {
 				throw new CryptoException(e);
 			}

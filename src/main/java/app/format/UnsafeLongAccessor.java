@@ -7,13 +7,13 @@ package app.format;
 public class UnsafeLongAccessor extends WordStream
 {
   @Override
-  public long getLong(byte[] data, int offset, int width)
+  public long read(byte[] data, int offset, int width)
   {
     return ByteUtil.readLongBE(data, offset, width);
   }
 
   @Override
-  public void putLong(long value, byte[] target, int offset, int width)
+  public void write(long value, byte[] target, int offset, int width)
   {
     ByteUtil.writeLongLE(value, target, offset, width);
   }

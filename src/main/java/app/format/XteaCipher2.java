@@ -14,8 +14,8 @@ public class XteaCipher2 extends BlockCipherMode4 {
 	@Override
 	public void advanceBlock() {
 		int mode = this.mode;
-		if(mode != 4 && mode != 3) {
-			byte[] block = this.block;
+		if(mode != 4 && mode != 3 && mode != 6) {
+			byte[] block = this.inputBuffer;
 			int[] key = this.keySchedule;
 			int roundCount = this.rounds;
 			// Start from delta * rounds and run the rounds backwards to decrypt
@@ -38,7 +38,7 @@ public class XteaCipher2 extends BlockCipherMode4 {
 			XteaCipher4.writeInt(left, block, 0);
 			XteaCipher4.writeInt(right, block, 4);
 		} else {
-			XteaCipher4.encryptBlock(this.block, this.keySchedule, this.rounds);
+			XteaCipher4.encryptBlock(this.inputBuffer, this.keySchedule, this.rounds);
 		}
 
 	}

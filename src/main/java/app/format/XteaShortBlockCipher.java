@@ -13,7 +13,7 @@ public class XteaShortBlockCipher extends BlockCipherMode {
 
    @Override
    public void processBlock () {
-      XteaKeySchedule.processBlock (buffer, key8);
+      XteaKeySchedule.processBlock (inputBuffer, key8);
    }
 
    public int[] key8;

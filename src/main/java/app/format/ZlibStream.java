@@ -142,12 +142,12 @@ public class ZlibStream extends Environment2 {
                 : (mode == 1 ? new ZlibOutputStream(os) : (mode == MODE_RAW ? new CompressingOutputStream(os) : null)));
         if (z != null) {
             boolean nowrap = noWrap;
-            BufferedSink out = z.rawStream;
+            BufferedSink out = z.sink;
             if (out != null) {
                 out.closed = nowrap;
             }
             int level = level2;
-            BufferedFilter e = z.encoder.filter;
+            BufferedFilter e = z.deflater.state;
             if (e instanceof Lz77Encoder) {
                 Lz77Encoder d = (Lz77Encoder) e;
                 if (level < 1) {

@@ -22,9 +22,9 @@ import com.alrovan.ipworks3ds.sdk.core.SDKToolbarLayout;
 import com.alrovan.ipworks3ds.sdk.h_2;
 import com.alrovan.ipworks3ds.sdk.j_2;
 import com.alrovan.ipworks3ds.sdk.model.a;
-import com.alrovan.ipworks3ds.sdk.model.c;
+import com.alrovan.ipworks3ds.sdk.model.ItemDetails;
 import com.alrovan.ipworks3ds.sdk.model.d_2;
-import com.alrovan.ipworks3ds.sdk.model.e_2;
+import com.alrovan.ipworks3ds.sdk.model.ItemExtra;
 import com.alrovan.ipworks3ds.sdk.model.f_2;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import app.device.info.SecurityCore;
-import app.format.ByteCodec;
+import app.format.TextCodec;
 import app.format.ByteStringBuffer;
 import app.format.CryptoUtils;
 import app.format.DelimitedTokenizer;
@@ -75,13 +75,13 @@ import app.format.WinRegistry;
 import app.format.SessionState;
 import app.format.Descriptor;
 import app.format.TransferSession;
-import app.format.SignatureParams;
+import app.format.Credential;
 import app.format.KeyIterator;
 
 public class AddressUtils {
     public static void showErrorToast() {
-        SecurityCore core = SecurityCore.instance;
-        core.updateState(3, 8);
+        SecurityCore core = SecurityCore.INSTANCE;
+        core.reportFlag(3, 8);
         Context context = core.context;
         Toast.makeText(context, context.getResources().getString(j_2.b), 1).show();
     }
@@ -135,36 +135,36 @@ public class AddressUtils {
                     toolbar.setActionBarHeight(actionBarHeight);
                 }
             }
-            SecurityCore core = SecurityCore.instance;
+            SecurityCore core = SecurityCore.INSTANCE;
             if (core.customization == null) {
                 core.customization = new f_2();
             }
             f_2 customization = core.customization;
             if (customization != null) {
-                e_2 toolbarCustomization = customization.f();
+                ItemExtra toolbarCustomization = customization.f();
                 if (toolbarCustomization != null) {
-                    String title = toolbarCustomization.f();
+                    String title = toolbarCustomization.getUrl();
                     if (!TextUtils.isEmpty(title)) {
                         toolbar.setTitle(title);
                     }
-                    String cancelText = toolbarCustomization.e();
+                    String cancelText = toolbarCustomization.getNote();
                     if (!TextUtils.isEmpty(cancelText)) {
                         toolbar.setCancelButtonText(cancelText);
                     }
-                    Integer backgroundColor = parseColor(toolbarCustomization.d());
+                    Integer backgroundColor = parseColorOrNull(toolbarCustomization.getLabel());
                     if (backgroundColor != null) {
                         toolbar.setBackgroundColor(backgroundColor);
                     }
-                    Integer textColor = parseColor(toolbarCustomization.a());
+                    Integer textColor = parseColorOrNull(toolbarCustomization.getValue());
                     if (textColor != null) {
                         toolbar.setTitleTextColor(textColor);
                         toolbar.setCancelButtonTextColor(textColor);
                     }
-                    int fontSize = toolbarCustomization.c();
+                    int fontSize = toolbarCustomization.getCount();
                     if (fontSize > 0) {
                         toolbar.setTitleFontSize(fontSize);
                     }
-                    Typeface typeface = loadTypeface(toolbar.getContext(), toolbarCustomization.b());
+                    Typeface typeface = loadTypeface(toolbar.getContext(), toolbarCustomization.getKey());
                     if (typeface != null) {
                         toolbar.setTitleTypeface(typeface);
                         toolbar.setCancelButtonTextTypeface(typeface);
@@ -185,11 +185,11 @@ public class AddressUtils {
 
     public static void styleTextView(TextView view, String textColor, String backgroundColor, String fontName,
             int fontSize, int alignment, int[] padding) {
-        Integer parsedTextColor = parseColor(textColor);
+        Integer parsedTextColor = parseColorOrNull(textColor);
         if (parsedTextColor != null) {
             view.setTextColor(parsedTextColor.intValue());
         }
-        Integer parsedBackgroundColor = parseColor(backgroundColor);
+        Integer parsedBackgroundColor = parseColorOrNull(backgroundColor);
         if (parsedBackgroundColor != null) {
             view.setBackgroundColor(parsedBackgroundColor);
         }
@@ -225,19 +225,19 @@ public class AddressUtils {
                 shape.setColor(fillColor);
                 button.setBackground(shape);
             }
-            Integer backgroundColor = parseColor(buttonCustomization.d());
+            Integer backgroundColor = parseColorOrNull(buttonCustomization.d());
             if (backgroundColor != null) {
                 tintDrawable(button.getBackground(), backgroundColor, true);
             }
-            Integer textColor = parseColor(buttonCustomization.a());
+            Integer textColor = parseColorOrNull(buttonCustomization.getValue());
             if (textColor != null) {
                 button.setTextColor(textColor.intValue());
             }
-            Typeface typeface = loadTypeface(button.getContext(), buttonCustomization.b());
+            Typeface typeface = loadTypeface(button.getContext(), buttonCustomization.getKey());
             if (typeface != null) {
                 button.setTypeface(typeface);
             }
-            int fontSize = buttonCustomization.c();
+            int fontSize = buttonCustomization.getCount();
             if (fontSize > 0) {
                 button.setTextSize(fontSize);
             }
@@ -248,15 +248,15 @@ public class AddressUtils {
         }
     }
 
-    public static void styleLabel(c labelCustomization, TextView view, f_2.b labelType) {
-        styleTextView(view, labelTextColor(labelCustomization, labelType), labelCustomization.d(labelType),
-                labelFontName(labelCustomization, labelType), labelFontSize(labelCustomization, labelType), -1,
-                labelCustomization.i(labelType));
+    public static void styleLabel(ItemDetails labelCustomization, TextView view, f_2.b labelType) {
+        styleTextView(view, getStringValue(labelCustomization, labelType), labelCustomization.getLabel(labelType),
+                getHeaderValue(labelCustomization, labelType), getIntValue(labelCustomization, labelType), -1,
+                labelCustomization.getRange(labelType));
     }
 
     public static void styleEditText(d_2 textBoxCustomization, EditText text) {
         if (textBoxCustomization != null && text != null) {
-            Integer borderColor = parseColor(textBoxCustomization.d());
+            Integer borderColor = parseColorOrNull(textBoxCustomization.d());
             int borderWidth = textBoxCustomization.e();
             int cornerRadius = textBoxCustomization.f();
             if (borderColor != null || borderWidth >= 0 || cornerRadius >= 0) {
@@ -270,7 +270,7 @@ public class AddressUtils {
                 }
                 text.setBackground(shape);
             }
-            styleTextView(text, textBoxCustomization.a(), null, textBoxCustomization.b(), textBoxCustomization.c(), -1,
+            styleTextView(text, textBoxCustomization.getValue(), null, textBoxCustomization.getKey(), textBoxCustomization.getCount(), -1,
                     null);
         }
     }
@@ -288,11 +288,11 @@ public class AddressUtils {
             throw new CryptoException(500, TextFormatter.formatTripleD(98, 28, 118));
         }
 
-        ByteCodec transform = new ByteCodec(null, new Object());
-        transform.setInput(source.toByteArray(), 0, source.length());
-        transform.format = baseFlag;
+        TextCodec transform = new TextCodec(null, new Object());
+        transform.setEncodeInput(source.toByteArray(), 0, source.length());
+        transform.encoding = baseFlag;
         transform.encode();
-        target.assign(transform.encoded);
+        target.assign(transform.encodedData);
     }
 
     public static void copyStream(InputStream source, TextBuffer target) {
@@ -331,16 +331,16 @@ public class AddressUtils {
 
     public static void drainTokens(String source, StringList target) {
         DelimitedTokenizer tokenizer = new DelimitedTokenizer();
-        tokenizer.currentPosition = 0;
-        tokenizer.newPosition = -1;
-        tokenizer.delimsChanged = false;
-        tokenizer.str = source;
-        tokenizer.maxPosition = source.length();
+        tokenizer.position = 0;
+        tokenizer.nextStart = -1;
+        tokenizer.rescan = false;
+        tokenizer.text = source;
+        tokenizer.length = source.length();
         tokenizer.delimiters = "";
-        tokenizer.retDelims = false;
+        tokenizer.returnDelimiters = false;
 
         if (tokenizer.delimiters == null) {
-            tokenizer.maxDelimCodePoint = '\0';
+            tokenizer.maxDelimiter = '\0';
         } else {
             char maxDelimCodePoint = '\0';
             for (int index = 0; index < tokenizer.delimiters.length(); index++) {
@@ -349,11 +349,11 @@ public class AddressUtils {
                     maxDelimCodePoint = codePoint;
                 }
             }
-            tokenizer.maxDelimCodePoint = maxDelimCodePoint;
+            tokenizer.maxDelimiter = maxDelimCodePoint;
         }
 
         tokenizer.skipDelimiters = false;
-        while (tokenizer.findNextToken()) {
+        while (tokenizer.hasMoreTokens()) {
             target.addItem(tokenizer.nextToken());
         }
     }
@@ -389,29 +389,29 @@ public class AddressUtils {
     }
 
     public static void encodeBytes(byte[] source, int offset, int length, int flags, TextBuffer target) {
-        ByteCodec encoder = new ByteCodec(null, new Object());
-        encoder.setInput(source, offset, length);
-        encoder.format = flags;
+        TextCodec encoder = new TextCodec(null, new Object());
+        encoder.setEncodeInput(source, offset, length);
+        encoder.encoding = flags;
         try {
             encoder.encode();
         } catch (CryptoException ignored) {
             // Encoding errors are ignored; whatever was produced is appended.
         }
-        target.appendBytes(encoder.encoded);
+        target.appendBytes(encoder.encodedData);
     }
 
     public static void decodeBytes(byte[] source, int offset, int length, TextBuffer target) {
-        ByteCodec decoder = new ByteCodec(null, new Object());
-        decoder.checkInput = false;
-        decoder.checkPadding = false;
-        decoder.setEncodedInput(source, offset, length);
-        decoder.format = 14;
+        TextCodec decoder = new TextCodec(null, new Object());
+        decoder.decodeStrict = false;
+        decoder.decodeStrict = false;
+        decoder.setDecodeInput(source, offset, length);
+        decoder.encoding = 14;
         try {
             decoder.decode();
         } catch (CryptoException ignored) {
             // Decoding errors are ignored; whatever was produced is appended.
         }
-        target.appendBytes(decoder.decoded);
+        target.appendBytes(decoder.decodedData);
     }
 
     public static boolean isAlphanumeric(char c) {
@@ -540,6 +540,11 @@ public class AddressUtils {
         return "";
     }
 
+    // RFC 3986 reserved characters (gen-delims and sub-delims).
+    public static boolean isReservedChar(char c) {
+        return ":/?#[]@!$&'()*+,;=".indexOf(c) >= 0;
+    }
+
     public static String buildPrefix(int first, int second, int third) {
         return decodeString("", first, second, third);
     }
@@ -571,10 +576,10 @@ public class AddressUtils {
         return decodeString("", first, second, third);
     }
 
-    public static String getHeaderValue(c details, f_2.b key) {
-        String s = details.k(key);
+    public static String getHeaderValue(ItemDetails details, f_2.b key) {
+        String s = details.getTooltip(key);
         if (s == null) {
-            s = (key == f_2.b.INFO_HEADER ? details.g() : details.b());
+            s = (key == f_2.b.INFO_HEADER ? details.getDescription() : details.getKey());
         }
         return s;
     }
@@ -698,12 +703,12 @@ public class AddressUtils {
 		return false;
 	}
 
-    public static int getIntValue(c item, f_2.b key) {
-		Integer value = item.l(key);
+    public static int getIntValue(ItemDetails item, f_2.b key) {
+		Integer value = item.getCode(key);
 		if (value == null) {
-			if (key == f_2.b.INFO_HEADER) return item.h();
+			if (key == f_2.b.INFO_HEADER) return item.getOrder();
 			else
-				return item.c();
+				return item.getCount();
 		}
 		return value;
 	}
@@ -762,6 +767,10 @@ public class AddressUtils {
 		return true;
 	}
 
+    public static boolean isHexDigit(char c) {
+		return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F');
+	}
+
     public static Intent createChallengeIntent(Activity activity) {
 		int ordinal = ChallengeHandler.getChallengeType().ordinal();
 		Intent intent;
@@ -782,7 +791,7 @@ public class AddressUtils {
 				intent = new Intent(activity, ClientWebChallengeListener.class);
 				break;
 			default:
-				throw new com.alrovan.ipworks3ds.sdk.p.d_2(decodeString("", 0, 18, 79));
+				throw new com.alrovan.ipworks3ds.sdk.error.WrappedSdkException(decodeString("", 0, 18, 79));
 		}
 		//Add theme colors if provided
 		int toolbarTextColor = 0;
@@ -900,12 +909,12 @@ public class AddressUtils {
 		return decodeString("", offset, length, seed);
 	}
 
-    public static String getStringValue(c item, f_2.b key) {
-		String value = item.j(key);
+    public static String getStringValue(ItemDetails item, f_2.b key) {
+		String value = item.getHint(key);
 		if (value == null) {
-			if (key == f_2.b.INFO_HEADER) return item.f();
+			if (key == f_2.b.INFO_HEADER) return item.getName();
 			else
-				return item.a();
+				return item.getValue();
 		}
 		return value;
 	}
@@ -994,7 +1003,7 @@ public class AddressUtils {
 		}
 	}
 
-    public static SessionState buildMessage(SignatureParams keyStore) {
+    public static SessionState buildMessage(Credential keyStore) {
 		SessionState message = new SessionState();
 
 		// add our headers to it

@@ -33,6 +33,7 @@ import com.alrovan.ipworks3ds.sdk.g_2;
 import com.alrovan.ipworks3ds.sdk.h_2;
 import com.alrovan.ipworks3ds.sdk.i_2;
 import com.alrovan.ipworks3ds.sdk.j_2;
+import com.alrovan.ipworks3ds.sdk.model.ItemDetails;
 import com.alrovan.ipworks3ds.sdk.model.f_2;
 
 import licensing.ProtocolException;
@@ -121,9 +122,9 @@ public class ChallengeActivity extends AppCompatActivity {
         if ((this.progressDialog == null || !this.progressDialog.isShowing()) && session.getTimeout() <= 0) {
             SecurityCore core = SecurityCore.INSTANCE;
             String message = AddressUtils.decodeText(263, 54, 20);
-            ProtocolSession currentSession = core.currentSession;
+            ProtocolSession currentSession = core.session;
             if (currentSession != null) {
-                currentSession.log(1, message, SecurityCore.logTag);
+                currentSession.log(1, message, SecurityCore.TAG_PRIMARY);
             }
             // Timer callbacks run off the main thread, so the cancel, which touches views and
             // shows a dialog, is posted to the UI thread.
@@ -133,7 +134,9 @@ public class ChallengeActivity extends AppCompatActivity {
                     ChallengeActivity.this.cancelChallenge(activity);
                 }
             });
-            this.countdownTimer.cancel();
+            if (this.countdownTimer != null) {
+                this.countdownTimer.cancel();
+            }
         }
 
     }
@@ -201,24 +204,24 @@ public class ChallengeActivity extends AppCompatActivity {
         try {
             SecurityCore core = SecurityCore.INSTANCE;
             final ProtocolSession session = core.getSession();
-            ChallengeType challengeType = ChallengeContext.getChallengeType();
+            ChallengeType challengeType = app.device.info.ChallengeHandler.getChallengeType();
             if (challengeType != ChallengeType.HTML) {
                 // The reporter is created lazily and stored on the shared core, so later screens
                 // reuse the same instance.
-                if (core.reporter == null) {
-                    core.reporter = new f_2();
+                if (core.customization == null) {
+                    core.customization = new f_2();
                 }
 
-                final f_2 logoId = core.reporter;
-                com.alrovan.ipworks3ds.sdk.n.c status = logoId.d();
+                final f_2 logoId = core.customization;
+                ItemDetails status = logoId.d();
                 // Keep the challenge screen out of screenshots.
                 activity.getWindow().setFlags(8192, 8192);
                 activity.setContentView(i_2.b);
-                AddressUtils.applyWindowIntent(activity.getWindow(), activity.getIntent());
+                AddressUtils.applyToolbarStyle(activity.getWindow(), activity.getIntent());
                 this.bindCancelButton(activity);
                 String view = logoId.a();
                 if (view != null) {
-                    Integer codeElement = AddressUtils.parseColor(view);
+                    Integer codeElement = AddressUtils.parseColorOrNull(view);
                     if (codeElement != null) {
                         activity.findViewById(h_2.e).setBackgroundColor(codeElement);
                     }
@@ -239,12 +242,12 @@ public class ChallengeActivity extends AppCompatActivity {
                 LinearLayout contentLayout = (LinearLayout) activity.findViewById(h_2.d);
                 TextView textView = (TextView) contentLayout.findViewById(h_2.k);
                 textView.setText(session.client == null ? "" : session.client.content.headerText.text());
-                AddressUtils.styleText(textView, AddressUtils.textStyle(status, f_2.b.INFO_HEADER), status.d(f_2.b.INFO_HEADER), AddressUtils.textSize(status, f_2.b.INFO_HEADER), AddressUtils.textGravity(status, f_2.b.INFO_HEADER), status.e(), status.i(f_2.b.INFO_HEADER));
+                AddressUtils.styleTextView(textView, AddressUtils.getStringValue(status, f_2.b.INFO_HEADER), status.getLabel(f_2.b.INFO_HEADER), AddressUtils.getHeaderValue(status, f_2.b.INFO_HEADER), AddressUtils.getIntValue(status, f_2.b.INFO_HEADER), status.getIndex(), status.getRange(f_2.b.INFO_HEADER));
                 LinearLayout infoLayout = (LinearLayout) activity.findViewById(h_2.n);
                 TextView infoTextView = (TextView) infoLayout.findViewById(h_2.m);
                 String infoText = session.client == null ? "" : session.client.content.infoText.text();
                 infoTextView.setText(replaceNewlines(infoText));
-                AddressUtils.applyStyle(status, infoTextView, f_2.b.INFO_TEXT);
+                AddressUtils.styleLabel(status, infoTextView, f_2.b.INFO_TEXT);
                 // The logo stays only when the flag is exactly "Y". A missing client counts as no
                 // logo.
                 if (!(session.client == null ? "" : session.client.content.logoFlag.text()).equals("Y")) {
@@ -257,7 +260,7 @@ public class ChallengeActivity extends AppCompatActivity {
                 if (infoLabel != null && infoLabel.length() != 0) {
                     infoLabel = infoLabel.replace("\\n", newline);
                     infoLabelView.setText(infoLabel);
-                    AddressUtils.applyStyle(status, infoLabelView, f_2.b.INFO_LABEL);
+                    AddressUtils.styleLabel(status, infoLabelView, f_2.b.INFO_LABEL);
                 } else {
                     contentLayout.removeView(infoLabelView);
                 }
@@ -272,7 +275,7 @@ public class ChallengeActivity extends AppCompatActivity {
                     Drawable bg = ContextCompat.getDrawable(context, g_2.a);
                     sequenceView.setBackground(bg);
                     sequenceView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                    AddressUtils.applyInputStyle(logoId.e(), sequenceView);
+                    AddressUtils.styleEditText(logoId.e(), sequenceView);
                     challengeLayout.addView(sequenceView);
                 } else {
                     String challenge;
@@ -290,7 +293,7 @@ public class ChallengeActivity extends AppCompatActivity {
 
                         RadioGroup radioGroup = new RadioGroup(context);
                         radioGroup.setLayoutParams(wrapParams);
-                        Integer listColor = AddressUtils.parseColor(status.d(f_2.b.SELECTION_LIST));
+                        Integer listColor = AddressUtils.parseColorOrNull(status.getLabel(f_2.b.SELECTION_LIST));
                         if (listColor != null) {
                             challengeLayout.setBackgroundColor(listColor);
                         }
@@ -303,7 +306,7 @@ public class ChallengeActivity extends AppCompatActivity {
                             // Radio button ids are baseId plus the option index, so option 0 gets
                             // id 5000 and option 2 gets id 5002.
                             radioButton.setId(baseId + index);
-                            AddressUtils.applyStyle(status, radioButton, f_2.b.SELECTION_LIST);
+                            AddressUtils.styleLabel(status, radioButton, f_2.b.SELECTION_LIST);
                             radioGroup.addView(radioButton);
                         }
 
@@ -322,11 +325,11 @@ public class ChallengeActivity extends AppCompatActivity {
                             checkBoxes[index] = new CheckBox(context);
                             checkBoxes[index].setLayoutParams(wrapParams);
                             checkBoxes[index].setText(options[index]);
-                            AddressUtils.applyStyle(status, checkBoxes[index], f_2.b.SELECTION_LIST);
+                            AddressUtils.styleLabel(status, checkBoxes[index], f_2.b.SELECTION_LIST);
                             challengeLayout.addView(checkBoxes[index]);
                         }
 
-                        Integer listColor = AddressUtils.parseColor(status.d(f_2.b.SELECTION_LIST));
+                        Integer listColor = AddressUtils.parseColorOrNull(status.getLabel(f_2.b.SELECTION_LIST));
                         if (listColor != null) {
                             challengeLayout.setBackgroundColor(listColor);
                         }
@@ -341,7 +344,7 @@ public class ChallengeActivity extends AppCompatActivity {
 
                 Button submitButton = (Button) contentLayout.findViewById(h_2.t);
                 String buttonText;
-                com.alrovan.ipworks3ds.sdk.n.a buttonStyle;
+                com.alrovan.ipworks3ds.sdk.model.a buttonStyle;
                 if (challengeType == ChallengeType.OOB) {
                     buttonText = session.client == null ? "" : session.client.content.continueText.text();
                     submitButton.setText(buttonText);
@@ -352,7 +355,7 @@ public class ChallengeActivity extends AppCompatActivity {
                     buttonStyle = logoId.b(f_2.a.SUBMIT);
                 }
 
-                AddressUtils.applyButtonStyle(buttonStyle, submitButton);
+                AddressUtils.styleButton(buttonStyle, submitButton);
                 submitButton.setOnClickListener(button);
                 Button resendButton = (Button) contentLayout.findViewById(h_2.r);
                 String resendText = session.client == null ? "" : session.client.content.resendText.text();
@@ -382,7 +385,7 @@ public class ChallengeActivity extends AppCompatActivity {
                         ChallengeActivity.this.resend(activity);
                     }
                 });
-                AddressUtils.applyButtonStyle(logoId.b(f_2.a.RESEND), resendButton);
+                AddressUtils.styleButton(logoId.b(f_2.a.RESEND), resendButton);
                 CheckBox whitelistBox = (CheckBox) contentLayout.findViewById(h_2.a);
                 String whitelistText = session.getStatus();
                 if (whitelistText.length() > 0) {
@@ -399,7 +402,7 @@ public class ChallengeActivity extends AppCompatActivity {
                             }
                         }
                     });
-                    AddressUtils.applyStyle(status, whitelistBox, f_2.b.WHITELIST);
+                    AddressUtils.styleLabel(status, whitelistBox, f_2.b.WHITELIST);
                 } else {
                     contentLayout.removeView(whitelistBox);
                 }
@@ -488,17 +491,17 @@ public class ChallengeActivity extends AppCompatActivity {
                     infoSection.removeView(expandableTextView);
                 }
 
-                AddressUtils.applyStyle(status, whyInfoView, f_2.b.WHY_INFO);
-                AddressUtils.applyStyle(status, whyInfoTextView, f_2.b.WHY_INFO_TEXT);
-                AddressUtils.applyStyle(status, expandableView, f_2.b.EXPANDABLE_INFO);
-                AddressUtils.applyStyle(status, expandableTextView, f_2.b.EXPANDABLE_INFO_TEXT);
+                AddressUtils.styleLabel(status, whyInfoView, f_2.b.WHY_INFO);
+                AddressUtils.styleLabel(status, whyInfoTextView, f_2.b.WHY_INFO_TEXT);
+                AddressUtils.styleLabel(status, expandableView, f_2.b.EXPANDABLE_INFO);
+                AddressUtils.styleLabel(status, expandableTextView, f_2.b.EXPANDABLE_INFO_TEXT);
                 // Mode 2 keeps the soft keyboard hidden when the screen opens.
                 activity.getWindow().setSoftInputMode(2);
                 this.startTimer(activity, session);
                 return;
             }
         } catch (Exception ex) {
-            SecurityCore.INSTANCE.getLogger().onError(new ErrorDetails(AddressUtils.decodeText(110, 4, 51), AddressUtils.traceOf(ex)));
+            SecurityCore.INSTANCE.getLogger().onError(new ErrorDetails(AddressUtils.decodeText(110, 4, 51), AddressUtils.stackTraceToString(ex)));
         }
 
     }
@@ -569,7 +572,7 @@ public class ChallengeActivity extends AppCompatActivity {
 
             return true;
         } catch (ProtocolException ex) {
-            SecurityCore.INSTANCE.logError(AddressUtils.traceOf(ex));
+            SecurityCore.INSTANCE.logError(AddressUtils.stackTraceToString(ex));
             if (handler != null) {
                 handler.sendEmptyMessage(0);
             }
@@ -615,7 +618,7 @@ public class ChallengeActivity extends AppCompatActivity {
                     // 1205 becomes "1205".
                     if (errorCode.length() == 0) {
                         errorCode = "" + ex.code;
-                        errorDetail = errorDetail + AddressUtils.traceOf(ex);
+                        errorDetail = errorDetail + AddressUtils.stackTraceToString(ex);
                     }
 
                     InfoRecord info = new InfoRecord(session.getSessionKey(), errorCode, errorMessage, errorDetail);
@@ -651,7 +654,7 @@ public class ChallengeActivity extends AppCompatActivity {
                     // For OOB challenges the session is only enabled before the request, and no
                     // response text is set. The same flag later adds an extra to the follow-up
                     // intent.
-                    boolean ex = ChallengeType.OOB == ChallengeContext.getChallengeType();
+                    boolean ex = ChallengeType.OOB == app.device.info.ChallengeHandler.getChallengeType();
 
                     try {
                         if (ex) {
@@ -705,7 +708,7 @@ public class ChallengeActivity extends AppCompatActivity {
                     if (session.client == null || session.client.content.skipChallenge) {
                         ChallengeActivity.this.reportResult(session.getSessionKey(), session.client == null ? "" : session.client.content.resultText.text());
                     } else {
-                        Intent intent = AddressUtils.buildIntent(activity);
+                        Intent intent = AddressUtils.createChallengeIntent(activity);
                         if (ex) {
                             intent.putExtra(AddressUtils.decodeText(155, 21, 17), true);
                         }
@@ -715,7 +718,7 @@ public class ChallengeActivity extends AppCompatActivity {
 
                     activity.finish();
                 } catch (Exception e) {
-                    SecurityCore.INSTANCE.getLogger().onError(new ErrorDetails(AddressUtils.decodeText(176, 4, 62), AddressUtils.traceOf(e)));
+                    SecurityCore.INSTANCE.getLogger().onError(new ErrorDetails(AddressUtils.decodeText(176, 4, 62), AddressUtils.stackTraceToString(e)));
                 }
             }
         }).start();
@@ -777,7 +780,7 @@ public class ChallengeActivity extends AppCompatActivity {
                 submitButton.setClickable(false);
             }
 
-            if (ChallengeType.TEXT == ChallengeContext.getChallengeType()) {
+            if (ChallengeType.TEXT == app.device.info.ChallengeHandler.getChallengeType()) {
                 Button dismissButton = (Button) fieldContainer.findViewById(h_2.r);
                 if (dismissButton != null) {
                     dismissButton.setEnabled(false);

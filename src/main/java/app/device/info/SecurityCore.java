@@ -30,19 +30,19 @@ public class SecurityCore implements SecurityApi {
 
     @Override
     public void initialize(Context context, com.alrovan.ipworks3ds.sdk.e_2 options, String directoryServerId,
-                           com.alrovan.ipworks3ds.sdk.n.f_2 keyListener, com.alrovan.ipworks3ds.sdk.d_2 reporter,
+                           com.alrovan.ipworks3ds.sdk.model.f_2 keyListener, com.alrovan.ipworks3ds.sdk.d_2 reporter,
                            com.alrovan.ipworks3ds.sdk.k_2 listener) {
         if (this.initialized) {
-            throw new com.alrovan.ipworks3ds.sdk.p.b();
+            throw new com.alrovan.ipworks3ds.sdk.error.UnspecifiedSdkException();
         } else if (options == null) {
-            throw new com.alrovan.ipworks3ds.sdk.p.a(app.device.StringDecoder.decodeSlice(25, 35, 0));
+            throw new com.alrovan.ipworks3ds.sdk.error.ValidationException(app.device.StringDecoder.decodeSlice(25, 35, 0));
         } else if (context == null) {
-            throw new com.alrovan.ipworks3ds.sdk.p.a(app.device.StringDecoder.decodeSlice(60, 37, 114));
+            throw new com.alrovan.ipworks3ds.sdk.error.ValidationException(app.device.StringDecoder.decodeSlice(60, 37, 114));
         }
         this.context = context;
         this.listener = listener;
         this.config = new ChallengeSettings(options);
-        this.reporter = keyListener;
+        this.customization = keyListener;
         this.session = new ProtocolSession(context, reporter, this.config);
 
         CheckFactory checkFactory = CheckFactory.create(context, this.config);
@@ -72,7 +72,7 @@ public class SecurityCore implements SecurityApi {
                 sessionRef.sessionId, sessionRef.client.getToken());
         List<BaseSession> baseListeners = new ArrayList<>();
         if (infoCollector.context == null) {
-            throw new com.alrovan.ipworks3ds.sdk.p.a(app.device.StringDecoder.decodeHead(0, 26, 79));
+            throw new com.alrovan.ipworks3ds.sdk.error.ValidationException(app.device.StringDecoder.decodeHead(0, 26, 79));
         }
         if (infoCollector.lowercaseKeys == null) {
             ChallengeSettings collectorConfig = infoCollector.config;
@@ -116,7 +116,7 @@ public class SecurityCore implements SecurityApi {
         ensureInitialized();
 
         ChallengeActivity.imageCache.clear();
-        this.reporter = null;
+        this.customization = null;
         this.checks = null;
 
         ProtocolSession session = this.session;
@@ -244,7 +244,7 @@ public class SecurityCore implements SecurityApi {
         final String errorCode = new StringBuilder("").append(error.code).toString();
         final String errorText = error.getMessage();
         ErrorDetails txt = new ErrorDetails(errorCode, errorText);
-        getLogger().dispatch(txt);
+        getLogger().onError(txt);
     }
 
     //region  --Members--
@@ -252,7 +252,7 @@ public class SecurityCore implements SecurityApi {
     public Context context;
     public List<com.alrovan.ipworks3ds.sdk.m_2> checks;
     public ProtocolSession session;
-    public com.alrovan.ipworks3ds.sdk.n.f_2 reporter;
+    public com.alrovan.ipworks3ds.sdk.model.f_2 customization;
     public CallbackForwarder logger;
     public com.alrovan.ipworks3ds.sdk.k_2 listener;
     public ChallengeSettings config;
@@ -264,7 +264,7 @@ public class SecurityCore implements SecurityApi {
 
     public final void ensureInitialized() {
         if (!this.initialized) {
-            throw new com.alrovan.ipworks3ds.sdk.p.c(app.device.StringDecoder.decodeSlice(137, 31, 112));
+            throw new com.alrovan.ipworks3ds.sdk.error.SdkException(app.device.StringDecoder.decodeSlice(137, 31, 112));
         }
     }
 
