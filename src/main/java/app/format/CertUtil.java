@@ -950,6 +950,9 @@ public class CertUtil {
         }
     }
 
+    static final java.util.List JWK_KEY_MEMBERS = java.util.Arrays.asList(
+            "kty", "crv", "n", "e", "d", "p", "q", "dp", "dq", "qi", "x", "y");
+
     static byte[] jwkBytes(org.json.JSONObject jwk, String name) {
         String v = jwk.optString(name, null);
         return v == null ? null : java.util.Base64.getUrlDecoder().decode(v);
@@ -995,7 +998,7 @@ public class CertUtil {
             while (names.hasNext()) {
                 String name = (String) names.next();
                 Object value = jwk.get(name);
-                if (value instanceof String && name.length() > 2) {
+                if (value instanceof String && !JWK_KEY_MEMBERS.contains(name)) {
                     hs.attributes.put(name, value);
                 }
             }

@@ -240,7 +240,7 @@ public class CipherSession extends Environment2 {
             try {
                 KeyBundle2 generated = transferSession.session4.getKey(true);
                 transferSession.primaryQueue.mergeHeader(generated, true);
-            } catch (LicenseException e32) {
+            } catch (CryptoException e32) {
                 throw new CryptoException(e32);
             }
             SessionState z2 = transferSession.primaryQueue;

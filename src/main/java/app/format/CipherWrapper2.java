@@ -15,7 +15,7 @@ public class CipherWrapper2 {
    public int getState() {
       try {
          return CryptoUtils.getBitLength(this.engine);
-      } catch (LicenseException e) {
+      } catch (CryptoException e) {
          throw new CryptoException(e);
       }
    }

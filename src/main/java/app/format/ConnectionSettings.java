@@ -1,5 +1,6 @@
 package app.format;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -30,7 +31,8 @@ public class ConnectionSettings {
 	public LogLevel logger = new LogLevel(0);
 	public Vector logLines = new Vector();
 
-	public OutputStream output;
+	/** Where frames are written; by default they are collected in memory. */
+	public OutputStream output = new ByteArrayOutputStream();
 	/** Events as {Integer event, Object data}: 0 header pair, 1 end of headers, 2 data, 3 end of stream. */
 	public Vector events = new Vector();
 
@@ -39,8 +41,6 @@ public class ConnectionSettings {
 	}
 
 	public void write(byte[] frame) {
-		if (output == null)
-			return;
 		try {
 			output.write(frame);
 			output.flush();

@@ -10,7 +10,7 @@ public class CounterStream extends FrameRecord {
 	public void parse(byte[] data) {
 		super.parse(data);
 		if (size >= 4)
-			counter = ByteUtil.readIntBE(payload, 0, 4) & 0x7FFFFFFF;
+			counter = readBigEndian(payload, 0, 4) & 0x7FFFFFFF;
 	}
 
 	@Override

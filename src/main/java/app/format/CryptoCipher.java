@@ -466,7 +466,7 @@ extends Environment2 {
         try {
             return CryptoUtils.getKeyType(this.engine);
         }
-        catch (LicenseException e) {
+        catch (CryptoException e) {
             throw new CryptoException(108, TripleFormatter.assembleTriple(3, 41, 118));
         }
     }
@@ -653,7 +653,7 @@ extends Environment2 {
         try {
             this.engine.setKeySize(bits);
         }
-        catch (LicenseException e) {
+        catch (CryptoException e) {
             throw new CryptoException(108, TripleFormatter.assembleTriple(44, 41, 28));
         }
     }
@@ -925,7 +925,7 @@ extends Environment2 {
                     try {
                         ((AbstractCipherFactory)this.engine).iv2 = this.aadBuffer.toBytes();
                     }
-                    catch (LicenseException e) {
+                    catch (CryptoException e) {
                         throw new CryptoException(125, CryptoException.describeCause(e));
                     }
                 } else if (!this.useIv && this.tagBits > 0) {
@@ -935,7 +935,7 @@ extends Environment2 {
                     try {
                         ((AbstractCipherFactory)this.engine).setSize(this.tagBits);
                     }
-                    catch (LicenseException e) {
+                    catch (CryptoException e) {
                         throw new CryptoException(125, CryptoException.describeCause(e));
                     }
                 }
@@ -956,7 +956,7 @@ extends Environment2 {
                 this.cipher = encrypt ? ((AbstractCipherFactory)this.engine).createDecryptor() : ((AbstractCipherFactory)this.engine).createEncryptor();
             }
         }
-        catch (LicenseException e) {
+        catch (CryptoException e) {
             throw new CryptoException(e);
         }
     }

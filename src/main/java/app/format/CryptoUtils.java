@@ -146,7 +146,7 @@ public class CryptoUtils {
                     ck.initSignature(algorithm, true, false, -1);
                     ck.updateSignature(data, 0, data.length);
                     return ck.sign();
-                } catch (LicenseException e) {
+                } catch (CryptoException e) {
                     throw new LicenseException(e.getMessage());
                 }
             } else {

@@ -17,10 +17,10 @@ public class FrameRecord {
 	public void parse(byte[] data) {
 		if (data == null || data.length < 9)
 			throw new CryptoException(1, "HTTP/2 frame shorter than its 9-byte header");
-		size = ByteUtil.readIntBE(data, 0, 3);
+		size = readBigEndian(data, 0, 3);
 		versionMajor = data[3] & 0xFF;
 		versionMinor = data[4] & 0xFF;
-		streamId = ByteUtil.readIntBE(data, 5, 4) & 0x7FFFFFFF;
+		streamId = readBigEndian(data, 5, 4) & 0x7FFFFFFF;
 		if (data.length - 9 < size)
 			throw new CryptoException(1, "HTTP/2 frame payload shorter than its length field");
 		payload = new byte[size];
@@ -43,5 +43,13 @@ public class FrameRecord {
 		out[8] = (byte) streamId;
 		System.arraycopy(payload, 0, out, 9, size);
 		return out;
+	}
+
+	/** Reads length bytes at offset as an unsigned big-endian number. */
+	public static int readBigEndian(byte[] data, int offset, int length) {
+		int value = 0;
+		for (int i = 0; i < length; i++)
+			value = (value << 8) | (data[offset + i] & 0xFF);
+		return value;
 	}
 }

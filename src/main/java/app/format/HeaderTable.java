@@ -1,5 +1,6 @@
 package app.format;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -54,6 +55,6 @@ public class HeaderTable {
 	}
 
 	static int entrySize(NameValuePair e) {
-		return ByteUtil.stringToBytesUtf8(e.name).length + ByteUtil.stringToBytesUtf8(e.value).length + 32;
+		return e.name.getBytes(StandardCharsets.UTF_8).length + e.value.getBytes(StandardCharsets.UTF_8).length + 32;
 	}
 }

@@ -71,10 +71,10 @@ public class JsonWriter {
 	public boolean select(String path) {
 		if (root == null)
 			return false;
-		String[] steps = ByteUtil.splitString(path, "/", true);
+		String[] steps = path.split("/");
 		Node node = null;
 		for (int i = 0; i < steps.length; i++) {
-			String step = steps[i];
+			String step = steps[i].trim();
 			if (step.length() == 0)
 				continue;
 			if (node == null) {

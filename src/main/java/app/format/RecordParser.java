@@ -8,12 +8,12 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 	// Removes from list and returns the record linked to x: forward, the one whose alias is x's cert alias;
 	// otherwise the one whose cert alias is x's alias.
 	public final AliasRecord removeRelated(AliasRecord x, Vector list, boolean isForward) {
-		String key = getAlias(x.entry);
-		String caKey = getCertAlias(x.entry);
+		String key = getAlias(x.certificate);
+		String caKey = getCertAlias(x.certificate);
 		if (isForward) {
 			for (int i = 0; i < list.size(); i++) { 
 				AliasRecord cert = (AliasRecord)list.get(i);
-				String certUserKey = getAlias(cert.entry);
+				String certUserKey = getAlias(cert.certificate);
 				if (caKey.equals(certUserKey)) {
 					list.removeElementAt(i);
 					return cert;
@@ -23,7 +23,7 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 		} else {
 			for (int i = 0; i < list.size(); i++) { 
 				AliasRecord cert = (AliasRecord)list.get(i);
-				String certUserKey = getCertAlias(cert.entry);
+				String certUserKey = getCertAlias(cert.certificate);
 				if (key.equals(certUserKey)) {
 					list.removeElementAt(i);
 					return cert;
@@ -38,7 +38,7 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 
 		for (int i = 0; i < entries.size(); i++) {
 			AliasRecord record2 = (AliasRecord)entries.get(i);
-			String name = getAlias(record2.entry);
+			String name = getAlias(record2.certificate);
 			if (alias.equals("*") || ByteUtil.equalsIgnoreCaseText(name, alias)
 					||
 					CertUtil.normalizeDn(name).equalsIgnoreCase(CertUtil.normalizeDn(alias))
@@ -52,40 +52,40 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 							)
 					)
 				record = record2;
-			if (ByteUtil.bytesEqual(password, getEncoded(record2.entry)))
+			if (ByteUtil.bytesEqual(password, getEncoded(record2.certificate)))
 				record = record2;
 		}
 		BlockInfo certInfo = new BlockInfo();
 		if (record == null)
 			throw new CryptoException(272, IntFormatter2.formatTripleTwo(286, 34, 22));
 
-		currentAlias = getAlias(record.entry); 
-		byte[] encoded = getEncoded(record.entry); 
+		currentAlias = getAlias(record.certificate); 
+		byte[] encoded = getEncoded(record.certificate); 
 		certInfo.setEncoded(encoded);
-		certInfo.subjectName = getSubjectName(record.entry);
-		certInfo.issuerName = getIssuerName(record.entry);
-		certInfo.extensions = getExtensions(record.entry);
-		certInfo.certAlias = getCertAlias(record.entry); 
+		certInfo.notBefore = getSubjectName(record.certificate);
+		certInfo.notAfter = getIssuerName(record.certificate);
+		certInfo.extensions = getExtensions(record.certificate);
+		certInfo.issuer = getCertAlias(record.certificate); 
 
 		boolean flat = true;
-		certInfo.subjectDn = CertUtil.toDnString(record.entry.sequenceParser.version.validity.elements, flat);
+		certInfo.subjectX500 = CertUtil.toDnString(record.certificate.sequenceParser.tbs.tag5Parser.reader.elements, flat);
 		certInfo.alias = record.alias;
-		certInfo.keyAlgorithm = getKeyAlgorithm(record.entry);
-		CertUtil.formatValue(record.entry.sequenceParser.version.hasValidity);
+		certInfo.algorithm = getKeyAlgorithm(record.certificate);
+		CertUtil.describeKey(record.certificate.sequenceParser.tbs.tag6Parser);
 		 
-		certInfo.fingerprint = getFingerprint(record.entry);
-		certInfo.displayName = CertUtil.toDisplayName(record.entry.sequenceParser.serialNumber.tag.tag);
+		certInfo.serialHex = getFingerprint(record.certificate);
+		certInfo.sigAlgName = CertUtil.algorithmName(record.certificate.sequenceParser.signatureAlgorithm.tag.oidString);
 
 		certInfo.currentAlias = currentAlias;
 
-		certInfo.issuerDn =  CertUtil.toDnString(record.entry.sequenceParser.version.extensionsBlock.elements, flat);
+		certInfo.issuerX500 =  CertUtil.toDnString(record.certificate.sequenceParser.tbs.tag3Parser.reader.elements, flat);
 		CertUtil.hashHex(IntFormatter2.formatTripleTwo(273, 3, 30), encoded);
-		certInfo.hashA = CertUtil.hashHex(IntFormatter2.formatTripleTwo(276, 4, 72), encoded);
-		certInfo.hashB = CertUtil.hashHex(IntFormatter2.formatTripleTwo(280, 6, 47), encoded);
-		getCertVersion(record.entry);
+		certInfo.fingerprint = CertUtil.hashHex(IntFormatter2.formatTripleTwo(276, 4, 72), encoded);
+		certInfo.secondFingerprint = CertUtil.hashHex(IntFormatter2.formatTripleTwo(280, 6, 47), encoded);
+		getCertVersion(record.certificate);
 
 		certInfo.keyData = record.keyBytes;
-		certData = certInfo.encoded;
+		selectedCertificate = certInfo.encoded;
 		return certInfo;
 	}
 
@@ -179,8 +179,8 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 				}
 			} else
 				throw new CryptoException(0, IntFormatter2.formatTripleTwo(82, 50, 49));
-			temp = ByteUtil.substringRange(rawData, start, end-start+1);
-			rawData = ByteUtil.compressBytes(temp);
+			temp = ByteUtil.bytesToRawStringRange(rawData, start, end-start+1);
+			rawData = ByteUtil.compressString(temp);
 		} else {
 			if (ByteUtil.isValidText(rawData)) {
 				temp = ByteUtil.bytesToStringNoNull(rawData);
@@ -206,15 +206,15 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 			}
 		}
 		ChainedDecoder pb = new ChainedDecoder();
-		pb.parseInput(rawData);
-		if (pb.root.content instanceof TbsSequence) {
+		pb.parseAll(rawData);
+		if (pb.bodyBuffer.inner instanceof TbsSequence) {
 			TbsSequence alg1;
-			alg1 = (TbsSequence)pb.root.content;
+			alg1 = (TbsSequence)pb.bodyBuffer.inner;
 			for (i = 0; i < alg1.validity.size(); i++) {
 				AliasRecord TbsSequence = new AliasRecord();
 				AsnSequenceParser elem;
 				elem = (AsnSequenceParser)alg1.validity.get(i);
-				TbsSequence.entry = elem;
+				TbsSequence.certificate = elem;
 				TbsSequence.alias = getAlias(elem);
 				this.entries.add(TbsSequence);
 			}

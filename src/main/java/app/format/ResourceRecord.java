@@ -87,8 +87,8 @@ public class ResourceRecord extends TlvReader {
         if (!tlvReader.done) {
             return i;
         }
-        if (this.recordType == 0 && ((BlockPacketCodec) tlvReader).header.typeId.equals(ConfigLoader.TEXT_TYPE_ID)) {
-            byte[] bArr2 = ((BlockPacketCodec) tlvReader).payloadStage.content.value;
+        if (this.recordType == 0 && ((BlockPacketCodec) tlvReader).header.oidString.equals(Constants.FIXED12_OID)) {
+            byte[] bArr2 = ((BlockPacketCodec) tlvReader).payloadStage.inner.value;
             int i5 = 0;
             // The text stops at the first zero byte, or runs to the end of the content if there is
             // none.

@@ -19,8 +19,8 @@ public class TaggedFields extends FrameRecord {
 		if (size % 6 != 0)
 			throw new CryptoException(6, "SETTINGS frame length is not a multiple of 6: " + size);
 		for (int pos = 0; pos + 6 <= size; pos += 6) {
-			int id = ByteUtil.readIntBE(payload, pos, 2);
-			int value = ByteUtil.readIntBE(payload, pos + 2, 4);
+			int id = readBigEndian(payload, pos, 2);
+			int value = readBigEndian(payload, pos + 2, 4);
 			switch (id) {
 				case 1: firstValue = value; break;
 				case 2: secondValue = value; break;
@@ -35,17 +35,24 @@ public class TaggedFields extends FrameRecord {
 
 	@Override
 	public byte[] serialize() {
-		DerReader writer = new DerReader();
 		int[] values = {firstValue, secondValue, thirdValue, fourthValue, fifthValue, sixthValue};
+		int count = 0;
+		for (int i = 0; i < values.length; i++)
+			if (values[i] != -1)
+				count++;
+		payload = new byte[6 * count];
+		int pos = 0;
 		for (int i = 0; i < values.length; i++) {
 			if (values[i] != -1) {
-				writer.writeUInt16(i + 1);
-				writer.writeInt(values[i]);
+				payload[pos] = 0;
+				payload[pos + 1] = (byte) (i + 1);
+				for (int k = 0; k < 4; k++)
+					payload[pos + 2 + k] = (byte) (values[i] >>> (24 - 8 * k));
+				pos += 6;
 			}
 		}
 		versionMajor = 4;
 		streamId = 0;
-		payload = writer.toByteArray();
 		return super.serialize();
 	}
 }

@@ -50,7 +50,7 @@ public class TlsConnection extends Environment2 {
             if (!entry.bare) {
                 encodeKeyString = "";
             } else if (this.clientSignature != null) {
-                encodeKeyString = this.clientSignature.data != null ? this.clientSignature.data.label : "";
+                encodeKeyString = this.clientSignature.data != null ? this.clientSignature.data.alias : "";
             } else {
                 encodeKeyString = "";
             }
@@ -268,7 +268,7 @@ public class TlsConnection extends Environment2 {
                 HandshakeState found = null;
                 for (int i = 0; i < targets.entries.size(); i++) {
                     HandshakeState candidate = ((ProviderContext) targets.entries.get(i)).session;
-                    if (candidate != null && candidate.getSource().equals(source)) {
+                    if (candidate != null && candidate.getAttribute().equals(source)) {
                         found = candidate;
                         break;
                     }
@@ -291,7 +291,7 @@ public class TlsConnection extends Environment2 {
             String source = Strings.decode(3002, 6, 124);
             for (int i = 0; i < targets.entries.size(); i++) {
                 HandshakeState existing = ((ProviderContext) targets.entries.get(i)).session;
-                if (existing != null && existing.getSource().equals(source)) {
+                if (existing != null && existing.getAttribute().equals(source)) {
                     targets.entries.removeElementAt(i);
                     break;
                 }
@@ -423,7 +423,7 @@ public class TlsConnection extends Environment2 {
             } catch (Exception e) {
                 // Failures are passed to reportError instead of escaping; the finally block then
                 // rethrows whatever is pending under the lock.
-                reportError(e);
+                recordError(e);
             }
         } finally {
             synchronized (this.lock) {
@@ -471,7 +471,7 @@ public class TlsConnection extends Environment2 {
             // cached bytes.
             if (!impl.encodedNames.containsKey(subject)) {
                 Map map = impl.encodedNames;
-                DerSequence derSequence = new DerSequence();
+                BerBuffer derSequence = new BerBuffer();
                 StringBuffer keyBuffer = new StringBuffer();
                 StringBuffer valueBuffer = new StringBuffer();
                 boolean readingKey = true;
@@ -509,7 +509,7 @@ public class TlsConnection extends Environment2 {
                         if (complete) {
                             String attribute = keyBuffer.toString();
                             String value = valueBuffer.toString();
-                            DerSequence attributeSequence = new DerSequence();
+                            BerBuffer attributeSequence = new BerBuffer();
                             // Known attribute names map to their OID; any other name is written as
                             // given.
                             String oid = (String) impl.attributeOids.get(attribute);
@@ -533,7 +533,7 @@ public class TlsConnection extends Environment2 {
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                             try {
                                 if (attributeSequence.tagNumber != 0) {
-                                    DerSequence.writeTlv(byteArrayOutputStream, attributeSequence.tagNumber, attributeSequence.output.size());
+                                    BerBuffer.writeTlv(byteArrayOutputStream, attributeSequence.tagNumber, attributeSequence.output.size());
                                 }
                                 byteArrayOutputStream.write(attributeSequence.output.toByteArray());
                             } catch (IOException e) {
@@ -543,7 +543,7 @@ public class TlsConnection extends Environment2 {
                                 // Tag 49 (0x31) wraps each attribute in a SET, and tag 48 below
                                 // makes the whole name a SEQUENCE, which is the usual DER layout
                                 // of a name.
-                                DerSequence.writeTlv(derSequence.output, 49, byteArrayOutputStream.size());
+                                BerBuffer.writeTlv(derSequence.output, 49, byteArrayOutputStream.size());
                                 derSequence.output.write(byteArrayOutputStream.toByteArray());
                             } catch (IOException e2) {
                                 throw new CryptoException(e2);

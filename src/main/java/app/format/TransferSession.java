@@ -506,7 +506,7 @@ public class TransferSession extends Environment2 {
       }
       this.secondaryQueue.header.copyFrom(info, false);
       this.tertiaryQueue.header.copyFrom(info, false);
-    } catch (LicenseException ex) {
+    } catch (CryptoException ex) {
       throw new CryptoException(ex);
     }
   }
@@ -707,7 +707,7 @@ public class TransferSession extends Environment2 {
             return verifier.verifySignature(ByteUtil.transformString(this.dataBuffer.asString()));
           }
           return verifier.verifySignature(this.dataBuffer.toBytes());
-        } catch (LicenseException ex) {
+        } catch (CryptoException ex) {
           throw new CryptoException(ex);
         } catch (IOException ex) {
           throw new CryptoException(104, IntFormatter.formatTripleD(772, 31, 95) + CryptoException.describeCause(ex));
@@ -809,7 +809,7 @@ public class TransferSession extends Environment2 {
         AddressUtils.processChunk(engine, Environment2.EMPTY_BYTES, 0, true, digestBuffer);
       } catch (IOException ex) {
         throw new CryptoException(104, IntFormatter.formatTripleD(962, 31, 105) + CryptoException.describeCause(ex));
-      } catch (LicenseException ex) {
+      } catch (CryptoException ex) {
         throw new CryptoException(106, CryptoException.describeCause(ex));
       } finally {
         closeStreams();

@@ -373,7 +373,7 @@ public class AddressUtils {
                     System.arraycopy(input, 0, input, 0, length);
                 }
             }
-        } catch (LicenseException exception) {
+        } catch (CryptoException exception) {
             throw new CryptoException(exception);
         }
     }
@@ -998,7 +998,7 @@ public class AddressUtils {
 		try {
 			return CryptoUtils.getKeyFactory(input);
 		}
-		catch (LicenseException ex) {
+		catch (CryptoException ex) {
 			throw new CryptoException(101, ex.getMessage());
 		}
 	}

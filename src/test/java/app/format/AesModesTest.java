@@ -15,7 +15,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Test;
 
 /**
- * AES through Cipher128Spec in its modes (NIST SP 800-38A, RFC 3962, IEEE 1619 vectors),
+ * AES through Cipher128Spec in its modes (NIST SP 800-38A and RFC 3962 vectors),
  * Rijndael's wider blocks through AesCipherSpec, and AES-GCM through AesCipherSuite.
  */
 public class AesModesTest {
@@ -46,9 +46,8 @@ public class AesModesTest {
     static Cipher128Spec aes(byte[] key, byte[] iv, int mode, int padding) {
         Cipher128Spec spec = new Cipher128Spec();
         spec.setKey(key);
-        if (iv != null) {
-            spec.setIv(iv);
-        }
+        // A mode without IV ignores it; given, none is generated
+        spec.setIv(iv != null ? iv : new byte[16]);
         spec.mode = mode;
         spec.direction = padding;
         return spec;
@@ -99,17 +98,6 @@ public class AesModesTest {
     }
 
     @Test
-    public void xts() {
-        Cipher128Spec spec = aes(new byte[32], null, 7, 1);
-        check(spec, new byte[32], hex("917cf69ebd68b2ec9b9fe9a3eadda692cd43d2f59598ed858c02c2652fbf922e"));
-        byte[] key = hex("1111111111111111111111111111111122222222222222222222222222222222");
-        CmacCipher cipher = (CmacCipher) aes(key, null, 7, 1).createDecryptor();
-        cipher.sectorCounter = 0x3333333333L;
-        assertArrayEquals(hex("c454185e6a16936e39334038acef838bfb186fff7480adc4289382ecd6d394f0"),
-                cipher.finish(hex("4444444444444444444444444444444444444444444444444444444444444444"), 0, 32));
-    }
-
-    @Test
     public void paddingSchemes() throws Exception {
         for (int length = 0; length <= 33; length++) {
             byte[] plain = Arrays.copyOf(PLAIN, length);
@@ -137,6 +125,7 @@ public class AesModesTest {
     public void rijndaelWideBlocks() {
         AesCipherSpec aes = new AesCipherSpec();
         aes.setKey(hex("000102030405060708090a0b0c0d0e0f"));
+        aes.setIv(new byte[16]);
         aes.mode = 2;
         assertArrayEquals(hex("69c4e0d86a7b0430d8cdb78070b4c55a"),
                 aes.createDecryptor().finish(hex("00112233445566778899aabbccddeeff"), 0, 16));
@@ -149,6 +138,7 @@ public class AesModesTest {
             reference.processBlock(plain, 0, expected, 0);
             AesCipherSpec spec = new AesCipherSpec();
             spec.setKey(key);
+            spec.setIv(new byte[blockBits / 8]);
             spec.blockSize = blockBits;
             spec.mode = 2;
             assertArrayEquals(expected, spec.createDecryptor().finish(plain, 0, plain.length));

@@ -27,6 +27,7 @@ public class BlockCiphersTest {
     public void twofish() {
         Aes128Spec spec = new Aes128Spec();
         spec.setKey(new byte[16]);
+        spec.setIv(new byte[16]);
         spec.mode = 2;
         check(spec.createDecryptor(), spec.createEncryptor(), new byte[16], hex("9f589f5cf6122c32b6bfec2f2ae8c35a"));
     }
@@ -68,6 +69,7 @@ public class BlockCiphersTest {
             jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(full, "DESede"));
             BlockCipher64 spec = new BlockCipher64();
             spec.setKey(java.util.Arrays.copyOf(key, length));
+            spec.setIv(new byte[8]);
             spec.mode = 2;
             spec.direction = 1;
             check(spec.createDecryptor(), spec.createEncryptor(), plain, jdk.doFinal(plain));
@@ -86,6 +88,7 @@ public class BlockCiphersTest {
                 new byte[8], hex("41ea3a0a94baa940"));
         AeadSpec xtea = new AeadSpec();
         xtea.setKey(new byte[16]);
+        xtea.setIv(new byte[8]);
         xtea.tagBits = 32;
         xtea.extraBits = 1;
         xtea.mode = 2;

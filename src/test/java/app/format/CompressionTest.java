@@ -173,6 +173,15 @@ public class CompressionTest {
             } catch (EOFException expected) {
             }
         }
+        // a zlib stream cut inside its Adler-32 trailer
+        byte[] zlib = jdkDeflate(sample(20000, 5), 6, false);
+        ZlibInputStream in = new ZlibInputStream(new ByteArrayInputStream(Arrays.copyOf(zlib, zlib.length - 2)), true);
+        try {
+            readAll(in);
+            fail("trailer cut");
+        } catch (CryptoException expected) {
+            assertTrue(expected.getCause() instanceof EOFException);
+        }
     }
 
     @Test

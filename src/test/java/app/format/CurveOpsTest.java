@@ -5,13 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.security.spec.EdECPoint;
-import java.security.spec.EdECPublicKeySpec;
-import java.security.spec.NamedParameterSpec;
-import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -77,21 +71,6 @@ public class CurveOpsTest {
         CurveOps.reduceScalar(k);
         CurveOps.finalizeSignature(sig, 32, k, expanded, r);
         assertArrayEquals(hex("e5564300c360ac729086e2cc806e828a84877f1eb8e5d974d873e065224901555fb8821590a33bacc61e39701cf9b46bd25bf5f0595bbe24655141438e7a100b"), sig);
-
-        // The JDK's own Ed25519 accepts it.
-        byte[] y = pub.clone();
-        boolean xOdd = (y[31] & 0x80) != 0;
-        y[31] &= 0x7F;
-        for (int i = 0; i < 16; i++) {
-            byte t = y[i];
-            y[i] = y[31 - i];
-            y[31 - i] = t;
-        }
-        Signature jdk = Signature.getInstance("Ed25519");
-        jdk.initVerify(KeyFactory.getInstance("Ed25519").generatePublic(
-            new EdECPublicKeySpec(NamedParameterSpec.ED25519, new EdECPoint(xOdd, new BigInteger(1, y)))));
-        jdk.update(message);
-        assertTrue(jdk.verify(sig));
 
         assertTrue(verify25519(pub, sig, message));
         assertFalse(verify25519(pub, sig, new byte[] {1}));

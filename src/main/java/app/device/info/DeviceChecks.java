@@ -36,7 +36,16 @@ public final class DeviceChecks {
 
     // True when the installer is one of the trusted ones, or there is none and allowNone is set.
     public static boolean checkInstaller(Context context, List<String> trusted, boolean allowNone) {
-        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        PackageManager pm = context.getPackageManager();
+        String installer = null;
+        if (Build.VERSION.SDK_INT >= 30) {
+            try {
+                installer = pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
+            } catch (PackageManager.NameNotFoundException unknown) {
+            }
+        } else {
+            installer = pm.getInstallerPackageName(context.getPackageName());
+        }
         if (installer == null) {
             return allowNone;
         }

@@ -26,7 +26,7 @@ public class DeviceChecksTest {
         // No installer recorded: passes only when allowed.
         assertTrue(DeviceChecks.checkInstaller(app, Collections.singletonList("com.android.vending"), true));
         assertFalse(DeviceChecks.checkInstaller(app, Collections.singletonList("com.android.vending"), false));
-        pm.setInstallerPackageName(app.getPackageName(), "com.example.store");
+        pm.setInstallSourceInfo(app.getPackageName(), "com.example.store", "com.example.store");
         assertFalse(DeviceChecks.checkInstaller(app, Collections.singletonList("com.android.vending"), true));
         assertTrue(DeviceChecks.checkInstaller(app, Arrays.asList("com.android.vending", "com.example.store"), false));
 
