@@ -232,11 +232,11 @@ public class CipherSession extends Environment2 {
             // the peer's public part.
             SessionState z = loadKey(credential2, true);
             TransferSession transferSession = new TransferSession(null, new Object());
-            int keySize = z.header.keyType;
+            int keyType = z.header.keyType;
             // An ephemeral key pair is generated with the same size as the recipient key. A copy
             // of it is put in the header (parameters) so the recipient can derive the same secret.
             transferSession.session4.reset();
-            transferSession.session4.setLevel(keySize);
+            transferSession.session4.setLevel(keyType);
             try {
                 KeyBundle2 generated = transferSession.session4.getKey(true);
                 transferSession.primaryQueue.mergeHeader(generated, true);

@@ -1010,8 +1010,8 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 				|| certificateType == 13 || certificateType == 14
 				|| certificateType == 16 || certificateType == 18 || certificateType == 20);
 
-		// These types carry the data in an encoded text form, so it is decoded first, and the
-		// string view is rebuilt from the decoded bytes.
+		// These types name a file, so its contents are read first, and the string view is rebuilt
+		// from them.
 		if (aspBool) {
 			certAsnData = CertUtil.readFileBytes2(certDataString);
 			certDataString = ByteUtil.bytesToRawString(certAsnData);
