@@ -37,7 +37,10 @@ public class IniEntryTest {
     }
 
     @Test
-    public void longValues() {
+    public void numericValues() {
         assertEquals(-5000000000L, new IniEntry("a= -5000000000").asLong());
+        // "1" is tested before the hidden true/false words, so it runs; other values stop there
+        assertEquals(1, new IniEntry("a=1").asInt());
+        assertTrue(new IniEntry("a=1").asBoolean());
     }
 }
