@@ -8,44 +8,19 @@ package app.format;
  */
 public abstract class BlockCipherMode extends BlockCipherMode3 {
 
-    // Keystream block of OFB, CFB and CTR, and the chaining register
-    public byte[] stream = null;
-    public byte[] register = null;
-
     public BlockCipherMode(byte[] iv, int blockSize, int ivSize, int mode, int padding, int feedbackBits) {
         super(iv, blockSize, ivSize, mode, padding, feedbackBits);
     }
 
     public abstract void processBlock() throws LicenseException;
 
+    @Override
+    public final void cipherBlock() throws LicenseException {
+        processBlock();
+    }
+
     /** Re-keys an authenticated mode; plain modes have nothing to do. */
     public void prepareKey(byte[] nonce, byte[] aad, int tagBits) {
-    }
-
-    public final byte[] chainRegister() {
-        if (this.register == null) {
-            this.register = new byte[this.blockSize];
-            if (this.key != null) {
-                System.arraycopy(this.key, 0, this.register, 0, Math.min(this.key.length, this.blockSize));
-            }
-        }
-        return this.register;
-    }
-
-    // Runs processBlock on a copy of the register and returns the result
-    public final byte[] encryptRegister() throws LicenseException {
-        System.arraycopy(chainRegister(), 0, this.inputBuffer, 0, this.blockSize);
-        processBlock();
-        return (byte[]) this.inputBuffer.clone();
-    }
-
-    @Override
-    public void processEcb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
-        for (int i = 0; i + this.blockSize <= inLen; i += this.blockSize) {
-            System.arraycopy(input, inOff + i, this.inputBuffer, 0, this.blockSize);
-            processBlock();
-            System.arraycopy(this.inputBuffer, 0, output, outOff + i, this.blockSize);
-        }
     }
 
     @Override
@@ -62,38 +37,6 @@ public abstract class BlockCipherMode extends BlockCipherMode3 {
     }
 
     @Override
-    public void processUnbuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
-        this.inputBuffer = new byte[inLen];
-        System.arraycopy(input, inOff, this.inputBuffer, 0, inLen);
-        processBlock();
-        System.arraycopy(this.inputBuffer, 0, output, outOff, inLen);
-    }
-
-    @Override
-    public void processCtr(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
-        for (int i = 0; i < inLen; i++) {
-            if (this.offset == 0) {
-                this.stream = encryptRegister();
-                incrementCounter(this.register);
-            }
-            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
-            this.offset = (this.offset + 1) % this.blockSize;
-        }
-    }
-
-    @Override
-    public void processOfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
-        for (int i = 0; i < inLen; i++) {
-            if (this.offset == 0) {
-                this.stream = encryptRegister();
-                System.arraycopy(this.stream, 0, this.register, 0, this.blockSize);
-            }
-            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
-            this.offset = (this.offset + 1) % this.blockSize;
-        }
-    }
-
-    @Override
     public void processCfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
         for (int i = 0; i < inLen; i++) {
             if (this.offset == 0) {
@@ -103,16 +46,6 @@ public abstract class BlockCipherMode extends BlockCipherMode3 {
             output[outOff + i] = c;
             this.register[this.offset] = c;
             this.offset = (this.offset + 1) % this.blockSize;
-        }
-    }
-
-    @Override
-    public void processOfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
-        for (int i = 0; i < inLen; i++) {
-            byte k = encryptRegister()[0];
-            System.arraycopy(this.register, 1, this.register, 0, this.blockSize - 1);
-            this.register[this.blockSize - 1] = k;
-            output[outOff + i] = (byte) (input[inOff + i] ^ k);
         }
     }
 

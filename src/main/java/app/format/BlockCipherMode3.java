@@ -13,20 +13,79 @@ public abstract class BlockCipherMode3 implements Transform {
     public boolean bypass = false;
     public byte[] inputBuffer = null;
     public byte[] key = null;
+    // Keystream block of OFB, CFB and CTR, and the chaining register
+    public byte[] stream = null;
+    public byte[] register = null;
 
-    public abstract void processEcb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+    // The subclass's cipher on the working block (inputBuffer), in place
+    public abstract void cipherBlock() throws LicenseException;
+
+    public final byte[] chainRegister() {
+        if (this.register == null) {
+            this.register = new byte[this.blockSize];
+            if (this.key != null) {
+                System.arraycopy(this.key, 0, this.register, 0, Math.min(this.key.length, this.blockSize));
+            }
+        }
+        return this.register;
+    }
+
+    // Runs cipherBlock on a copy of the register and returns the result
+    public final byte[] encryptRegister() throws LicenseException {
+        System.arraycopy(chainRegister(), 0, this.inputBuffer, 0, this.blockSize);
+        cipherBlock();
+        return (byte[]) this.inputBuffer.clone();
+    }
+
+    public void processEcb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i + this.blockSize <= inLen; i += this.blockSize) {
+            System.arraycopy(input, inOff + i, this.inputBuffer, 0, this.blockSize);
+            cipherBlock();
+            System.arraycopy(this.inputBuffer, 0, output, outOff + i, this.blockSize);
+        }
+    }
 
     public abstract void processCbc(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
 
-    public abstract void processUnbuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+    public void processUnbuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        this.inputBuffer = new byte[inLen];
+        System.arraycopy(input, inOff, this.inputBuffer, 0, inLen);
+        cipherBlock();
+        System.arraycopy(this.inputBuffer, 0, output, outOff, inLen);
+    }
 
-    public abstract void processCtr(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+    public void processCtr(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+                incrementCounter(this.register);
+            }
+            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
 
-    public abstract void processOfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+    public void processOfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            if (this.offset == 0) {
+                this.stream = encryptRegister();
+                System.arraycopy(this.stream, 0, this.register, 0, this.blockSize);
+            }
+            output[outOff + i] = (byte) (input[inOff + i] ^ this.stream[this.offset]);
+            this.offset = (this.offset + 1) % this.blockSize;
+        }
+    }
 
     public abstract void processCfb(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
 
-    public abstract void processOfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
+    public void processOfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
+        for (int i = 0; i < inLen; i++) {
+            byte k = encryptRegister()[0];
+            System.arraycopy(this.register, 1, this.register, 0, this.blockSize - 1);
+            this.register[this.blockSize - 1] = k;
+            output[outOff + i] = (byte) (input[inOff + i] ^ k);
+        }
+    }
 
     public abstract void processCfb8(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException;
 

@@ -46,14 +46,12 @@ public class CipherOps extends CAST5Engine {
         writeInt(l, block, 4);
     }
 
+    // Big-endian words, as BlowfishEngine reads and writes them
     public static int readInt(byte[] b, int off) {
-        return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
+        return BlowfishEngine.readInt(b, off);
     }
 
     public static void writeInt(int v, byte[] b, int off) {
-        b[off] = (byte) (v >>> 24);
-        b[off + 1] = (byte) (v >>> 16);
-        b[off + 2] = (byte) (v >>> 8);
-        b[off + 3] = (byte) v;
+        BlowfishEngine.writeInt(v, b, off);
     }
 }

@@ -6,41 +6,21 @@ import java.security.spec.ECParameterSpec;
 
 /**
  * EC private key (scalar s on a curve) for the JCE key agreement; x and y are the matching public
- * point when known, curveName the key type's name.
+ * point when known.
  */
-public class EcPrivateKeyImpl implements ECPrivateKey {
+public class EcPrivateKeyImpl extends EcKeyImpl implements ECPrivateKey {
     public BigInteger s;
     public BigInteger x;
     public BigInteger y;
-    public ECParameterSpec params;
-    public String curveName;
 
     public EcPrivateKeyImpl(BigInteger s, BigInteger x, BigInteger y, ECParameterSpec params, String curveName) {
+        super(params, curveName);
         this.s = s;
         this.x = x;
         this.y = y;
-        this.params = params;
-        this.curveName = curveName;
     }
 
     public BigInteger getS() {
         return s;
-    }
-
-    public ECParameterSpec getParams() {
-        return params;
-    }
-
-    public String getAlgorithm() {
-        return "EC";
-    }
-
-    // No encoded form is offered.
-    public String getFormat() {
-        return null;
-    }
-
-    public byte[] getEncoded() {
-        return null;
     }
 }

@@ -1,14 +1,14 @@
 package app.format;
 
 /**
- * Base of the logging adapters, made with a context and a message object.
+ * Base of listener adapters: the component they listen to and the object they report for.
  */
 public class ListenerBase {
-    public Object context;
-    public Object message;
+	public Object context;
+	public Object owner;
 
-    public ListenerBase(Object context, Object message) {
-        this.context = context;
-        this.message = message;
-    }
+	public ListenerBase(Object context, Object owner) {
+		this.context = context;
+		this.owner = owner;
+	}
 }

@@ -40,7 +40,9 @@ import licensing.ProtocolException;
 import app.format2.AddressUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,6 +56,26 @@ public class ChallengeActivity extends AppCompatActivity {
     public static LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(-2, -2);
     public final Handler handler = new ChallengeHandler(this);
     public static int baseId = 5000;
+    // Option keys and labels of a single- or multi-select challenge, in order
+    public final List<String> keys = new ArrayList<>();
+    public final List<String> labels = new ArrayList<>();
+
+    // Takes the options (key to label, in order) of the current challenge.
+    public void i0(Map<String, String> options) {
+        keys.clear();
+        labels.clear();
+        if (options != null) {
+            for (Map.Entry<String, String> option : options.entrySet()) {
+                keys.add(option.getKey());
+                labels.add(option.getValue());
+            }
+        }
+    }
+
+    // The option labels, or null when there are none.
+    public String[] k0() {
+        return labels.isEmpty() ? null : labels.toArray(new String[0]);
+    }
 
     /**
      * Holds the activity only weakly, so a message still queued after the activity is destroyed

@@ -47,7 +47,7 @@ public class ChallengeHandler implements com.alrovan.ipworks3ds.sdk.l_2 {
                 }
                 try {
                     activity.startActivity(AddressUtils.createChallengeIntent(activity));
-                } catch (RuntimeException e) {
+                } catch (android.content.ActivityNotFoundException | com.alrovan.ipworks3ds.sdk.error.WrappedSdkException e) {
                     core.getLogger().onError(new ErrorDetails("0", AddressUtils.stackTraceToString(e)));
                 }
             }

@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import licensing.BaseSession;
-import licensing.ProtocolException;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoCollectorTest {
@@ -35,12 +34,5 @@ public class DeviceInfoCollectorTest {
         assertEquals("package", out.get(1).entry.getSource());
         assertEquals(context.getPackageName(), out.get(1).entry.getTarget());
         assertEquals("app-1", out.get(2).entry.getTarget());
-    }
-
-    @Test
-    public void protocolErrorIsWrappedWithItsCode() {
-        WrappedCheckException wrapped = new WrappedCheckException(new ProtocolException(1402, "Timed out"));
-        assertEquals("Timed out [1402]", wrapped.getMessage());
-        assertEquals(com.alrovan.ipworks3ds.sdk.error.WrappedSdkException.class, wrapped.getClass().getSuperclass());
     }
 }

@@ -7,34 +7,10 @@ import android.widget.LinearLayout;
 
 import com.alrovan.ipworks3ds.sdk.h_2;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 import app.device.info.ChallengeActivity;
 
 // Multi-select challenge screen: the keys of the checked options are submitted, comma-separated.
 public class ClientMultiSelectChallengeListener extends ChallengeActivity {
-    public final List<String> keys = new ArrayList<>();
-    public final List<String> labels = new ArrayList<>();
-
-    // Takes the options (key to label, in order) of the current challenge.
-    public void i0(Map<String, String> options) {
-        keys.clear();
-        labels.clear();
-        if (options != null) {
-            for (Map.Entry<String, String> option : options.entrySet()) {
-                keys.add(option.getKey());
-                labels.add(option.getValue());
-            }
-        }
-    }
-
-    // The option labels, or null when there are none.
-    public String[] k0() {
-        return labels.isEmpty() ? null : labels.toArray(new String[0]);
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

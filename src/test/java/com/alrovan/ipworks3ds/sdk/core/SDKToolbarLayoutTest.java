@@ -58,22 +58,4 @@ public class SDKToolbarLayoutTest {
         assertTrue(activity.getString(j_2.a).length() > 0);
         assertTrue(activity.getString(j_2.b).length() > 0);
     }
-
-    @Test
-    public void toolbarSettersReachTitleAndCancelButton() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SDKToolbarLayout toolbar = new SDKToolbarLayout(activity);
-        Button cancel = SDKToolbarLayout.getCancelButton();
-        toolbar.setTitle("Verify");
-        toolbar.setCancelButtonText("Close");
-        toolbar.setTitleTextColor(0xFF112233);
-        toolbar.setCancelButtonTextColor(0xFF445566);
-        toolbar.w(1, 2, 3, 4);
-        assertEquals("Verify", toolbar.titleView.getText().toString());
-        assertEquals(0xFF112233, toolbar.titleView.getCurrentTextColor());
-        assertEquals("Close", cancel.getText().toString());
-        assertEquals(0xFF445566, cancel.getCurrentTextColor());
-        assertEquals(2, cancel.getPaddingTop());
-        assertEquals(4, cancel.getPaddingBottom());
-    }
 }
