@@ -59,73 +59,42 @@ public abstract class BlockCipherMode extends BlockCipherMode3 {
         }
     }
 
-    /** Processes the last data: pads it in modes 1 and 2 and steals ciphertext in mode 5. */
+    /** Pads the last data of modes 1 and 2 and processes it. */
     @Override
-    public byte[] finish(byte[] input, int inOff, int inLen) {
-        try {
-            byte[] output;
-            if (this.bypass) {
-                output = new byte[inLen];
-                if (inLen > 0) {
-                    processUnbuffered(input, inOff, inLen, output, 0);
-                }
-                return output;
-            }
-            if (this.mode == 5) {
-                return finishCts(input, inOff, inLen);
-            }
-            if (this.mode != 1 && this.mode != 2) {
-                output = new byte[inLen];
-                processMode(input, inOff, inLen, output, 0);
-                return output;
-            }
-            int rest = inLen % this.blockSize;
-            int padLength = this.blockSize - rest;
-            if (this.subMode == 3 && rest == 0 || this.subMode != 2 && this.subMode != 3 && this.subMode != 4 && this.subMode != 5) {
-                padLength = 0;
-            }
-            if ((inLen + padLength) % this.blockSize != 0) {
-                throw new CryptoException("data is not a multiple of the block size");
-            }
-            byte[] data = new byte[inLen + padLength];
-            System.arraycopy(input, inOff, data, 0, inLen);
-            if (this.subMode == 5) {
-                new java.security.SecureRandom().nextBytes(data);
-                System.arraycopy(input, inOff, data, 0, inLen);
-            }
-            for (int i = inLen; i < data.length; i++) {
-                if (this.subMode == 2) {
-                    data[i] = (byte) padLength;
-                } else if (this.subMode == 3 || this.subMode == 4) {
-                    data[i] = 0;
-                }
-            }
-            if (padLength > 0 && (this.subMode == 4 || this.subMode == 5)) {
-                data[data.length - 1] = (byte) padLength;
-            }
-            output = new byte[data.length];
-            processMode(data, 0, data.length, output, 0);
-            return output;
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+    public byte[] finishPadded(byte[] input, int inOff, int inLen) throws LicenseException {
+        int rest = inLen % this.blockSize;
+        int padLength = this.blockSize - rest;
+        if (this.subMode == 3 && rest == 0 || this.subMode != 2 && this.subMode != 3 && this.subMode != 4 && this.subMode != 5) {
+            padLength = 0;
         }
+        if ((inLen + padLength) % this.blockSize != 0) {
+            throw new CryptoException("data is not a multiple of the block size");
+        }
+        byte[] data = new byte[inLen + padLength];
+        System.arraycopy(input, inOff, data, 0, inLen);
+        if (this.subMode == 5) {
+            new java.security.SecureRandom().nextBytes(data);
+            System.arraycopy(input, inOff, data, 0, inLen);
+        }
+        for (int i = inLen; i < data.length; i++) {
+            if (this.subMode == 2) {
+                data[i] = (byte) padLength;
+            } else if (this.subMode == 3 || this.subMode == 4) {
+                data[i] = 0;
+            }
+        }
+        if (padLength > 0 && (this.subMode == 4 || this.subMode == 5)) {
+            data[data.length - 1] = (byte) padLength;
+        }
+        byte[] output = new byte[data.length];
+        processMode(data, 0, data.length, output, 0);
+        return output;
     }
 
     // CBC-CS3: the last two blocks change places and the last one is cut to the data's length
-    public final byte[] finishCts(byte[] input, int inOff, int inLen) throws LicenseException {
-        int total = this.pendingLength + inLen;
-        byte[] data = new byte[total];
-        System.arraycopy(this.pending, 0, data, 0, this.pendingLength);
-        System.arraycopy(input, inOff, data, this.pendingLength, inLen);
-        this.pendingLength = 0;
-        byte[] output = new byte[total];
-        if (total <= this.blockSize) {
-            if (total < this.blockSize) {
-                throw new CryptoException("data is shorter than one block");
-            }
-            processCbc(data, 0, total, output, 0);
-            return output;
-        }
+    @Override
+    public final byte[] finishCts(byte[] data, byte[] output) throws LicenseException {
+        int total = data.length;
         int tail = total - (total - 1) / this.blockSize * this.blockSize;
         int head = total - tail - this.blockSize;
         processCbc(data, 0, head + this.blockSize, output, 0);
@@ -136,10 +105,5 @@ public abstract class BlockCipherMode extends BlockCipherMode3 {
         processCbc(last, 0, this.blockSize, output, head);
         System.arraycopy(stolen, 0, output, head + this.blockSize, tail);
         return output;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

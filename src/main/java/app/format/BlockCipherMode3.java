@@ -163,6 +163,52 @@ public abstract class BlockCipherMode3 implements Transform {
         return processed;
     }
 
+    /**
+     * Processes the last data: modes 1 and 2 through finishPadded (padding added or removed),
+     * mode 5 through finishCts (ciphertext stealing), the other modes as they are.
+     */
+    @Override
+    public byte[] finish(byte[] input, int inOff, int inLen) {
+        try {
+            byte[] output = new byte[inLen];
+            if (this.bypass) {
+                if (inLen > 0) {
+                    this.processUnbuffered(input, inOff, inLen, output, 0);
+                }
+                return output;
+            }
+            if (this.mode == 5) {
+                // The pending bytes and the input; a single whole block is plain CBC
+                int total = this.pendingLength + inLen;
+                byte[] data = new byte[total];
+                System.arraycopy(this.pending, 0, data, 0, this.pendingLength);
+                System.arraycopy(input, inOff, data, this.pendingLength, inLen);
+                this.pendingLength = 0;
+                if (total < this.blockSize) {
+                    throw new CryptoException("data is shorter than one block");
+                }
+                output = new byte[total];
+                if (total == this.blockSize) {
+                    this.processCbc(data, 0, total, output, 0);
+                    return output;
+                }
+                return this.finishCts(data, output);
+            }
+            if (this.mode != 1 && this.mode != 2) {
+                this.processMode(input, inOff, inLen, output, 0);
+                return output;
+            }
+            return this.finishPadded(input, inOff, inLen);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public abstract byte[] finishPadded(byte[] input, int inOff, int inLen) throws LicenseException;
+
+    // Mode 5 on more than one block of data, into output of the same length
+    public abstract byte[] finishCts(byte[] data, byte[] output) throws LicenseException;
+
     public int processBuffered(byte[] input, int inOff, int inLen, byte[] output, int outOff) throws LicenseException {
         int totalLen = this.pendingLength + inLen;
         int bytesProcessed = 0;

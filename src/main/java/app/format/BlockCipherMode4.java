@@ -60,72 +60,42 @@ public abstract class BlockCipherMode4 extends BlockCipherMode3 {
         }
     }
 
-    /** Processes the last data and removes its padding (modes 1 and 2), or undoes mode 5's stealing. */
+    /** Processes the last data of modes 1 and 2 and removes its padding. */
     @Override
-    public byte[] finish(byte[] input, int inOff, int inLen) {
-        try {
-            byte[] output;
-            if (this.bypass) {
-                output = new byte[inLen];
-                if (inLen > 0) {
-                    processUnbuffered(input, inOff, inLen, output, 0);
-                }
-                return output;
-            }
-            if (this.mode == 5) {
-                return finishCts(input, inOff, inLen);
-            }
-            output = new byte[inLen];
-            if (this.mode != 1 && this.mode != 2) {
-                processMode(input, inOff, inLen, output, 0);
-                return output;
-            }
-            if (inLen % this.blockSize != 0) {
-                throw new CryptoException("data is not a multiple of the block size");
-            }
-            processMode(input, inOff, inLen, output, 0);
-            int keep = inLen;
-            if (this.subMode == 3) {
-                while (keep > inLen - this.blockSize && keep > 0 && output[keep - 1] == 0) {
-                    keep--;
-                }
-            } else if (this.subMode == 2 || this.subMode == 4 || this.subMode == 5) {
-                int padLength = inLen > 0 ? output[inLen - 1] & 0xFF : 0;
-                boolean bad = padLength < 1 || padLength > this.blockSize;
-                for (int i = inLen - padLength; !bad && this.subMode == 2 && i < inLen; i++) {
-                    bad = output[i] != (byte) padLength;
-                }
-                if (bad) {
-                    throw new CryptoException("bad padding");
-                }
-                keep = inLen - padLength;
-            }
-            if (keep == inLen) {
-                return output;
-            }
-            byte[] result = new byte[keep];
-            System.arraycopy(output, 0, result, 0, keep);
-            return result;
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+    public byte[] finishPadded(byte[] input, int inOff, int inLen) throws LicenseException {
+        byte[] output = new byte[inLen];
+        if (inLen % this.blockSize != 0) {
+            throw new CryptoException("data is not a multiple of the block size");
         }
+        processMode(input, inOff, inLen, output, 0);
+        int keep = inLen;
+        if (this.subMode == 3) {
+            while (keep > inLen - this.blockSize && keep > 0 && output[keep - 1] == 0) {
+                keep--;
+            }
+        } else if (this.subMode == 2 || this.subMode == 4 || this.subMode == 5) {
+            int padLength = inLen > 0 ? output[inLen - 1] & 0xFF : 0;
+            boolean bad = padLength < 1 || padLength > this.blockSize;
+            for (int i = inLen - padLength; !bad && this.subMode == 2 && i < inLen; i++) {
+                bad = output[i] != (byte) padLength;
+            }
+            if (bad) {
+                throw new CryptoException("bad padding");
+            }
+            keep = inLen - padLength;
+        }
+        if (keep == inLen) {
+            return output;
+        }
+        byte[] result = new byte[keep];
+        System.arraycopy(output, 0, result, 0, keep);
+        return result;
     }
 
     // Undoes CBC-CS3: decrypts the stolen block first to recover the cut ciphertext
-    public final byte[] finishCts(byte[] input, int inOff, int inLen) throws LicenseException {
-        int total = this.pendingLength + inLen;
-        byte[] data = new byte[total];
-        System.arraycopy(this.pending, 0, data, 0, this.pendingLength);
-        System.arraycopy(input, inOff, data, this.pendingLength, inLen);
-        this.pendingLength = 0;
-        byte[] output = new byte[total];
-        if (total <= this.blockSize) {
-            if (total < this.blockSize) {
-                throw new CryptoException("data is shorter than one block");
-            }
-            processCbc(data, 0, total, output, 0);
-            return output;
-        }
+    @Override
+    public final byte[] finishCts(byte[] data, byte[] output) throws LicenseException {
+        int total = data.length;
         int tail = total - (total - 1) / this.blockSize * this.blockSize;
         int head = total - tail - this.blockSize;
         processCbc(data, 0, head, output, 0);
@@ -139,10 +109,5 @@ public abstract class BlockCipherMode4 extends BlockCipherMode3 {
         }
         processCbc(previous, 0, this.blockSize, output, head);
         return output;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -32,8 +32,4 @@ public class Constants {
     // the default mask generation of RSASSA-PSS and RSAES-OAEP: MGF1 with SHA-1 (RFC 8017 A.2)
     public static final String defaultSettingsTag = "1.2.840.113549.1.1.8";
     public static final String optionsTag = "1.3.14.3.2.26";
-
-    // Edwards key algorithms by key type 3 and 4 (RFC 8410)
-    public static final String KEY_TYPE_3_NAME = KeyConstants.EDWARDS_KEY_OID;
-    public static final String KEY_TYPE_4_NAME = KeyConstants.EDWARDS_ALT_KEY_OID;
 }

@@ -1,10 +1,7 @@
 package app.format;
 
 /**
- * Receives the certificate manager's log lines and the certificates it lists.
+ * Marks the certificate manager's listener; its calls go through ListenerImpl.
  */
 public interface Listener {
-    void log(int level, String message, String tag);
-
-    void onCertificate(byte[] encoded, String subject, String issuer, String serial, int flags, int extraFlags);
 }

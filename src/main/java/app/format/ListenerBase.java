@@ -1,14 +1,10 @@
 package app.format;
 
 /**
- * Base of listener adapters: the component they listen to and the object they report for.
+ * Base of listener adapters, made with the component they listen to and the object they report
+ * for; nothing reads either, so neither is kept.
  */
 public class ListenerBase {
-	public Object context;
-	public Object owner;
-
 	public ListenerBase(Object context, Object owner) {
-		this.context = context;
-		this.owner = owner;
 	}
 }

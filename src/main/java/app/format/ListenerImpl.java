@@ -36,11 +36,9 @@ public class ListenerImpl implements Listener {
         }
     }
 
-    @Override
     public void log(int level, String message, String tag) {
     }
 
-    @Override
     public void onCertificate(byte[] encoded, String subject, String issuer, String serial, int flags, int extraFlags) {
     }
 }

@@ -43,7 +43,7 @@ public class NtlmAuthenticator {
         }
         if (challenge == null || challenge.length < 32) {
             byte[] msg = header(1, 32);
-            putInt(msg, 12, FLAGS);
+            ByteUtil.writeLongLE(FLAGS, msg, 12, 4);
             trace.append(scheme).append(" 1\r\n");
             return msg;
         }
@@ -51,8 +51,8 @@ public class NtlmAuthenticator {
         System.arraycopy(challenge, 24, serverChallenge, 0, 8);
         byte[] targetInfo = new byte[0];
         if (challenge.length >= 48) {
-            int len = (challenge[40] & 0xff) | (challenge[41] & 0xff) << 8;
-            int off = getInt(challenge, 44);
+            int len = ByteUtil.readInt(challenge, 40, 2, true);
+            int off = ByteUtil.readInt(challenge, 44, 4, true);
             if (len > 0 && off + len <= challenge.length) {
                 targetInfo = new byte[len];
                 System.arraycopy(challenge, off, targetInfo, 0, len);
@@ -70,9 +70,7 @@ public class NtlmAuthenticator {
         byte[] blob = new byte[28 + targetInfo.length + 4];
         blob[0] = 1;
         blob[1] = 1;
-        for (int i = 0; i < 8; i++) {
-            blob[8 + i] = (byte) (time >>> (8 * i));
-        }
+        ByteUtil.writeLongLE(time, blob, 8, 8);
         System.arraycopy(clientNonce, 0, blob, 16, 8);
         System.arraycopy(targetInfo, 0, blob, 28, targetInfo.length);
         byte[] ntProof = hmac(v2Hash, ByteUtil.concatBytes(serverChallenge, blob));
@@ -90,15 +88,13 @@ public class NtlmAuthenticator {
         int pos = 64;
         for (int i = 0; i < fields.length; i++) {
             int at = 12 + 8 * i;
-            msg[at] = (byte) fields[i].length;
-            msg[at + 1] = (byte) (fields[i].length >> 8);
-            msg[at + 2] = msg[at];
-            msg[at + 3] = msg[at + 1];
-            putInt(msg, at + 4, pos);
+            ByteUtil.writeLongLE(fields[i].length, msg, at, 2);
+            ByteUtil.writeLongLE(fields[i].length, msg, at + 2, 2);
+            ByteUtil.writeLongLE(pos, msg, at + 4, 4);
             System.arraycopy(fields[i], 0, msg, pos, fields[i].length);
             pos += fields[i].length;
         }
-        putInt(msg, 60, getInt(challenge, 20) & FLAGS);
+        ByteUtil.writeLongLE(ByteUtil.readInt(challenge, 20, 4, true) & FLAGS, msg, 60, 4);
         trace.append(scheme).append(" 3\r\n");
         return msg;
     }
@@ -107,7 +103,7 @@ public class NtlmAuthenticator {
         byte[] msg = new byte[size];
         byte[] signature = {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0};
         System.arraycopy(signature, 0, msg, 0, 8);
-        putInt(msg, 8, type);
+        ByteUtil.writeLongLE(type, msg, 8, 4);
         return msg;
     }
 
@@ -115,15 +111,5 @@ public class NtlmAuthenticator {
         Mac mac = Mac.getInstance("HmacMD5");
         mac.init(new SecretKeySpec(key, "HmacMD5"));
         return mac.doFinal(data);
-    }
-
-    public static void putInt(byte[] b, int at, int value) {
-        for (int i = 0; i < 4; i++) {
-            b[at + i] = (byte) (value >>> (8 * i));
-        }
-    }
-
-    public static int getInt(byte[] b, int at) {
-        return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
     }
 }

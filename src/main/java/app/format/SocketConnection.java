@@ -1085,7 +1085,7 @@ public class SocketConnection extends Environment2 implements Tagged {
               // of the chunk.
               int len = wrapIndex(markPos, -readPos) - 1;
               byte[] chunk = pendingBuf;
-              // With reuseBuffers the same array is handed out every time and chunkRemaining
+              // With reuseBuffers the same array is handed out every time and chunkLength
               // carries the real length, since the array is larger than the data.
               if (chunk != null) owner.chunkLength = len;
               else chunk = new byte[len];

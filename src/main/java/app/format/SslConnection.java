@@ -7,14 +7,12 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 
@@ -248,17 +246,7 @@ public class SslConnection extends Environment2 {
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             boolean[] accept = {false};
-            String info = "";
-            if (verifyChain) {
-                try {
-                    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                    factory.init((KeyStore) null);
-                    ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
-                    accept[0] = true;
-                } catch (Exception e) {
-                    info = CryptoException.describeCause(e);
-                }
-            }
+            String info = verifyChain ? TlsProtocolHandler.platformCheck(chain, authType, accept) : "";
             X509Certificate cert = chain[0];
             String subject = cert.getSubjectX500Principal().getName();
             serverCert = new Credential(cert.getEncoded());
@@ -297,14 +285,16 @@ public class SslConnection extends Environment2 {
         }
     }
 
-    // Hooks for a subclass: handshake result, log lines and certificate checks.
     public void finishHandshake(CryptoException error, Object plainSocket, Object sslSocket) {
+        throw null;
     }
 
     public void log(String message) {
+        throw null;
     }
 
     public void sendPacket(byte[] data, String kernel32Version, String hmacKey, String methodName, boolean[] resultHolder) {
+        throw null;
     }
 
     /**

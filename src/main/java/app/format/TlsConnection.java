@@ -421,7 +421,7 @@ public class TlsConnection extends Environment2 {
                     throw new CryptoException(702, Strings.decode(310, 27, 1));
                 }
             } catch (Exception e) {
-                // Failures are passed to reportError instead of escaping; the finally block then
+                // Failures are passed to recordError instead of escaping; the finally block then
                 // rethrows whatever is pending under the lock.
                 recordError(e);
             }

@@ -11,6 +11,7 @@ import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -83,10 +84,9 @@ public class TlsProtocolHandler {
 
     // Trims each ';' or ',' separated name; an empty list means the default "*".
     public static String normalizeAlgorithms(String list, boolean upperCase) {
-        String[] parts = ByteUtil.splitString(list == null ? "" : list, ";,", true);
+        String[] parts = ByteUtil.splitString(list, ";,", true);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {
-            if (parts[i].length() == 0) continue;
             if (out.length() > 0) out.append(';');
             out.append(upperCase ? parts[i].toUpperCase() : parts[i]);
         }
@@ -114,7 +114,7 @@ public class TlsProtocolHandler {
             context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{new PeerCheck()}, null);
         }
-        session = new TlsSession(context, null);
+        session = new TlsSession(context);
         int port = transport != null && transport.socket != null ? transport.socket.getPort() : -1;
         engine = peerHost.length() > 0 ? context.createSSLEngine(peerHost, port) : context.createSSLEngine();
         engine.setUseClientMode(clientMode);
@@ -141,7 +141,7 @@ public class TlsProtocolHandler {
         netIn = grown;
         try {
             process();
-        } catch (Exception e) {
+        } catch (SSLException | CryptoException e) {
             handleException(e);
         }
     }
@@ -156,7 +156,7 @@ public class TlsProtocolHandler {
             while (plain.hasRemaining()) {
                 wrap(plain);
             }
-        } catch (Exception e) {
+        } catch (SSLException | CryptoException e) {
             handleException(e);
             throw error;
         }
@@ -181,7 +181,7 @@ public class TlsProtocolHandler {
         if (handshaking && owner != null) owner.onTlsHandshakeDone(error);
     }
 
-    public final SSLEngineResult wrap(ByteBuffer plain) throws Exception {
+    public final SSLEngineResult wrap(ByteBuffer plain) throws SSLException {
         ByteBuffer out = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
         SSLEngineResult result = engine.wrap(plain, out);
         if (out.position() > 0 && transport != null) {
@@ -191,7 +191,7 @@ public class TlsProtocolHandler {
     }
 
     // Runs the handshake as far as the data at hand allows and hands decrypted data on.
-    public final void process() throws Exception {
+    public final void process() throws SSLException {
         while (true) {
             SSLEngineResult.HandshakeStatus status = engine.getHandshakeStatus();
             if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
@@ -206,14 +206,13 @@ public class TlsProtocolHandler {
         }
         if (connectionState == 1 && engine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
             connectionState = 2;
-            session.sslSession = engine.getSession();
             negotiatedInfo = engine.getSession().getProtocol() + " " + engine.getSession().getCipherSuite();
             if (owner != null) owner.onTlsHandshakeDone(null);
         }
     }
 
     // Unwraps one record; false when more input is needed.
-    public final boolean unwrap() throws Exception {
+    public final boolean unwrap() throws SSLException {
         if (!netIn.hasRemaining()) return false;
         ByteBuffer plain = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
         SSLEngineResult result = engine.unwrap(netIn, plain);
@@ -224,6 +223,20 @@ public class TlsProtocolHandler {
         }
         if (result.getStatus() == SSLEngineResult.Status.CLOSED) return false;
         return result.getStatus() != SSLEngineResult.Status.BUFFER_UNDERFLOW;
+    }
+
+    // Runs the platform's trust check on the peer's chain: sets accept[0] when it passes and
+    // returns why it failed ("" when it passed).
+    public static String platformCheck(X509Certificate[] chain, String authType, boolean[] accept) {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+            accept[0] = true;
+            return "";
+        } catch (Exception e) {
+            return CryptoException.describeCause(e);
+        }
     }
 
     // Hands the peer certificate to the owner with the platform's verdict preset.
@@ -237,15 +250,7 @@ public class TlsProtocolHandler {
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             if (!certCheck) return;
             boolean[] accept = {false};
-            String info = "";
-            try {
-                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init((KeyStore) null);
-                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
-                accept[0] = true;
-            } catch (Exception e) {
-                info = CryptoException.describeCause(e);
-            }
+            String info = platformCheck(chain, authType, accept);
             X509Certificate cert = chain[0];
             String subject = cert.getSubjectX500Principal().getName();
             if (owner != null) {

@@ -18,10 +18,6 @@ public class Transaction implements Parcelable {
         id = parcel.readString();
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -18,10 +18,6 @@ public class PaymentError implements Parcelable {
         message = parcel.readString();
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public int describeContents() {
         return 0;
