@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,7 +23,8 @@ import protocol.SessionList;
  * The 3-D Secure challenge client: sends each challenge request (CReq) to the ACS and reads its
  * answer (CRes, or an error message) into content. Request fields are set by setInput,
  * setWhitelisted, setOobContinue and by settings "name=value"; a bare name reads that field of the
- * last answer.
+ * last answer, and throws when the answer has no such field. Each request also carries the
+ * device parameters and warnings held in sessions, each under its own name.
  */
 public class ChallengeRequest {
     public static final String MESSAGE_VERSION = "2.1.0";
@@ -66,6 +68,7 @@ public class ChallengeRequest {
         public final Text issuerImage = new Text();
         public final Text schemeImage = new Text();
         public final Text resultText = new Text();
+        public final Text html = new Text();
         public final Map<String, String> selection = new LinkedHashMap<>();
         public int uiType;
         public boolean skipChallenge;
@@ -87,6 +90,8 @@ public class ChallengeRequest {
             issuerImage.value = imageUrl(cres.optJSONObject("issuerImage"));
             schemeImage.value = imageUrl(cres.optJSONObject("psImage"));
             resultText.value = cres.optString("transStatus", "");
+            // acsHTML is base64url-encoded.
+            html.value = new String(Base64.getUrlDecoder().decode(cres.optString("acsHTML", "")), StandardCharsets.UTF_8);
             uiType = parseInt(cres.optString("acsUiType", "0"));
             skipChallenge = "Y".equals(cres.optString("challengeCompletionInd", "N"));
             selection.clear();
@@ -126,7 +131,10 @@ public class ChallengeRequest {
         int eq = setting.indexOf('=');
         if (eq < 0) {
             Object value = response.opt(setting);
-            return value == null ? "" : value.toString();
+            if (value == null) {
+                throw new ProtocolException(2, "no field " + setting);
+            }
+            return value.toString();
         }
         put(setting.substring(0, eq), setting.substring(eq + 1));
         return "";
@@ -158,8 +166,9 @@ public class ChallengeRequest {
         this.acsUrl = acsUrl;
     }
 
+    // The HTML screen (ACS UI type 05) sends its form's data as challengeHTMLDataEntry.
     public void setInput(String input) throws ProtocolException {
-        put("challengeDataEntry", input);
+        put(content.uiType == 5 ? "challengeHTMLDataEntry" : "challengeDataEntry", input);
     }
 
     public void setWhitelisted(boolean whitelisted) throws ProtocolException {
@@ -205,6 +214,9 @@ public class ChallengeRequest {
         JSONObject answer;
         try {
             JSONObject creq = new JSONObject(request.toString());
+            for (BaseSession item : sessions) {
+                creq.put(item.entry.getSource(), item.entry.getTarget());
+            }
             creq.put("messageType", "CReq");
             creq.put("messageVersion", MESSAGE_VERSION);
             creq.put("threeDSServerTransID", serverTransactionId);
@@ -212,6 +224,7 @@ public class ChallengeRequest {
             creq.put("sdkTransID", sdkTransactionId);
             creq.put("sdkCounterStoA", String.format("%03d", counter++));
             request.remove("challengeDataEntry");
+            request.remove("challengeHTMLDataEntry");
             request.remove("oobContinue");
             answer = new JSONObject(post(creq.toString()));
         } catch (JSONException e) {
@@ -226,7 +239,11 @@ public class ChallengeRequest {
         if (!"CRes".equals(type)) {
             throw new ProtocolException(3, "unexpected message type " + type);
         }
-        content.read(answer);
+        try {
+            content.read(answer);
+        } catch (IllegalArgumentException e) {
+            throw new ProtocolException(3, e.getMessage(), e);
+        }
     }
 
     String post(String body) throws ProtocolException {

@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The host app's part, as an app runs the SDK: initialize, create a transaction, start the
- * challenge on the app's activity, see the challenge screen come up, release. Each step prints its
- * result, or the exception at which that step stops. Not part of the default test run: see README.
+ * The host app's part, as an app runs the SDK: initialize, create a transaction, fetch the SDK
+ * token, start the challenge on the app's activity, see the challenge screen come up, release.
+ * Each step prints its result, or the exception at which that step stops. Not part of the default test run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostAppExample {
@@ -50,7 +50,7 @@ public class HostAppExample {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
 
         e_2 options = new e_2();
-        options.parameterKeys.add("C001");
+        options.parameterKeys.add("model");
         f_2 customization = new f_2();
         customization.backgroundColor = "#FFFFFF";
         a submit = new a();
@@ -65,6 +65,7 @@ public class HostAppExample {
         });
         l_2[] transaction = new l_2[1];
         step("create a transaction", () -> transaction[0] = SecurityCore.INSTANCE.startChallenge("server-tx-1", "acs-tx-1"));
+        step("fetch the SDK token", () -> SecurityCore.INSTANCE.fetchToken());
         step("start the challenge", () -> {
             transaction[0].a(app, "http://127.0.0.1:8443/challenge", new ChallengeStatusReceiver() {
                 public void completed(NamedValue event) { System.out.println("   completed"); }

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 public class ChallengeRequestTest {
@@ -65,7 +66,9 @@ public class ChallengeRequestTest {
                 + "\"challengeSelectInfo\":[{\"sms\":\"By SMS\"},{\"mail\":\"By mail\"}],\"challengeCompletionInd\":\"N\"}");
         answers.add("{\"messageType\":\"CRes\",\"transStatus\":\"Y\",\"challengeCompletionInd\":\"Y\"}");
 
+        client.getSessions().add(new BaseSession("model", "Pixel 8", 1, 3));
         client.validate();
+        assertEquals("Pixel 8", received.get(0).getString("model"));
         assertEquals(2, client.content.uiType);
         assertEquals("Pick", client.content.headerText.text());
         assertEquals("Y", client.content.logoFlag.text());
@@ -104,6 +107,25 @@ public class ChallengeRequestTest {
         assertEquals("04", received.get(0).getString("challengeCancel"));
         assertEquals("402", client.config("errorCode"));
         assertEquals("ACS", client.config("errorDetail"));
+        try {
+            client.config("acsCounterAtoS");
+            fail();
+        } catch (ProtocolException expected) {
+        }
+    }
+
+    @Test
+    public void htmlScreenReadsAcsHtmlAndSendsItsFormData() throws Exception {
+        String html = "<form action=\"https://emv3ds/challenge\"><input name=\"otp\"></form>";
+        answers.add("{\"messageType\":\"CRes\",\"acsUiType\":\"05\",\"acsHTML\":\""
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(html.getBytes(StandardCharsets.UTF_8)) + "\"}");
+        answers.add("{\"messageType\":\"CRes\",\"challengeCompletionInd\":\"Y\"}");
+        client.validate();
+        assertEquals(html, client.content.html.text());
+        client.setInput("otp=123456");
+        client.validate();
+        assertEquals("otp=123456", received.get(1).getString("challengeHTMLDataEntry"));
+        assertFalse(received.get(1).has("challengeDataEntry"));
     }
 
     @Test

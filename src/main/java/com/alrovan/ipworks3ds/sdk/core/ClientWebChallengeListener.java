@@ -1,20 +1,29 @@
 package com.alrovan.ipworks3ds.sdk.core;
 
+import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import app.device.info.ChallengeActivity;
+import app.device.info.SecurityCore;
 
-// HTML challenge screen; buildChallengeView skips the native views for HTML challenges.
+// HTML challenge screen: the ACS's HTML in a WebView; the data its form sends (the query of the
+// address the form opens) is submitted.
 public class ClientWebChallengeListener extends ChallengeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        buildChallengeView(this, this, new View.OnClickListener() {
+        WebView page = new WebView(this);
+        page.setWebViewClient(new WebViewClient() {
             @Override
-            public void onClick(View v) {
-                submit(null, ClientWebChallengeListener.this);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String data = Uri.parse(url).getEncodedQuery();
+                submit(data == null ? "" : data, ClientWebChallengeListener.this);
+                return true;
             }
         });
+        setContentView(page);
+        page.loadDataWithBaseURL(null, SecurityCore.INSTANCE.getSession().client.content.html.text(), "text/html", "UTF-8", null);
     }
 }
