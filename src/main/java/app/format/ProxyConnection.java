@@ -2539,6 +2539,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                     boolean enabled = request.asBoolean();
                     if (ensureSslConnection()) {
                         sslConnection.verifyChain = enabled;
+                        sslConnection.resetTrust();
                     }
                 } else if (request.matchesKey(StringDecoder.decode(797, 28, 117))) {
                     if (request.bare) {

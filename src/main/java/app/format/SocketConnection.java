@@ -654,12 +654,8 @@ public class SocketConnection extends Environment2 implements Tagged {
       session.pendingState = null;
       session.currentState = null;
       session.pendingMessage = "";
-      // A client starts the handshake; a server session is set to state 2 and waits for the peer.
-      if (session.clientMode) {
-        session.startHandshake();
-      } else {
-        session.connectionState = 2;
-      }
+      // A client sends its hello; a server's engine waits for the peer's.
+      session.startHandshake();
     } catch (java.lang.Exception e) {
       session.handleException(e);
       throw new CryptoException(e);

@@ -7,19 +7,16 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import java.security.cert.CertificateException;
-
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 
 /**
  * SSL/TLS connection running over a plain socket.
  */
-public class SslConnection extends Environment2 {
+public class SslConnection extends Environment2 implements ResultCallback {
     public String sessionHost = nullSessionId;
     public int minCipherBits = 0;
     public String statusText = "";
@@ -211,55 +208,36 @@ public class SslConnection extends Environment2 {
     }
 
     /**
-     * Wraps the plain socket in an SSLSocket for the host. The server certificate is handed to
-     * sendPacket with the platform's verdict preset; a certificate left unaccepted fails the
-     * handshake when strict is set. A failure is kept in lastError.
+     * Wraps the plain socket in an SSLSocket for the host, with clientCert as its key and the
+     * protocols of the mask in bufferSize. The peer certificate is handed to sendPacket with the
+     * platform's verdict preset; a certificate left unaccepted fails the handshake when strict is
+     * set. A failure is kept in lastError.
      */
     public void connect(Socket plainSocket, String host, boolean autoClose, Object session, boolean strict) {
         try {
             if (context == null) {
                 SSLContext created = providerName.length() > 0 && !providerName.equals("*")
                         ? SSLContext.getInstance(protocolVersion, providerName) : SSLContext.getInstance(protocolVersion);
-                created.init(null, new TrustManager[]{new CertificateCheck(strict)}, null);
+                created.init(TlsProtocolHandler.keyManagers(clientCert), new TrustManager[]{new TlsProtocolHandler.PeerCheck(this, verifyChain, strict)}, null);
                 context = created;
             }
             sslSocket = (SSLSocket) context.getSocketFactory().createSocket(plainSocket, host, plainSocket.getPort(), autoClose);
+            String[] enabled = TlsProtocolHandler.protocolNames(bufferSize, sslSocket.getSupportedProtocols());
+            if (enabled.length > 0) sslSocket.setEnabledProtocols(enabled);
             this.plainSocket = plainSocket;
         } catch (Exception e) {
             lastError = new CryptoException(e);
         }
     }
 
-    // Passes the peer certificate to the owner through sendPacket.
-    public class CertificateCheck implements X509TrustManager {
-        public final boolean strict;
+    // The trust check's hand-off: keeps the peer certificate and passes it to sendPacket.
+    public void handle(byte[] data, String subject, String issuer, String info, boolean[] accept) {
+        serverCert = new Credential(data);
+        sendPacket(data, subject, issuer, info, accept);
+    }
 
-        public CertificateCheck(boolean strict) {
-            this.strict = strict;
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            checkServerTrusted(chain, authType);
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            boolean[] accept = {false};
-            String info = verifyChain ? TlsProtocolHandler.platformCheck(chain, authType, accept) : "";
-            X509Certificate cert = chain[0];
-            String subject = cert.getSubjectX500Principal().getName();
-            serverCert = new Credential(cert.getEncoded());
-            sendPacket(cert.getEncoded(), subject, cert.getIssuerX500Principal().getName(), info, accept);
-            if (!accept[0] && strict) {
-                throw new CertificateException(subject);
-            }
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
+    public void logMessage(String message) {
+        log(message);
     }
 
     public void resetKeys() {

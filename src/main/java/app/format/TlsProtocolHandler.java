@@ -7,6 +7,8 @@ import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -112,7 +114,8 @@ public class TlsProtocolHandler {
         SSLContext context = session != null && reuseSession ? session.context : null;
         if (context == null) {
             context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new PeerCheck()}, null);
+            // With certCheck off the peer's certificate is taken unseen.
+            context.init(keyManagers(clientCert), new TrustManager[]{new PeerCheck(certCheck ? owner : null, certCheck, certCheck)}, null);
         }
         session = new TlsSession(context);
         int port = transport != null && transport.socket != null ? transport.socket.getPort() : -1;
@@ -120,7 +123,9 @@ public class TlsProtocolHandler {
         engine.setUseClientMode(clientMode);
         String[] enabled = protocolNames(protocols, engine.getSupportedProtocols());
         if (enabled.length > 0) engine.setEnabledProtocols(enabled);
-        if (!cipherList.equals("*")) engine.setEnabledCipherSuites(ByteUtil.splitString(cipherList, ";", true));
+        // The TLS cipher list, when set, stands before the general one.
+        String suites = ciphers.equals("*") ? cipherList : ciphers;
+        if (!suites.equals("*")) engine.setEnabledCipherSuites(ByteUtil.splitString(suites, ";", true));
         if (serverName.length() > 0) {
             SSLParameters params = engine.getSSLParameters();
             Vector names = new Vector();
@@ -239,8 +244,31 @@ public class TlsProtocolHandler {
         }
     }
 
-    // Hands the peer certificate to the owner with the platform's verdict preset.
-    public class PeerCheck implements X509TrustManager {
+    // The certificate with its private key (PKCS#8) as the key for the handshake; null (none)
+    // when there is no certificate or key.
+    public static KeyManager[] keyManagers(Credential cert) throws Exception {
+        if (cert == null || cert.certificate == null || !cert.hasPrivateKey()) return null;
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setKeyEntry("key", CertUtil.privateFromPkcs8(CertUtil.decode(cert.privateKeyData)), new char[0], cert.getCertificates());
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(store, new char[0]);
+        return factory.getKeyManagers();
+    }
+
+    // Hands the peer certificate to the owner with the platform's verdict preset when verify is
+    // set; a certificate left unaccepted fails the handshake when strict is set.
+    public static class PeerCheck implements X509TrustManager {
+        public final ResultCallback owner;
+        public final boolean verify;
+        public final boolean strict;
+
+        public PeerCheck(ResultCallback owner, boolean verify, boolean strict) {
+            this.owner = owner;
+            this.verify = verify;
+            this.strict = strict;
+        }
+
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             checkServerTrusted(chain, authType);
@@ -248,15 +276,14 @@ public class TlsProtocolHandler {
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            if (!certCheck) return;
             boolean[] accept = {false};
-            String info = platformCheck(chain, authType, accept);
+            String info = verify ? platformCheck(chain, authType, accept) : "";
             X509Certificate cert = chain[0];
             String subject = cert.getSubjectX500Principal().getName();
             if (owner != null) {
                 owner.handle(cert.getEncoded(), subject, cert.getIssuerX500Principal().getName(), info, accept);
             }
-            if (!accept[0]) throw new CertificateException(subject);
+            if (!accept[0] && strict) throw new CertificateException(subject);
         }
 
         @Override
