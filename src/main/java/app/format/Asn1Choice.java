@@ -52,7 +52,7 @@ public class Asn1Choice extends TlvReader
                 content = new ObjectIdentifier();
             }
             else if (tag.oidString.equals(Constants.sessionStateType)) {
-                content = new SessionStateMessage();
+                content = new ExtendedSequence();
             }
             else if (tag.oidString.equals(Constants.int32Type)) {
                 content = new Int32Node();

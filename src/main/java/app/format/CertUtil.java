@@ -955,7 +955,12 @@ public class CertUtil {
 
     static byte[] jwkBytes(org.json.JSONObject jwk, String name) {
         String v = jwk.optString(name, null);
-        return v == null ? null : java.util.Base64.getUrlDecoder().decode(v);
+        if (v == null) return null;
+        TextCodec codec = new TextCodec(null, new Object());
+        codec.encoding = 14;
+        codec.setDecodeInput(TextBuffer.stringToBytes(v), 0, v.length());
+        codec.decode();
+        return codec.decodedData;
     }
 
     /**
@@ -969,6 +974,7 @@ public class CertUtil {
                 jwk = jwk.getJSONArray("keys").getJSONObject(0);
             }
             String kty = jwk.getString("kty");
+            int curve = java.util.Arrays.asList(EcKeyRecord.CURVES).indexOf(jwk.optString("crv"));
             if (kty.equals("RSA")) {
                 hs.state = 1;
                 RsaKeyParams2 r = hs.rsaPrivate;
@@ -980,19 +986,19 @@ public class CertUtil {
                 r.exponent1 = jwkBytes(jwk, "dp");
                 r.exponent2 = jwkBytes(jwk, "dq");
                 r.crtCoefficient = jwkBytes(jwk, "qi");
-            } else if (kty.equals("EC")) {
+            } else if (kty.equals("EC") && curve >= 0 && curve <= 2) {
                 hs.state = 3;
-                hs.keyBlockA.keyType = curveType(jwk.getString("crv"));
+                hs.keyBlockA.keyType = curve;
                 hs.keyBlockA.firstPart = jwkBytes(jwk, "x");
                 hs.keyBlockA.secondPart = jwkBytes(jwk, "y");
                 hs.keyBlockA.sourceBytes = jwkBytes(jwk, "d");
-            } else if (kty.equals("OKP")) {
+            } else if (kty.equals("OKP") && curve > 2) {
                 hs.state = 4;
-                hs.keyBlockB.keyType = jwk.getString("crv").equals("Ed448") ? 4 : 3;
+                hs.keyBlockB.keyType = curve;
                 hs.keyBlockB.publicKey = jwkBytes(jwk, "x");
                 hs.keyBlockB.privateKey = jwkBytes(jwk, "d");
             } else {
-                throw new CryptoException(271, kty);
+                throw new CryptoException(271, kty + " " + jwk.optString("crv"));
             }
             java.util.Iterator names = jwk.keys();
             while (names.hasNext()) {
@@ -1265,6 +1271,11 @@ public class CertUtil {
     public static KeyBundle2 parse(Credential credential) {
         HandshakeState hs = new HandshakeState();
         readPrivateKey(hs, credential.privateKeyData);
+        return keyBundleOf(hs);
+    }
+
+    /** The elliptic-curve key of key data; other kinds of key are refused. */
+    static KeyBundle2 keyBundleOf(HandshakeState hs) {
         if (hs.state == 3) return hs.keyBlockA;
         if (hs.state == 4) return hs.keyBlockB;
         throw new CryptoException(271, String.valueOf(hs.state));

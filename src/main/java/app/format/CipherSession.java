@@ -818,7 +818,9 @@ public class CipherSession extends Environment2 {
                     AddressUtils.decodeBytes(ByteUtil.toBytes(deferred), 0, deferred.length(), g3);
                     messageBuilder.yCoordinate.setBytes(g3.toBytes());
                 } else if (g4.contentEquals(StringDecoder3.decode(1755, 3, 47))) {
-                    EcKeyRecord.parseFields(jsonWriter, messageBuilder.parameters);
+                    HandshakeState epk = new HandshakeState();
+                    CertUtil.readKeyBlob(epk, jsonWriter.currentValue());
+                    messageBuilder.parameters.header.copyFrom(CertUtil.keyBundleOf(epk), true);
                 } else {
                     // Unrecognised members are kept as extra entries rather than rejected.
                     messageBuilder.addField(g4.asString(), deferred, C0);

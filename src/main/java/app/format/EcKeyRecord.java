@@ -1,7 +1,8 @@
 package app.format;
 
-import java.util.Base64;
 import java.util.Vector;
+
+import app.format2.AddressUtils;
 
 /**
  * JWE protected header (RFC 7516 section 4, RFC 7518 sections 4 and 5): the key management
@@ -180,30 +181,6 @@ public class EcKeyRecord extends MessageBuilder {
             addEntry(fields, "p2c", String.valueOf(iterationCount), 1);
     }
 
-    /** Reads the epk member (a JWK) selected in reader into key. */
-    public static void parseFields(JsonWriter reader, SessionState key) {
-        JsonWriter jwk = new JsonWriter(null, new Object());
-        jwk.source = reader.currentValue();
-        jwk.parse();
-        KeyBundle2 header = key.header;
-        header.clear();
-        String crv = jwk.select("/json/crv") ? jwk.currentValue() : "";
-        header.keyType = -1;
-        for (int i = 0; i < CURVES.length; i++) {
-            if (CURVES[i].equals(crv))
-                header.keyType = i;
-        }
-        if (header.keyType == -1)
-            throw new CryptoException(115, "Unsupported epk curve: " + crv);
-        byte[] x = jwk.select("/json/x") ? base64urlDecode(jwk.currentValue()) : null;
-        if (header.keyType <= 2) {
-            header.firstPart = x;
-            header.secondPart = jwk.select("/json/y") ? base64urlDecode(jwk.currentValue()) : null;
-        } else {
-            header.publicKey = x;
-        }
-    }
-
     static String toJwk(KeyBundle2 key) {
         JsonWriter w = new JsonWriter(null, new Object());
         w.beginObject();
@@ -241,14 +218,9 @@ public class EcKeyRecord extends MessageBuilder {
     }
 
     static String base64url(byte[] data) {
-        return data == null ? "" : Base64.getUrlEncoder().withoutPadding().encodeToString(data);
-    }
-
-    static byte[] base64urlDecode(String text) {
-        try {
-            return Base64.getUrlDecoder().decode(text);
-        } catch (IllegalArgumentException e) {
-            throw new CryptoException(115, "Malformed base64url value in the header");
-        }
+        TextBuffer out = new TextBuffer();
+        if (data != null)
+            AddressUtils.encodeBytes(data, 0, data.length, 14, out);
+        return out.asString();
     }
 }

@@ -7,7 +7,7 @@ package app.format;
  */
 public class EncodedSequence extends TlvReader {
    public CipherVariant header = new CipherVariant();
-   public PayloadElement payload = new PayloadElement();
+   public ZeroBody payload = new ZeroBody();
    public CompactSettings extra = new CompactSettings();
    public Leaf body = new Leaf();
    public ContainerElement leadingNode = new ContainerElement();

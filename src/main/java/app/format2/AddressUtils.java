@@ -403,7 +403,6 @@ public class AddressUtils {
     public static void decodeBytes(byte[] source, int offset, int length, TextBuffer target) {
         TextCodec decoder = new TextCodec(null, new Object());
         decoder.decodeStrict = false;
-        decoder.decodeStrict = false;
         decoder.setDecodeInput(source, offset, length);
         decoder.encoding = 14;
         try {
