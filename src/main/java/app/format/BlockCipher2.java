@@ -1,8 +1,7 @@
 package app.format;
 
 /**
- * Twofish block mode of the inverse direction (forward in modes 3, 4 and 6); the twin of
- * CompactBlockCipher.
+ * Twofish block mode of the inverse direction (forward in modes 3, 4 and 6).
  */
 public class BlockCipher2 extends BlockCipherMode4 {
 

@@ -1,7 +1,7 @@
 package app.format;
 
 /**
- * Blowfish block mode of the forward direction (the inverse twin is KeyedBlockCipher5).
+ * Blowfish block mode of the forward direction.
  */
 public class BlowfishCipher extends BlockCipherMode {
 

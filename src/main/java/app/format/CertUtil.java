@@ -171,8 +171,6 @@ public class CertUtil {
         }
     }
 
-    // ---------------------------------------------------------------- names
-
     static String attributeName(String oid) {
         switch (oid) {
             case "2.5.4.3": return "CN";
@@ -335,8 +333,6 @@ public class CertUtil {
             throw new CryptoException(e);
         }
     }
-
-    // ---------------------------------------------------------------- key data
 
     static byte[] unsigned(BigInteger v) {
         byte[] b = v.toByteArray();
@@ -713,7 +709,6 @@ public class CertUtil {
         return ByteUtil.bytesToRawString(ByteUtil.transformWithFlags(1, params.publicKey.getEncoded(), 0,
                 params.publicKey.getEncoded().length, true));
     }
-    // ---------------------------------------------------------------- SSH key formats
 
     /** Reads SSH wire data (RFC 4251): uint32 lengths, strings and mpints. */
     static class SshReader {
@@ -1018,8 +1013,6 @@ public class CertUtil {
         fillFromKeys(hs, null, toPublicKey(spki));
     }
 
-    // ---------------------------------------------------------------- certificate writing
-
     static void writeName(BerBuffer out, String name) {
         out.beginSequence();
         String[] parts = name.indexOf('=') > 0 ? name.split("\\s*,\\s*") : new String[] {"CN=" + name};
@@ -1119,8 +1112,6 @@ public class CertUtil {
             throw new CryptoException(e, 271, e.getMessage());
         }
     }
-
-    // ---------------------------------------------------------------- certificate manager
 
     /** A shared option of the certificate manager. */
     public static int globalOption = 0;

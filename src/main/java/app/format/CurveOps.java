@@ -168,8 +168,6 @@ public class CurveOps {
             limbs[i] = v.shiftRight(32 * i).intValue();
     }
 
-    // ---- X25519 / X448 (RFC 7748, 5) ----
-
     static byte[] montgomeryLadder(byte[] k, BigInteger u, BigInteger p, BigInteger a24, int bits, int size) {
         BigInteger scalar = fromLittleEndian(k, size);
         BigInteger x1 = u.mod(p), x2 = ONE, z2 = BigInteger.ZERO, x3 = x1, z3 = ONE, t;
@@ -219,8 +217,6 @@ public class CurveOps {
         kk[55] |= (byte) 0x80;
         System.arraycopy(montgomeryLadder(kk, fromLittleEndian(u, 56), P448, BigInteger.valueOf(39081), 448, 56), 0, out, 0, 56);
     }
-
-    // ---- Ed25519 ----
 
     /** Reduces the 64-byte value h mod L in place: the result fills h[0..32), the rest is zeroed. */
     public static void reduceScalar(byte[] h) {
@@ -291,8 +287,6 @@ public class CurveOps {
         BigInteger v = fromLittleEndian(r, 32).add(fromLittleEndian(k, 32).multiply(fromLittleEndian(s, 32))).mod(L25519);
         System.arraycopy(toLittleEndian(v, 32), 0, sig, off, 32);
     }
-
-    // ---- Ed448 ----
 
     /** Decodes the 57-byte point at in[0..57). */
     public static boolean decodeField(FieldElement point, byte[] in) {

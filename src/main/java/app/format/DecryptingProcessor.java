@@ -1,7 +1,7 @@
 package app.format;
 
 /**
- * ChaCha20 stream mode of the forward direction; the twin of DigestProcessor.
+ * ChaCha20 stream mode of the forward direction.
  */
 public class DecryptingProcessor extends BlockCipherMode {
     public ChaChaState engine;

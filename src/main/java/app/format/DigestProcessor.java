@@ -2,7 +2,7 @@ package app.format;
 
 /**
  * ChaCha20 stream mode of the inverse direction (ChaChaState keystream from a 32-byte key, a
- * 12- or 8-byte nonce and a block counter); the twin of DecryptingProcessor.
+ * 12- or 8-byte nonce and a block counter).
  */
 public class DigestProcessor extends BlockCipherMode4 {
     public ChaChaState engine;

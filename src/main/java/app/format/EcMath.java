@@ -5,15 +5,13 @@ import java.math.BigInteger;
 /**
  * Field and curve arithmetic on LargeInt for the CardParams curves. Mode 24577 curves are
  * y^2 = x^3 + ax + b over GF(p); mode 24578 curves are y^2 + xy = x^3 + ax^2 + b over GF(2^m),
- * where p holds the reduction polynomial (bit i = coefficient of x^i). The names are the ones
- * the callers use; each method says what it computes. The int "method" argument (the profile's
- * block size) only names the curve and is not needed here. A point at infinity has wordCount 0.
+ * where p holds the reduction polynomial (bit i = coefficient of x^i). The int "method" argument
+ * (the profile's block size) only names the curve and is not needed here. A point at infinity
+ * has wordCount 0.
  */
 public class EcMath {
     static final BigInteger TWO = BigInteger.valueOf(2);
     static final BigInteger THREE = BigInteger.valueOf(3);
-
-    // --- helpers ---
 
     static BigInteger big(LargeInt x) {
         return x.toBigInteger();
@@ -50,8 +48,6 @@ public class EcMath {
         BigInteger m = big(p);
         return m.signum() == 0 ? big(a).signum() == 0 : big(a).mod(m).signum() == 0;
     }
-
-    // --- GF(p), mode 24577 ---
 
     /** out = a - b mod p. */
     public static void modAdd(LargeInt a, LargeInt b, LargeInt p, LargeInt out) {
@@ -169,8 +165,6 @@ public class EcMath {
         setPadded(outY, yv, p);
         return true;
     }
-
-    // --- GF(2^m), mode 24578 ---
 
     static BigInteger gfReduce(BigInteger a, BigInteger f) {
         int m = f.bitLength() - 1;

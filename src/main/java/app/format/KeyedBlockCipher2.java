@@ -1,7 +1,7 @@
 package app.format;
 
 /**
- * 3DES (EDE) block mode of the forward direction (the inverse twin is TripleDesCipher).
+ * 3DES (EDE) block mode of the forward direction.
  */
 public class KeyedBlockCipher2 extends BlockCipherMode {
 

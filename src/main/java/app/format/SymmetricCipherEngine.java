@@ -1,8 +1,7 @@
 package app.format;
 
 /**
- * Rijndael block mode of the forward direction, for 16-, 24- or 32-byte blocks; the twin of
- * KeyedBlockCipher.
+ * Rijndael block mode of the forward direction, for 16-, 24- or 32-byte blocks.
  */
 public class SymmetricCipherEngine extends BlockCipherMode {
 

@@ -1,8 +1,7 @@
 package app.format;
 
 /**
- * XTEA block mode of the inverse direction (forward in modes 3, 4 and 6); the twin of
- * KeystreamMode.
+ * XTEA block mode of the inverse direction (forward in modes 3, 4 and 6).
  */
 public class XteaCipher extends BlockCipherMode4 {
 

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The SDK settings taken from the app's configuration. The field names are the ones the checks
- * read: language holds the signing-certificate thumbprint, useCache turns on the crash handler,
- * optionalKeys are the trusted installers, errorCodes the blocked apps and showDialog lets an
- * app without a recorded installer pass the installer check.
+ * The SDK settings taken from the app's configuration, as the checks read them: language holds
+ * the signing-certificate thumbprint, useCache turns on the crash handler, optionalKeys are the
+ * trusted installers, errorCodes the blocked apps and showDialog lets an app without a recorded
+ * installer pass the installer check.
  */
 public class ChallengeSettings {
     public List<String> parameterKeys;
