@@ -4,8 +4,8 @@ import org.bouncycastle.crypto.engines.CAST5Engine;
 
 /**
  * CAST-128 (RFC 2144) over 64-bit big-endian blocks: 12 rounds for keys up to 80 bits, else 16.
- * The S-boxes and key schedule are BouncyCastle's CAST5Engine's; the rounds run here on the
- * masking (Km) and rotation (Kr) subkeys.
+ * The S-boxes, key schedule and round functions are BouncyCastle's CAST5Engine's; the Feistel
+ * rounds run here on the masking (Km) and rotation (Kr) subkeys.
  */
 public class CipherOps extends CAST5Engine {
 
