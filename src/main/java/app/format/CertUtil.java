@@ -171,8 +171,6 @@ public class CertUtil {
         }
     }
 
-    // ---------------------------------------------------------------- names
-
     static String attributeName(String oid) {
         switch (oid) {
             case "2.5.4.3": return "CN";
@@ -335,8 +333,6 @@ public class CertUtil {
             throw new CryptoException(e);
         }
     }
-
-    // ---------------------------------------------------------------- key data
 
     static byte[] unsigned(BigInteger v) {
         byte[] b = v.toByteArray();
@@ -713,7 +709,6 @@ public class CertUtil {
         return ByteUtil.bytesToRawString(ByteUtil.transformWithFlags(1, params.publicKey.getEncoded(), 0,
                 params.publicKey.getEncoded().length, true));
     }
-    // ---------------------------------------------------------------- SSH key formats
 
     /** Reads SSH wire data (RFC 4251): uint32 lengths, strings and mpints. */
     static class SshReader {
@@ -955,7 +950,12 @@ public class CertUtil {
 
     static byte[] jwkBytes(org.json.JSONObject jwk, String name) {
         String v = jwk.optString(name, null);
-        return v == null ? null : java.util.Base64.getUrlDecoder().decode(v);
+        if (v == null) return null;
+        TextCodec codec = new TextCodec(null, new Object());
+        codec.encoding = 14;
+        codec.setDecodeInput(TextBuffer.stringToBytes(v), 0, v.length());
+        codec.decode();
+        return codec.decodedData;
     }
 
     /**
@@ -969,6 +969,7 @@ public class CertUtil {
                 jwk = jwk.getJSONArray("keys").getJSONObject(0);
             }
             String kty = jwk.getString("kty");
+            int curve = java.util.Arrays.asList(EcKeyRecord.CURVES).indexOf(jwk.optString("crv"));
             if (kty.equals("RSA")) {
                 hs.state = 1;
                 RsaKeyParams2 r = hs.rsaPrivate;
@@ -980,19 +981,19 @@ public class CertUtil {
                 r.exponent1 = jwkBytes(jwk, "dp");
                 r.exponent2 = jwkBytes(jwk, "dq");
                 r.crtCoefficient = jwkBytes(jwk, "qi");
-            } else if (kty.equals("EC")) {
+            } else if (kty.equals("EC") && curve >= 0 && curve <= 2) {
                 hs.state = 3;
-                hs.keyBlockA.keyType = curveType(jwk.getString("crv"));
+                hs.keyBlockA.keyType = curve;
                 hs.keyBlockA.firstPart = jwkBytes(jwk, "x");
                 hs.keyBlockA.secondPart = jwkBytes(jwk, "y");
                 hs.keyBlockA.sourceBytes = jwkBytes(jwk, "d");
-            } else if (kty.equals("OKP")) {
+            } else if (kty.equals("OKP") && curve > 2) {
                 hs.state = 4;
-                hs.keyBlockB.keyType = jwk.getString("crv").equals("Ed448") ? 4 : 3;
+                hs.keyBlockB.keyType = curve;
                 hs.keyBlockB.publicKey = jwkBytes(jwk, "x");
                 hs.keyBlockB.privateKey = jwkBytes(jwk, "d");
             } else {
-                throw new CryptoException(271, kty);
+                throw new CryptoException(271, kty + " " + jwk.optString("crv"));
             }
             java.util.Iterator names = jwk.keys();
             while (names.hasNext()) {
@@ -1011,8 +1012,6 @@ public class CertUtil {
     public static void loadFromKeyInfo(HandshakeState hs, AlgorithmCodec spki) {
         fillFromKeys(hs, null, toPublicKey(spki));
     }
-
-    // ---------------------------------------------------------------- certificate writing
 
     static void writeName(BerBuffer out, String name) {
         out.beginSequence();
@@ -1113,8 +1112,6 @@ public class CertUtil {
             throw new CryptoException(e, 271, e.getMessage());
         }
     }
-
-    // ---------------------------------------------------------------- certificate manager
 
     /** A shared option of the certificate manager. */
     public static int globalOption = 0;
@@ -1265,6 +1262,11 @@ public class CertUtil {
     public static KeyBundle2 parse(Credential credential) {
         HandshakeState hs = new HandshakeState();
         readPrivateKey(hs, credential.privateKeyData);
+        return keyBundleOf(hs);
+    }
+
+    /** The elliptic-curve key of key data; other kinds of key are refused. */
+    static KeyBundle2 keyBundleOf(HandshakeState hs) {
         if (hs.state == 3) return hs.keyBlockA;
         if (hs.state == 4) return hs.keyBlockB;
         throw new CryptoException(271, String.valueOf(hs.state));
