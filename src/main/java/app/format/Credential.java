@@ -1,11 +1,15 @@
 package app.format;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -61,13 +65,34 @@ public class Credential {
         readCertificate();
     }
 
-    /** A certificate in a binary store, with its private key bytes when there are any. */
+    /**
+     * The entry whose certificate has the given subject in a key store (types 2 and 4 name its
+     * file, 3 and 5 give its bytes), with the entry's private key (PKCS#8) when it holds one.
+     */
     public Credential(int storeType, byte[] store, String password, String subject, byte[] privateKeyData) {
         this.storeType = storeType;
         this.storeBytes = store;
         this.password = password;
         this.subject = subject;
         this.privateKeyData = privateKeyData;
+        char[] key = password != null && password.length() > 0 ? password.toCharArray() : null;
+        try (InputStream in = storeType == 2 || storeType == 4 ? new FileInputStream(new String(store)) : new ByteArrayInputStream(store)) {
+            KeyStore keyStore = CertUtil.getKeyStore(storeType, null);
+            keyStore.load(in, key);
+            for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements() && encoded == null; ) {
+                String alias = aliases.nextElement();
+                Certificate cert = keyStore.getCertificate(alias);
+                if (cert instanceof X509Certificate && ((X509Certificate) cert).getSubjectDN().getName().equals(subject)) {
+                    encoded = cert.getEncoded();
+                    if (keyStore.isKeyEntry(alias)) {
+                        this.privateKeyData = keyStore.getKey(alias, key).getEncoded();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new CryptoException(e);
+        }
+        readCertificate();
     }
 
     // Parses encoded as an X.509 certificate and fills data; bytes that are no certificate leave
