@@ -30,14 +30,14 @@ public class Cipher128Spec extends AbstractBuffer
     // Mode 7 gives a CMAC transform and ignores the IV.
     if (mode == 7)
       return new CmacCipher(key, false);
-    return new BlockCipherMode5(key, iv, mode, direction, blockSize);
+    return new BlockCipherMode5(key, iv, mode, direction, ivBits);
   }
 
   public Transform newDecryptor(byte[] key, byte[] iv)
   {
     if (mode == 7)
       return new CmacCipher(key, true);
-    return new BlockCipherMode2(key, iv, mode, direction, blockSize);
+    return new BlockCipherMode2(key, iv, mode, direction, ivBits);
   }
 
   public void generateKey()

@@ -76,6 +76,16 @@ public class AesModesTest {
     }
 
     @Test
+    public void cfb8() throws Exception {
+        Cipher128Spec spec = aes(KEY, IV, 4, 1);
+        // As CryptoCipher.updateIvSize sets it for an 8-bit segment
+        spec.setIvBits(8);
+        Cipher jdk = Cipher.getInstance("AES/CFB8/NoPadding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
+        check(spec, PLAIN, jdk.doFinal(PLAIN));
+    }
+
+    @Test
     public void ofb() {
         check(aes(KEY, IV, 3, 1), PLAIN, hex("3b3fd92eb72dad20333449f8e83cfb4a7789508d16918f03f53c52dac54ed825"));
     }
