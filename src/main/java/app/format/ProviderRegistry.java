@@ -121,6 +121,9 @@ public class ProviderRegistry extends CryptoProvider {
 
     @Override
     public ByteSink newRandom(String name) throws LicenseException {
+        if (!this.randomNames.contains(normalize(name))) {
+            throw new LicenseException(name);
+        }
         return new SecureRandomSource2();
     }
 }

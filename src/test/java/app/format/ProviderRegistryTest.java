@@ -47,5 +47,10 @@ public class ProviderRegistryTest {
             fail();
         } catch (LicenseException expected) {
         }
+        try {
+            CryptoProvider.current.newRandom("no-such-rng");
+            fail();
+        } catch (LicenseException expected) {
+        }
     }
 }
