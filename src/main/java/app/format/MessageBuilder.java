@@ -152,7 +152,7 @@ public abstract class MessageBuilder extends Base {
    public final void transformInto(String src, TextBuffer encoded) {
       TextBuffer temp = new TextBuffer();
       encoded.reset();
-      AddressUtils.streamStringBytes(src, temp);
+      temp.setBytes(ByteUtil.toBytes(src));
       byte[] bytes = temp.toBytes();
       AddressUtils.encodeBytes(bytes, 0, temp.length(), 14, encoded);
    }
