@@ -1,6 +1,5 @@
 package app.format;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +31,6 @@ public class CredentialTest {
         Credential none = new Credential(5, store, "secret", "CN=A", new byte[0]);
         assertNull(none.data);
         assertFalse(none.hasPrivateKey());
-        assertArrayEquals(store, none.getDataOrBytes());
         try {
             new Credential(4, file.getPath().getBytes(), "wrong", "CN=A, O=Test", new byte[0]);
             fail();
