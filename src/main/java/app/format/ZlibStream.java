@@ -127,7 +127,7 @@ public class ZlibStream extends Environment2 {
             // Bytes already read are removed from the buffer, and position -1 marks that nothing
             // is consumed.
             if (state.position >= 0 && state.buffer.position > 0) {
-                state.buffer.removeRange(0, state.position);
+                state.buffer.removeRange(0, state.position + 1);
                 state.position = -1;
             }
         } catch (IOException ioe) {
