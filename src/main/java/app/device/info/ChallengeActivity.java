@@ -614,6 +614,8 @@ public class ChallengeActivity extends AppCompatActivity {
                     attempt = Integer.parseInt(session.execute(AddressUtils.decodeText(317, 22, 37)));
                 } catch (ProtocolException ignored) {
                     attempt = 1;
+                } catch (NumberFormatException ignored) {
+                    attempt = 1;
                 }
 
                 // onBlocked fires only when no attempts remain and the code is exactly 1402. Every
