@@ -37,15 +37,15 @@ public class AesGcmMode extends AbstractCipherFactory {
             version = ByteUtil.substringFrom(version, 2);
          }
 
-         // The major number ends at the first '.' (46), else at the first '-' (45), else after one
-         // character.
+         // The major number ends at the first '.' (46), else at the first '-' (45), else at the end
+         // of the string.
          int dotIndex = version.indexOf(46);
          int dashIndex = version.indexOf(45);
          if (dotIndex <= -1) {
             if (dashIndex > -1) {
                dotIndex = dashIndex;
             } else {
-               dotIndex = 1;
+               dotIndex = version.length();
             }
          }
 
