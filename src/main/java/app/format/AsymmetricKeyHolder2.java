@@ -63,17 +63,19 @@ public class AsymmetricKeyHolder2 extends AsymmetricKeyHolder {
     @Override
     public int getKeyLength() {
         PublicKey pk = this.publicKey;
-        if (pk != null) {
-            // The cast assumes keys were set by this class's constructor; a key of another class
-            // would fail here.
+        if (pk instanceof EncodedPublicKey) {
+            // Keys from the local encoded classes carry their data; provider keys use the stored
+            // encodings below.
             EncodedPublicKey epk = (EncodedPublicKey) pk;
             return epk.keyData != null ? epk.keyData.length : 0;
         }
         PrivateKey privateKey = this.privateKey;
-        if (privateKey != null) {
+        if (pk == null && privateKey instanceof EncodedPrivateKey) {
             EncodedPrivateKey epk = (EncodedPrivateKey) privateKey;
             return epk.keyData != null ? epk.keyData.length : 0;
         }
+        if (pk != null && this.publicEncoded != null) return this.publicEncoded.length;
+        if (pk == null && privateKey != null && this.privateEncoded != null) return this.privateEncoded.length;
         return 0;
     }
 }
