@@ -592,7 +592,7 @@ public class BerBuffer {
       }
       int value = ((data[pos] & 0xFF & 0x80) != 0) ? -1 : 0;
       int i = 0;
-      while (i < length) {
+      while (i < Math.min(length, 4)) {
          value = (value << 8) | readByte();
          i++;
       }
