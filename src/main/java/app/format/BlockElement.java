@@ -35,12 +35,14 @@ public class BlockElement extends FrameRecord
 		if (padLength > 0) {
 			cc.writeByte((byte) padLength);
 			versionMinor |= 8;
+		} else {
+			versionMinor &= ~8;
 		}
 		cc.writeBytes(payload2);
 		if (padLength > 0)
 			cc.writeBytes(new byte[padLength]);
 		// serialize() always resets versionMajor to 0 and sets flag 8 only when padLength is
-		// positive; it never clears a flag left over from parsing.
+		// positive, and clears it otherwise.
 		versionMajor = 0;
 		payload = cc.toByteArray();
 		return super.serialize();
