@@ -1033,9 +1033,14 @@ public class CertUtil {
     }
 
     static void writeTime(BerBuffer out, Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        out.writeRaw(ByteUtil.toBytes(format.format(date)), 23);
+        String text = format.format(date);
+        if (text.compareTo("2050") < 0) {
+            out.writeRaw(ByteUtil.toBytes(text.substring(2)), 23);
+        } else {
+            out.writeRaw(ByteUtil.toBytes(text), 24);
+        }
     }
 
     /**
