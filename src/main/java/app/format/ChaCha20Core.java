@@ -167,6 +167,7 @@ public class ChaCha20Core
         localState[9] = ((int) (power >>> 32));
       }
       this.rounds = roundCount;
+      this.position = 0;
     } catch (Throwable thrown)
     {
       throw rethrowUnchecked(thrown);
