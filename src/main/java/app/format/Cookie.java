@@ -142,9 +142,9 @@ public class Cookie extends Base {
 
                while(pos < bytes.length) {
                   byte ch = bytes[pos++];
-                  // 37 is '%'. The next two hex digits become one byte. With fewer than two digits
-                  // left the decode may run past the end.
-                  if(ch == 37) {
+                  // 37 is '%'. The next two hex digits become one byte. With fewer than two
+                  // characters left the '%' is kept as it is.
+                  if(ch == 37 && pos + 1 < bytes.length) {
                      byte[] nums = new byte[1];
                      nums[0] = (byte) ((Character.digit(bytes[pos], 16) << 4) | Character.digit(bytes[pos + 1], 16));
                      pos += 2;
@@ -210,8 +210,8 @@ public class Cookie extends Base {
 
    @Override
    public int hashCode() {
-      // Uses identity hashing, so equal cookies may hash differently.
-      return super.hashCode();
+      // Hashes by name, so equal cookies hash the same.
+      return this.name.hashCode();
    }
 
    @Override
