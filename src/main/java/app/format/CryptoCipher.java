@@ -255,6 +255,7 @@ extends Environment2 {
                 // The buffer is cleared before decoding, so a new value replaces the old one
                 // instead of appending to it.
                 this.aadBuffer.reset();
+                this.finalAadBuffer.reset();
                 AddressUtils.parseHexInto(value, this.aadBuffer);
                 return "";
             }
@@ -548,7 +549,7 @@ extends Environment2 {
             this.paddingState = 0;
         }
         // A partially collected IV belongs only to decryption, so an encrypt call discards it.
-        if (!encrypt && this.paddingState == 1) {
+        if (encrypt && this.paddingState == 1) {
             this.paddingState = 0;
         }
         int blockBytes = this.getBlockSizeValue() / 8;
@@ -633,6 +634,7 @@ extends Environment2 {
             this.resetState();
             if (authMode != 0 && encrypt) {
                 this.aadBuffer.reset();
+                this.finalAadBuffer.reset();
                 output = ((InitVectorCipher)this.cipher).getIv();
                 // With useIv the tag is appended to the output. It is always kept in aadBuffer so
                 // it can be read back as text.
