@@ -262,13 +262,13 @@ public class EdDsaSigner extends Descriptor
         
         // With the cofactor flag set, the scalar is multiplied by params.scale through repeated
         // addition. The loop starts at 2 because the scalar already counts once. For example,
-        // scale 4 adds the copy two more times, which gives 4 times the scalar.
+        // scale 4 adds the copy three more times, which gives 4 times the scalar.
         if (useCofactor && params.scale > 1)
         {
             LargeInt cofactorVal = new LargeInt();
             LargeInt.assign(cofactorVal, scalarVal);
             
-            for (int i = 2; i < params.scale; ++i)
+            for (int i = 2; i <= params.scale; ++i)
                 LargeInt.add(scalarVal, cofactorVal, scalarVal);
         }
 
@@ -1284,10 +1284,10 @@ public class EdDsaSigner extends Descriptor
         LargeInt.fromBytesRange(message, 0, message.length, msgVal);
         LargeInt.fromBytesRange(nonce, 0, nonce.length, nonceVal);
         
-        // With encoding 1 and the cofactor flag set, the message value is reduced mod the order.
+        // With encoding 0 and the cofactor flag set, the message value is reduced mod the order.
         // Otherwise it is truncated to the order's bit length. For example, a 64-byte message
         // against a 256-bit order is shifted right by 512 - 256 = 256 bits.
-        if (encoding == 1 && cofactor)
+        if (encoding == 0 && cofactor)
         {
             if (LargeInt.isGreater(msgVal, orderVal))
             {
