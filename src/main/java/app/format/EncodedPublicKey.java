@@ -1,6 +1,7 @@
 package app.format;
 
 import java.security.PublicKey;
+import java.util.Arrays;
 
 /**
  * Public key held as raw encoded bytes plus the variant parameters naming its encoding.
@@ -47,8 +48,7 @@ public class EncodedPublicKey implements PublicKey
 
   public int hashCode()
   {
-    // Identity hash while equals compares contents, so equal keys can land in different hash
-    // buckets.
-    return super.hashCode();
+    // Hash of the key bytes, matching equals, which compares only the key bytes.
+    return Arrays.hashCode(keyData);
   }
 }
