@@ -115,6 +115,9 @@ public class EncodedSequence extends TlvReader {
 
             if (this.leadingNode.valid) {
                offset = this.leadingNode.parse(data, offset);
+               if (!this.leadingNode.done) {
+                  return offset;
+               }
             }
 
             offset = this.trailer.parse(data, offset);
