@@ -358,12 +358,14 @@ public class FrameHandler
 							}
 						}
 						
-						// END_STREAM on DATA moves state 1 to 4; in state 6 it only records
-						// endSeen.
+						// END_STREAM on DATA moves state 1 to 4 and state 5 to 6; in state 6 it
+						// only records endSeen.
 						if (df.isFlagged())
 						{
 							if (state == 1)
 								state = 4;
+							else if (state == 5)
+								state = 6;
 							else if (state == 6)
 								endSeen = true;
 						}
@@ -416,6 +418,8 @@ public class FrameHandler
 						{
 							if (state == 1)
 								state = 4;
+							else if (state == 5)
+								state = 6;
 							else if (state == 6)
 								endSeen = true;
 						}
