@@ -111,7 +111,7 @@ public class HpackHeaderFrame extends FrameRecord {
 				dynamicHeaders.add(headerName, headerValue);
 
 				dynamicHeaders.trimTo(handler.session.tableSize);
-			} else if ((currentByte & 0x10) == 16) // 0001b
+			} else if ((currentByte & 0xF0) == 16) // 0001b
 			{
 				if (currentByte == 16) // 0000b
 				{
