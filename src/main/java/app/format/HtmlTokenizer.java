@@ -319,10 +319,10 @@ public class HtmlTokenizer extends Environment2 {
                     System.arraycopy(charClassFlags, 0, charFlags, 0,
                             charClassFlags.length);
                 }
+                // digits become valid name-start characters
+                for (int d = 48; d < 58; d++)
+                    charFlags[d] |= 2;
             }
-            // digits become valid name-start characters
-            for (int d = 48; d < 58; d++)
-                charFlags[d] |= 2;
             decodeEntities = enable;
             return "";
         }
@@ -1235,7 +1235,7 @@ public class HtmlTokenizer extends Environment2 {
                                     state = 8;
                                     continue;
                                 }
-                                state = 5;
+                                state = 3;
                             }
                         }
                     }
@@ -1272,7 +1272,7 @@ public class HtmlTokenizer extends Environment2 {
                     nameEnd = position - 1;
                     emitAttribute();
                     valueStart = position - 1;
-                    state = 4;
+                    state = ch == '/' ? 3 : 4;
                     continue do_tokenize;
                 }
 
@@ -1333,6 +1333,11 @@ public class HtmlTokenizer extends Environment2 {
                         // The entity is resolved in state 15, which then returns here. The text
                         // before the '&' is appended there, using the nameEnd/valueStart range.
                         if (ch == '&') {
+                            if (!accumulating) {
+                                accumulating = true;
+                                textBuilder.setLength(0);
+                            }
+                            nameEnd = position - 1;
                             state = 15;
                             entityStart = position;
                             continue;
@@ -1812,6 +1817,8 @@ public class HtmlTokenizer extends Environment2 {
                                 markEnd = position;
                                 nameEnd = position - 3;
                                 emitComment();
+                                tagStart = position;
+                                state = 8;
                             }
                             continue do_tokenize;
                         }
