@@ -150,8 +150,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
 
     /**
      * Builds one credential per X509 entry in the chain, but each one takes its name from the
-     * first certificate. A missing chain makes getCertificateChain return null, and the loop then
-     * throws.
+     * first certificate. A missing chain yields an empty array.
      */
     @Override
     public Credential[] getEntries(String id) {
@@ -160,6 +159,9 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
         }
         Vector creds = new Vector();
         Certificate[] certs = getCertificateChain(id);
+        if (certs == null) {
+            return new Credential[0];
+        }
         for (int i = 0; i < certs.length; i++) {
             if (certs[i] instanceof X509Certificate) {
                 Credential credential = new Credential(storeType, passwordBytes, password, ((X509Certificate) certs[0]).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
@@ -332,8 +334,8 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
                 super.load(form);
                 return;
 		}
-        // Without a key store, this enumeration yields the certificate object itself. The String
-        // cast then fails, so only key-store entries can be listed.
+        // Without a key store, this enumeration yields the certificate object itself, which is
+        // then used directly.
         Enumeration enumeration = null;
         if (keyStore != null) {
             enumeration = keyStore.aliases();
@@ -347,10 +349,14 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
         }
         String entryId = "";
         while (enumeration.hasMoreElements()) {
-            entryId = (String) enumeration.nextElement();
+            Object element = enumeration.nextElement();
             Certificate cert = null;
             if (keyStore != null) {
+                entryId = (String) element;
                 cert = (Certificate) keyStore.getCertificate(entryId);
+            }
+            else if (element instanceof Certificate) {
+                cert = (Certificate) element;
             }
             if (cert instanceof X509Certificate) {
                 Credential credential = new Credential(
