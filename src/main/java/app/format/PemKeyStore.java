@@ -614,6 +614,18 @@ public class PemKeyStore extends Environment2 implements KeyStoreAccess {
 			if (issuerName.equals(getAlias(certRecord.certificate))) {
 				byte[] encoded = getEncoded(certRecord.certificate);
 				byte[] keyBlock = ByteUtil.buildKeyBlock(encoded, StringPool.get(1441, 11, 63));
+				boolean seen = false;
+				for (int j = 0; j < vect.size(); j++) {
+					Object added = vect.get(j);
+					if ((added instanceof Credential)
+							&& ByteUtil.bytesEqual(((Credential) added).getBytes(), keyBlock)) {
+						seen = true;
+						break;
+					}
+				}
+				if (seen) {
+					continue;
+				}
 
 				Credential localSignatureParams = new Credential(
 						keyBlock);
