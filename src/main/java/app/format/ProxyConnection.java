@@ -1327,16 +1327,19 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
                 buffer = (ByteBuilder) session.attributes.get(key);
             }
             buffer.append(data);
-            if (buffer.position < 4) {
-                return;
-            }
-            int size = ByteUtil.readIntBE(buffer.toByteArray(), 0, 4);
-            if (size < 0) {
-                buffer.clear();
-                return;
-            }
-            if (buffer.position - 4 >= size) {
-                session.settings.onReceive(buffer.copyFrom(4), host, port);
+            while (buffer.position >= 4) {
+                byte[] all = buffer.toByteArray();
+                int size = ByteUtil.readIntBE(all, 0, 4);
+                if (size < 0) {
+                    buffer.clear();
+                    return;
+                }
+                if (buffer.position - 4 < size) {
+                    return;
+                }
+                byte[] record = new byte[size];
+                System.arraycopy(all, 4, record, 0, size);
+                session.settings.onReceive(record, host, port);
                 buffer.removeRange(0, size + 4);
             }
         }
@@ -1994,7 +1997,7 @@ public class ProxyConnection extends Environment2 implements ResultCallback {
         } else if (complete && (response.length == 0 || response[0] == 13)) {
             try {
                 if (status[9] == 50) completeConnect();
-                else if (status[9] == 52) throw new CryptoException(118, StringDecoder.decode(2932, 16, 80) + ByteUtil.decodeAllWithCharsetName(statusLine, httpCharset) + ".");
+                else throw new CryptoException(118, StringDecoder.decode(2932, 16, 80) + ByteUtil.decodeAllWithCharsetName(statusLine, httpCharset) + ".");
             } catch (IndexOutOfBoundsException e) {
                 throw new CryptoException(118, StringDecoder.decode(2948, 16, 117) + ByteUtil.decodeAllWithCharsetName(statusLine, httpCharset) + ".");
             }
