@@ -46,6 +46,7 @@ public class RotatingFileInputStream extends InputStream
       // throws.
       throw new CryptoException(304, IntFormatter2.formatTripleAlt(1448, 20, 61) + path + "\".");
     }
+    boolean firstFile = (rotationIndex == 0);
     // A run of '?' in the path is replaced by the zero-padded rotation index
     if (path.indexOf("?") > 0)
     {
@@ -64,7 +65,7 @@ public class RotatingFileInputStream extends InputStream
     }
     boolean fileExists = new File(path).exists();
     // Only the first file must exist; a later file that is missing ends the rotation.
-    if ((rotationIndex == 0) && (!fileExists))
+    if ((firstFile) && (!fileExists))
     {
       throw new CryptoException(4, IntFormatter2.formatTripleAlt(1468, 6, 19) + path + IntFormatter2.formatTripleAlt(1474, 17, 81));
     }
@@ -75,7 +76,7 @@ public class RotatingFileInputStream extends InputStream
     {
       // After the index was raised, a failed open clears current and undoes the increment, so
       // reads report end of stream.
-      if (rotationIndex <= 0)
+      if (firstFile)
         throw new CryptoException(4, IntFormatter2.formatTripleAlt(1491, 18, 31) + path + IntFormatter2.formatTripleAlt(1509, 14, 78));
       current = null;
       rotating = false;
