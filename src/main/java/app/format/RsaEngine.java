@@ -1,6 +1,8 @@
 package app.format;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import lombok.SneakyThrows;
 
@@ -196,6 +198,7 @@ public class RsaEngine extends AbstractCodec
             modulus = mod;
             publicExponent = pub;
             privateExponent = priv;
+            prime1 = prime2 = exponent1 = exponent2 = crtCoefficient = null;
 
             if (params.prime1 != null && params.prime1.length > 0)
             {
@@ -652,6 +655,18 @@ public class RsaEngine extends AbstractCodec
                 && em[end - 2] == 0x04 && (em[end - 1] & 0xff) == hashLength;
     }
 
+    private static byte[] sha1Of(byte[] input) throws CryptoException
+    {
+        try
+        {
+            return MessageDigest.getInstance("SHA-1").digest(input);
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new CryptoException(e.getMessage());
+        }
+    }
+
     public byte[] encryptPadded(byte[] data, boolean useOAEPEncoding, byte[] optionalLabel, Object digest, String generator) throws CryptoException
     {
         if (useOAEPEncoding)
@@ -684,7 +699,7 @@ public class RsaEngine extends AbstractCodec
             {
                 if (cache != null) lHash = cache.transformAll(optionalLabel);
                 else
-                    lHash = sha1Digest;
+                    lHash = sha1Of(optionalLabel);
             }
             else
             {
@@ -845,7 +860,7 @@ public class RsaEngine extends AbstractCodec
             {
                 if (cache != null) ld = cache.transformAll(optionalLabel);
                 else
-                    ld = sha1Digest;
+                    ld = sha1Of(optionalLabel);
             }
             else
             {
