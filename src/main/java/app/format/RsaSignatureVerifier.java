@@ -152,7 +152,8 @@ public class RsaSignatureVerifier extends AbstractCodec
 		BigInteger u1 = hash.multiply(w).mod(primeP);
 		BigInteger u2 = r.multiply(w).mod(primeP);
 
-		BigInteger v = baseA.modPow(u1, modulus).multiply(baseB.modPow(u2, modulus)).mod(
+		BigInteger pub = baseB != null ? baseB : baseA.modPow(baseC, modulus);
+		BigInteger v = baseA.modPow(u1, modulus).multiply(pub.modPow(u2, modulus)).mod(
 				modulus).mod(primeP);
 		return v.equals(r);
 	}
