@@ -81,7 +81,7 @@ public class SocketConnection extends Environment2 implements Tagged {
     public void run() {
       Thread.currentThread().setName(SocketConnection.this.owner.getClass() +
           IntFormatter.decode(809, 14, 93));
-      while (!stopped) {
+      while (!stopped && session3 != null) {
         waitInterval();
         readAvailable();
       }
@@ -640,7 +640,7 @@ public class SocketConnection extends Environment2 implements Tagged {
       }
     }
     if (newSession == null) return;
-    if (reader == null) {
+    if (reader == null && socket != null) {
       ProxyConnection owner1 = owner;
       // The separate reader feeds the session only while it exists; it is started once per
       // session.
@@ -891,9 +891,9 @@ public class SocketConnection extends Environment2 implements Tagged {
           }
           
           InetAddress remoteAddr = InetAddress.getByName(remoteHost);
-          // When IPv4 is preferred and the first address is IPv4, the name is resolved again
+          // When IPv4 is preferred and the first address is not IPv4, the name is resolved again
           // through AddressUtils.
-          if (preferIPv4 && remoteAddr.getClass() == Inet4Address.class) {
+          if (preferIPv4 && remoteAddr.getClass() != Inet4Address.class) {
             remoteAddr = AddressUtils.resolveInetAddress(remoteHost, true);
           }
           
@@ -1149,7 +1149,8 @@ public class SocketConnection extends Environment2 implements Tagged {
           byte[] chunk = null;
           
           // In fixed-size mode a full target-sized chunk is taken first; a partial chunk is
-          // delivered only when no delimiter is set, so delimiter mode waits for more data.
+          // delivered only when no delimiter is set or the stream has ended, so delimiter mode
+          // otherwise waits for more data.
           if (wrapIndex(writePos, -readPos) >= target) {
             // We have enough data, yield exact chunk
             chunk = pendingBuf;
@@ -1157,8 +1158,8 @@ public class SocketConnection extends Environment2 implements Tagged {
             else chunk = new byte[target];
             copyFromRing(chunk, target);
             markPos = wrapIndex(readPos, target);
-          } else if (delimiter.length == 0) {
-            // Without a delimiter, yield whatever is buffered
+          } else if (delimiter.length == 0 || !stillOpen) {
+            // Without a delimiter, or after the stream has ended, yield whatever is buffered
             int len = wrapIndex(writePos, -readPos);
             chunk = pendingBuf;
             if (chunk != null) owner.chunkLength = len;
@@ -1269,6 +1270,9 @@ public class SocketConnection extends Environment2 implements Tagged {
         // Only waits when a read is in progress, and never on the reading thread itself, because
         // that thread would otherwise wait for its own notification.
         while (!notified && this != Thread.currentThread()) {
+          try {
+            lock.wait(10L);
+          } catch (InterruptedException ie) {}
           owner.doEvents();
         }
       }
@@ -1505,7 +1509,10 @@ public class SocketConnection extends Environment2 implements Tagged {
           }
           if (needResize) {
             needResize = false;
-            buffers = new byte[3][sendBufferSize];
+            byte[][] resized = new byte[3][Math.max(sendBufferSize, filled)];
+            System.arraycopy(currentBuf, 0, resized[bufIndex], 0, filled);
+            buffers = resized;
+            currentBuf = buffers[bufIndex];
           }
         }
         if (filled > 0) {
