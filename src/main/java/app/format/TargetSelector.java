@@ -87,6 +87,7 @@ public class TargetSelector {
 		} else {
 			// Multiple crypto objects — build a combined list of all certs/keys and search.
 			Vector certs = new Vector();
+			Vector owners = new Vector();
 			for (int i = 0; i < entries.size(); i++) {
 				ProviderContext e = (ProviderContext)entries.get(i);
 				if (e.certificates != null) {
@@ -110,6 +111,9 @@ public class TargetSelector {
 				if (e.logger != null) {
 					certs.add(e.logger.chain);
 				}
+				while (owners.size() < certs.size()) {
+					owners.add(Integer.valueOf(i));
+				}
 			}
 			// currentEntry only uses matchIndex when it is below entries.size(); a larger index
 			// falls back to the first entry.
@@ -117,6 +121,7 @@ public class TargetSelector {
 			if (matchIndex < 0) {
 				throw new CryptoException(271, IntFormatter.formatTriple(17492, 54, 29));
 			}
+			matchIndex = ((Integer)owners.get(matchIndex)).intValue();
 		}
 	}
 
