@@ -13,6 +13,11 @@ public class TextBufferTest {
     }
 
     @Test
+    public void zeroPadsAfterTheSignAndKeepsTheTextAfterALengthModifier() {
+        assertEquals("-0042|7!|2|10000000.00000", TextBuffer.format("%05d|%hd!|%.0f|%.5f", -42, 7, 1.5, 1e7));
+    }
+
+    @Test
     public void byteIsUnsignedAndLongIsKept() {
         assertEquals("200 -3", TextBuffer.format("%d %d", (byte) -56, -3L));
     }
