@@ -1,5 +1,6 @@
 package app.format;
 
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -17,7 +18,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * The TLS engine a connection runs over its own socket threads: records read from the socket go
@@ -121,6 +122,13 @@ public class TlsProtocolHandler {
         int port = transport != null && transport.socket != null ? transport.socket.getPort() : -1;
         engine = peerHost.length() > 0 ? context.createSSLEngine(peerHost, port) : context.createSSLEngine();
         engine.setUseClientMode(clientMode);
+        // A host name that the certificate doesn't name fails the platform's verdict, which the
+        // owner may still overrule (PeerCheck).
+        if (clientMode && certCheck && peerHost.length() > 0) {
+            SSLParameters identity = engine.getSSLParameters();
+            identity.setEndpointIdentificationAlgorithm("HTTPS");
+            engine.setSSLParameters(identity);
+        }
         String[] enabled = protocolNames(protocols, engine.getSupportedProtocols());
         if (enabled.length > 0) engine.setEnabledProtocols(enabled);
         // The TLS cipher list, when set, stands before the general one.
@@ -159,7 +167,7 @@ public class TlsProtocolHandler {
         try {
             ByteBuffer plain = ByteBuffer.wrap(data, offset, length);
             while (plain.hasRemaining()) {
-                wrap(plain);
+                if (wrap(plain).getStatus() == SSLEngineResult.Status.CLOSED) throw new CryptoException(1117);
             }
         } catch (SSLException | CryptoException e) {
             handleException(e);
@@ -233,10 +241,17 @@ public class TlsProtocolHandler {
     // Runs the platform's trust check on the peer's chain: sets accept[0] when it passes and
     // returns why it failed ("" when it passed).
     public static String platformCheck(X509Certificate[] chain, String authType, boolean[] accept) {
+        return platformCheck(chain, authType, accept, false, null);
+    }
+
+    // Given the engine, the check includes the peer's host name when the engine names one.
+    private static String platformCheck(X509Certificate[] chain, String authType, boolean[] accept, boolean client, SSLEngine engine) {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
-            ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+            X509ExtendedTrustManager platform = (X509ExtendedTrustManager) factory.getTrustManagers()[0];
+            if (client) platform.checkClientTrusted(chain, authType, engine);
+            else platform.checkServerTrusted(chain, authType, engine);
             accept[0] = true;
             return "";
         } catch (Exception e) {
@@ -258,7 +273,7 @@ public class TlsProtocolHandler {
 
     // Hands the peer certificate to the owner with the platform's verdict preset when verify is
     // set; a certificate left unaccepted fails the handshake when strict is set.
-    public static class PeerCheck implements X509TrustManager {
+    public static class PeerCheck extends X509ExtendedTrustManager {
         public final ResultCallback owner;
         public final boolean verify;
         public final boolean strict;
@@ -271,13 +286,37 @@ public class TlsProtocolHandler {
 
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            checkServerTrusted(chain, authType);
+            check(chain, authType, true, null);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            check(chain, authType, false, null);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            check(chain, authType, true, engine);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            check(chain, authType, false, engine);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            check(chain, authType, true, null);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+            check(chain, authType, false, null);
+        }
+
+        private void check(X509Certificate[] chain, String authType, boolean client, SSLEngine engine) throws CertificateException {
             boolean[] accept = {false};
-            String info = verify ? platformCheck(chain, authType, accept) : "";
+            String info = verify ? platformCheck(chain, authType, accept, client, engine) : "";
             X509Certificate cert = chain[0];
             String subject = cert.getSubjectX500Principal().getName();
             if (owner != null) {
