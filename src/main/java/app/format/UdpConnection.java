@@ -119,6 +119,8 @@ public class UdpConnection extends Environment2 {
 								openSocket();
 								sock = socket;
 							} catch (IOException ignored) {
+								closeSocket();
+								return;
 							}
 						}
 					}
