@@ -93,12 +93,12 @@ public class VirtualAccount implements Parcelable, Cloneable {
     }
 
     /**
-     * Only holder is null-guarded here. accountId is dereferenced directly.
+     * Both accountId and holder are null-guarded here.
      */
     @Override
     public int hashCode() {
 
-        int result = accountId.hashCode();
+        int result = accountId != null ? accountId.hashCode() : 0;
         result = 31 * result + (holder != null ? holder.hashCode() : 0);
         return result;
     }

@@ -37,5 +37,8 @@ public class PaymentMethodTest {
         assertNull(method.getCard().getHolder());
         assertEquals("4242", method.getCard().getLast4Digits());
         assertThrows(JSONException.class, () -> PaymentMethod.fromJson(new JSONObject("{\"paymentBrand\":\"VISA\"}")));
+        String noAccountId = "{\"id\":\"pm5\",\"paymentBrand\":\"PAYPAL\",\"virtualAccount\":{\"holder\":\"J\"}}";
+        assertEquals(PaymentMethod.fromJson(new JSONObject(noAccountId)).hashCode(),
+                PaymentMethod.fromJson(new JSONObject(noAccountId)).hashCode());
     }
 }
