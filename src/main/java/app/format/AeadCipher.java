@@ -66,7 +66,7 @@ public class AeadCipher extends Base {
         } else {
             // With no IV given, a random one of the expected length is generated and stored back
             // into the state.
-            AddressUtils.writeEncodedInt(state.second, expectedIvLen);
+            AddressUtils.appendRandomBytes(state.second, expectedIvLen);
         }
 
         if (state.primary.isGcm()) {

@@ -124,7 +124,7 @@ public class CipherSession extends Environment2 {
             Credential credential = this.keySource;
             byte[] content = textBuffer.toBytes();
             TextBuffer textBuffer2 = new TextBuffer();
-            AddressUtils.writeEncodedInt(textBuffer2, contextState.primary.keyLength());
+            AddressUtils.appendRandomBytes(textBuffer2, contextState.primary.keyLength());
             StreamTransferTask streamTransferTask = new StreamTransferTask(null, new Object());
             streamTransferTask.signParams = credential;
             configureMode(streamTransferTask, contextState.primary.algorithmId);
@@ -173,12 +173,12 @@ public class CipherSession extends Environment2 {
             byte[] content = textBuffer.toBytes();
             TextBuffer contentKey = new TextBuffer();
             checkKeyLength(key, contextState);
-            AddressUtils.writeEncodedInt(contentKey, contextState.primary.keyLength());
+            AddressUtils.appendRandomBytes(contentKey, contextState.primary.keyLength());
             if (contextState.primary.usesGcmKeyWrap()) {
                 TextBuffer iv = new TextBuffer();
                 // The GCM wrap uses a new 12-byte IV each time and a 128-bit tag. Both are stored
                 // in primary so processBlock can check them and unwrap the key.
-                AddressUtils.writeEncodedInt(iv, 12);
+                AddressUtils.appendRandomBytes(iv, 12);
                 CryptoCipher cryptoCipher = new CryptoCipher(null, new Object());
                 cryptoCipher.mode = 6;
                 cryptoCipher.resetState();
@@ -212,12 +212,12 @@ public class CipherSession extends Environment2 {
             TextBuffer textBuffer8 = new TextBuffer();
             // The salt is blockSize random bytes. It is stored in saltBuffer only after initCipher
             // has used it, and processBlock reads it back from there.
-            AddressUtils.writeEncodedInt(textBuffer6, i5);
+            AddressUtils.appendRandomBytes(textBuffer6, i5);
             initCipher(string, textBuffer6.toBytes(), contextState.primary.iterationCount, contextState, textBuffer7);
             contextState.primary.saltBuffer.setBytes(textBuffer6.toBytes());
             // A separate random content key is wrapped with the password-derived key. The
             // password-derived key never encrypts the content directly.
-            AddressUtils.writeEncodedInt(textBuffer8, contextState.primary.keyLength());
+            AddressUtils.appendRandomBytes(textBuffer8, contextState.primary.keyLength());
             blockCipher = new BlockCipher();
             try {
                 contextState.first.setBytes(blockCipher.wrapKey(textBuffer7.toBytes(), textBuffer8.toBytes(), 0, textBuffer8.length()));
@@ -257,7 +257,7 @@ public class CipherSession extends Environment2 {
                 contextState.first.reset();
             } else {
                 TextBuffer textBuffer11 = new TextBuffer();
-                AddressUtils.writeEncodedInt(textBuffer10, contextState.primary.keyLength());
+                AddressUtils.appendRandomBytes(textBuffer10, contextState.primary.keyLength());
                 textBuffer11.append(textBuffer9.asString());
                 blockCipher = new BlockCipher();
                 byte[] wrappedKey;
@@ -313,7 +313,7 @@ public class CipherSession extends Environment2 {
                 }
             }
             if (i == 0 && g.length() == 0) {
-                AddressUtils.writeEncodedInt(g, context.primary.keyLength());
+                AddressUtils.appendRandomBytes(g, context.primary.keyLength());
             }
             fd = new AeadCipher().decrypt(g.toBytes(), context);
         } else if (context.primary.usesDirectKey()) {

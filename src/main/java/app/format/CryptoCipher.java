@@ -895,7 +895,7 @@ extends Environment2 {
                 if (!encrypt) {
                     throw new CryptoException(103, TripleFormatter.assembleTriple(864, 21, 68));
                 }
-                AddressUtils.writeEncodedInt(this.ivBuffer, ivBytes);
+                AddressUtils.appendRandomBytes(this.ivBuffer, ivBytes);
             }
             if (this.ivBuffer.length() > 0) {
                 if (authMode != 0) {

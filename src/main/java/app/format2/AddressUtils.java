@@ -378,7 +378,7 @@ public class AddressUtils {
         }
     }
 
-    public static void writeEncodedInt(TextBuffer target, int value) {
+    public static void appendRandomBytes(TextBuffer target, int value) {
         byte[] encoded = CryptoUtils.newRandomBytes(value);
         target.appendBytes(encoded);
     }
