@@ -1024,7 +1024,7 @@ public class CipherSession extends Environment2 {
         } catch (CryptoException e) {
             throw new CryptoException(110, StringDecoder3.decode(1868, 31, 104));
         }
-        if (allowGhost || !session.hasPending()) {
+        if (allowGhost || !session.lacksPrivateKey()) {
             return session;
         }
         throw new CryptoException(110, StringDecoder3.decode(1899, 34, 92));

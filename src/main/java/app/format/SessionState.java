@@ -52,8 +52,8 @@ public class SessionState extends Base {
 		this.header.copyFrom(other.header, false);
 	}
 
-	/** True when the header reports no input. */
-	public boolean hasPending() {
+	/** True when the header holds no private key (no input). */
+	public boolean lacksPrivateKey() {
 		return !this.header.hasInput();
 	}
 

@@ -603,13 +603,13 @@ public class TransferSession extends Environment2 {
 
   /**
    * The primary token is used only while the primary queue is idle. Otherwise the queue header and
-   * state supply the key. Pending queue data without a token is rejected with code 102.
+   * state supply the key. A queue without a private key and no token is rejected with code 102.
    */
   public final void sendRequest() {
     KeyBundle2 info;
     int level;
     boolean hasPrimary = this.primaryToken != null;
-    if (!hasPrimary && this.primaryQueue.hasPending()) {
+    if (!hasPrimary && this.primaryQueue.lacksPrivateKey()) {
       throw new CryptoException(102, IntFormatter.formatTripleD(636, 17, 55));
     }
     info = new KeyBundle2();
