@@ -9,7 +9,7 @@ public class CcmCipher extends AesGcmEngine {
 
     @SneakyThrows
     public static void ccmProcess(GcmState state, byte[] input,
-            int ofs, int len, boolean decrypt) {
+            int ofs, int len, boolean encrypt) {
 
         // The nonce must be 7 to 13 bytes, so the length field N is 2 to 8 bytes.
         if ((state.iv == null) || (state.iv.length < 7) || (state.iv.length
@@ -47,7 +47,7 @@ public class CcmCipher extends AesGcmEngine {
 
         int blockSize = c.blockSize / 8;
 
-        if (decrypt) {
+        if (encrypt) {
 
             Transform dec = c.createDecryptor();
 
