@@ -344,8 +344,9 @@ public class KeyBundle2 {
 		// scalar multiplication of the base point; the result becomes the two public parts
 		int elemLen;
 		if (profile.mode == 24577) {
-			// Mode 24577 rounds bits up to bytes, e.g. 255 bits give 32; the other mode uses (bits
-			// + 6) / 8, e.g. 255 bits give 32 and 256 bits give 32 instead of 33.
+			// Mode 24577 rounds bits up to bytes, e.g. 255 bits give 32. In the other mode (GF(2^m))
+			// the prime is the field polynomial, one bit longer than m, so (bits + 6) / 8 rounds m up
+			// to bytes, e.g. 114 bits (m = 113) give 15.
 			elemLen = CardParams.bitLength(profile.prime) + 7 >>> 3;
 			EcMath.ladder25519(pubX, pubY, modulus, curveA, _k, profile.blockSize, outX, outY);
 		} else {

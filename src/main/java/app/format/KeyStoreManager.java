@@ -46,7 +46,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
         if (storeType >= 6) {
             return super.getKeyCount();
         }
-        // Returns -1, not 1, when only a single certificate is held and there is no key store.
+        // As in PemKeyStore, -1 means a certificate is held without a key.
         return (certificate != null ? -1 : 0);
     }
 
