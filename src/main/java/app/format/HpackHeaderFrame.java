@@ -218,6 +218,8 @@ public class HpackHeaderFrame extends FrameRecord {
 		if (padLength > 0) {
 			reader.writeUByte(padLength);
 			versionMinor |= 8;
+		} else {
+			versionMinor &= ~8;
 		}
 
 		if ((versionMinor & 0x20) == 0x20) {
