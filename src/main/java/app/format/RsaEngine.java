@@ -1,8 +1,6 @@
 package app.format;
 
 import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 import lombok.SneakyThrows;
 
@@ -655,18 +653,6 @@ public class RsaEngine extends AbstractCodec
                 && em[end - 2] == 0x04 && (em[end - 1] & 0xff) == hashLength;
     }
 
-    private static byte[] sha1Of(byte[] input) throws CryptoException
-    {
-        try
-        {
-            return MessageDigest.getInstance("SHA-1").digest(input);
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            throw new CryptoException(e.getMessage());
-        }
-    }
-
     public byte[] encryptPadded(byte[] data, boolean useOAEPEncoding, byte[] optionalLabel, Object digest, String generator) throws CryptoException
     {
         if (useOAEPEncoding)
@@ -699,7 +685,7 @@ public class RsaEngine extends AbstractCodec
             {
                 if (cache != null) lHash = cache.transformAll(optionalLabel);
                 else
-                    lHash = sha1Of(optionalLabel);
+                    lHash = new Sha1Digest().transformAll(optionalLabel);
             }
             else
             {
@@ -860,7 +846,7 @@ public class RsaEngine extends AbstractCodec
             {
                 if (cache != null) ld = cache.transformAll(optionalLabel);
                 else
-                    ld = sha1Of(optionalLabel);
+                    ld = new Sha1Digest().transformAll(optionalLabel);
             }
             else
             {
