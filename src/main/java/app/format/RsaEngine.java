@@ -619,7 +619,7 @@ public class RsaEngine extends AbstractCodec
         }
         else
         {
-            // accept further padding, then the separator and a DigestInfo header of any algorithm id
+            // accept the expected algorithm's DigestInfo also without its NULL parameters (two more padding bytes)
             int dataStart = padLength + 1 + algorithmId.length;
             while (padLength < dataStart && signatureData[padLength] == (byte) 0xff)
             {
@@ -630,7 +630,7 @@ public class RsaEngine extends AbstractCodec
             {
                 if (padLength != dataStart) return false;
             }
-            else if (!isDigestInfoHeader(signatureData, padLength, dataStart, data.length))
+            else if (!isDigestInfoHeader(signatureData, padLength, dataStart, algorithmId, data.length))
             {
                 return false;
             }
@@ -644,11 +644,17 @@ public class RsaEngine extends AbstractCodec
         return true;
     }
 
-    private static boolean isDigestInfoHeader(byte[] em, int start, int end, int hashLength)
+    private static boolean isDigestInfoHeader(byte[] em, int start, int end, byte[] algorithmId, int hashLength)
     {
         int infoLen = end - start;
-        if (infoLen < 6) return false;
-        return em[start] == 0x30 && (em[start + 1] & 0xff) == infoLen - 2 + hashLength
+        int oidEnd = start + 6 + algorithmId[5];
+        if (infoLen < 6 || oidEnd > end - 2) return false;
+        for (int i = start + 4; i < oidEnd; i++)
+        {
+            if (em[i] != algorithmId[i - start]) return false;
+        }
+        return (oidEnd == end - 2 || (oidEnd == end - 4 && em[oidEnd] == 0x05 && em[oidEnd + 1] == 0x00))
+                && em[start] == 0x30 && (em[start + 1] & 0xff) == infoLen - 2 + hashLength
                 && em[start + 2] == 0x30 && (em[start + 3] & 0xff) == infoLen - 6
                 && em[end - 2] == 0x04 && (em[end - 1] & 0xff) == hashLength;
     }
