@@ -78,11 +78,13 @@ public class AesCipherSuite extends AbstractCipherFactory {
 						byte[] computedTag = new byte[this.tag.length];
 						GcmCipher2.finishTag(this.state, computedTag);
 
-						// Reject the data when the computed tag differs from the expected one
+						// Reject the data when the computed tag differs from the expected one, comparing every byte
+						int difference = 0;
 						for(int index = 0; index < this.tag.length; ++index) {
-							if(computedTag[index] != this.tag[index]) {
-								throw new CryptoException(2001, message);
-							}
+							difference |= computedTag[index] ^ this.tag[index];
+						}
+						if(difference != 0) {
+							throw new CryptoException(2001, message);
 						}
 
 						return output;
