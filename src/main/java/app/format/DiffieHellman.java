@@ -183,7 +183,12 @@ public abstract class DiffieHellman {
     }
 
     public void setPeerValueBytes(byte[] bytes) {
-        this.setPeerValue(new BigInteger(1, bytes));
+        BigInteger value = new BigInteger(1, bytes);
+        // 0, 1 and p - 1 would make the shared secret predictable
+        if (value.compareTo(BigInteger.ONE) <= 0 || value.compareTo(this.modulus.subtract(BigInteger.ONE)) >= 0) {
+            throw new CryptoException("invalid peer value");
+        }
+        this.setPeerValue(value);
     }
 
     public abstract byte[] getPublicValueBytes();
