@@ -31,7 +31,7 @@ public class AlgorithmFactory extends ProviderRegistry {
 	public BlockCipherEngine newVerifier(String verifierName) throws LicenseException {
 		String name =verifierName.toLowerCase();
 		if (name.equals(NameDecoder.join3Chars(2469, 7, 40))||name.equals(NameDecoder.join3Chars(2476, 6, 121))) {return new AesGcmMode(name, null);}
-		if (verifierNames.contains(verifierName)) {
+		if (verifierNames.contains(name)) {
 			return new RouteImpl(name, null);
 		} else {
 			StringBuilder sb = new StringBuilder();
