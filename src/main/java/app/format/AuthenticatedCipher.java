@@ -54,7 +54,9 @@ public class AuthenticatedCipher {
         this.tagBits = tagBits;
         this.sequence = sequence;
         this.encrypting = encrypt;
+        this.chachaState.reset();
         this.polyState.reset();
+        this.dataLength = 0;
     }
 
     public byte[] decrypt(byte[] data, int offset, int len) {
