@@ -192,8 +192,8 @@ public class ChaChaState {
          state[14] = readLittleEndian(nonce, 4);
          state[15] = readLittleEndian(nonce, 8);
       } else if(nonce.length == 8) {
-         state[12] = (int)(counter >>> 32);
-         state[13] = (int)counter;
+         state[12] = (int)counter;
+         state[13] = (int)(counter >>> 32);
          state[14] = readLittleEndian(nonce, 0);
          state[15] = readLittleEndian(nonce, 4);
       }
