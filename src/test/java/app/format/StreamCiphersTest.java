@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import java.nio.charset.StandardCharsets;
 
+import org.bouncycastle.crypto.engines.ChaChaEngine;
 import org.bouncycastle.crypto.engines.XSalsa20Engine;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
@@ -82,6 +83,15 @@ public class StreamCiphersTest {
                 + "07ca0dbf500d6a6156a38e088a22b65e52bc514d16ccf806818ce91ab77937365af90bbf74a35be6b40b8eedf2785e42874d");
         assertArrayEquals(expected, suite.createDecryptor().finish(SUNSCREEN, 0, SUNSCREEN.length));
         assertArrayEquals(SUNSCREEN, suite.createEncryptor().finish(expected, 0, expected.length));
+        // The original 8-byte nonce: the counter's low word comes first, as the reference engine has it
+        byte[] nonce = hex("0001020304050607");
+        ChaChaEngine reference = new ChaChaEngine();
+        reference.init(true, new ParametersWithIV(new KeyParameter(key), nonce));
+        reference.skip(64);
+        expected = new byte[SUNSCREEN.length];
+        reference.processBytes(SUNSCREEN, 0, SUNSCREEN.length, expected, 0);
+        suite.setIv(nonce);
+        assertArrayEquals(expected, suite.createDecryptor().finish(SUNSCREEN, 0, SUNSCREEN.length));
     }
 
     @Test
@@ -98,5 +108,10 @@ public class StreamCiphersTest {
                 + "92ddbd7f2d778b8c9803aee328091b58fab324e4fad675945585808b4831d7bc"
                 + "3ff4def08e4b7a9de576d26586cec64b6116"), cipherText);
         assertArrayEquals(hex("1ae10b594f09e26a7e902ecbd0600691"), ((InitVectorCipher) encryptor).getIv());
+        // The same engine initialized again for a second message counts its data from zero
+        AuthenticatedCipher engine = ((GcmCipher.GcmDecryptor) encryptor).engine;
+        engine.initialize(key32(), hex("070000004041424344454647"), hex("50515253c0c1c2c3c4c5c6c7"), null, 128, 0, true);
+        assertArrayEquals(cipherText, engine.decrypt(SUNSCREEN, 0, SUNSCREEN.length));
+        assertArrayEquals(hex("1ae10b594f09e26a7e902ecbd0600691"), engine.tag);
     }
 }
