@@ -46,7 +46,7 @@ public class ByteBuilder {
 		}
 		public ByteBuilder writeRange(byte[] bytes, int start, int end) {
 			if (position==0)
-				setRange(bytes,start,end);
+				setRange(bytes,start,end-start);
 			else appendRange(bytes,start,end);
 			return this;
 		}
