@@ -12,7 +12,7 @@ public class Decompressor {
          this.lastCount = this.inflater.inflate(output, offset, length);
          return this.lastCount;
       } catch (Exception e) {
-         return 0;
+         throw new CryptoException(e);
       }
    }
 }

@@ -123,7 +123,7 @@ public class GzipInflater
 				if ((gzipData[11] & 0xFF) == 255) {
 					throw new CryptoException(102, IntFormatter.formatInts2(10296 ,27, 69));
 				}
-				int extraLen = gzipData[10] + (gzipData[11] << 8);
+				int extraLen = (gzipData[10] & 0xFF) + ((gzipData[11] & 0xFF) << 8);
 				if (headerLength + extraLen > gzipData.length) {
 					return false;
 				}

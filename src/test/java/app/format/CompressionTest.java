@@ -163,6 +163,18 @@ public class CompressionTest {
     }
 
     @Test
+    public void corruptDataIsAnErrorNotAnEmptyResult() throws Exception {
+        // A final deflate block of the reserved type
+        Decompressor decompressor = new Decompressor();
+        decompressor.inflater.setInput(new byte[] {7, 0});
+        try {
+            decompressor.inflate(new byte[100], 0, 100);
+            fail();
+        } catch (CryptoException expected) {
+        }
+    }
+
+    @Test
     public void truncatedDeflateDataIsRefused() throws Exception {
         byte[] packed = jdkDeflate(sample(20000, 5), 6, true);
         for (int cut : new int[]{0, 1, packed.length / 2, packed.length - 1}) {
