@@ -370,6 +370,9 @@ public class Pkcs12KeyStore extends PemKeyStore {
                 aliasRecord = candidate;
             }
         }
+        if (aliasRecord == null) {
+            return null;
+        }
         return CertUtil.encodeKey(aliasRecord.certificate.sequenceParser.tbs.tag6Parser.toBytes());
     }
 }
