@@ -55,7 +55,7 @@ public class ProtocolSession implements ResultCallback {
 			this.channel.waitFor(0);
 			if(this.channel.isConnected()) {
 				// Reconnect only when the target has changed
-				if(!this.channel.remoteHost.equals(remoteHost) || this.channel.localPort != remotePort) {
+				if(!this.channel.remoteHost.equals(remoteHost) || this.channel.remotePort != remotePort) {
 					this.applyMode(false);
 					this.channel.setRemoteHost(remoteHost);
 					this.channel.setRemotePort(remotePort);
