@@ -324,8 +324,7 @@ public class ProxyConfig2 extends Base
 	public final void updateAuthorization() {
 		if (user.length() == 0 || pass.length() == 0) {
 			authorization = "";
-		}
-		if (mode == 0) {
+		} else if (mode == 0) {
 			authorization = StringDecoder3.decode(355 ,6, 46) + ByteUtil.transformToText(1, user + ":" + pass);
 		}
 	}
