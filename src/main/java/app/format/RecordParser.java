@@ -220,7 +220,7 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 			}
 			list = this.entries;
 			if (list.size() > 1) {
-				// order the chain: walk back from the first record, then forward from the new head
+				// order the chain: walk back from the first record, then forward from it
 				AliasRecord cert;
 				Vector<AliasRecord> rorder = new Vector<>();
 
@@ -235,7 +235,7 @@ public class RecordParser extends PemKeyStore implements KeyStoreAccess {
 					else
 						break;
 				}
-				cert = (AliasRecord)rorder.get(0);
+				cert = (AliasRecord)rorder.lastElement();
 				while (true) {
 					cert = removeRelated(cert, list, false);
 					if (cert != null) 
