@@ -18,8 +18,8 @@ public class RsaKeyParams extends AsymmetricKeyHolder {
 
     @Override
     public int getKeyLength() {
-        if (publicExponent != null) {
-            return publicExponent.bitLength();
+        if (modulus != null) {
+            return modulus.bitLength();
         } else {
             return 0;
         }
