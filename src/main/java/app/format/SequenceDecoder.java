@@ -94,7 +94,7 @@ public class SequenceDecoder extends TlvReader {
       tagField.encodeTo(inner);
       reserved.encodeTo(inner);
       if (optionalTail.valid) {
-         optionalTail.expectedTag = 160;
+         optionalTail.expectedTag = 48;
          optionalTail.encodeTo(inner);
       }
       inner.tagNumber = expectedTag;
