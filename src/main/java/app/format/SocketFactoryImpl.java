@@ -24,7 +24,7 @@ public class SocketFactoryImpl implements SocketOperations {
     @Override
     public RandomAccessFile openFile(String path, long size) {
         try {
-            RandomAccessFile raf1 = new RandomAccessFile(path, "");
+            RandomAccessFile raf1 = new RandomAccessFile(path, "rw");
             raf1.seek(size);
             raf1.setLength(size);
             return raf1;

@@ -4,15 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-// UdpConnection's socket path (the SocketOperations calls of openSocket and send) on loopback.
-// UdpConnection itself stops earlier: Environment2's class init reads a hidden string.
+// UdpConnection's socket path (the SocketOperations calls of openSocket and send) on loopback, and
+// the file opening of the Java 1.4 operations. UdpConnection itself stops earlier: Environment2's
+// class init reads a hidden string.
 public class SocketFactoryTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void fileOpensForWritingAtTheGivenSize() throws Exception {
+        File file = tmp.newFile();
+        RandomAccessFile raf = new SocketFactoryImpl().openFile(file.getPath(), 3);
+        raf.write(7);
+        raf.close();
+        assertArrayEquals(new byte[] {0, 0, 0, 7}, Files.readAllBytes(file.toPath()));
+    }
 
     @Test
     public void datagramIsSentAndReceivedThroughTheSocketOperations() throws Exception {
