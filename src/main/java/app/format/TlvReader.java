@@ -126,6 +126,9 @@ public class TlvReader
         j = pos + 1; this.length = (i | readUnsigned(data, pos));
         dataLength++;
       }
+      if (this.length < 0) {
+        throw new CryptoException(446, IntFormatter.stringifyIntTriple(49, 15, 125));
+      }
     } else {
       this.length = lengthByte;
     }
@@ -144,7 +147,7 @@ public class TlvReader
     if (this.indefinite) {
       throw new CryptoException(702, IntFormatter.stringifyIntTriple(13, 16, 58));
     }
-    if ((this.headerRead) && (dataLength + this.length <= data.length))
+    if ((this.headerRead) && (this.length <= data.length - dataLength))
     {
       this.value = ByteUtil.copyRange(data, dataLength, this.length);
       dataLength += this.length;

@@ -25,6 +25,12 @@ public class SequenceOfTest {
         assertTrue(reader.headerRead);
         assertEquals(300, reader.length);
         assertEquals(4, reader.lengthBytes);
+        // A length near the int maximum waits for its content instead of overflowing the bound
+        byte[] huge = {0x04, (byte) 0x84, 0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xff, 1, 2};
+        reader = new TlvReader();
+        assertEquals(6, reader.readHeader(huge, 0));
+        assertEquals(6, reader.readContent(huge, 6));
+        assertFalse(reader.done);
     }
 
     @Test
