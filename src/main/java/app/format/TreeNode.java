@@ -265,14 +265,14 @@ public class TreeNode extends Base {
 						switch (ch) {
 							case '\'':
 							case '\"':
-								while (predicate.charAt(begIndex) == ch)
+								while (begIndex < endIndex && predicate.charAt(begIndex) == ch)
 									begIndex++;
 						}
 						ch = predicate.charAt(endIndex);
 						switch (ch) {
 							case '\'':
 							case '\"':
-								while (predicate.charAt(endIndex) == ch)
+								while (endIndex >= begIndex && predicate.charAt(endIndex) == ch)
 									endIndex--;
 						}
 						value = predicate.substring(begIndex, endIndex + 1)
