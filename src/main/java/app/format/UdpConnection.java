@@ -452,8 +452,7 @@ public class UdpConnection extends Environment2 {
 		}
 		if (entry.matchesKey(StringTable.get(88, 12, 39))) {
 			if (entry.bare == false) {
-				socket = (DatagramSocket) (Object) entry.value;
-				return "";
+				throw new CryptoException(702, "a socket can't be set from text");
 			}
 			return "" + socket;
 		}
