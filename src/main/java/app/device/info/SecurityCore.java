@@ -92,6 +92,7 @@ public class SecurityCore implements SecurityApi {
         }
         sessionRef.listeners = baseListeners;
         if (this.config.useCache) {
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
@@ -102,6 +103,9 @@ public class SecurityCore implements SecurityApi {
                         exmessage = new StringBuilder(exmessage).append(traces[i].toString()).append("\n").toString();
                     }
                     logError(exmessage);
+                    if (previous != null) {
+                        previous.uncaughtException(thread, ex);
+                    }
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         System.exit(2);
                     }
