@@ -108,7 +108,7 @@ public class StreamCiphersTest {
                 + "92ddbd7f2d778b8c9803aee328091b58fab324e4fad675945585808b4831d7bc"
                 + "3ff4def08e4b7a9de576d26586cec64b6116"), cipherText);
         assertArrayEquals(hex("1ae10b594f09e26a7e902ecbd0600691"), ((InitVectorCipher) encryptor).getIv());
-        // The same engine initialized again for a second message counts its data from zero
+        // The same engine initialized again for a second message starts its keystream and data count afresh
         AuthenticatedCipher engine = ((GcmCipher.GcmDecryptor) encryptor).engine;
         engine.initialize(key32(), hex("070000004041424344454647"), hex("50515253c0c1c2c3c4c5c6c7"), null, 128, 0, true);
         assertArrayEquals(cipherText, engine.decrypt(SUNSCREEN, 0, SUNSCREEN.length));
