@@ -1,5 +1,7 @@
 package app.format;
 
+import java.security.MessageDigest;
+
 public class AesCipherSuite extends AbstractCipherFactory {
 	public AesCipherSuite() {
 		this.blockRanges = new CipherParams[]{new CipherParams(128, 128, 0)};
@@ -78,12 +80,8 @@ public class AesCipherSuite extends AbstractCipherFactory {
 						byte[] computedTag = new byte[this.tag.length];
 						GcmCipher2.finishTag(this.state, computedTag);
 
-						// Reject the data when the computed tag differs from the expected one, comparing every byte
-						int difference = 0;
-						for(int index = 0; index < this.tag.length; ++index) {
-							difference |= computedTag[index] ^ this.tag[index];
-						}
-						if(difference != 0) {
+						// Reject the data when the computed tag differs from the expected one (a constant-time comparison)
+						if(!MessageDigest.isEqual(computedTag, this.tag)) {
 							throw new CryptoException(2001, message);
 						}
 
