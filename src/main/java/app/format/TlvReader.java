@@ -23,11 +23,6 @@ public class TlvReader
       if (!this.headerRead) {
         return j;
       }
-      if ((!this.indefinite) && (this.length == 0)) {
-        this.done = true;
-        return j;
-      }
-
       if (this.checkTag) {
         int mask = this.tagByte & 0xFFFFFFDF;
         int expected = this.expectedTag & 0xFFFFFFDF;
@@ -36,6 +31,11 @@ public class TlvReader
           throw new CryptoException(222,
                   IntFormatter.stringifyIntTriple(64, 29, 19) + this.expectedTag + IntFormatter.stringifyIntTriple(93, 8, 24) + this.tagByte);
         }
+      }
+      if ((!this.indefinite) && (this.length == 0)) {
+        this.done = true;
+        onComplete();
+        return j;
       }
     }
 

@@ -34,6 +34,14 @@ public class SequenceOfTest {
     }
 
     @Test
+    public void emptyElementIsCompleted() {
+        FlaggedElement element = new FlaggedElement();
+        assertEquals(2, element.parse(new byte[] {(byte) 0x80, 0}, 0));
+        assertTrue(element.done);
+        assertEquals(0x80, element.expectedTag);
+    }
+
+    @Test
     public void indefiniteRunResumesAndEndsAtMarker() {
         byte[] data = {0x31, (byte) 0x80, 0x30, 0, 0x30, 0, 0, 0};
         SequenceNode2 set = new SequenceNode2();
