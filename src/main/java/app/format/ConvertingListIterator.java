@@ -14,6 +14,8 @@ public abstract class ConvertingListIterator<OUT_T, IN_T> extends
 	/** {@inheritDoc} */
 	@Override
 	public void add(OUT_T newObject) {
+		if (readOnly)
+			throw new UnsupportedOperationException();
 		delegate.add(newObject == null ? null : ((ConvertingList.Itr) this).outer.toInner(newObject));
 	}
 	

@@ -2,6 +2,7 @@ package app.format;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,8 +12,8 @@ import java.util.ListIterator;
 import org.junit.Test;
 
 public class ConvertingListTest {
-    static ConvertingList<String, Integer> view(List<Integer> inner) {
-        return new ConvertingList<String, Integer>(inner, false) {
+    static ConvertingList<String, Integer> view(List<Integer> inner, boolean readOnly) {
+        return new ConvertingList<String, Integer>(inner, readOnly) {
             public String fromInner(Integer value) {
                 return "#" + value;
             }
@@ -26,7 +27,7 @@ public class ConvertingListTest {
     @Test
     public void readsAndWritesThroughTheInnerList() {
         List<Integer> inner = new ArrayList<Integer>(Arrays.asList(1, 2, 3));
-        ConvertingList<String, Integer> list = view(inner);
+        ConvertingList<String, Integer> list = view(inner, false);
         assertEquals(3, list.size());
         assertEquals("#2", list.get(1));
         assertEquals("#2", list.set(1, "#20"));
@@ -45,7 +46,7 @@ public class ConvertingListTest {
     @Test
     public void iteratorsConvertBothWays() {
         List<Integer> inner = new ArrayList<Integer>(Arrays.asList(1, 2));
-        ConvertingList<String, Integer> list = view(inner);
+        ConvertingList<String, Integer> list = view(inner, false);
         ListIterator<String> it = list.listIterator();
         assertEquals("#1", it.next());
         it.set("#10");
@@ -62,9 +63,20 @@ public class ConvertingListTest {
     }
 
     @Test
+    public void readOnlyIteratorRefusesToAdd() {
+        List<Integer> inner = new ArrayList<Integer>(Arrays.asList(1));
+        try {
+            view(inner, true).listIterator().add("#2");
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+        assertEquals(Arrays.asList(1), inner);
+    }
+
+    @Test
     public void subListSharesTheInnerList() {
         List<Integer> inner = new ArrayList<Integer>(Arrays.asList(1, 2, 3, 4));
-        List<String> sub = view(inner).subList(1, 3);
+        List<String> sub = view(inner, false).subList(1, 3);
         assertEquals(Arrays.asList("#2", "#3"), new ArrayList<String>(sub));
         sub.set(0, "#7");
         sub.clear();
