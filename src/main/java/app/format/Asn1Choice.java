@@ -45,7 +45,10 @@ public class Asn1Choice extends TlvReader
         }
 
         if (content.valid) {
-            if (tag.oidString.equals(Constants.extendedSequenceType)) {
+            if (content.headerRead) {
+                // a content already begun goes on from where the last call stopped
+            }
+            else if (tag.oidString.equals(Constants.extendedSequenceType)) {
                 content = new ExtendedSequence();
             }
             else if (tag.oidString.equals(Constants.objectIdentifierType)) {
