@@ -211,9 +211,8 @@ public class BerBuffer {
       if (data == null) {
          throw new CryptoException (445, IntFormatter.formatTripleB (343, 15, 4));
       }
-      // A 0x00 is put in front so a high first byte is not read as a negative INTEGER. A single
-      // byte is never padded, so 0x80 alone stays negative.
-      boolean needsPad = data.length > 1 && (data[0] & 0xFF) >= 0x80;
+      // A 0x00 is put in front so a high first byte is not read as a negative INTEGER.
+      boolean needsPad = data.length > 0 && (data[0] & 0xFF) >= 0x80;
       try {
          writeTlv (output, tagNumber, needsPad ? (1 + data.length) : data.length);
          if (needsPad) {
