@@ -164,7 +164,8 @@ public class ProxyConfig2 extends Base
 								}
 								int star = pattern.indexOf("*");
 								literal = (star < 0 ? pattern : pattern.substring(0, star));
-								int found = text.indexOf(literal);
+								// the last literal has to end the host, so it is looked for from the end
+								int found = star < 0 ? text.lastIndexOf(literal) : text.indexOf(literal);
 								if (found < 0) {
 									break;
 								}
