@@ -184,7 +184,7 @@ public class RouteImpl extends BlockCipherEngine {
             this.algorithm = algorithm;
             // The transformation has the form "algorithm/feedback/padding", built from the codes
             // passed to this constructor.
-            transformation = ConfigLoader.concatBuilder(algorithm, "/").append(feedbackName(direction)).append("/").append(paddingName(mode, this.provider)).toString();
+            transformation = ConfigLoader.concatBuilder(algorithm, "/").append(feedbackName(direction)).append("/").append(paddingName(mode, provider)).toString();
             this.key = key;
             this.provider = provider;
         }
@@ -244,7 +244,7 @@ public class RouteImpl extends BlockCipherEngine {
         public EncryptStream(byte key[], byte iv[], int direction, int mode, int ivBits, String algorithm, String provider) {
             super(iv, 16, 16, direction, mode, ivBits);
             this.algorithm = algorithm;
-            transformation = ConfigLoader.concatBuilder(algorithm, "/").append(feedbackName(direction)).append("/").append(paddingName(mode, this.provider)).toString();
+            transformation = ConfigLoader.concatBuilder(algorithm, "/").append(feedbackName(direction)).append("/").append(paddingName(mode, provider)).toString();
             this.key = key;
             this.provider = provider;
         }
