@@ -1024,7 +1024,7 @@ public class AsymmetricCrypto extends Descriptor
 				{
 					OAEPParameterSpec param = new OAEPParameterSpec(normalizeAlgorithm(Digest.toString()),
 						StringTable.get(967, 4, 44), new MGF1ParameterSpec(normalizeAlgorithm(AltDigest)),
-						new PSource.PSpecified(Label));
+						Label == null ? PSource.PSpecified.DEFAULT : new PSource.PSpecified(Label));
 					cipher.init(Cipher.UNWRAP_MODE, privateKey, param);
 				}
 
@@ -1123,7 +1123,7 @@ public class AsymmetricCrypto extends Descriptor
 				{
 					OAEPParameterSpec param = new OAEPParameterSpec(normalizeAlgorithm(Digest.toString()),
 						StringTable.get(865, 4, 71), new MGF1ParameterSpec(normalizeAlgorithm(AltDigest)),
-						new PSource.PSpecified(Label));
+						Label == null ? PSource.PSpecified.DEFAULT : new PSource.PSpecified(Label));
 					cipher.init(Cipher.WRAP_MODE, publicKey, param);
 				}
 
