@@ -66,8 +66,9 @@ public class Credential {
     }
 
     /**
-     * The entry whose certificate has the given subject in a key store (types 2 and 4 name its
-     * file, 3 and 5 give its bytes), with the entry's private key (PKCS#8) when it holds one.
+     * The certificate with the given subject among a key store's entries and their chains (types
+     * 2 and 4 name its file, 3 and 5 give its bytes), with the entry's private key (PKCS#8) when it
+     * is the entry's own certificate and the entry holds one.
      */
     public Credential(int storeType, byte[] store, String password, String subject, byte[] privateKeyData) {
         this.storeType = storeType;
@@ -81,11 +82,15 @@ public class Credential {
             keyStore.load(in, key);
             for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements() && encoded == null; ) {
                 String alias = aliases.nextElement();
-                Certificate cert = keyStore.getCertificate(alias);
-                if (cert instanceof X509Certificate && ((X509Certificate) cert).getSubjectDN().getName().equals(subject)) {
-                    encoded = cert.getEncoded();
-                    if (keyStore.isKeyEntry(alias)) {
-                        this.privateKeyData = keyStore.getKey(alias, key).getEncoded();
+                // an entry's chain holds its issuers too; the key goes with the first certificate
+                Certificate[] chain = keyStore.getCertificateChain(alias);
+                if (chain == null) chain = new Certificate[] {keyStore.getCertificate(alias)};
+                for (int i = 0; i < chain.length && encoded == null; i++) {
+                    if (chain[i] instanceof X509Certificate && ((X509Certificate) chain[i]).getSubjectDN().getName().equals(subject)) {
+                        encoded = chain[i].getEncoded();
+                        if (i == 0 && keyStore.isKeyEntry(alias)) {
+                            this.privateKeyData = keyStore.getKey(alias, key).getEncoded();
+                        }
                     }
                 }
             }

@@ -149,8 +149,8 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
     }
 
     /**
-     * Builds one credential per X509 entry in the chain, but each one takes its name from the
-     * first certificate. A missing chain yields an empty array.
+     * Builds one credential per X509 entry in the chain, each named by its own certificate's
+     * subject. A missing chain yields an empty array.
      */
     @Override
     public Credential[] getEntries(String id) {
@@ -164,7 +164,7 @@ public class KeyStoreManager extends PemKeyStore implements KeyStoreAccess {
         }
         for (int i = 0; i < certs.length; i++) {
             if (certs[i] instanceof X509Certificate) {
-                Credential credential = new Credential(storeType, passwordBytes, password, ((X509Certificate) certs[0]).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
+                Credential credential = new Credential(storeType, passwordBytes, password, ((X509Certificate) certs[i]).getSubjectDN().getName(), Environment2.EMPTY_BYTES);
                 creds.add(credential);
             }
         }
