@@ -28,9 +28,13 @@ public class Pkcs12KeyStore extends PemKeyStore {
             return -1;
         }
         ParsedEntry entry = (ParsedEntry) this.entries2.get(0);
-        byte[] decrypted = decryptWithFallback(entry.attribute.body.value, entry.attribute.header.tag.oidString, entry.attribute.header.content);
-        ContextSequence contextSequence = new ContextSequence();
-        contextSequence.parseAll(decrypted);
+        // an unencrypted key bag comes parsed already; an encrypted one is decrypted first
+        ContextSequence contextSequence = entry.detail;
+        if (entry.attribute != null) {
+            byte[] decrypted = decryptWithFallback(entry.attribute.body.value, entry.attribute.header.tag.oidString, entry.attribute.header.content);
+            contextSequence = new ContextSequence();
+            contextSequence.parseAll(decrypted);
+        }
         this.keyOid = contextSequence.serialNumber.tag.oidString;
         if (this.keyOid.equals(KeyConstants.RSA_KEY_OID)) {
             return 1;
@@ -87,7 +91,8 @@ public class Pkcs12KeyStore extends PemKeyStore {
                 return AsymmetricKeyHolder.getKeyFactory(StringDecoder3.decode(685, 3, 7), this.providerName).generatePrivate(new DSAPrivateKeySpec(new BigInteger(1, integerReader.value), new BigInteger(1, cascadeCodec.firstValue.value), new BigInteger(1, cascadeCodec.secondValue.value), new BigInteger(1, cascadeCodec.thirdValue.value)));
             } else if (this.keyOid.equals(KeyConstants.EC_KEY_OID)) {
                 HandshakeState handshakeState = new HandshakeState();
-                CertUtil.readPrivateKey(handshakeState, decrypted);
+                // a key from an unencrypted bag is encoded again, as PKCS#8
+                CertUtil.readPrivateKey(handshakeState, decrypted != null ? decrypted : contextSequence.toBytes());
                 return CertUtil.createKeyParams(handshakeState, this.providerName).privateKey;
             } else {
                 if (this.keyOid.equals(KeyConstants.EDWARDS_KEY_OID) || this.keyOid.equals(KeyConstants.EDWARDS_ALT_KEY_OID)) {
@@ -97,7 +102,7 @@ public class Pkcs12KeyStore extends PemKeyStore {
                     return null;
                 }
                 HandshakeState handshakeState2 = new HandshakeState();
-                CertUtil.readPrivateKey(handshakeState2, decrypted);
+                CertUtil.readPrivateKey(handshakeState2, decrypted != null ? decrypted : contextSequence.toBytes());
                 return CertUtil.createKeyParams(handshakeState2, this.providerName).privateKey;
             }
         } catch (Exception e) {
