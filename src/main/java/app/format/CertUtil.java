@@ -46,6 +46,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.jcajce.interfaces.EdDSAPrivateKey;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Certificate and key helpers for the key stores: PEM and DER reading, key data (HandshakeState:
@@ -520,6 +522,17 @@ public class CertUtil {
         if (key instanceof RSAPrivateCrtKey) {
             RSAPrivateCrtKey k = (RSAPrivateCrtKey) key;
             return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
+        }
+        // EC and Edwards keys: BouncyCastle reads the same PKCS#8 and derives the public point
+        if (key instanceof ECPrivateKey || key instanceof EdECPrivateKey) {
+            PrivateKey bc = KeyFactory.getInstance(key.getAlgorithm(), new BouncyCastleProvider()).generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
+            if (bc instanceof EdDSAPrivateKey) {
+                return KeyFactory.getInstance(key.getAlgorithm()).generatePublic(new X509EncodedKeySpec(((EdDSAPrivateKey) bc).getPublicKey().getEncoded()));
+            }
+            org.bouncycastle.jce.interfaces.ECPrivateKey ec = (org.bouncycastle.jce.interfaces.ECPrivateKey) bc;
+            org.bouncycastle.math.ec.ECPoint q = ec.getParameters().getG().multiply(ec.getD()).normalize();
+            return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(new ECPoint(q.getAffineXCoord().toBigInteger(),
+                    q.getAffineYCoord().toBigInteger()), ((ECPrivateKey) key).getParams()));
         }
         return null;
     }
