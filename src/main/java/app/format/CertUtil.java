@@ -1099,7 +1099,7 @@ public class CertUtil {
         tbs.beginConstructed(0xa0);
         tbs.writeLengthByte(2);
         tbs.endConstructed(false);
-        tbs.writeInteger(ByteUtil.intToMinimalBytes(serialNumber));
+        tbs.writeInteger(BigInteger.valueOf(serialNumber).toByteArray());
         tbs.writeBytes(algIdBytes);
         BerBuffer subjectName = new BerBuffer();
         writeName(subjectName, subject);
